@@ -81,7 +81,7 @@ public final class BlendSprite extends Animation {
                     }
                     if ( frameOriginX + fullW >= cx + cw )
                     {
-                        frameDrawW = cx + cw - frameOriginX;
+                        frameDrawW = cx + cw - frameDrawX;
                     }
                     if ( frameOriginY < cy )
                     {
@@ -90,7 +90,7 @@ public final class BlendSprite extends Animation {
                     }
                     if ( frameOriginY + fullH >= cy + ch )
                     {
-                        frameDrawH = cy + ch - frameOriginY;
+                        frameDrawH = cy + ch - frameDrawY;
                     }
 
 
@@ -181,7 +181,7 @@ public final class BlendSprite extends Animation {
                                 int dstR = srcR << 7 >> 31 | srcR;
                                 int dstG = srcG << 15 >> 31 | srcG;
                                 int dstB = srcB << 23 >> 31 | srcB;
-                                pixelScratch[ idx ] = ( dstR & 0xff0000 ) | ( dstG & 0xff00 ) | ( dstB & 0xff );
+                                pixelScratch[ idx ] = 0xff000000 | ( dstR & 0xff0000 ) | ( dstG & 0xff00 ) | ( dstB & 0xff );
                             }
                             ++idx;
                             --totalPixels;
@@ -210,7 +210,7 @@ public final class BlendSprite extends Animation {
                             int dstB = src & 0xff;
                             
                             // Each channel sum is clamped to its maximum, so 0xff0000 + 0xff0000
-                            // stays 0xff0000. The result carries no alpha bits.
+                            // stays 0xff0000. The result is opaque.
                             int sumR = srcR + dstR;
                             if ( sumR > 0xff0000 )
                             {
@@ -228,7 +228,7 @@ public final class BlendSprite extends Animation {
                             {
                                 sumB = 0xff;
                             }
-                            pixelScratch[ idx ] = sumR | sumG | sumB;
+                            pixelScratch[ idx ] = 0xff000000 | sumR | sumG | sumB;
                             ++idx;
                             --totalPixels;
                         }

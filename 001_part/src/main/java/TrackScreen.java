@@ -7,7 +7,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public interface Screen {
+public interface TrackScreen {
    /**
     * Given the current index and a key code, returns the index the track then moves to.
     */
