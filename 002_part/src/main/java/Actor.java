@@ -149,6 +149,32 @@ public final class Actor {
   public static Actor cursorActor;
   public static Actor effectActor;
   public static int lastHitId;
+  /**
+   * Set or read only by Game (no Actor piece has them): the script-start resets, the per-tick
+   * shared cooldown, the event id list, the load flag, the hero reset state and the run counters.
+   */
+  public static int y;
+  public static int z;
+  public static int sharedCooldown;
+  public boolean settled;
+  public static int activeCount;
+  public static int[] activeIndices;
+  public static boolean levelReady;
+  public int variant;
+  public static int playerState;
+  public static int defaultState;
+  public static Actor savedCompanion;
+  public static int[] initialPose;
+  public static int stepCount;
+  public Actor childActor;
+  public static Actor heldObject;
+  public static Actor touchedObject;
+  public static Actor carriedObject;
+  public static int spawnMode;
+  public int altControl;
+  public static int hitCount;
+  public static int killCount;
+  public static int coinCount;
   static {
     int[] powersOfTwo = {2, 4, 8, 16, 32, 64, 128, 256, 512};
     debugMode = false;
@@ -393,9 +419,9 @@ public final class Actor {
       this.setParam(0);
       this.setAnimation(data[0]);
       this.flags |= 1048576;
-      // Building a kind 13 actor whose stats[1] is 0, 11 or 12 also calls Game.enemyLeader(4).
+      // Building a kind 13 actor whose stats[1] is 0, 11 or 12 also calls Game.setPowerUpType(4).
       if(this.stats[1] == 0 || this.stats[1] == 11 || this.stats[1] == 12) {
-        Game.enemyLeader(4);
+        Game.setPowerUpType(4);
       }
 
       return;
@@ -572,8 +598,8 @@ public final class Actor {
       this.stats[2] = data[1];
       this.setParam(0);
       this.flags |= 1048576;
-      // Building a kind 29 actor sets the global Game.eventTimer to 30 as a side effect.
-      Game.eventTimer = 30;
+      // Building a kind 29 actor sets the global Game.extraX to 30 as a side effect.
+      Game.extraX = 30;
       return;
     case 30:
       this.stats = new int[4];
@@ -791,16 +817,16 @@ public final class Actor {
 				stats[23] = owner.stats[12];
 			break;
 		case 10:
-			stats[11] = Game.resolveObjectRef(stats[11]);
-			stats[12] = Game.resolveObjectRef(stats[12]);
-			stats[13] = Game.resolveObjectRef(stats[13]);
-			stats[14] = Game.resolveResourceRef(stats[14]);
+			stats[11] = Game.findSpecialById(stats[11]);
+			stats[12] = Game.findSpecialById(stats[12]);
+			stats[13] = Game.findSpecialById(stats[13]);
+			stats[14] = Game.findPickupById(stats[14]);
 			break;
 		case 12:
-			stats[3] = Game.resolveResourceRef(stats[3]);
+			stats[3] = Game.findPickupById(stats[3]);
 			break;
 		case 15:
-			stats[8] = Game.resolveObjectRef(stats[8]);
+			stats[8] = Game.findSpecialById(stats[8]);
 			break;
 		case 18:
 			remapAttr(5);
@@ -1326,8 +1352,8 @@ public final class Actor {
 					{
 						Game.activeEntity = Game.effects[i];
 						// Restoring a checkpoint restarts its timer and step.
-						Game.checkpointTimer = 0L;
-						Game.checkpointStep = 0;
+						Game.bonusTimerMs = 0L;
+						Game.cameraX = 0;
 						break;
 					}
 				}
@@ -1678,7 +1704,7 @@ public final class Actor {
         Actor.hitTally = -1;
         Actor.lastHitId = -1;
 
-        Game.keyLocked = false;
+        Game.keysLocked = false;
         Game.cursorX = 0;
         Game.cursorY = 0;
 
@@ -2574,14 +2600,14 @@ public final class Actor {
 
                     Actor.spawnedActor.setParam(1);
 
-                    ++Game.captureCount;
+                    ++Game.gridG;
 
                     // Spawns at player2's pixel position; bestDistance is bumped before use.
                     Actor actor = new Actor((byte) 29, new int[]{200, 388}, -1, Actor.player2.posX >> 8, Actor.player2.posY >> 8, ++Actor.bestDistance);
 
                     Game.addActorOnLayer(actor, (byte) 7);
 
-                    Game.addScore(5);
+                    Game.totalScore += 5;
                     Game.playSound(17);
 
                     return;
@@ -2865,7 +2891,7 @@ public final class Actor {
 
         // For kind 2, x measured from the scroll position must stay within 30 to 210 pixels (7680
         // and 53760 in fixed point).
-        if ((this.kind == 2) && (((x + Actor.player.posX - Game.scrollX) < 7680) || ((x + Actor.player.posX - Game.scrollX) >= 53760))) {
+        if ((this.kind == 2) && (((x + Actor.player.posX - Game.viewX) < 7680) || ((x + Actor.player.posX - Game.viewX) >= 53760))) {
 
             return false;
         }
@@ -2873,7 +2899,7 @@ public final class Actor {
 
         // Stages with bounds -1 limit x to the map at 22 pixels per tile; y is limited on every
         // stage.
-        if (Game.stageBounds[Game.stage] == -1) {
+        if (Game.rankTargets[Game.currentLevel] == -1) {
 
             if (x < 0) {
 
@@ -2928,11 +2954,11 @@ public final class Actor {
             }
         }
 
-        for (int i_2 = 0; i_2 < Game.obstacles.length; i_2++) {
+        for (int i_2 = 0; i_2 < Game.projectiles.length; i_2++) {
 
             Actor a_2;
 
-            if (((a_2 = Game.obstacles[i_2]) != null) && (a_2.kind != 0) && containsPoint(x >> 8, y >> 8, a_2.getCorners())) {
+            if (((a_2 = Game.projectiles[i_2]) != null) && (a_2.kind != 0) && containsPoint(x >> 8, y >> 8, a_2.getCorners())) {
 
                 return false;
             }
@@ -2970,7 +2996,7 @@ public final class Actor {
 
         Actor barrier;
 
-        if (((barrier = Game.barrier) != null) && (barrier.kind != 0) && Actor.hasArea(barrier.getCorners()) && containsPoint(x >> 8, y >> 8, barrier.getCorners())) {
+        if (((barrier = Game.bossActor2) != null) && (barrier.kind != 0) && Actor.hasArea(barrier.getCorners()) && containsPoint(x >> 8, y >> 8, barrier.getCorners())) {
 
             return false;
         }
@@ -3158,14 +3184,14 @@ public final class Actor {
             }
         }
 
-        // Releasing the 0x4020 keys while specialReady is set opens a 10-tick window. A matching
+        // Releasing the 0x4020 keys while doubleTap is set opens a 10-tick window. A matching
         // direction press inside it records routeCount 0 to 3. Action 29 only starts when that
         // move's upgrade level is above 1, but routeCount is set either way. The forward keys
         // depend on facing: 0x1010 and 0x2 for facing 0, 0x2040 and 0x8 for facing 1.
         if ((mode == 0) || (mode == 1) || (mode == 3))
         {
-            if ((Game.specialReady) && ((Game.keysReleased & 0x4020) != 0)) {
-                Game.specialReady = false;
+            if ((Game.doubleTap) && ((Game.frameCost & 0x4020) != 0)) {
+                Game.doubleTap = false;
                 counterP = 1;
                 counterQ = 10;
             }
@@ -3308,8 +3334,8 @@ public final class Actor {
                         break;
                     }
                     setAction(10);
-                    Game.scorePopups += 1;
-                    Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusScores[Game.difficulty], 384}, -1, focusActor.posX >> 8, focusActor.posY >> 8, ++bestDistance), (byte) 7);
+                    Game.gridA += 1;
+                    Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, focusActor.posX >> 8, focusActor.posY >> 8, ++bestDistance), (byte) 7);
                     focusActor.setParam(19);
                     focusActor.setAnimation(42 + focusActor.facing);
                     // The released unit is moved 1000 px (256000) down and marked 0x100000.
@@ -3468,10 +3494,10 @@ public final class Actor {
                     // it started itself.
                     if (Game.timerState == 0) {
                         Game.startTimer();
-                        Game.timerMillis = 5000;
+                        Game.endTime = 5000;
                         finishedFlag = true;
                     }
-                    if (Game.timerMillis / 1000 > Game.timerLimit)
+                    if (Game.endTime / 1000 > Game.timerLimit)
                     {
                         for (int index = 0; index < Game.activeObjects.length; index++) {
                             Actor enemy = Game.activeObjects[index];
@@ -3486,8 +3512,8 @@ public final class Actor {
                                 Game.addActor(burst);
                                 burst.setParam(1);
                                 burst.setAnimation(burst.stats[1]);
-                                Game.killCount += 1;
-                                Actor scorePopup = new Actor((byte) 29, new int[]{Game.killScores[Game.difficulty], 385}, -1, enemy.posX >> 8, (enemy.posY >> 8) - enemy.stats[20], ++bestDistance);
+                                Game.agilityStat += 1;
+                                Actor scorePopup = new Actor((byte) 29, new int[]{Game.bonusTableB[Game.difficulty], 385}, -1, enemy.posX >> 8, (enemy.posY >> 8) - enemy.stats[20], ++bestDistance);
 
                                 Game.addActorOnLayer(scorePopup, (byte) 7);
                                 // Kind 0 keeps the enemy out of every later kind 3 scan. A carried
@@ -3534,7 +3560,7 @@ public final class Actor {
                 if (hitTally != 25) {
                     setAction(25);
                 }
-                else if (((Game.inputMask & 0x4020) == 0) && (((Game.keysRepeat & 0x4020) == 0) || (flashFrames[leaderActor.stats[1]] != 1)))
+                else if (((Game.inputMask & 0x4020) == 0) && (((Game.keyPressed & 0x4020) == 0) || (flashFrames[leaderActor.stats[1]] != 1)))
                 {
                     if (finished) {
                         setAction(22);
@@ -3572,7 +3598,7 @@ public final class Actor {
                         // y. Its stats[3] keeps the distance from the feet up to the hit box top.
                         Actor projectile = new Actor((byte) 9, projectileStats, projectileAnim, this.facing == 1 ? hitBox[0] : hitBox[2], this.posY >> 8, ++bestDistance);
 
-                        Game.putInFreeSlot(projectile, Game.projectiles);
+                        Game.putInFreeSlot(projectile, Game.explosionObjects);
                         projectile.parent = this;
                         Game.addActor(projectile);
 
@@ -3662,12 +3688,12 @@ public final class Actor {
                 if (cooldown2 < 0)
                     cooldown2 = 0;
 
-                // timeMillis / 1000 equals 15 or 30 for a whole second. The 3000 cooldown keeps
+                // bonusTimerMs / 1000 equals 15 or 30 for a whole second. The 3000 cooldown keeps
                 // the hint from being shown on every tick of it.
-                if ((cooldown2 <= 0) && ((Game.timeMillis / 1000L == 15L) || (Game.timeMillis / 1000L == 30L))) {
+                if ((cooldown2 <= 0) && ((Game.bonusTimerMs / 1000L == 15L) || (Game.bonusTimerMs / 1000L == 30L))) {
                     cooldown2 = 3000;
-                    if (!Game.isHintShowing())
-                        Game.showHint(Game.hintActor.stats[5], false);
+                    if (Game.currentMode != 24)
+                        Game.showHint(Game.activeEntity.stats[5], false);
                 }
                 moveCursor();
 
@@ -3686,20 +3712,20 @@ public final class Actor {
                         {
                             Actor scorePopup;
                             // A target with stats[8] of 0 scores and shows popup 384. Any other
-                            // value costs a point, with targetCount floored at 0, and shows popup
+                            // value costs a point, with cameraX floored at 0, and shows popup
                             // 383.
                             if (target.stats[8] == 0) {
-                                Game.targetCount += 1;
+                                Game.cameraX += 1;
                                 Game.refreshHud();
-                                Game.scorePopups += 1;
-                                scorePopup = new Actor((byte) 29, new int[]{Game.bonusScores[Game.difficulty], 384}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
+                                Game.gridA += 1;
+                                scorePopup = new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
                             }
                             else {
-                                Game.targetCount -= 1;
-                                if (Game.targetCount < 0)
-                                    Game.targetCount = 0;
-                                Game.scorePopups += 1;
-                                scorePopup = new Actor((byte) 29, new int[]{-Game.bonusScores[Game.difficulty], 383}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
+                                Game.cameraX -= 1;
+                                if (Game.cameraX < 0)
+                                    Game.cameraX = 0;
+                                Game.gridA += 1;
+                                scorePopup = new Actor((byte) 29, new int[]{-Game.ammoCosts[Game.difficulty], 383}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
                             }
                             Game.addActorOnLayer(scorePopup, (byte) 7);
 
@@ -3711,7 +3737,7 @@ public final class Actor {
                     for (int index = 0; index < Game.activeObjects.length; index++) {
                         Actor enemy = Game.activeObjects[index];
                         if ((enemy != null) && (enemy.kind == 3) && (enemy.stats[0] != 2) && ((enemy.flags & 0x40000) == 0) && (rectsOverlap(cursorBox, enemy.getCollisionBox()))) {
-                            Game.onSpecialHit();
+                            Game.refreshHud();
                             for (int actorIndex = 0; actorIndex < Game.bonusCount3; actorIndex++) {
                                 if (Game.objects[actorIndex].objectId == 356) {
                                     Game.objects[actorIndex].setAnimation(48);
@@ -3893,12 +3919,12 @@ public final class Actor {
                     this.posY = savedY;
                     bossActor.flags &= ~0x40000;
                     if (bossActor.stats[3] != -1) {
-                        Game.focusActor = this;
+                        Game.cameraTarget = this;
                         Game.focusOn(this);
                     }
                     bossActor = null;
                     setAction(0);
-                    Game.setGameState(4);
+                    Game.setState(4);
                     heldActor.flags |= 0x40000;
                 }
                 break;
@@ -3967,7 +3993,7 @@ public final class Actor {
                             pickup.setParam(4);
                             pickup.setAnimation(4 + pickup.facing);
                             Game.playSound(15);
-                            Game.targetCount += 1;
+                            Game.cameraX += 1;
                             Game.refreshHud();
                             break;
                         }
@@ -3999,17 +4025,17 @@ public final class Actor {
                         {
                             Actor scorePopup;
                             if (marker.stats[1] == 15) {
-                                Game.targetCount += 1;
+                                Game.cameraX += 1;
                                 Game.refreshHud();
-                                Game.scorePopups += 1;
-                                scorePopup = new Actor((byte) 29, new int[]{Game.bonusScores[Game.difficulty], 384}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
+                                Game.gridA += 1;
+                                scorePopup = new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
                             }
                             else {
-                                Game.targetCount -= 1;
-                                if (Game.targetCount < 0)
-                                    Game.targetCount = 0;
-                                Game.scorePopups += 1;
-                                scorePopup = new Actor((byte) 29, new int[]{-Game.bonusScores[Game.difficulty], 383}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
+                                Game.cameraX -= 1;
+                                if (Game.cameraX < 0)
+                                    Game.cameraX = 0;
+                                Game.gridA += 1;
+                                scorePopup = new Actor((byte) 29, new int[]{-Game.ammoCosts[Game.difficulty], 383}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
                             }
                             Game.addActorOnLayer(scorePopup, (byte) 7);
 
@@ -4060,13 +4086,13 @@ public final class Actor {
                 if (hasArea(getHitBox())) {
                     Game.playSound(3);
                     attackCount += 400;
-                    Game.pullActor.setParam(1);
-                    Game.pullActor.setAnimation(Game.pullActor.stats[2]);
+                    Game.bonusObject.setParam(1);
+                    Game.bonusObject.setAnimation(Game.bonusObject.stats[2]);
                     // 64*256 = 16384 and each hit adds 400, so the 41st connecting hit ends the
                     // pull (40*400 = 16000, 41*400 = 16400). attackCount is not reset here.
                     if (attackCount > 64 * 256) {
                         setAction(0);
-                        Game.pullActor.kind = 0;
+                        Game.bonusObject.kind = 0;
                         Game.refreshHud();
                     }
                 }
@@ -4132,9 +4158,9 @@ public final class Actor {
         // The camera is reset every tick and then set again by the mode. The owner and secondary
         // boss checks below run later, so they override the mode, and the secondary boss check
         // wins over all.
-        Game.cameraLocked = false;
-        Game.cameraOffsetX = 0;
-        Game.cameraOffsetY = 0;
+        Game.cameraEnabled = false;
+        Game.comboTimer = 0;
+        Game.comboMultiplier = 0;
         switch (mode)
         {
             case 1:
@@ -4149,11 +4175,11 @@ public final class Actor {
             case 55:
             case 56:
             case 59:
-                Game.cameraLocked = true;
-                Game.cameraOffsetX = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
-                Game.cameraOffsetY = 0;
+                Game.cameraEnabled = true;
+                Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
+                Game.comboMultiplier = 0;
                 // walk towards the pointer target by simulating key presses
-                if ((Game.pointerY != 0) && (Game.targetIndices[Game.selectedTarget] != -1) && (mode != 39) && (mode != 33)
+                if ((Game.pointerY != 0) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
                         && (mode != 51) && (player2.owner == null))
                 {
                     // Pointer walking presses keys on the canvas as if they came from the device.
@@ -4171,7 +4197,7 @@ public final class Actor {
                             Game.keyEvents = 0;
                             Game.heldKeys = 0;
                             Game.inputMask = 0;
-                            Game.keysRepeat = 0;
+                            Game.keyPressed = 0;
                             Game.pointerY = 0;
                             GloftCHUK.canvas.keyPressed(53);
                         }
@@ -4190,7 +4216,7 @@ public final class Actor {
                         Game.heldKeys = 0;
                         GloftCHUK.canvas.keyPressed(dy > 0 ? -1 : -2);
                     }
-                    Actor target = Game.allActors[Game.targetIndices[Game.selectedTarget]];
+                    Actor target = Game.allActors[Game.hitIndexes[Game.targetIndex]];
                     int[] targetBox = target.getCollisionBox();
 
                     int[] box = getCollisionBox();
@@ -4198,7 +4224,7 @@ public final class Actor {
                         Game.keyEvents = 0;
                         Game.heldKeys = 0;
                         Game.inputMask = 0;
-                        Game.keysRepeat = 0;
+                        Game.keyPressed = 0;
                         Game.pointerY = 0;
                         GloftCHUK.canvas.keyPressed(53);
                     }
@@ -4207,9 +4233,9 @@ public final class Actor {
 
             case 42:
                 if (bossActor.stats[3] != -1) {
-                    Game.cameraLocked = true;
-                    Game.cameraOffsetX = 0;
-                    Game.cameraOffsetY = 0;
+                    Game.cameraEnabled = true;
+                    Game.comboTimer = 0;
+                    Game.comboMultiplier = 0;
                 }
                 break;
 
@@ -4218,22 +4244,22 @@ public final class Actor {
         }
         if ((this.owner != null) && (player2.owner.kind == 12) &&
                 (player2.owner.stats[0] == 2)) {
-            Game.cameraLocked = true;
-            Game.cameraOffsetX = 0;
-            Game.cameraOffsetY = 0;
+            Game.cameraEnabled = true;
+            Game.comboTimer = 0;
+            Game.comboMultiplier = 0;
         }
 
         if ((this.owner != null) && (player2.owner.kind == 12) && (player2.owner.stats[4] == 2))
         {
-            Game.cameraLocked = true;
-            Game.cameraOffsetX = 0;
-            Game.cameraOffsetY = -132;
+            Game.cameraEnabled = true;
+            Game.comboTimer = 0;
+            Game.comboMultiplier = -132;
         }
 
         if ((Game.exitActor != null) && (Game.exitActor.kind != 0)) {
-            Game.cameraLocked = true;
-            Game.cameraOffsetX = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
-            Game.cameraOffsetY = 0;
+            Game.cameraEnabled = true;
+            Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
+            Game.comboMultiplier = 0;
         }
 
         int[] landingBox;
@@ -4253,23 +4279,23 @@ public final class Actor {
         // stays within x 10-230 and y 10-310.
         for (int idx = 0; idx < 4; idx++) {
             if ((Game.heldKeys & directionMasks[idx]) != 0) {
-                Game.startX += dropX[idx] * 10;
-                Game.startY += slotAnimIds[idx] * 10;
+                Game.cursorX += dropX[idx] * 10;
+                Game.cursorY += slotAnimIds[idx] * 10;
                 
-                if (Game.startX < 10) {
-                    Game.startX = 10;
+                if (Game.cursorX < 10) {
+                    Game.cursorX = 10;
                 }
                 
-                if (Game.startX > 230) {
-                    Game.startX = 230;
+                if (Game.cursorX > 230) {
+                    Game.cursorX = 230;
                 }
                 
-                if (Game.startY > 310) {
-                    Game.startY = 310;
+                if (Game.cursorY > 310) {
+                    Game.cursorY = 310;
                 }
                 
-                if (Game.startY < 10) {
-                    Game.startY = 10;
+                if (Game.cursorY < 10) {
+                    Game.cursorY = 10;
                 }
             }
         }
@@ -4483,11 +4509,11 @@ public final class Actor {
         checkHitCarriers(box, checkRange, damage, player2, 12);
         
         if (mode == 20 && (animId == 61 || animId == 62)) {
-            Game.triggerEffect(16);
+            Game.playSound(16);
         }
         
         if (mode == 20 && (animId == 59 || animId == 60)) {
-            Game.startEffect(15);
+            Game.playSound(15);
         }
         
         for (int idx = 0; idx < Game.activeObjects.length; idx++) {
@@ -4572,7 +4598,7 @@ public final class Actor {
                         } else {
                             setAction(5);
                         }
-                    } else if (Game.tapEnabled && ((Game.tapKeys & 4112) != 0 && facing == 0 || (Game.tapKeys & 8256) != 0 && facing == 1)) {
+                    } else if (Game.doubleTap && ((Game.keyEvents & 4112) != 0 && facing == 0 || (Game.keyEvents & 8256) != 0 && facing == 1)) {
                         setAction(11);
                     }
                 }
@@ -4588,7 +4614,7 @@ public final class Actor {
                     return;
                 }
             } else if (mode == 22 || mode == 23) {
-                if ((Game.inputMask & 16416) != 0 || (Game.repeatedKeys & 16416) != 0 && flashFrames[leaderActor.stats[1]] == 1) {
+                if ((Game.inputMask & 16416) != 0 || (Game.keyPressed & 16416) != 0 && flashFrames[leaderActor.stats[1]] == 1) {
                     updateAi();
                 }
                 
@@ -4688,7 +4714,7 @@ public final class Actor {
                 Game.keyEvents = 0;
                 Game.heldKeys = 0;
                 Game.inputMask = 0;
-                Game.repeatedKeys = 0;
+                Game.keyPressed = 0;
             }
             
             hits = -1;
@@ -4698,10 +4724,10 @@ public final class Actor {
         
         // The timer is reset before the busy and transition checks, so it is reset even when the
         // charge does not start.
-        Game.timerRemaining = 4000L;
+        Game.effectTimerMs = 4000L;
         
-        for (int idx = 0; idx < Game.busyFlags.length; idx++) {
-            if (Game.busyFlags[idx]) {
+        for (int idx = 0; idx < Game.flags.length; idx++) {
+            if (Game.flags[idx]) {
                 return;
             }
         }
@@ -4819,26 +4845,26 @@ public final class Actor {
                 targetActor.posX = (box[0] - targetActor.stats[8]) << 8;
                 
                 if (mode == 13) {
-                    targetActor.stats[7] = -Game.carryPaths[targetActor.stats[11]].stats[frame];
+                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[11]].stats[frame];
                 } else if (mode == 15) {
-                    targetActor.stats[7] = -Game.carryPaths[targetActor.stats[12]].stats[frame];
+                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[12]].stats[frame];
                 } else if (mode == 18) {
-                    targetActor.stats[7] = -Game.carryPaths[targetActor.stats[13]].stats[frame];
+                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[13]].stats[frame];
                 } else if (mode == 14) {
                     // Mode 14 takes the path index from attackIndex(43) - 1 rather than frame.
-                    targetActor.stats[7] = -Game.carryPaths[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
+                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
                 }
             } else {
                 targetActor.posX = (box[2] - targetActor.stats[8]) << 8;
                 
                 if (mode == 13) {
-                    targetActor.stats[7] = Game.carryPaths[targetActor.stats[11]].stats[frame];
+                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[11]].stats[frame];
                 } else if (mode == 15) {
-                    targetActor.stats[7] = Game.carryPaths[targetActor.stats[12]].stats[frame];
+                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[12]].stats[frame];
                 } else if (mode == 18) {
-                    targetActor.stats[7] = Game.carryPaths[targetActor.stats[13]].stats[frame];
+                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[13]].stats[frame];
                 } else if (mode == 14) {
-                    targetActor.stats[7] = Game.carryPaths[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
+                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
                 }
             }
             
@@ -5023,30 +5049,30 @@ public final class Actor {
                         // count the kill by grade and spawn its popup
                         switch (killType) {
                             case 0:
-                                Game.hitsA++;
-                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.hitSpritesA[Game.hitSpriteSet], 384}, -1,
+                                Game.gridA++;
+                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 1:
-                                Game.hitsB++;
-                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.hitSpritesB[Game.hitSpriteSet], 387}, -1,
+                                Game.gridC++;
+                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableC[Game.difficulty], 387}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 2:
-                                Game.hitsC++;
-                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.hitSpritesC[Game.hitSpriteSet], 385}, -1,
+                                Game.agilityStat++;
+                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableB[Game.difficulty], 385}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 3:
-                                Game.hitsD++;
-                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.hitSpritesD[Game.hitSpriteSet], 386}, -1,
+                                Game.gridD++;
+                                Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableD[Game.difficulty], 386}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 Game.playSound(-1);
                                 break;
                             default:
                                 break;
                         }
-                        Game.refreshView();
+                        Game.refreshHud();
                         companion.setAnimation(2);
                         if (spriteIndex == 1) {
                             Game.playSound(9);
@@ -5076,12 +5102,12 @@ public final class Actor {
                         // Hit animation 42 is scored as a grade A kill, with its popup at
                         // player2's position, even though health stays above zero.
                         if (hitAnim == 42) {
-                            Game.hitsA++;
-                            Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.hitSpritesA[Game.hitSpriteSet], 384}, -1,
+                            Game.gridA++;
+                            Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1,
                                     player2.posX >> 8, player2.posY >> 8, ++bestDistance), (byte) 7);
                             setParam(19);
                             setAnimation(hitAnim + facing);
-                            Game.refreshView();
+                            Game.refreshHud();
                             // Moves the actor 1000 px down.
                             posY += 256000;
                             flags |= 0x100000;
@@ -5333,7 +5359,7 @@ public final class Actor {
         if (gridSize != stats[20]) return;
 
         {
-            final int sxTest = (posX + player.posX - offsetX >> 8) + Game.scrollX;
+            final int sxTest = (posX + player.posX - offsetX >> 8) + Game.clipLeft;
 
             // Lunge: 30% roll, target 76 to 116 px away horizontally and within 20 px vertically,
             // and the screen x inside the map width.
@@ -5435,7 +5461,7 @@ public final class Actor {
         }
 
         {
-            final int sxTest = (posX + player.posX - offsetX >> 8) + Game.scrollX;
+            final int sxTest = (posX + player.posX - offsetX >> 8) + Game.clipLeft;
 
             if (Game.randomInt(10) < 3 && Math.abs(posX - player2.posX) < 29696 && Math.abs(posX - player2.posX) > 19456 && Math.abs(posY - player2.posY) < 5120 && sxTest > 0 && sxTest < Game.mapWidth) {
                 if (posX <= player2.posX && facing != 1) {
@@ -5584,12 +5610,12 @@ public final class Actor {
                     setParam(21);
                     // Animation ids come in pairs; adding side (0 or 1) picks the facing variant.
                     setAnimation(42 + this.facing);
-                    Game.refresh();
+                    Game.refreshHud();
                 }
             } else if (!containsPoint(this.posX >> 8, this.posY >> 8, ownerCorners)) {
                 setParam(21);
                 setAnimation(42 + this.facing);
-                Game.refresh();
+                Game.refreshHud();
             }
         }
         switch (this.stats[0]) {
@@ -5609,7 +5635,7 @@ public final class Actor {
                 break;
             case 4:
                 if (animDone) {
-                    if (Game.timerRemaining <= 0) {
+                    if (Game.effectTimerMs <= 0) {
                         ammo3 += 10;
                     }
                     // ammo3 is capped at 33 per bar; with barCount 3 the cap is 99.
@@ -5623,9 +5649,9 @@ public final class Actor {
                         this.flags |= 0x40000;
                         this.flags |= 0x80000;
                         setParam(5);
-                        Game.spawnCount++;
+                        Game.cameraX++;
                         this.stats[5] = defaultDamage;
-                        Game.refresh();
+                        Game.refreshHud();
                         cooldown2 = 0;
                     } else {
                         this.kind = 0;
@@ -5683,7 +5709,7 @@ public final class Actor {
                         // The projectile starts at the hitbox's front edge, the left edge for side
                         // 1 and the right edge otherwise, at the shooter's foot y.
                         Actor proj9 = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox[0] : hitBox[2], this.posY >> 8, ++bestDistance);
-                        Game.putInFreeSlot(proj9, Game.projectiles);
+                        Game.putInFreeSlot(proj9, Game.explosionObjects);
                         // next points back at the shooter. updateKind9 reads it to drop linked
                         // projectiles and to change the shooter's state.
                         proj9.parent = this;
@@ -5788,11 +5814,11 @@ public final class Actor {
                 if (animDone) {
                     this.stats[19] -= 20 + this.frame * 20 + 120;
                     Game.playSound(10);
-                    Game.playEffect(10);
+                    Game.playSound(10);
                     setParam(20);
                     setAnimation(46 + this.facing);
-                    Game.spawnEffect(5);
-                    Game.spawnEffect(-1);
+                    Game.playSound(5);
+                    Game.playSound(-1);
                 }
                 break;
             case 20:
@@ -5821,13 +5847,13 @@ public final class Actor {
             case 23:
                 if (hasArea(getHitBox())) {
                     Game.playSound(20);
-                    Game.playEffect(20);
+                    Game.playSound(20);
                     takeDamage(this.stats[7]);
                     if (mode == 4) {
                         player2.setAction(35);
                     }
                     if (this.animId2 != this.frame) {
-                        Game.spawnEffect(12);
+                        Game.playSound(12);
                     }
                 }
                 if (animDone) {
@@ -5853,7 +5879,7 @@ public final class Actor {
                 if (Math.abs(this.posX - player2.posX) < this.stats[10] && angle < 443) {
                     setDirection(this.posX < player2.posX ? 3 : 2);
                     setParam(26);
-                    Game.playVoice(palette[(Game.allActors[this.stats[13]].stats[1])], 2);
+                    Game.playSoundLooped(palette[(Game.allActors[this.stats[13]].stats[1])], 2);
                     // targetRanges row of the linked unit: [1] is the level shot, [2] the shot for a
                     // target with smaller y and [3] for larger y, and [2] == -1 means only the
                     // level shot exists. [0] is the animation the unit returns to afterwards.
@@ -5877,7 +5903,7 @@ public final class Actor {
                         int[] projFrameData = {soundId[unit.stats[1]], unit.stats[2], this.facing, 0, 7, player2.posX, player2.posY};
                         int projDirection = actionTable[soundId[unit.stats[1]]][0];
                         Actor proj9 = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox3[0] : hitBox3[2], this.posY >> 8, ++bestDistance);
-                        Game.putInFreeSlot(proj9, Game.projectiles);
+                        Game.putInFreeSlot(proj9, Game.explosionObjects);
                         proj9.parent = this;
                         Game.addActor(proj9);
                     }
@@ -5918,9 +5944,9 @@ public final class Actor {
             return;
         }
         if (this.stats[1] == 3) {
-            // Drawing a type 3 unit also records it as Game.focusUnit, so that value depends on
+            // Drawing a type 3 unit also records it as Game.pendingEffect, so that value depends on
             // this draw having run.
-            Game.focusUnit = this;
+            Game.pendingEffect = this;
         }
         drawShadow(g);
         drawSprite(g);
@@ -6314,8 +6340,8 @@ public final class Actor {
         switch (stats[0]) {
             case 0:
                 if (hasArea((bounds = getCornersRaw()))) {
-                    Game.shakeScreen(4);
-                    Game.flashScreen(4);
+                    Game.setPowerUpType(4);
+                    Game.setPowerUpLevel(4);
                     for (int i = 0; i < Game.objects.length; i++) {
                         if ((obj = Game.objects[i]) != null && obj.kind == 3 && (obj.flags & 0x40000) == 0
                                 && rectsOverlap(bounds, obj.getCornersRaw())) {
@@ -6477,8 +6503,8 @@ public final class Actor {
                 // pixels on either axis, not both.
                 if (Math.abs(posX + player.posX - 55040) < 1280
                         || Math.abs(posY + player.posY - 5120) < 1280) {
-                    Game.collectedCount++;
-                    Game.updateFlags |= 2;
+                    Game.gridE++;
+                    Game.dirtyFlags |= 2;
                     this.kind = 0;
                 }
                 posX += (55040 - posX - player.posX) / 5;
@@ -6511,9 +6537,9 @@ public final class Actor {
         switch (stats[0]) {
             case 100:
                 if (stats[3] != 0) {
-                    Game.queueEvent(stats[1], false);
+                    Game.setLevelActive(stats[1], false);
                 } else {
-                    Game.startEvent(stats[1]);
+                    Game.loadLevelById(stats[1]);
                 }
                 return;
             case 101:
@@ -6539,8 +6565,8 @@ public final class Actor {
                     return;
                 }
                 Game.activeEntity = this;
-                Game.triggerTime = 0L;
-                Game.triggerStep = 0;
+                Game.bonusTimerMs = 0L;
+                Game.cameraX = 0;
                 flags &= -16385;
                 if (Game.activeEntity.stats[2] == 3 || Game.activeEntity.stats[2] == 6) {
                     (Game.activeEntity.stats[2] == 6 ? player2 : player2).setAction(Game.activeEntity.stats[2] == 6 ? 51 : 32);
@@ -6549,14 +6575,14 @@ public final class Actor {
                     player.posX = -posX;
                     player2.posY = 310 << 8;
                     player2.posX = -player.posX + 30*256;
-                    Game.sceneTime = 0L;
+                    Game.bonusTimerMs = 0L;
                     effectActor.setAnimation(37);
                     if (targetActor != null)
                         targetActor.kind = 0;
                 }
                 if (Game.activeEntity.stats[2] == 5) {
                     player2.setAction(49);
-                    Game.sceneTime = 0L;
+                    Game.bonusTimerMs = 0L;
                     player.posX = -posX;
                     player2.posY = 310 << 8;
                     player2.posX = -player.posX + 20*256;
@@ -6566,8 +6592,8 @@ public final class Actor {
                 }
                 if (Game.activeEntity.stats[2] == 10) {
                     player2.setAction(56);
-                    player2.posX = Game.anchor.posX - 50*256;
-                    player2.posY = Game.anchor.posY;
+                    player2.posX = Game.bossActor2.posX - 50*256;
+                    player2.posY = Game.bossActor2.posY;
                     attackCount = -256 * 64;
                     if (targetActor != null)
                         targetActor.kind = 0;
@@ -6583,7 +6609,7 @@ public final class Actor {
                     if (mode == 2) {
                         return;
                     }
-                    Game.prepareExit();
+                    Game.stopSound();
                     if (mode == 30) {
                         Game.pendingMode = 30;
                         kindCountE = stats[2];
@@ -6594,7 +6620,7 @@ public final class Actor {
                             targetActor = null;
                         }
                         kindCountE = stats[2];
-                        Game.finishStage();
+                        Game.clipY = 30;
                         Game.playSound(25);
                     }
                     return;
@@ -6607,12 +6633,12 @@ public final class Actor {
                     int oldY = player2.posY;
                     player2.posX = (bounds[0] + bounds[2]) / 2;
                     player2.posY = (bounds[1] + bounds[3]) / 2;
-                    Game.saveRespawn();
+                    Game.saveCharacter();
                     player2.posX = oldX;
                     player2.posY = oldY;
                     return;
                 } else if (stats[1] == 2) {
-                    Game.unlockFlags[2] = 2;
+                    Game.counters[2] = 2;
                     if (barCount < 1) {
                         barCount = 1;
                     }
@@ -6632,7 +6658,7 @@ public final class Actor {
                     }
                     return;
                 } else if (stats[1] == 4) {
-                    Game.sceneTime = 0L;
+                    Game.bonusTimerMs = 0L;
                     player2.setAction(39);
                     if (stats[2] == 1) {
                         ammo2 = 24;
@@ -6660,8 +6686,8 @@ public final class Actor {
                 }
                 return;
             case 106:
-                Game.pendingTrigger = this;
-                Game.pendingTime = 0L;
+                Game.activeDialog = this;
+                Game.activeTimerMs = 0L;
                 flags &= -16385;
                 return;
             case 107:
@@ -7024,18 +7050,18 @@ public final class Actor {
         int drawY = ((posY + player.posY - offsetY) >> 8) + Game.boxTop;
         if (kind == 2) {
             drawY -= gridSize;
-            if (Game.mode == 4 && Game.phase == 0) {
-                if (Game.gripping && ((inputDirection == 2 && drawX < Game.limitLeft)
+            if (Game.currentMode == 4 && Game.coinCount2 == 0) {
+                if (Game.dragActive && ((inputDirection == 2 && drawX < Game.limitLeft)
                         || (inputDirection == 3 && drawX > Game.limitRight)
                         || (inputDirection == 0 && drawY < Game.limitY)
                         || (inputDirection == 1 && drawY > Game.limitY))) {
                     // Moving past the limit in the held direction drops the grip and zeroes its
                     // rectangle before the new anchor is stored.
-                    Game.gripW = Game.gripH = Game.gripX = Game.gripY = 0;
-                    Game.gripping = false;
+                    Game.delayCount = Game.delayTimer = Game.reverbLevel = Game.reverbTimer = 0;
+                    Game.dragActive = false;
                 }
-                Game.anchorX = drawX;
-                Game.anchorY = drawY;
+                Game.dragRefX = drawX;
+                Game.dragRefY = drawY;
             }
         }
         if (kind == 3) {
@@ -7196,7 +7222,7 @@ public final class Actor {
             pips -= 20;
             x += 24;
         }
-        Game.hudRight = x - 2 - 8;
+        Game.pauseIconX = x - 2 - 8;
         int index = 4;
         cursorActor.setAnimation(ammo3 >= 33 ? index : 5);
         if (barCount > 0) {
@@ -7279,7 +7305,7 @@ public final class Actor {
 
 
     private void drawIfVisible(Graphics graphics) {
-        if (Game.phase != 0) {
+        if (Game.coinCount2 != 0) {
             return;
         }
         if (stats[0] != -1) {
@@ -7408,8 +7434,8 @@ public final class Actor {
                 // lead actor's stats[2] is 1.
                 if (frame == 0 && attackCooldown == 0) {
                     if (Game.activeEntity != null && Game.activeEntity.stats[2] == 1) {
-                        Game.spawnCount++;
-                        Game.refreshCombo();
+                        Game.cameraX++;
+                        Game.refreshHud();
                     }
                 }
                 int linkIdx = stats[14];
@@ -7437,8 +7463,8 @@ public final class Actor {
             case 7:
                 if (frame == 0 && attackCooldown == 0) {
                     if (Game.activeEntity != null && Game.activeEntity.stats[2] == 1) {
-                        Game.spawnCount++;
-                        Game.refreshCombo();
+                        Game.cameraX++;
+                        Game.refreshHud();
                     }
                 }
                 if ((linkIdx = stats[14]) != -1) {
@@ -7449,8 +7475,8 @@ public final class Actor {
                 stats[17] += 20 + stats[18] * 20;
                 if (stats[18] == 8) {
                     stats[17] -= 20 + frame * 20 + 120;
-                    Game.playCue(10);
-                    Game.stopCue(10);
+                    Game.playSound(10);
+                    Game.stopPlayerIfCurrent(10);
                     // Entering state 8 resets the counter; the increment below leaves it at 1 on
                     // the first state 8 tick.
                     setParam(8);
@@ -7570,8 +7596,8 @@ public final class Actor {
             if (outside == 0) {
                 kind = 0;
                 if (Game.activeEntity != null && Game.activeEntity.stats[2] == 1) {
-                    Game.spawnCount++;
-                    Game.refreshCombo();
+                    Game.cameraX++;
+                    Game.refreshHud();
                 }
                 return false;
             }
@@ -7823,7 +7849,7 @@ public final class Actor {
 	private void drawMarkers() {
 		int[] corners = computeCorners(posX, posY);
 		for (int i = 0; i < corners.length / 2; i++)
-			sprites[22].drawTile(16 + Game.inputKey % 2, corners[i * 2] + (player.posX >> 8), corners[i * 2 + 1] + (player.posY >> 8), stats[10] > 0 ? 0 : 1);
+			sprites[22].drawTile(16 + Game.animTick % 2, corners[i * 2] + (player.posX >> 8), corners[i * 2 + 1] + (player.posY >> 8), stats[10] > 0 ? 0 : 1);
 	}
 
 
@@ -7867,8 +7893,8 @@ public final class Actor {
 				stats[6] = -1;
 			}
 			if (hasSingleTickStartFrame() && stats[5] == 1 && Game.activeEntity != null && Game.activeEntity.stats[2] == 2) {
-				Game.objectiveCount++;
-				Game.updateObjectives();
+				Game.cameraX++;
+				Game.refreshHud();
 			}
 			if (isLastFrame()) {
 				kind = 0;
@@ -8031,12 +8057,12 @@ public final class Actor {
 				} else
 					setAnimation(stats[13] == 1 ? 6 : 3);
 				posX += stats[10];
-				Game.followCamera = true;
+				Game.cameraEnabled = true;
 
 				int[] hitRect = getCorners();
 				// Keeps the actor 120 pixels from the left edge of its hit rectangle on screen.
-				Game.scrollX = (120) - ((posX >> 8) - hitRect[0]);
-				Game.scrollY = 0;
+				Game.comboTimer = (120) - ((posX >> 8) - hitRect[0]);
+				Game.comboMultiplier = 0;
 
 				if (isOnScreen(hitRect)) {
 					stompEnemies();
@@ -8140,7 +8166,7 @@ public final class Actor {
 			}
 			case 3:
 				if (stats[8] != -1)
-					stats[14] = Game.tracks[stats[8]].stats[frame];
+					stats[14] = Game.itemsTop[stats[8]].stats[frame];
 				if (stats[12] > 0) {
 					// Height stats[12] drops by 15 per tick and is clamped at 0.
 					stats[12] -= 15;
@@ -8189,7 +8215,7 @@ public final class Actor {
 								stats[12] = owner.stats[12];
 
 								if (owner.stats[4] == 2 || owner.stats[4] == 1) {
-									Game.queueSound(27);
+									Game.playSound(27);
 									setParam(5);
 								}
 								else
@@ -8198,7 +8224,7 @@ public final class Actor {
 								Game.playSound(12);
 								setAnimation(3);
 
-								Game.shakeScreen((byte) (stats[10] >> 8));
+								Game.setPowerUpType((byte) (stats[10] >> 8));
 							}
 						}
 					}
@@ -8211,10 +8237,10 @@ public final class Actor {
 					}
 					posX += (stats[10] >> 8) * Game.cosDeg(-stats[14]);
 				}
-				Game.followCamera = true;
+				Game.cameraEnabled = true;
 				hand = getCorners();
-				Game.scrollX = (120) - ((posX >> 8) - hand[0]);
-				Game.scrollY = 0;
+				Game.comboTimer = (120) - ((posX >> 8) - hand[0]);
+				Game.comboMultiplier = 0;
 
 				break;
 			}
@@ -8238,8 +8264,8 @@ public final class Actor {
 		int spriteY = (posY + player.posY >> 8) + Game.boxTop - stats[12];
 		int[] hand;
 		if (mode == 30) {
-			Game.markerX = spriteX;
-			Game.markerY = spriteY;
+			Game.dragRefX = spriteX;
+			Game.dragRefY = spriteY;
 		}
 		Game.sprites[7].selected(Game.difficultyTable[Game.currentLevel]);
 		switch (stats[0]) {
@@ -8697,7 +8723,7 @@ public final class Actor {
                 this.posY = player2.posY;
                 this.setParam(4);
                 Actor projectile = new Actor((byte) 9, new int[]{6, 15, this.facing, 0, 13, player2.posX, player2.posY}, actionTable[6][0], (this.posX >> 8) + (this.facing == 1 ? 170 : -170), (this.posY >> 8) + 1, ++bestDistance);
-                Game.putInFreeSlot(projectile, Game.projectiles);
+                Game.putInFreeSlot(projectile, Game.explosionObjects);
                 projectile.parent = this;
                 Game.addActor(projectile);
                 return;
@@ -8824,7 +8850,7 @@ public final class Actor {
                         return;
                     }
                     this.kind = 0;
-                    Game.endEncounter();
+                    Game.refreshHud();
                     return;
                 }
                 return;
@@ -8980,7 +9006,7 @@ public final class Actor {
             case 1:
                 // The switch is cleared before the actor is retired. stats[4] == -1 means there is
                 // no linked switch actor to flag.
-                Game.setSwitch(this.stats[1], false);
+                Game.setLevelActive(this.stats[1], false);
                 this.kind = 0;
                 if (this.stats[4] == -1) {
                     return;
@@ -9092,7 +9118,7 @@ public final class Actor {
                 break;
             }
             case 0: {
-                if (isLastFrame && !Game.isBusy()) {
+                if (isLastFrame && !Game.hasBlockingActor()) {
                     this.stats[5] = 50;
                     this.setParam(9);
                     break;
@@ -9108,7 +9134,7 @@ public final class Actor {
                     // stats[5] is this actor's x minus 56320 fixed-point (220 pixels).
                     final Actor shot = new Actor((byte)9, new int[] { 8, 1, this.facing, 0, 1, this.posX - 30720 - 25600, this.posY + 256 }, Actor.actionTable[8][0], (this.posX >> 8) + ((this.facing == 1) ? 120 : -120), (this.posY >> 8) + 1, ++Actor.bestDistance);
                     shot.flags &= ~0x20000;
-                    Game.putInFreeSlot(shot, Game.projectiles);
+                    Game.putInFreeSlot(shot, Game.explosionObjects);
                     shot.parent = this;
                     Game.addActor(shot);
                     break;
@@ -9122,7 +9148,7 @@ public final class Actor {
                     this.setAnimation(1);
                     final Actor shot = new Actor((byte)9, new int[] { 9, 1, this.facing, 0, 1, this.posX - 30720 - 25600, this.posY + 256 + 12800 }, Actor.actionTable[9][0], (this.posX >> 8) + ((this.facing == 1) ? 120 : -120), (this.posY >> 8) + 1 + 50, ++Actor.bestDistance);
                     shot.flags &= ~0x20000;
-                    Game.putInFreeSlot(shot, Game.projectiles);
+                    Game.putInFreeSlot(shot, Game.explosionObjects);
                     shot.parent = this;
                     Game.addActor(shot);
                     break;
@@ -9205,7 +9231,7 @@ public final class Actor {
                 }
                 if (isLastFrame) {
                     this.kind = 0;
-                    Game.onEnemyDefeated();
+                    Game.refreshHud();
                     break;
                 }
                 break;
@@ -9375,8 +9401,8 @@ public final class Actor {
                         if (Actor.mode == 2) {
                             return;
                         }
-                        Game.beginFade();
-                        Game.fadeTimer = 30;
+                        Game.stopSound();
+                        Game.clipY = 30;
                         Actor.kindCountE = this.stats[10];
                         break;
                     }
@@ -9400,7 +9426,7 @@ public final class Actor {
                 if (isLastFrame) {
                     this.setAnimation(this.stats[1]);
                 }
-                Game.trackedActor = this;
+                Game.pendingEffect = this;
                 break;
             }
         }
@@ -9726,7 +9752,7 @@ public final class Actor {
         this.setAnimation(18 + this.facing);
         if (this.stats[1] <= 0) {
             this.kind = 0;
-            Game.onEnemyDefeated();
+            Game.refreshHud();
         }
     }
 
@@ -9813,11 +9839,11 @@ public final class Actor {
             case 0: {
                 // The cooldown is shared by every actor in this state, so only one starts per 500
                 // of the cooldown.
-                if (Game.effectCooldown > 0L) {
+                if (Game.effectTimerMs > 0L) {
                     return;
                 }
                 this.setParam(1);
-                Game.effectCooldown = 500L;
+                Game.effectTimerMs = 500L;
                 this.stats[3] = 16;
                 break;
             }
@@ -9941,7 +9967,7 @@ public final class Actor {
         if (this.stats[4] <= 0) {
             this.setParam(1);
             this.setAnimation(this.stats[2]);
-            Game.onEnemyDefeated();
+            Game.refreshHud();
         }
         else if (this.stats[3] != -1) {
             this.setParam(2);

@@ -1018,7 +1018,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean echoOn = true;
     public static boolean keysLocked = false;
     private static int frameBudget;
-    private static int frameCost;
+    public static int frameCost;
     /**
      * Ring of 32 masks written by keyPressed; bonusLevel stops at 32 while older entries are
      * overwritten.
@@ -1152,7 +1152,24 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int comboCount;
 
+    public static int cursorX;
     public static int cursorY;
+    /**
+     * Read or written only by Actor (no Game piece has them): the idle lock, the transition flag,
+     * the minigame tick count, the scene lock, the sound gate, the pending hero mode, the grip
+     * limits and the hero action timer.
+     */
+    public static boolean idleLocked;
+    public static boolean inTransition;
+    public static int minigameTicks;
+    public static boolean sceneLocked;
+    public static int soundTimer;
+    public static int pendingMode;
+    public static int limitLeft;
+    public static int limitRight;
+    public static int limitY;
+    public static int timerState;
+    public static int timerLimit;
 
     public static int targetY;
 
@@ -2352,7 +2369,7 @@ public final class Game extends Canvas implements Runnable {
             Actor.cursorActor = new Actor((byte)1, new int[] {
                 5
             }, 8, 0, 0, -1);
-            Actor.labelActor = new Actor((byte)1, new int[] {
+            Actor.companion = new Actor((byte)1, new int[] {
                 0
             }, 9, 0, 0, -1);
             if(comboCount < 12)
@@ -2560,7 +2577,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     activeDialog = null;
                     delayMs = 3000L;
-                    helper.setSubState(36);
+                    helper.setAnimation(36);
                     spawnEventActors();
                     activeEntity = null;
                 }
@@ -2594,7 +2611,7 @@ public final class Game extends Canvas implements Runnable {
                     spawnEventActors();
                     activeEntity = null;
                     delayMs = 3000L;
-                    helper.setSubState(36);
+                    helper.setAnimation(36);
                     activeDialog = null;
                     spawnActor.setAction(0);
                 }
@@ -2607,7 +2624,7 @@ public final class Game extends Canvas implements Runnable {
                     spawnEventActors();
                     activeEntity = null;
                     delayMs = 3000L;
-                    helper.setSubState(36);
+                    helper.setAnimation(36);
                     activeDialog = null;
                     spawnActor.setAction(0);
                     for(int i = 0; i < coinActors.length; i++)
@@ -2692,7 +2709,7 @@ public final class Game extends Canvas implements Runnable {
             // Reached by type 0 and type 8 without a level id, and by types 7, 9, 10 and 11. The
             // delay and helper sub-state 36 are applied here once for all of them.
             delayMs = delay;
-            helper.setSubState(36);
+            helper.setAnimation(36);
         }
     }
 
@@ -2704,7 +2721,7 @@ public final class Game extends Canvas implements Runnable {
     {
         activeEntity = null;
         delayMs = 3000L;
-        helper.setSubState(36);
+        helper.setAnimation(36);
         activeDialog = null;
         for(int i = 0; i < bulletActors.length; i++)
         {
@@ -2761,7 +2778,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     Actor actor;
-                    addActor(actor = new Actor((byte)4, params, 11, x, y, ++Actor.nextId));
+                    addActor(actor = new Actor((byte)4, params, 11, x, y, ++Actor.bestDistance));
                     putInFreeSlot(actor, bulletActors2);
                 } else
                 {
@@ -3022,8 +3039,8 @@ public final class Game extends Canvas implements Runnable {
                 continue;
             startLevel(i);
             // After the switch, if the hero has flag 0x80000, Actor.helper gets param 5.
-            if((spawnActor.flags & 0x80000) != 0 && Actor.helper != null)
-                Actor.helper.setParam(5);
+            if((spawnActor.flags & 0x80000) != 0 && Actor.targetActor != null)
+                Actor.targetActor.setParam(5);
             return true;
         }
 
@@ -3138,13 +3155,13 @@ public final class Game extends Canvas implements Runnable {
             enemies[index].updateVisibility();
             // Per-type countdowns fall by one per call and stop at zero; type 2 lowers the shared
             // Actor.sharedCooldown, so several type 2 actors lower it several times per tick.
-            if (enemies[index].type == 3 && enemies[index].stats[16] > 0) {
+            if (enemies[index].kind == 3 && enemies[index].stats[16] > 0) {
                 enemies[index].stats[16]--;
             }
-            if (enemies[index].type == 17 && enemies[index].stats[3] > 0) {
+            if (enemies[index].kind == 17 && enemies[index].stats[3] > 0) {
                 enemies[index].stats[3]--;
             }
-            if (enemies[index].type == 2 && Actor.sharedCooldown > 0) {
+            if (enemies[index].kind == 2 && Actor.sharedCooldown > 0) {
                 Actor.sharedCooldown--;
             }
         }
@@ -3234,15 +3251,15 @@ public final class Game extends Canvas implements Runnable {
                         // entry 4. Example: anim 5 sets entry 3 plus 1. Other values are used as
                         // raw animation numbers.
                         int anim = frameData[pos++] & 0xff;
-                        if (enemies[index] == spawnActor && Actor.mainActor != null) {
+                        if (enemies[index] == spawnActor && Actor.leaderActor != null) {
                             if (anim >= 0 && anim <= 1) {
-                                spawnActor.setAnimation(Actor.animationSets[Actor.mainActor.stats[1]][0] + anim);
+                                spawnActor.setAnimation(Actor.actionTable2[Actor.leaderActor.stats[1]][0] + anim);
                             } else if (anim >= 2 && anim <= 3) {
-                                spawnActor.setAnimation(Actor.animationSets[Actor.mainActor.stats[1]][2] + anim - 2);
+                                spawnActor.setAnimation(Actor.actionTable2[Actor.leaderActor.stats[1]][2] + anim - 2);
                             } else if (anim >= 4 && anim <= 5) {
-                                spawnActor.setAnimation(Actor.animationSets[Actor.mainActor.stats[1]][3] + anim - 4);
+                                spawnActor.setAnimation(Actor.actionTable2[Actor.leaderActor.stats[1]][3] + anim - 4);
                             } else if (anim >= 6 && anim <= 7) {
-                                spawnActor.setAnimation(Actor.animationSets[Actor.mainActor.stats[1]][4] + anim - 6);
+                                spawnActor.setAnimation(Actor.actionTable2[Actor.leaderActor.stats[1]][4] + anim - 6);
                             } else {
                                 enemies[index].setAnimation(anim);
                             }
@@ -3574,7 +3591,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawBullets(final Graphics g) {
         for (int n = 0; n < bonusCount; ++n) {
             if (bullets[n] != null) {
-                bullets[n].paint(g);
+                bullets[n].draw(g);
             }
         }
     }
@@ -4168,7 +4185,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// edge is the camera.posX that would place the target exactly at the lead vX.
 		edge = (-cameraTarget.posX + 30720) - vX;
-		if (cameraTarget == Actor.bossTarget) {
+		if (cameraTarget == Actor.heldActor) {
 			int idx = Actor.bossActor.stats[3];
 			int[] tmpArea = {Actor.cachedMinY[idx],
 					Actor.cachedMaxX[idx], 
@@ -4441,8 +4458,8 @@ public final class Game extends Canvas implements Runnable {
 			// Actor holds references to.
 			if (objects[i].posX < 0 &&
 					 !(objects[i] == Actor.lowerSprite) &&
-					!(objects[i] == Actor.bossTarget) &&
-					 !(objects[i] == Actor.activeUnit)) {
+					!(objects[i] == Actor.heldActor) &&
+					 !(objects[i] == Actor.leaderActor)) {
 				objects[i].kind = 0;
 			}
 
@@ -4557,7 +4574,7 @@ public final class Game extends Canvas implements Runnable {
 		if ((inputMask & baseCosts[comboIndex]) != 0) {
 			comboIndex++;
 			if (comboIndex == baseCosts.length) {
-				Actor.busy = !Actor.busy;
+				Actor.eventFlag = !Actor.eventFlag;
 				comboIndex = 0;
 			}
 			comboTimer2 = 20;
@@ -4821,10 +4838,10 @@ public final class Game extends Canvas implements Runnable {
             sprites[8].drawFrame(gfx, 13, 192, 30, 0);
             // Shows the active unit's remaining count and icon only for kind 14 with a positive
             // stats[3], and not on levels whose difficultyTable entry is 1.
-            if (Actor.activeUnit != null && Actor.activeUnit.kind == 14 && Actor.activeUnit.stats[3] > 0 && difficultyTable[currentLevel] != 1) {
-               sprites[25].drawFrame(gfx, sprites[25].frameOf(Actor.attackTable[Actor.activeUnit.stats[1]][0], 0), 202, 70, 0);
+            if (Actor.leaderActor != null && Actor.leaderActor.kind == 14 && Actor.leaderActor.stats[3] > 0 && difficultyTable[currentLevel] != 1) {
+               sprites[25].drawFrame(gfx, sprites[25].frameOf(Actor.attackTable[Actor.leaderActor.stats[1]][0], 0), 202, 70, 0);
                font.setTone(1);
-               font.drawText(Actor.activeUnit.stats[3] + "", 212, 50, 33);
+               font.drawText(Actor.leaderActor.stats[3] + "", 212, 50, 33);
             }
          }
 
@@ -5953,33 +5970,33 @@ public final class Game extends Canvas implements Runnable {
                     if (!reload) {
                         if (Game.difficultyTable[Game.currentLevel] == 1) {
                             spawnActor = new Actor((byte)2, new int[]{0}, 5, 0, 0, id);
-                            Actor.companion = null;
+                            Actor.leaderActor = null;
                             spawnActor.variant = 0;
                         } else if (Game.difficultyTable[Game.currentLevel] == 2) {
                             spawnActor = new Actor((byte)2, new int[]{0}, 6, 0, 0, id);
-                            Actor.companion = new Actor((byte)14, new int[]{2, 0, -1, 50}, 25, x, y, ++Actor.nextId);
-                            addActor(Actor.companion);
-                            putInFreeSlot(Actor.companion, itemsShop);
-                            Actor.companion.flags |= 0x40000;
+                            Actor.leaderActor = new Actor((byte)14, new int[]{2, 0, -1, 50}, 25, x, y, ++Actor.bestDistance);
+                            addActor(Actor.leaderActor);
+                            putInFreeSlot(Actor.leaderActor, itemsShop);
+                            Actor.leaderActor.flags |= 0x40000;
                             spawnActor.variant = 0;
                         } else if (Game.difficultyTable[Game.currentLevel] == 0) {
                             spawnActor = new Actor((byte)2, new int[]{0}, 5, 0, 0, id);
-                            Actor.companion = null;
+                            Actor.leaderActor = null;
                             spawnActor.variant = 1;
                         }
-                        Actor.player = spawnActor;
+                        Actor.player2 = spawnActor;
                         Actor.playerState = Actor.defaultState;
-                        Actor.savedCompanion = Actor.companion;
+                        Actor.savedCompanion = Actor.leaderActor;
                         spawnActor.setAction(0);
                         addActor(spawnActor);
-                        Actor.initialPose = spawnActor.getPose(0, 0);
+                        Actor.initialPose = spawnActor.getCornersAt(0, 0);
                         Actor.stepCount = 0;
-                        spawnActor.parentActor = null;
+                        spawnActor.parent = null;
                         spawnActor.childActor = null;
                         Actor.heldObject = null;
                         Actor.touchedObject = null;
                         Actor.carriedObject = null;
-                        Actor.effectActor = new Actor((byte)17, new int[]{10, 37, 7, 0, -1}, 10, 0, 0, ++Actor.nextId);
+                        Actor.effectActor = new Actor((byte)17, new int[]{10, 37, 7, 0, -1}, 10, 0, 0, ++Actor.bestDistance);
                         Actor.effectActor.flags |= 0x40000;
                         addActorOnLayer(Actor.effectActor, (byte)7);
                         // Positions are stored with 8 fractional bits, so map x 5 becomes posX
@@ -6493,7 +6510,7 @@ public final class Game extends Canvas implements Runnable {
                         bubbleWidth = focusObject.textWidth(disassemble(401));
                         bubbleHeight = 8;
                     }
-                    buttonD.drawTextBubble(backGraphics, 401, bubbleWidth, bubbleHeight);
+                    buttonD.drawLabel(backGraphics, 401, bubbleWidth, bubbleHeight);
                     break;
                 }
             case 3:
@@ -6603,8 +6620,8 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Completion is sampled before update, so transitions react to an animation
                     // that ended on an earlier frame.
-                    boolean heroDone = buttonA.isAnimationFinished();
-                    boolean effectDone = buttonC.isAnimationFinished();
+                    boolean heroDone = buttonA.isLastFrame();
+                    boolean effectDone = buttonC.isLastFrame();
                     buttonA.update();
                     buttonD.update();
                     Actor shown;
@@ -6642,7 +6659,7 @@ public final class Game extends Canvas implements Runnable {
                             // animations for the hero's current facing; when the first one
                             // finishes, the effect switches to 55 and the hero returns to its
                             // stage animation.
-                            if (buttonC.animation == levelTable[currentSlot][11 + buttonA.facing * 2]) {
+                            if (buttonC.animId == levelTable[currentSlot][11 + buttonA.facing * 2]) {
                                 target = buttonC;
                                 anim = 55;
                             } else {
@@ -6654,8 +6671,8 @@ public final class Game extends Canvas implements Runnable {
                         int[] row;
                         int base;
                         int offset;
-                        if (buttonA.animation != 0 && buttonA.animation != 1) {
-                            if (effectDone && buttonC.animation != levelTable[currentSlot][11 + buttonA.facing * 2]) {
+                        if (buttonA.animId != 0 && buttonA.animId != 1) {
+                            if (effectDone && buttonC.animId != levelTable[currentSlot][11 + buttonA.facing * 2]) {
                                 effect = buttonC;
                                 row = levelTable[currentSlot];
                                 base = 11;
@@ -6672,17 +6689,17 @@ public final class Game extends Canvas implements Runnable {
                                 int[] positionRow;
                                 int yIndex;
                                 if (buttonA.facing == 1) {
-                                    buttonC.x = levelTable[currentSlot][17] << 8;
+                                    buttonC.posX = levelTable[currentSlot][17] << 8;
                                     target = buttonC;
                                     positionRow = levelTable[currentSlot];
                                     yIndex = 18;
                                 } else {
-                                    buttonC.x = levelTable[currentSlot][19] << 8;
+                                    buttonC.posX = levelTable[currentSlot][19] << 8;
                                     target = buttonC;
                                     positionRow = levelTable[currentSlot];
                                     yIndex = 20;
                                 }
-                                target.y = positionRow[yIndex] << 8;
+                                target.posY = positionRow[yIndex] << 8;
                             }
                             effect = buttonC;
                             row = levelTable[currentSlot];
@@ -6797,7 +6814,7 @@ public final class Game extends Canvas implements Runnable {
                         // A new stage resets the hero to facing 1 at the x from column 15,
                         // restarts the idle countdown and sets the effect to animation 55.
                         hero.facing = 1;
-                        buttonA.x = levelTable[currentSlot][15] << 8;
+                        buttonA.posX = levelTable[currentSlot][15] << 8;
                         animTimer = 20;
                         buttonC.setAnimation(55);
                     }
@@ -6807,7 +6824,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // When a non-idle hero animation ends, the hero turns around and goes back to
                     // its idle animation (0 or 1 by facing) with a fresh countdown.
-                    if (heroDone && buttonA.animation != 0 && buttonA.animation != 1) {
+                    if (heroDone && buttonA.animId != 0 && buttonA.animId != 1) {
                         animTimer = 20;
                         buttonA.facing = 1 - buttonA.facing;
                         Actor hero;
@@ -6818,12 +6835,12 @@ public final class Game extends Canvas implements Runnable {
                                 // 42240 is 165 << 8, the fixed-point form used for actor x; it is
                                 // applied only when column 15 is not 120.
                                 heroX = 42240;
-                                hero.x = heroX;
+                                hero.posX = heroX;
                             }
                         } else {
                             hero = buttonA;
                             heroX = levelTable[currentSlot][15] << 8;
-                            hero.x = heroX;
+                            hero.posX = heroX;
                         }
                         buttonA.setAnimation(0 + buttonA.facing);
                     }
@@ -6845,10 +6862,10 @@ public final class Game extends Canvas implements Runnable {
                     // 8 for state 2.
                     buttonD.update();
                     boolean finished;
-                    if (finished = buttonD.isAnimationFinished()) {
+                    if (finished = buttonD.isLastFrame()) {
                         buttonD.flags &= ~0x20000;
                         buttonD.setAnimation(2);
-                        buttonD.x = 10240;
+                        buttonD.posX = 10240;
                         nextState = 2;
                         break;
                     }
@@ -6858,7 +6875,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     buttonD.update();
                     boolean finished;
-                    if (finished = buttonD.isAnimationFinished()) {
+                    if (finished = buttonD.isLastFrame()) {
                         // After the second curtain animation the curtain returns to animation 0
                         // and browsing begins in state 0.
                         buttonD.setAnimation(0);
@@ -6879,7 +6896,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Same idle countdown as state 0 without turning; bit 1 closes the panel and
                     // mask 0x4020 on a locked stage goes to the unlock check.
-                    boolean heroDone = buttonA.isAnimationFinished();
+                    boolean heroDone = buttonA.isLastFrame();
                     buttonA.update();
                     if (heroDone) {
                         animTimer = 20;
@@ -6953,8 +6970,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 sprites[45] = null;
-                followActor.x = 0;
-                followActor.y = 0;
+                followActor.posX = 0;
+                followActor.posY = 0;
                 scrollX = 0;
                 scrollY = 0;
                 return;
@@ -7014,7 +7031,7 @@ public final class Game extends Canvas implements Runnable {
                 buttonA = difficultyTable[currentLevel] == 2 ? new Actor((byte) 1, new int[]{1}, 6, menuX, menuY, -1)
                         : new Actor((byte) 1, new int[]{1}, 5, menuX, menuY, -1);
                 buttonA.facing = 1;
-                buttonA.x = levelTable[currentSlot][15] << 8;
+                buttonA.posX = levelTable[currentSlot][15] << 8;
                 buttonA.setAnimation(0 + buttonA.facing);
                 return;
             case 4:
@@ -7106,8 +7123,8 @@ public final class Game extends Canvas implements Runnable {
     private static void drawHero(Graphics graphics) {
         // Screen x is (world + camera - origin) in pixels plus the screen offset, e.g. posX 25600,
         // camera -5120, origin 0 gives 80 + clipLeft.
-        int x = (buttonA.posX + followActor.posX - buttonA.originX >> 8) + clipLeft;
-        int y = (buttonA.posY + followActor.posY - buttonA.originY >> 8) + boxTop;
+        int x = (buttonA.posX + followActor.posX - buttonA.offsetX >> 8) + clipLeft;
+        int y = (buttonA.posY + followActor.posY - buttonA.offsetY >> 8) + boxTop;
         // Scene type 4 moves the hero by a fixed pixel offset.
         if (animPhase == 4) {
             y -= 115;
@@ -7121,11 +7138,11 @@ public final class Game extends Canvas implements Runnable {
                 buttonA.flags & ~0x10000);
 
         // sounds tied to particular animation frames
-        int anim = buttonA.animId - buttonA.animBase;
+        int anim = buttonA.animId - buttonA.facing;
         int frame = buttonA.frame;
         // Checks that include frameChanged play once when the frame is entered; checks without it
         // play on every call while that frame is showing.
-        boolean frameChanged = buttonA.prevFrame != frame;
+        boolean frameChanged = buttonA.animId2 != frame;
         if ((anim == 41 && frame == 0 || anim == 63 && frame == 0
                 || anim == 31 && frame == 0 || anim == 19 && frame == 0
                 || anim == 53 && frame == 0 || anim == 55 && frame == 0
@@ -7153,8 +7170,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawPartner(Graphics graphics) {
-        int x = (buttonD.posX + followActor.posX - buttonD.originX >> 8) + clipLeft;
-        int y = (buttonD.posY + followActor.posY - buttonD.originY >> 8) + boxTop;
+        int x = (buttonD.posX + followActor.posX - buttonD.offsetX >> 8) + clipLeft;
+        int y = (buttonD.posY + followActor.posY - buttonD.offsetY >> 8) + boxTop;
         sprites[34].drawAnimFrame(graphics, buttonD.animId, buttonD.frame, x, y,
                 buttonD.flags & ~0x10000);
         drawShadow(graphics, buttonD.posX >> 8, (buttonD.posY >> 8) - 20);
@@ -7200,7 +7217,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int findActorById(int id) {
         for (int i = 0; i < 706; i++) {
-            if (allActors[i] != null && allActors[i].id == id) {
+            if (allActors[i] != null && allActors[i].objectId == id) {
                 return i;
             }
         }
@@ -7212,7 +7229,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int findSpecialById(int id) {
         for (int i = 0; i < rowCount; i++) {
-            if (itemsTop[i] != null && itemsTop[i].id == id) {
+            if (itemsTop[i] != null && itemsTop[i].objectId == id) {
                 return i;
             }
         }
@@ -7221,7 +7238,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static int findPickupById(int id) {
         for (int i = 0; i < enemyList.length; i++) {
-            if (enemyList[i] != null && enemyList[i].id == id) {
+            if (enemyList[i] != null && enemyList[i].objectId == id) {
                 return i;
             }
         }
@@ -7238,7 +7255,7 @@ public final class Game extends Canvas implements Runnable {
     public static void addActorOnLayer(Actor actor, byte layer) {
         // The layer is stored before any deferral, so the flush in updateActors can read it back
         // from the actor.
-        actor.layer = layer;
+        actor.effect = layer;
         if (blockInput) {
             // actors spawned during an update are added once it ends
             if (pendingCount == 112) {
@@ -7264,7 +7281,7 @@ public final class Game extends Canvas implements Runnable {
         int pos;
         // Walks back past entries with a higher layer, so the new actor goes after all equal
         // layers; e.g. layers [2,6,6,7] plus a 6 gives pos 3, and the 7 moves to index 4.
-        for (pos = bonusCount3; pos > 0 && objects[pos - 1].layer > layer; pos--) {}
+        for (pos = bonusCount3; pos > 0 && objects[pos - 1].effect > layer; pos--) {}
         for (int i = bonusCount3; i > pos; i--) {
             objects[i] = objects[i - 1];
         }
@@ -7321,7 +7338,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int findInSlots(int id, Actor[] slots) {
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != null && slots[i].kind != 0 && slots[i].id == id) {
+            if (slots[i] != null && slots[i].kind != 0 && slots[i].objectId == id) {
                 return i;
             }
         }
@@ -7387,18 +7404,18 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < activeObjects.length; i++) {
             Actor enemy = activeObjects[i];
             int[] box;
-            if (enemy != null && enemy.kind == 3 && (enemy.animId == 16 + enemy.animBase
-                    || enemy.animId == 18 + enemy.animBase || enemy.animId == 22 + enemy.animBase
-                    || enemy.animId == 30 + enemy.animBase || enemy.animId == 48 + enemy.animBase)
-                    && Actor.isValidBox(box = enemy.getContactBox()) && enemy.prevFrame != enemy.frame) {
+            if (enemy != null && enemy.kind == 3 && (enemy.animId == 16 + enemy.facing
+                    || enemy.animId == 18 + enemy.facing || enemy.animId == 22 + enemy.facing
+                    || enemy.animId == 30 + enemy.facing || enemy.animId == 48 + enemy.facing)
+                    && Actor.hasArea(box = enemy.getCollisionBox()) && enemy.animId2 != enemy.frame) {
                 // The second param is the distance in pixels from the box top down to the enemy's
                 // y.
                 int[] params = {3, (enemy.posY >> 8) - box[1], 0};
                 // animBase 1 uses the left edge box[0]; any other base uses the right edge box[2].
-                int x = enemy.animBase == 1 ? box[0] : box[2];
+                int x = enemy.facing == 1 ? box[0] : box[2];
                 // `updating` is still true here, so addActor queues this actor until the end of
                 // the pass.
-                addActor(new Actor((byte) 13, params, 22, x, (enemy.posY >> 8) + 1, ++Actor.nextId));
+                addActor(new Actor((byte) 13, params, 22, x, (enemy.posY >> 8) + 1, ++Actor.bestDistance));
             }
         }
         if (removed > 0) {
@@ -7428,7 +7445,7 @@ public final class Game extends Canvas implements Runnable {
         // Cleared before the flush so addActorOnLayer inserts directly instead of queuing again.
         blockInput = false;
         for (int i = 0; i < pendingCount; i++) {
-            addActorOnLayer(itemsRow[i], itemsRow[i].layer);
+            addActorOnLayer(itemsRow[i], itemsRow[i].effect);
         }
         pendingCount = 0;
     }
@@ -7442,8 +7459,8 @@ public final class Game extends Canvas implements Runnable {
             // Packs the layer into bits 28 and up, pixel y at bit 18, negated pixel x at bit 8 and
             // the low id byte, e.g. layer 6, y 100, x 50, id 3 gives (6<<28)+(100<<18)-12800+3;
             // within a row, larger x sorts first.
-            itemCounts2[i] = (objects[i].layer << 28) + (objects[i].posY >> 8 << 18)
-                    + (-objects[i].posX >> 8 << 8) + (objects[i].id & 0xff);
+            itemCounts2[i] = (objects[i].effect << 28) + (objects[i].posY >> 8 << 18)
+                    + (-objects[i].posX >> 8 << 8) + (objects[i].objectId & 0xff);
         }
         // With no actors the call is sortDrawOrder(0, -1), which finds no work and returns.
         sortDrawOrder(0, bonusCount3 - 1);
@@ -7452,7 +7469,7 @@ public final class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < spawnY; i++) {
             // Object actors on layer 2 or lower are drawn under all sorted actors.
-            if (projectiles[i].layer <= 2) {
+            if (projectiles[i].effect <= 2) {
                 projectiles[i].draw(graphics);
             }
         }
@@ -7464,13 +7481,13 @@ public final class Game extends Canvas implements Runnable {
             // Objects in list 0 whose pixel y, scaled to fixed point, is at or above the actor's y
             // are drawn first, but only before actors on layer 6 or higher; the result is in depth
             // order only if the list is sorted by y.
-            for (; cell < cellCount && objectYs[cells[cell]] << 8 <= actor.posY && actor.layer >= 6; cell++) {
+            for (; cell < cellCount && objectYs[cells[cell]] << 8 <= actor.posY && actor.effect >= 6; cell++) {
                 drawObject(graphics, cells[cell]);
             }
             // An actor off screen is still drawn while the player's target is a kind-12 actor with
             // params[4] equal to 2.
-            if (actor.isOnScreen(1) || spawnActor.target != null && spawnActor.target.kind == 12
-                    && spawnActor.target.params[4] == 2) {
+            if (actor.isOnScreen(1) || spawnActor.owner != null && spawnActor.owner.kind == 12
+                    && spawnActor.owner.stats[4] == 2) {
                 actor.draw(graphics);
             }
         }
@@ -7494,25 +7511,25 @@ public final class Game extends Canvas implements Runnable {
         focusObject.drawMode = 2;
         for (int i = 0; i < bonusCount3; i++) {
             Actor actor = objects[i];
-            if (actor != null && actor.effectFlag != 0) {
-                if (actor.kind == 3 && actor.params[16] > 0) {
-                    actor.drawEffect(graphics, actor.params[15], actor.params[17], actor.params[18]);
+            if (actor != null && actor.counterAB != 0) {
+                if (actor.kind == 3 && actor.stats[16] > 0) {
+                    actor.drawLabel(graphics, actor.stats[15], actor.stats[17], actor.stats[18]);
                 }
-                if (actor.kind == 17 && actor.params[3] > 0) {
-                    actor.drawEffect(graphics, actor.params[0], actor.params[1], actor.params[2]);
+                if (actor.kind == 17 && actor.stats[3] > 0) {
+                    actor.drawLabel(graphics, actor.stats[0], actor.stats[1], actor.stats[2]);
                 }
-                if (actor.kind == 27 && actor.params[16] > 0) {
-                    actor.drawEffect(graphics, actor.params[15], actor.params[3], actor.params[4]);
+                if (actor.kind == 27 && actor.stats[16] > 0) {
+                    actor.drawLabel(graphics, actor.stats[15], actor.stats[3], actor.stats[4]);
                 }
-                if (activeDialog == null && actor.kind == 31 && actor.params[0] != 1 && actor.params[10] > 0) {
-                    actor.drawEffect(graphics, actor.params[11], actor.params[12], actor.params[13]);
+                if (activeDialog == null && actor.kind == 31 && actor.stats[0] != 1 && actor.stats[10] > 0) {
+                    actor.drawLabel(graphics, actor.stats[11], actor.stats[12], actor.stats[13]);
                 }
             }
         }
         // One effect shared by all actors, stored in static Actor fields, is drawn through the
         // player.
-        if (Actor.effectTimer > 0) {
-            spawnActor.drawEffect(graphics, Actor.effectX, Actor.effectY, Actor.effectType);
+        if (Actor.coins > 0) {
+            spawnActor.drawLabel(graphics, Actor.combo, Actor.ammo, Actor.cooldown);
         }
     }
 
@@ -7673,15 +7690,15 @@ public final class Game extends Canvas implements Runnable {
             // holds at that index.
             switch (data[0]) {
                 case 0:
-                    actor.layer = 6;
+                    actor.effect = 6;
                     objectLayers[objectCount] = 0;
                     break;
                 case 1:
-                    actor.layer = 7;
+                    actor.effect = 7;
                     objectLayers[objectCount] = 1;
                     break;
                 case 2:
-                    actor.layer = 2;
+                    actor.effect = 2;
                     objectLayers[objectCount] = 0;
                     break;
                 default:
@@ -7943,7 +7960,7 @@ public final class Game extends Canvas implements Runnable {
             Actor actor = projectiles[objectIds[i]];
             // Actors are painted only when their effect value exceeds 2.
             if (actor.effect > 2) {
-                actor.paint(g);
+                actor.draw(g);
             }
         }
     }
@@ -8185,7 +8202,7 @@ public final class Game extends Canvas implements Runnable {
         // Negating kind marks each bonus actor as not yet found in the data; lowerSprite and
         // bossTarget are exempt.
         for (int i = 0; i < bonusCount3; i++) {
-            if (objects[i] != Actor.lowerSprite && objects[i] != Actor.bossTarget) {
+            if (objects[i] != Actor.lowerSprite && objects[i] != Actor.heldActor) {
                 objects[i].kind = (byte) (-objects[i].kind);
             }
         }
@@ -8232,7 +8249,7 @@ public final class Game extends Canvas implements Runnable {
         // 0.
         for (int i = 0; i < bonusCount3; i++) {
             if (objects[i].kind < 0) {
-                if (objects[i] != Actor.lowerSprite && objects[i] != Actor.bossTarget) {
+                if (objects[i] != Actor.lowerSprite && objects[i] != Actor.heldActor) {
                     objects[i].kind = 0;
                 }
             }
@@ -8806,11 +8823,11 @@ public final class Game extends Canvas implements Runnable {
         keyPressed = 0;
         touchTime = System.currentTimeMillis();
         touchActive = true;
-        if (Actor.iconTimer > 0 && inBounds(x, y, pauseIconX, 11, 36, 36)) {
+        if (Actor.barCount > 0 && inBounds(x, y, pauseIconX, 11, 36, 36)) {
             keyPressed(48);
         } else {
             if (currentMode == 4) {
-                if (Actor.state == 44) {
+                if (Actor.mode == 44) {
                     keyPressed(53);
                 }
 
@@ -8830,12 +8847,12 @@ public final class Game extends Canvas implements Runnable {
 
                 // In Actor states 55 and 56 only the small box at (200, 100) answers, and no later
                 // checks run.
-                if (Actor.state == 56 || Actor.state == 55) {
+                if (Actor.mode == 56 || Actor.mode == 55) {
                     if (inBounds(x, y, 200, 100, 20, 26)) {
                         this.keyPressed(53);
                     }
                     return;
-                } else if (Actor.state == 39 && Actor.choiceShown) {
+                } else if (Actor.mode == 39 && Actor.bossActive) {
                     if (inBounds(x, y, 42, 85, 40, 40)) {
                         this.keyPressed(52);
                         return;
@@ -8860,8 +8877,8 @@ public final class Game extends Canvas implements Runnable {
         dragY = y;
         if (isSwipeEnabled() && dragStartX > dragRefX + 20 && dragStartY > dragRefY - 64
                 && dragStartY < dragRefY && dragX > dragStartX + 18) {
-            Actor.moveTimer = 0;
-            Actor.moveStep = 0;
+            Actor.counterQ = 0;
+            Actor.counterP = 0;
             if (counters[11] > 1) {
                 spawnActor.setAction(29);
             }
@@ -8869,8 +8886,8 @@ public final class Game extends Canvas implements Runnable {
 
         if (isSwipeEnabled() && dragStartX < dragRefX - 20 && dragStartY > dragRefY - 64
                 && dragStartY < dragRefY && dragX < dragStartX - 18) {
-            Actor.moveTimer = 0;
-            Actor.moveStep = 0;
+            Actor.counterQ = 0;
+            Actor.counterP = 0;
             if (counters[11] > 1) {
                 spawnActor.setAction(29);
             }
@@ -9723,7 +9740,7 @@ public final class Game extends Canvas implements Runnable {
      * Only this method sets state to -1. pushMenuState and popMenuState write 0 instead, so
      * their first updated frame counts as 1.
      */
-    private static void setState(int newState) {
+    static void setState(int newState) {
         currentMode = newState;
         state = -1;
     }
@@ -10371,7 +10388,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Pushes the current state so that updateHint can return to it with popMenuState, then enters
 	 * state 24 and forces a full redraw.
 	 */
-	private static void showHint(int id, boolean resumes) {
+	static void showHint(int id, boolean resumes) {
 		pushMenuState();
 		hintIndex = id;
 		hintVisible = resumes;
@@ -10448,7 +10465,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[10].drawFrameOn(graphics, 75, 35, 43 + boxHeight / 2, 0);
 			}
 			focusObject.drawText(text, lines, 130, 43 + boxHeight / 2 + offsetY, 0, -1, 3);
-			Actor.dialogArrow.animate(1);
+			helper.nextFrame();
 		}
 	}
 
@@ -10532,7 +10549,7 @@ public final class Game extends Canvas implements Runnable {
 		stopAllSounds();
 		// Riding an actor of kind 15 and variant 33 overrides the level's music. Otherwise music
 		// type 2 picks track 18, type 1 picks 20, and any other type picks 23.
-		playSoundLooped(spawnActor.riding != null && spawnActor.riding.kind == 15 && spawnActor.riding.variant == 33 ? 24 : difficultyTable[currentLevel] == 2 ? 18 : difficultyTable[currentLevel] == 1 ? 20 : 23, -1);
+		playSoundLooped(spawnActor.owner != null && spawnActor.owner.kind == 15 && spawnActor.owner.variant == 33 ? 24 : difficultyTable[currentLevel] == 2 ? 18 : difficultyTable[currentLevel] == 1 ? 20 : 23, -1);
 		initActors();
 		// Entry mode 110 runs the intro steps at once, up to step 22, instead of animating them.
 		if (coinCount2 == 110) {
@@ -10722,11 +10739,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// The 500-point bonus is judged on the health the player arrives with, before a chapter
 		// end refills it.
-		bonusScore2 = Actor.health == Actor.maxHealth ? (short) 500 : (short) 0;
+		bonusScore2 = Actor.deaths == Actor.defaultDamage ? (short) 500 : (short) 0;
 		if (restoreHealth != 0) {
-			Actor.health = Actor.maxHealth;
+			Actor.deaths = Actor.defaultDamage;
 			Actor.hitCount = 0;
-			lastHealth = Actor.health;
+			lastHealth = Actor.deaths;
 		}
 		// The game is saved on every level change, including the move to the ending.
 		syncRecords(true);
@@ -10774,11 +10791,11 @@ public final class Game extends Canvas implements Runnable {
 	private static void newGame() {
 		lastStage = -1;
 		currentLevel = 0;
-		Actor.health = Actor.maxHealth;
+		Actor.deaths = Actor.defaultDamage;
 		Actor.hitCount = 0;
 		Actor.killCount = 0;
 		Actor.coinCount = 0;
-		lastHealth = Actor.health;
+		lastHealth = Actor.deaths;
 		totalScore = 0;
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
@@ -10828,9 +10845,9 @@ public final class Game extends Canvas implements Runnable {
 		currentLevel = level;
 		gamePaused = true;
 		gameActive = false;
-		Actor.health = Actor.maxHealth;
+		Actor.deaths = Actor.defaultDamage;
 		Actor.hitCount = 0;
-		lastHealth = Actor.health;
+		lastHealth = Actor.deaths;
 		resetLevelState();
 	}
 
@@ -11471,4 +11488,18 @@ public final class Game extends Canvas implements Runnable {
         gridG = gridM;
     }
 
+    /**
+     * Asks for the top and bottom HUD bands to be repainted after a score or objective change.
+     */
+    public static void refreshHud() {
+        dirtyFlags |= 6;
+    }
+
+    public static void startTimer() {
+        timerState = 1;
+    }
+
+    public static void stopTimer(boolean keep) {
+        timerState = 0;
+    }
 }
