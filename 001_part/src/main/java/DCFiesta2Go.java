@@ -84,14 +84,14 @@ public abstract class DCFiesta2Go extends GameMidlet {
                      Font smallFont = Font.getFont(32, 0, 8);
                      Font smallBoldFont = Font.getFont(32, 1, 8);
                      Font mediumBoldFont = Font.getFont(32, 1, 0);
-                     Image firstImage = GameScreen.loadImage(65545);
-                     Image secondImage = GameScreen.loadImage(65543);
-                     Image thirdImage = GameScreen.loadImage(65541);
+                     Image firstImage = GameView.loadImage(65545);
+                     Image secondImage = GameView.loadImage(65543);
+                     Image thirdImage = GameView.loadImage(65541);
                      // Each Font2 pairs a loaded image with its record stream and a system Font;
                      // the fields are assigned only after all three have been built.
-                     Font2 first = new Font2(firstImage, GameScreen.openRecordStream(65546), smallFont, 0, -1);
-                     Font2 second = new Font2(secondImage, GameScreen.openRecordStream(65544), smallBoldFont, 16777215, 0);
-                     Font2 third = new Font2(thirdImage, GameScreen.openRecordStream(65542), mediumBoldFont, 16776960, 0);
+                     Font2 first = new Font2(firstImage, GameView.openRecordStream(65546), smallFont, 0, -1);
+                     Font2 second = new Font2(secondImage, GameView.openRecordStream(65544), smallBoldFont, 16777215, 0);
+                     Font2 third = new Font2(thirdImage, GameView.openRecordStream(65542), mediumBoldFont, 16776960, 0);
                      Drawing.link(third, first, second);
                      this.firstLabel = first;
                      this.secondLabel = second;
@@ -209,7 +209,7 @@ public abstract class DCFiesta2Go extends GameMidlet {
 
                         // With no matching link, an action target whose cached priority is 2 moves
                         // the track to -3.
-                        if(!linked && GameScreen.getCachedPriority(action[1]) == 2) {
+                        if(!linked && GameView.getCachedPriority(action[1]) == 2) {
                            track.move(-3);
                         }
                      }
@@ -231,13 +231,13 @@ public abstract class DCFiesta2Go extends GameMidlet {
    /**
     * Reads a record list: a count byte, then ten bytes per record holding a kind byte, a
     * big-endian id, a big-endian image id and a flags byte. An image is loaded only if ImageLoader
-    * does not already hold it, and every record goes to GameScreen.cacheCommand.
+    * does not already hold it, and every record goes to GameView.setCommands.
     */
    private void loadResources() {
       if(!this.resourcesLoaded) {
          byte[] data;
          // The count is a signed byte, so at most 127 records are read.
-         int remaining = (data = GameScreen.loadResource(393441))[0];
+         int remaining = (data = GameView.loadAsset(393441))[0];
 
          for(int pos = 1; remaining > 0; --remaining) {
             byte kind = data[pos++];
@@ -248,10 +248,10 @@ public abstract class DCFiesta2Go extends GameMidlet {
             byte flags = data[pos++];
             // An image id of -1, all four bytes 255, means the record has no image.
             if(imageId != -1 && ImageLoader.find(imageId, 0, 65536) == null) {
-               GameScreen.loadImage(imageId);
+               GameView.loadImage(imageId);
             }
 
-            GameScreen.cacheCommand(kind, id, flags);
+            GameView.setCommands(kind, id, flags);
          }
 
          this.resourcesLoaded = true;
@@ -384,7 +384,7 @@ public abstract class DCFiesta2Go extends GameMidlet {
          this.optionsMenu.show();
       }
 
-      GameScreen.setLevelIndex(level);
+      GameView.setLanguage(level);
       this.resourcesLoaded = false;
       this.loadResources();
    }
@@ -393,11 +393,11 @@ public abstract class DCFiesta2Go extends GameMidlet {
       int panelY;
       // Bar height is a twentieth of the panel top, at least 6 pixels; with panelY 300 it is 15,
       // and barY is (300 - 15) >> 1 = 142, centring the bar.
-      int barHeight = Math.max((panelY = GameScreen.getBottomPanelY()) / 20, 6);
+      int barHeight = Math.max((panelY = GameView.getBottomPanelY()) / 20, 6);
       int barY = panelY - barHeight >> 1;
       // The fill spans up to 206 pixels; 50 percent gives 103.
       int fillWidth = percent * 206 / 100;
-      Drawing.fill(g, 0, 0, 240, GameScreen.getBottomPanelY(), 16777215, 16777215, 3);
+      Drawing.fill(g, 0, 0, 240, GameView.getBottomPanelY(), 16777215, 16777215, 3);
       g.setColor(7540514);
       // Three nested rectangles: a 210-wide outline at x 15, a 208-wide inner area at x 16 and the
       // fill at x 17, each inset further vertically.
@@ -414,7 +414,7 @@ public abstract class DCFiesta2Go extends GameMidlet {
     */
    public final void drawTiledBackground(Graphics g, int width, int height, int mode) {
       if(this.tileImage == null) {
-         this.tileImage = GameScreen.loadImage(65538);
+         this.tileImage = GameView.loadImage(65538);
       }
 
       int offsetX = 0;
@@ -440,10 +440,10 @@ public abstract class DCFiesta2Go extends GameMidlet {
 
       // Half the unused part of the last tile above the bottom panel: panelY 300 and tile 32 give
       // 300 % 32 = 12, then (32 - 12) >> 1 = 10.
-      int marginY = tileSize - GameScreen.getBottomPanelY() % tileSize >> 1;
+      int marginY = tileSize - GameView.getBottomPanelY() % tileSize >> 1;
       if(mode != 2 && mode != 3) {
          if(mode == 1) {
-            offsetY = -((GameScreen.getBottomPanelY() + marginY) % tileSize);
+            offsetY = -((GameView.getBottomPanelY() + marginY) % tileSize);
          }
       } else {
          offsetY = -marginY;

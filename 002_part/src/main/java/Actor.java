@@ -1055,7 +1055,7 @@ public final class Actor {
 		// it draws.
 		if (spriteIndex != -1)
 		{
-			sprites[spriteIndex].setMode(facing2);
+			sprites[spriteIndex].setPalette(facing2);
 			sprites[spriteIndex].option = dirIndex;
 		}
 		// Kinds that break here use the plain sprite draw. Unknown kinds draw nothing.
@@ -1577,7 +1577,7 @@ public final class Actor {
 		// or -768 when mirrored.
 		posX -= offsetX;
 		posY -= offsetY;
-		int index = sprites[spriteIndex].animFrameStart[animId] + frame;
+		int index = sprites[spriteIndex].animStarts[animId] + frame;
 		offsetX = (sprites[spriteIndex].frameOffsetX[index] << 8) * ACTOR_FACT / ACTOR_FACT;
 		if ((flags & 1) != 0)
 			offsetX = -offsetX;
@@ -1643,12 +1643,6 @@ public final class Actor {
 		// The shift applies to the whole sum. For example, posX 2560, camera -512 and offset 256
 		// give 1792, which is 7 px, plus viewOffsetX.
 		drawAt(g, (posX + player.posX - offsetX >> 8) + Game.clipLeft, (posY + player.posY - offsetY >> 8) + Game.boxTop);
-	}
-
-
-	private void processFrame(int x, int y, int index)
-	{
-		sprites[spriteIndex].processFrame(animId, frame, x, y, index, flags & ~0x10000);
 	}
 
 
@@ -3026,8 +3020,8 @@ public final class Actor {
 
                 int temp = Actor.targetActor.stats[5];
 
-                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].moveTable[temp][0];
-                int xx = Actor.sprites[Actor.targetActor.spriteIndex].moveTable[temp][2];
+                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
+                int xx = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
 
                 // Mirrors stats[8] about a point set by the helper's move table, so the helper
                 // stays in place when turned. With x0 4, xx 10 and stats[8] 6 the result is 4 + 20
@@ -3050,8 +3044,8 @@ public final class Actor {
 
                 int temp = Actor.targetActor.stats[5];
 
-                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].moveTable[temp][0];
-                int xx = Actor.sprites[Actor.targetActor.spriteIndex].moveTable[temp][2];
+                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
+                int xx = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
 
                 Actor.targetActor.stats[8] = (x0 + (2 * xx)) - Actor.targetActor.stats[8];
             }
@@ -4376,8 +4370,8 @@ public final class Actor {
                     targetActor.flags ^= 1;
                     targetActor.stats[7] = -targetActor.stats[7];
                     int sIdx = targetActor.stats[5];
-                    short s1 = sprites[targetActor.spriteIndex].moveTable[sIdx][0];
-                    short s2 = sprites[targetActor.spriteIndex].moveTable[sIdx][2];
+                    short s1 = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
+                    short s2 = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
                     // Reflects stats[8] about (s1 + 2*s2) / 2: with s1 = 10 and s2 = 20, an offset
                     // of 15 becomes 35, and a second pass gives 15 again. The facing check above
                     // lets it run only when facing actually flips.
@@ -4392,8 +4386,8 @@ public final class Actor {
                     targetActor.flags ^= 1;
                     targetActor.stats[7] = -targetActor.stats[7];
                     int sIdx = targetActor.stats[5];
-                    short s1 = sprites[targetActor.spriteIndex].moveTable[sIdx][0];
-                    short s2 = sprites[targetActor.spriteIndex].moveTable[sIdx][2];
+                    short s1 = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
+                    short s2 = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
                     // Same mirroring as for direction 2, run only when facing turns from 0 to 1.
                     targetActor.stats[8] = (s1 + 2 * s2) - targetActor.stats[8];
                 }
@@ -4437,7 +4431,7 @@ public final class Actor {
         
         combo = item;
         coins = amount;
-        Game.font.lineGap = 2;
+        Game.font.lineSpacing = 2;
         short[] ss = Game.font.wrapText(Game.disassemble(item), 192);
         short count = ss[0];
         ammo = 0;
@@ -4450,7 +4444,7 @@ public final class Actor {
         
         // Total text block height: 3 lines of height 12 with gap 2 give 36 + 4 = 40. With zero
         // lines the result is -lineGap. ammo holds the widest line.
-        cooldown = (count * Game.font.lineHeight()) + ((count - 1) * Game.font.lineGap);
+        cooldown = (count * Game.font.lineHeight()) + ((count - 1) * Game.font.lineSpacing);
     }
 
     
@@ -4852,7 +4846,7 @@ public final class Actor {
                     targetActor.stats[7] = -Game.itemsTop[targetActor.stats[13]].stats[frame];
                 } else if (mode == 14) {
                     // Mode 14 takes the path index from attackIndex(43) - 1 rather than frame.
-                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
+                    targetActor.stats[7] = -Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].getFrameCount(43) - 1];
                 }
             } else {
                 targetActor.posX = (box[2] - targetActor.stats[8]) << 8;
@@ -4864,7 +4858,7 @@ public final class Actor {
                 } else if (mode == 18) {
                     targetActor.stats[7] = Game.itemsTop[targetActor.stats[13]].stats[frame];
                 } else if (mode == 14) {
-                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].attackIndex(43) - 1];
+                    targetActor.stats[7] = Game.itemsTop[targetActor.stats[13]].stats[sprites[spriteIndex].getFrameCount(43) - 1];
                 }
             }
             
@@ -5140,7 +5134,7 @@ public final class Actor {
         // The spacing is set here because the height below is computed from it.
         Game.font.lineSpacing = 2;
         // wrapped text: [0] holds the line count, then a pair per line with the width second
-        short[] lines = Game.font.wrap(Game.disassemble(textId), 192);
+        short[] lines = Game.font.wrapText(Game.disassemble(textId), 192);
         short lineCount = lines[0];
         stats[17] = 0;
         for (int i = 0; i < lineCount; i++) {
@@ -5149,7 +5143,7 @@ public final class Actor {
             }
         }
         // Example: 3 lines, line height 10 and spacing 2 give 3*10 + 2*2 = 34.
-        stats[18] = lineCount * Game.font.getLineHeight() + (lineCount - 1) * Game.font.lineSpacing;
+        stats[18] = lineCount * Game.font.lineHeight() + (lineCount - 1) * Game.font.lineSpacing;
     }
 
 
@@ -6052,7 +6046,7 @@ public final class Actor {
                     }
                     int clipDrawX = (this.posX + player.posX - this.offsetX >> 8) + Game.clipLeft;
                     int clipDrawY = (this.posY + player.posY - this.offsetY >> 8) + Game.boxTop - this.stats[23];
-                    sprites[this.spriteIndex].draw(g, this.animId, this.frame, clipDrawX, clipDrawY, this.flags & ~0x10000);
+                    sprites[this.spriteIndex].drawAnimFrame(g, this.animId, this.frame, clipDrawX, clipDrawY, this.flags & ~0x10000);
                     if (this.stats[22] != -1) {
                         // Restores the caller's clip so that later draws are not cut.
                         g.setClip(curClipX, curClipY, curClipW, curClipH);
@@ -6249,7 +6243,7 @@ public final class Actor {
     private void drawAtOffset(Graphics g) {
         int drawX = (this.posX + player.posX - this.offsetX >> 8) + Game.clipLeft;
         int drawY = (this.posY + player.posY - this.offsetY >> 8) + Game.boxTop - this.stats[3];
-        sprites[this.spriteIndex].draw(g, this.animId, this.frame, drawX, drawY, this.flags & ~0x10000);
+        sprites[this.spriteIndex].drawAnimFrame(g, this.animId, this.frame, drawX, drawY, this.flags & ~0x10000);
     }
 
 
@@ -6380,7 +6374,7 @@ public final class Actor {
         // ignores the offsets and drops 0x10000.
         int drawX = (posX + player.posX - offsetX >> 8) + Game.clipLeft;
         int drawY = (posY + player.posY - offsetY >> 8) + Game.boxTop - stats[2];
-        sprites[spriteIndex].paint(graphics, animId, frame, drawX, drawY, flags);
+        sprites[spriteIndex].drawAnimFrame(graphics, animId, frame, drawX, drawY, flags);
     }
 
 
@@ -6517,7 +6511,7 @@ public final class Actor {
     private void drawSpriteRaw(Graphics graphics) {
         int drawX = (posX + player.posX >> 8) + Game.clipLeft;
         int drawY = (posY + player.posY >> 8) + Game.boxTop - stats[2];
-        sprites[spriteIndex].paint(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
+        sprites[spriteIndex].drawAnimFrame(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
     }
 
 
@@ -7034,7 +7028,7 @@ public final class Actor {
         stats[3] = value;
         Game.font.lineSpacing = 2;
         short[] sizes;
-        short length = (sizes = Game.font.wrapLines(Game.disassemble(textId), 192))[0];
+        short length = (sizes = Game.font.wrapText(Game.disassemble(textId), 192))[0];
         stats[1] = 0;
         for (int i = 0; i < length; i++) {
             if (sizes[2 * i + 2] > stats[1]) {
@@ -7067,7 +7061,7 @@ public final class Actor {
         if (kind == 3) {
             drawY -= stats[20];
         }
-        sprites[spriteIndex].drawFrame(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
+        sprites[spriteIndex].drawAnimFrame(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
         // The sheet is static and shared, so its flip flags are cleared after each draw and do not
         // carry over to the next actor.
         sprites[spriteIndex].flipFlags = 0;
@@ -7109,7 +7103,7 @@ public final class Actor {
         int by;
         int bw;
         int bh;
-        SpriteSheet.resetClip(graphics);
+        SpriteSheet.prepareGraphics(graphics);
         int[] bounds = getBounds();
 
         bx = (posX - offsetX >> 8) - (width / 2);
@@ -7168,12 +7162,12 @@ public final class Actor {
 
         // The tail sits under the box at the actor's own screen x, so it stays on the actor after
         // the box is pushed into view.
-        Game.sprites[10].drawLayer(57, screenX, by + bh + 1, 0);
+        Game.sprites[10].drawOverlay(57, screenX, by + bh + 1, 0);
 
-        Game.font.setStyle(4);
-        Game.font.lineHeight = 3;
+        Game.font.setPalette(4);
+        Game.font.lineSpacing = 3;
         byte[] icon = Game.disassemble(iconId);
-        short[] line = Game.font.decode(icon, 192);
+        short[] line = Game.font.wrapText(icon, 192);
 
         Game.font.drawText(icon, line, bx + 3, by + 3, 0, -1, 20);
     }
@@ -7212,7 +7206,7 @@ public final class Actor {
         // Once pips runs out, the remaining widths are zero or negative and fillRect draws
         // nothing.
         for (int slot = 1; slot <= barCount; slot++) {
-            sprites[8].drawTile(graphics, 7, x, y, 0);
+            sprites[8].drawFrame(graphics, 7, x, y, 0);
             graphics.setColor(0xFFF95C);
             graphics.fillRect(x + 3, y + 2, (pips > 20 ? 20 : pips) - 2, 1);
             graphics.setColor(0xFFD800);
@@ -7399,7 +7393,7 @@ public final class Actor {
         // shifts by -1000. The division truncates toward zero.
         posX = stats[2] + (player.posX > 0 ? 0 : player.posX) / 3;
         if (stats[0] == -1) {
-            sprites[spriteIndex].drawTile(graphics, stats[1], (posX + player.posX >> 8) + Game.clipLeft, (posY + player.posY >> 8) + Game.boxTop, 0);
+            sprites[spriteIndex].drawFrame(graphics, stats[1], (posX + player.posX >> 8) + Game.clipLeft, (posY + player.posY >> 8) + Game.boxTop, 0);
             return;
         }
         nextFrame();
@@ -7517,14 +7511,14 @@ public final class Actor {
                 if (stats[0] == 3) {
                     drawMarkers();
                 }
-                sprites[spriteIndex].drawCell(stats[5], drawX + stats[8], drawY + stats[9], drawX, drawY, stats[7], flags);
+                sprites[spriteIndex].drawRotated(stats[5], drawX + stats[8], drawY + stats[9], drawX, drawY, stats[7], flags);
                 return;
             case 6:
-                sprites[spriteIndex].drawFrame(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
+                sprites[spriteIndex].drawAnimFrame(graphics, animId, frame, drawX, drawY, flags & ~0x10000);
                 return;
             case 7:
             case 8:
-                sprites[spriteIndex].drawEffect(stats[5], stats[17], drawX, drawY - 1000, 0);
+                sprites[spriteIndex].drawRotated(stats[5], stats[17], drawX, drawY - 1000, 0);
                 break;
             default:
                 break;
@@ -7790,7 +7784,7 @@ public final class Actor {
 
 	// The box is built from 9x6 pixel tiles: corners, edges and a filled middle
 	private void drawTiledBox(int x, int y, int width, int height) {
-		Game.sprites[7].selected(Game.difficultyTable[Game.currentLevel]);
+		Game.sprites[7].setPalette(Game.difficultyTable[Game.currentLevel]);
 
 		// Trim to whole 9-pixel tiles and move x right by half the remainder to keep the box
 		// centred, e.g. width 40 leaves 4, so x += 2 and width becomes 36.
@@ -7821,35 +7815,35 @@ public final class Actor {
 		int bottom = ((centerY + height << 8) + player.posY - offsetY >> 8) + Game.boxTop;
 
 		//Top row
-		sprites[7].drawTile(2, left, top, 0);
+		sprites[7].drawFrame(2, left, top, 0);
 
 		for (int i = left + 9; i < right - 9; i += 9)
-			sprites[7].drawTile(6, i, top, 0);
+			sprites[7].drawFrame(6, i, top, 0);
 
-		sprites[7].drawTile(3, right - 9, top, 0);
+		sprites[7].drawFrame(3, right - 9, top, 0);
 
 		//Middle rows
 		for (int i = top + 6; i < bottom - 6; i += 6) {
-			sprites[7].drawTile(8, left, i, 0);
+			sprites[7].drawFrame(8, left, i, 0);
 			for (int j = left + 9; j < right - 9; j += 9)
-				sprites[7].drawTile(10, j, i, 0);
-			sprites[7].drawTile(9, right - 9, i, 0);
+				sprites[7].drawFrame(10, j, i, 0);
+			sprites[7].drawFrame(9, right - 9, i, 0);
 		}
 
 		//Bottom row
-		sprites[7].drawTile(4, left, bottom - 6, 0);
+		sprites[7].drawFrame(4, left, bottom - 6, 0);
 
 		for (int i = left + 9; i < right - 9; i += 9)
-			sprites[7].drawTile(7, i, bottom - 6, 0);
+			sprites[7].drawFrame(7, i, bottom - 6, 0);
 
-		sprites[7].drawTile(5, right - 9, bottom - 6, 0);
+		sprites[7].drawFrame(5, right - 9, bottom - 6, 0);
 	}
 
 
 	private void drawMarkers() {
 		int[] corners = computeCorners(posX, posY);
 		for (int i = 0; i < corners.length / 2; i++)
-			sprites[22].drawTile(16 + Game.animTick % 2, corners[i * 2] + (player.posX >> 8), corners[i * 2 + 1] + (player.posY >> 8), stats[10] > 0 ? 0 : 1);
+			sprites[22].drawFrame(16 + Game.animTick % 2, corners[i * 2] + (player.posX >> 8), corners[i * 2 + 1] + (player.posY >> 8), stats[10] > 0 ? 0 : 1);
 	}
 
 
@@ -8267,7 +8261,7 @@ public final class Actor {
 			Game.dragRefX = spriteX;
 			Game.dragRefY = spriteY;
 		}
-		Game.sprites[7].selected(Game.difficultyTable[Game.currentLevel]);
+		Game.sprites[7].setPalette(Game.difficultyTable[Game.currentLevel]);
 		switch (stats[0]) {
 		case 3:
 			if (spriteIndex == 33) {
@@ -8324,7 +8318,7 @@ public final class Actor {
 			}
 			break;
 		}
-		sprites[spriteIndex].draw(g, animId, frame, spriteX, spriteY, flags);
+		sprites[spriteIndex].drawAnimFrame(g, animId, frame, spriteX, spriteY, flags);
 	}
 
 
@@ -8588,9 +8582,9 @@ public final class Actor {
                 int[] itemHitBox = this.getCorners();
                 int itemY = (itemHitBox[1] + itemHitBox[3]) / 2 + this.stats[3] + (player.posY >> 8) + Game.boxTop;
                 if (this.stats[9] == 1) {
-                        sprites[10].queueAnimation(28, 220, itemY, 0);
+                        sprites[10].drawOverlay(28, 220, itemY, 0);
                 } else if (this.stats[9] == 2) {
-                        sprites[10].queueAnimation(29, 20, itemY, 0);
+                        sprites[10].drawOverlay(29, 20, itemY, 0);
                 }
             }
         }
@@ -8613,7 +8607,7 @@ public final class Actor {
             }
             this.drawTiledBox(boxX, hitBox[1] + this.stats[3], boxWidth, hitBox[3] - hitBox[1]);
         }
-        sprites[this.spriteIndex].draw(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
+        sprites[this.spriteIndex].drawAnimFrame(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
     }
 
 
@@ -8944,14 +8938,14 @@ public final class Actor {
     private void drawAnimated(Graphics graphics) {
         int renderX = (this.posX + player.posX - this.offsetX >> 8) + Game.clipLeft;
         int renderY = (this.posY + player.posY - this.offsetY >> 8) + Game.boxTop - this.stats[3];
-        Game.sprites[7].setColor(Game.difficultyTable[Game.currentLevel]);
+        Game.sprites[7].setPalette(Game.difficultyTable[Game.currentLevel]);
         // The extra sprite stops cycling while Game.currentMode is 6. Frames run 0, 1, 2, 0 and so on.
         if (Game.currentMode != 6) {
             animTick++;
         }
         // The sprite is drawn stats[3] lower than the body, at the unraised position.
-        sprites[7].queueFrame(0 + this.facing, animTick % 3, renderX, renderY + this.stats[3], 0);
-        sprites[this.spriteIndex].draw(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
+        sprites[7].drawAnimFrame(0 + this.facing, animTick % 3, renderX, renderY + this.stats[3], 0);
+        sprites[this.spriteIndex].drawAnimFrame(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
     }
 
 
@@ -9086,7 +9080,7 @@ public final class Actor {
         renderX = (this.posX + player.posX - this.offsetX >> 8) + Game.clipLeft;
         // stats[4] lifts the sprite. Nothing is drawn in states 0 and 1.
         renderY = (this.posY + player.posY - this.offsetY >> 8) + Game.boxTop - this.stats[4];
-        sprites[this.spriteIndex].draw(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
+        sprites[this.spriteIndex].drawAnimFrame(graphics, this.animId, this.frame, renderX, renderY, this.flags & ~0x10000);
     }
 
 
@@ -9537,7 +9531,7 @@ public final class Actor {
         final int screenY = (this.posY + Actor.player.posY - this.offsetY >> 8) + Game.boxTop;
         // Nothing is drawn in states 0 and 2.
         if (this.stats[0] != 2 && this.stats[0] != 0) {
-            Actor.sprites[this.spriteIndex].drawFrame(graphics, this.animId, this.frame, screenX, screenY, this.flags);
+            Actor.sprites[this.spriteIndex].drawAnimFrame(graphics, this.animId, this.frame, screenX, screenY, this.flags);
         }
     }
 
@@ -9762,7 +9756,7 @@ public final class Actor {
         final int screenX = (this.posX + Actor.player.posX - this.offsetX >> 8) + Game.clipLeft;
         final int screenY = (this.posY + Actor.player.posY - this.offsetY >> 8) + Game.boxTop - this.stats[7];
         // Bit 0x10000 is cleared for this draw only; the stored flags keep it.
-        Actor.sprites[this.spriteIndex].drawFrame(graphics, this.animId, this.frame, screenX, screenY, this.flags & 0xFFFEFFFF);
+        Actor.sprites[this.spriteIndex].drawAnimFrame(graphics, this.animId, this.frame, screenX, screenY, this.flags & 0xFFFEFFFF);
     }
 
     
@@ -9865,7 +9859,7 @@ public final class Actor {
         if (this.stats[0] == 1) {
             final int screenX = (this.posX + Actor.player.posX >> 8) + Game.clipLeft;
             final int screenY = (this.posY + Actor.player.posY >> 8) + Game.boxTop;
-            final int halfWidth = Game.font.stringWidth(Game.disassemble(this.stats[2])) >> 1;
+            final int halfWidth = Game.font.textWidth(Game.disassemble(this.stats[2])) >> 1;
             int textX;
             // Keeps the centred text from running past the left edge.
             if (screenX < halfWidth) {

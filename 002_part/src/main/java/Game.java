@@ -1798,8 +1798,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawTitleBanner() {
         backGraphics.setClip(0, 0, 240, 320);
-        sprites[41].selected(0);
-        sprites[41].paintFrame(backGraphics, 0, 120, 160, 0);
+        sprites[41].setPalette(0);
+        sprites[41].drawFrame(backGraphics, 0, 120, 160, 0);
     }
 
     private static void updateMenuPhase() {
@@ -1853,8 +1853,8 @@ public final class Game extends Canvas implements Runnable {
                 panelY = boxTop + (bottomLimit - panelH) / 2;
                 drawBanner(g2, panelY - 22, 21, -3004672, -181746, 16777215);
                 drawBanner(g2, panelY, panelH, -847151431, -843467302, 16777215);
-                font.selected(0);
-                font.drawData(disassemble(60), 120, panelY - 11, 3);
+                font.setPalette(0);
+                font.drawString(disassemble(60), 120, panelY - 11, 3);
                 drawMenuItems(g2);
                 drawMenuSoftKeys(g2);
             }
@@ -1872,8 +1872,8 @@ public final class Game extends Canvas implements Runnable {
             Graphics g3 = backGraphics;
             drawMenuSoftKeys(g3);
 
-            font.selected(0);
-            font.paintData(g3, disassemble(81), 120, 308, 17);
+            font.setPalette(0);
+            font.drawString(g3, disassemble(81), 120, 308, 17);
 
             g2.drawImage(backBuffer, 0, 0, 20);
         }
@@ -1893,21 +1893,21 @@ public final class Game extends Canvas implements Runnable {
         if (menuTop < menuScroll) return;
 
         if (activeMenu == introSequence) {
-            sprites[8].selected(hasKeyItem && isPointerInArea(90, fadeTimer - 28 - 4, 60, 20) ? 1 : 0);
-            sprites[8].paintFrame(g, 21, 120, fadeTimer - 28 - 4, 2);
-            sprites[8].selected(0);
+            sprites[8].setPalette(hasKeyItem && isPointerInArea(90, fadeTimer - 28 - 4, 60, 20) ? 1 : 0);
+            sprites[8].drawFrame(g, 21, 120, fadeTimer - 28 - 4, 2);
+            sprites[8].setPalette(0);
 
-            sprites[8].selected(hasKeyItem && isPointerInArea(90, 28 + fadeTimer + menuScroll * frameCount - 32, 60, 20) ? 1 : 0);
-            sprites[8].paintFrame(g, 21, 120, 28 + fadeTimer + menuScroll * frameCount - 18 + 4, 0);
+            sprites[8].setPalette(hasKeyItem && isPointerInArea(90, 28 + fadeTimer + menuScroll * frameCount - 32, 60, 20) ? 1 : 0);
+            sprites[8].drawFrame(g, 21, 120, 28 + fadeTimer + menuScroll * frameCount - 18 + 4, 0);
         } else {
-            sprites[8].selected(hasKeyItem && isPointerInArea(95, fadeTimer - 25, 50, 13) ? 1 : 0);
-            sprites[8].paintFrame(g, 20, 120, fadeTimer - 25, 2);
-            sprites[8].selected(0);
+            sprites[8].setPalette(hasKeyItem && isPointerInArea(95, fadeTimer - 25, 50, 13) ? 1 : 0);
+            sprites[8].drawFrame(g, 20, 120, fadeTimer - 25, 2);
+            sprites[8].setPalette(0);
 
-            sprites[8].selected(hasKeyItem && isPointerInArea(95, fadeTimer + menuScroll * frameCount - 11 + 13, 50, 20) ? 1 : 0);
-            sprites[8].paintFrame(g, 20, 120, fadeTimer + menuScroll * frameCount + 13, 0);
+            sprites[8].setPalette(hasKeyItem && isPointerInArea(95, fadeTimer + menuScroll * frameCount - 11 + 13, 50, 20) ? 1 : 0);
+            sprites[8].drawFrame(g, 20, 120, fadeTimer + menuScroll * frameCount + 13, 0);
         }
-        sprites[8].selected(0);
+        sprites[8].setPalette(0);
     }
 
     /**
@@ -1938,19 +1938,19 @@ public final class Game extends Canvas implements Runnable {
         if (dialogOpen) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(backBuffer, 0, 0, 0);
-            SpriteSheet.paintBackdrop(g);
+            SpriteSheet.prepareGraphics(g);
 
             g.setClip(0, 0, 240, 320);
-            int fontSideHalf = font.side();
+            int fontSideHalf = font.lineHeight();
 
             fillTranslucent(g, 1, 100, 238, 110, -843467302);
 
             byte[] dialogText = disassemble(boxWidth);
-            font.selected(0);
-            font.rowHeight = 1;
+            font.setPalette(0);
+            font.lineSpacing = 1;
 
-            short[] lines = font.decodeRows(dialogText, 240);
-            int contentHeight = (lines[0] + 2) * (font.rowHeight + fontSideHalf);
+            short[] lines = font.wrapText(dialogText, 240);
+            int contentHeight = (lines[0] + 2) * (font.lineSpacing + fontSideHalf);
             int dialogHeight = contentHeight;
             int boxY = 100 - (dialogHeight >> 1);
             int boxBottom = 100 + (dialogHeight >> 1);
@@ -1961,38 +1961,38 @@ public final class Game extends Canvas implements Runnable {
             g.drawLine(1, boxY, 238, boxY);
             g.drawLine(1, boxBottom, 238, boxBottom);
 
-            font.drawRows(dialogText, lines, 240 >> 1, 100, 0, -1, 3);
+            font.drawText(dialogText, lines, 240 >> 1, 100, 0, -1, 3);
 
-            sprites[8].drawAt(19, 240 >> 1, 145, 0);
-            sprites[8].drawAt(19, 240 >> 1, 185, 0);
+            sprites[8].drawFrame(19, 240 >> 1, 145, 0);
+            sprites[8].drawFrame(19, 240 >> 1, 185, 0);
 
             if (cursorIndex3 == 0) {
-                font.selected(1);
-                font.drawData(disassemble(boxHeight), 240 >> 1, 145, 3);
-                font.selected(0);
-                font.drawData(disassemble(boxColor), 240 >> 1, 185, 3);
+                font.setPalette(1);
+                font.drawString(disassemble(boxHeight), 240 >> 1, 145, 3);
+                font.setPalette(0);
+                font.drawString(disassemble(boxColor), 240 >> 1, 185, 3);
             } else if (cursorIndex3 == 1) {
-                font.selected(0);
-                font.drawData(disassemble(boxHeight), 240 >> 1, 145, 3);
-                font.selected(1);
-                font.drawData(disassemble(boxColor), 240 >> 1, 185, 3);
+                font.setPalette(0);
+                font.drawString(disassemble(boxHeight), 240 >> 1, 145, 3);
+                font.setPalette(1);
+                font.drawString(disassemble(boxColor), 240 >> 1, 185, 3);
             }
         } else {
-            SpriteSheet.paintBackdrop(g);
+            SpriteSheet.prepareGraphics(g);
             g.setClip(0, 0, 240, 320);
 
-            int fontSideHalf = font.side();
+            int fontSideHalf = font.lineHeight();
             int dialogWidth = 240;
 
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
 
             byte[] dialogText = disassemble(boxWidth);
-            font.selected(0);
-            font.rowHeight = 1;
+            font.setPalette(0);
+            font.lineSpacing = 1;
 
-            short[] lines = font.decodeRows(dialogText, dialogWidth);
-            int contentHeight = (lines[0] + 3) * (font.rowHeight + fontSideHalf);
+            short[] lines = font.wrapText(dialogText, dialogWidth);
+            int contentHeight = (lines[0] + 3) * (font.lineSpacing + fontSideHalf);
             int dialogHeight = contentHeight;
             int boxY = 80 - (dialogHeight >> 1);
             int boxBottom = 80 + (dialogHeight >> 1);
@@ -2003,21 +2003,21 @@ public final class Game extends Canvas implements Runnable {
             g.drawLine(0, boxY, dialogWidth, boxY);
             g.drawLine(0, boxBottom, dialogWidth, boxBottom);
 
-            font.drawRows(dialogText, lines, 240 >> 1, 81, 0, -1, 3);
+            font.drawText(dialogText, lines, 240 >> 1, 81, 0, -1, 3);
 
-            sprites[8].drawAt(19, 240 >> 1, 170, 0);
-            sprites[8].drawAt(19, 240 >> 1, 210, 0);
+            sprites[8].drawFrame(19, 240 >> 1, 170, 0);
+            sprites[8].drawFrame(19, 240 >> 1, 210, 0);
 
             if (cursorIndex3 == 0) {
-                font.selected(1);
-                font.drawData(disassemble(boxHeight), 240 >> 1, 170, 3);
-                font.selected(0);
-                font.drawData(disassemble(boxColor), 240 >> 1, 210, 3);
+                font.setPalette(1);
+                font.drawString(disassemble(boxHeight), 240 >> 1, 170, 3);
+                font.setPalette(0);
+                font.drawString(disassemble(boxColor), 240 >> 1, 210, 3);
             } else if (cursorIndex3 == 1) {
-                font.selected(0);
-                font.drawData(disassemble(boxHeight), 240 >> 1, 170, 3);
-                font.selected(1);
-                font.drawData(disassemble(boxColor), 240 >> 1, 210, 3);
+                font.setPalette(0);
+                font.drawString(disassemble(boxHeight), 240 >> 1, 170, 3);
+                font.setPalette(1);
+                font.drawString(disassemble(boxColor), 240 >> 1, 210, 3);
             }
         }
 
@@ -2061,8 +2061,8 @@ public final class Game extends Canvas implements Runnable {
                 SpriteSheet.clearCache();
                 loadPack("/q", true);
                 cursorSprite = new SpriteSheet();
-                cursorSprite.loadData(readPackEntry(0), 0);
-                cursorSprite.setBounds(0, 0, -1, -1);
+                cursorSprite.load(readPackEntry(0), 0);
+                cursorSprite.createImage(0, 0, -1, -1);
                 closePack();
                 break;
 
@@ -2115,7 +2115,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     if (sprites[7 + i] == null) {
                         sprites[7 + i] = new SpriteSheet();
-                        sprites[7 + i].loadData(readPackEntry(i), 0);
+                        sprites[7 + i].load(readPackEntry(i), 0);
                     }
                 }
                 closePack();
@@ -2128,11 +2128,11 @@ public final class Game extends Canvas implements Runnable {
                 // calls use directly.
                 sprites[39] = new SpriteSheet();
                 font = sprites[39];
-                font.loadData(readPackEntry(0), 0);
+                font.load(readPackEntry(0), 0);
 
                 sprites[40] = new SpriteSheet();
                 focusObject = sprites[40];
-                focusObject.loadData(readPackEntry(1), 0);
+                focusObject.load(readPackEntry(1), 0);
                 break;
 
             case 7:
@@ -2155,9 +2155,9 @@ public final class Game extends Canvas implements Runnable {
             case 8:
                 focusIndex++;
                 sprites[41] = new SpriteSheet();
-                sprites[41].loadData(readPackEntry(0), 0);
+                sprites[41].load(readPackEntry(0), 0);
                 if (isIndexAllowed(41)) {
-                    sprites[41].setBounds(0, 0, -1, -1);
+                    sprites[41].createImage(0, 0, -1, -1);
                 }
                 closePack();
                 break;
@@ -2310,7 +2310,7 @@ public final class Game extends Canvas implements Runnable {
         {
         // First step: clears the sprite sheets and blanks the whole back buffer to black.
         case 0:
-            SpriteSheet.clear();
+            SpriteSheet.clearCache();
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, 240, 320);
             break;
@@ -2327,9 +2327,9 @@ public final class Game extends Canvas implements Runnable {
         case 3:
             loadSounds();
             // The focus sheet is built before parts 0 and 4 are configured.
-            focusObject.build();
-            focusObject.configure(0, 0, -1, -1);
-            focusObject.configure(4, 0, -1, -1);
+            focusObject.finishLoading();
+            focusObject.createImage(0, 0, -1, -1);
+            focusObject.createImage(4, 0, -1, -1);
             break;
 
         case 4:
@@ -2379,10 +2379,10 @@ public final class Game extends Canvas implements Runnable {
                 // it, one slot per call.
                 if((spritesheet = sprites[comboCount]) != null && isIndexAllowed(comboCount))
                 {
-                    for(int i = 0; i < spritesheet.partCount; i++)
-                        spritesheet.configure(i, 0, -1, -1);
+                    for(int i = 0; i < spritesheet.imageCount; i++)
+                        spritesheet.createImage(i, 0, -1, -1);
 
-                    spritesheet.flush();
+                    spritesheet.finishLoading();
                 }
                 comboCount++;
                 state--;
@@ -2394,13 +2394,13 @@ public final class Game extends Canvas implements Runnable {
 
         case 10:
             if(isIndexAllowed(8))
-                sprites[8].configure(0, 0, 0, -1);
+                sprites[8].createImage(0, 0, 0, -1);
             // The new camera actor also becomes Actor.player, and the splash frame of sheet 41 is
             // drawn at the screen centre (120, 160).
             followActor = new Actor();
             Actor.player = followActor;
-            sprites[41].setFrame(0);
-            sprites[41].draw(backGraphics, 1, 120, 160, 0);
+            sprites[41].setPalette(0);
+            sprites[41].drawFrame(backGraphics, 1, 120, 160, 0);
             // A value of -3 makes drawProgressBar return early and skips the label, because the
             // next call's increment leaves focusIndex still negative.
             focusIndex = -3;
@@ -2423,8 +2423,8 @@ public final class Game extends Canvas implements Runnable {
         case 14:
         case 15:
             focusIndex = -3;
-            sprites[41].setFrame(0);
-            sprites[41].draw(backGraphics, 0, 120, 160, 0);
+            sprites[41].setPalette(0);
+            sprites[41].drawFrame(backGraphics, 0, 120, 160, 0);
             break;
 
         case 16:
@@ -2479,18 +2479,18 @@ public final class Game extends Canvas implements Runnable {
             // Blinking prompt
             if(animTick % 10 < 5)
             {
-                font.setFrame(0);
+                font.setPalette(0);
                 drawText(font, g, 75, 120, 160, 3);
             }
 
-            font.setFrame(0);
+            font.setPalette(0);
             font.drawString(g, disassemble(81), 120, 308, 17);
             return;
         }
         // The loading label appears only while the progress counter is non-negative.
         if(focusIndex >= 0)
         {
-            font.setFrame(0);
+            font.setPalette(0);
             drawText(font, g, 365, 120, 290, 3);
         }
     }
@@ -3665,8 +3665,8 @@ public final class Game extends Canvas implements Runnable {
         // Skip text
         if (bossAlive && resultX <= 0) {
             g.setClip(0, 0, 240, 320);
-            focusObject.setSelected( 0);
-            focusObject.drawSprite(g, disassemble(82), 120, boxTop+284, 17);
+            focusObject.setPalette( 0);
+            focusObject.drawString(g, disassemble(82), 120, boxTop+284, 17);
         }
     }
 
@@ -3953,21 +3953,21 @@ public final class Game extends Canvas implements Runnable {
 
 		drawTitleBanner();
 		drawBanner(backGraphics, 33, 31, -3004672, -181746, 0xffffff);
-		font.selected(0);
+		font.setPalette(0);
 
 		byte[] playLabel = disassemble(menuPage == 0 ? 20 : 4);
-		font.draw(backGraphics, playLabel, 120, 49, 3);
+		font.drawString(backGraphics, playLabel, 120, 49, 3);
 		drawBanner(backGraphics, 65, 210, -847151431, -843467302, 0xffffff);
 		drawSoftKeys(backGraphics, 58, 66);
-		font.spacing = 2;
-		font.selected(0);
+		font.lineSpacing = 2;
+		font.setPalette(0);
 
 		switch (menuPage) {
 		case 0:
 			drawStatus();
 			break;
 		case 1:
-			font.spacing = 3;
+			font.lineSpacing = 3;
 			String aboutText = "";
 
 			int startIdx = 0;
@@ -4027,15 +4027,15 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			// drawByH treats infos[0] as the row count of the laid-out text.
-			short[] infos = font.parseHeader(combinedText, 202);
+			short[] infos = font.wrapText(combinedText, 202);
 			font.drawText(combinedText, infos, 120, 175, 0, -1, 3);
 			break;
 		}
-		sprites[8].selected(hasKeyItem && isPointerInArea(0, 157, 16, 36) ? 1 : 0);
-		sprites[8].drawButton(backGraphics, 20, 10, 175, 4);
-		sprites[8].selected(hasKeyItem && isPointerInArea(224, 157, 16, 36) ? 1 : 0);
-		sprites[8].drawButton(backGraphics, 20, 229, 175, 6);
-		sprites[8].selected(0);
+		sprites[8].setPalette(hasKeyItem && isPointerInArea(0, 157, 16, 36) ? 1 : 0);
+		sprites[8].drawFrame(backGraphics, 20, 10, 175, 4);
+		sprites[8].setPalette(hasKeyItem && isPointerInArea(224, 157, 16, 36) ? 1 : 0);
+		sprites[8].drawFrame(backGraphics, 20, 229, 175, 6);
+		sprites[8].setPalette(0);
 		// Every dirty flag is cleared because this method redraws the whole page.
 		dirtyFlags = 0;
 		g2.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4049,11 +4049,11 @@ public final class Game extends Canvas implements Runnable {
 		int height = 0;
 		byte[] data = disassemble(line);
 
-		short[] infos = font.parseHeader(data, 202);
+		short[] infos = font.wrapText(data, 202);
 		if (exitRequested3) {
 			font.drawText(data, infos, 120, y, 0, -1, 17);
 		}
-		height = infos[0] * font.side() + (infos[0] - 1) * font.spacing;
+		height = infos[0] * font.lineHeight() + (infos[0] - 1) * font.lineSpacing;
 		return height;
 	}
 
@@ -4071,7 +4071,7 @@ public final class Game extends Canvas implements Runnable {
 			y += drawByH(347, y);
 			y += 12;
 			drawByH(348, y);
-			font.setData(disassemble(348));
+			font.prepareString(disassemble(348));
 			y += 12;
 			y += drawByH(349, y + 1);
 			y += 12;
@@ -4089,13 +4089,13 @@ public final class Game extends Canvas implements Runnable {
 			// The icons are drawn only in the draw pass, yet the 11 pixels are reserved in both
 			// passes so the measured and drawn heights match.
 			if (exitRequested3) {
-				sprites[11].drawIcon(8, 120, y, 0);
+				sprites[11].drawFrame(8, 120, y, 0);
 			}
 			y += 11;
 			y += drawByH(358, y);
 			y += 24;
 			if (exitRequested3) {
-				sprites[11].drawIcon(0, 120, y, 0);
+				sprites[11].drawFrame(0, 120, y, 0);
 			}
 			y += 11;
 			y += drawByH(359, y);
@@ -4115,13 +4115,13 @@ public final class Game extends Canvas implements Runnable {
 	 * centered on y 185; a total height of 100 starts it at 175 - 50 + 10 = 135.
 	 */
 	private static void drawStatus() {
-		font.spacing = 2;
-		font.selected(0);
+		font.lineSpacing = 2;
+		font.setPalette(0);
 		
-		SpriteSheet.drawBackdrop(backGraphics);
+		SpriteSheet.prepareGraphics(backGraphics);
 		
 
-		font.drawBytes(disassemble(levelRowOffsets[killCount]),
+		font.drawString(disassemble(levelRowOffsets[killCount]),
 				120, 70, 17);
 
 		exitRequested3 = false;
@@ -4748,7 +4748,7 @@ public final class Game extends Canvas implements Runnable {
    private static void drawOverlay(Graphics gfx) {
       dirtyFlags |= 6;
       gfx.setClip(0, 0, 240, 320);
-      SpriteSheet.drawLayer(gfx);
+      SpriteSheet.prepareGraphics(gfx);
       if ((Actor.mode == 39 && Actor.bossActive) || Actor.mode == 44 || Actor.mode == 56 || Actor.mode == 55) {
          // The gauge blinks while ammo2 counts down: it shows when ammo2 % 8 is below 4, so four
          // frames on and four off. Once ammo2 is negative the gauge stays visible and the
@@ -4823,7 +4823,7 @@ public final class Game extends Canvas implements Runnable {
             // their weights from the difficulty row, while gridG always counts 200; for example,
             // gridG of 3 alone adds 600.
             int score = gridA * ammoCosts[difficulty] + agilityStat * bonusTableB[difficulty] + gridD * bonusTableD[difficulty] + gridC * bonusTableC[difficulty] + gridE * bonusTableE[difficulty] + gridG * 200;
-            font.setTone(0);
+            font.setPalette(0);
             // extraX is a highlight countdown: while it is positive, the score switches tone every
             // three frames, using tone 1 when extraX/3 is even.
             if (extraX > 0) {
@@ -4831,17 +4831,17 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if (extraX > 0 && extraX / 3 % 2 == 0) {
-               font.setTone(1);
+               font.setPalette(1);
             }
 
-            font.drawText(formatNumber(score) + "", 205, 20, 36);
+            font.drawString(formatNumber(score) + "", 205, 20, 36);
             sprites[8].drawFrame(gfx, 13, 192, 30, 0);
             // Shows the active unit's remaining count and icon only for kind 14 with a positive
             // stats[3], and not on levels whose difficultyTable entry is 1.
             if (Actor.leaderActor != null && Actor.leaderActor.kind == 14 && Actor.leaderActor.stats[3] > 0 && difficultyTable[currentLevel] != 1) {
-               sprites[25].drawFrame(gfx, sprites[25].frameOf(Actor.attackTable[Actor.leaderActor.stats[1]][0], 0), 202, 70, 0);
-               font.setTone(1);
-               font.drawText(Actor.leaderActor.stats[3] + "", 212, 50, 33);
+               sprites[25].drawFrame(gfx, sprites[25].getFrameIndex(Actor.attackTable[Actor.leaderActor.stats[1]][0], 0), 202, 70, 0);
+               font.setPalette(1);
+               font.drawString(Actor.leaderActor.stats[3] + "", 212, 50, 33);
             }
          }
 
@@ -4854,8 +4854,8 @@ public final class Game extends Canvas implements Runnable {
          // no bitmap, bit 2 is cleared here.
          if (touchData != null) {
             if (touchCount % 4 < 2) {
-               focusObject.setTone(4);
-               focusObject.drawBytes(touchData, 3, 5, 20);
+               focusObject.setPalette(4);
+               focusObject.drawString(touchData, 3, 5, 20);
             }
          } else {
             dirtyFlags &= -3;
@@ -4933,17 +4933,17 @@ public final class Game extends Canvas implements Runnable {
       }
 
       Actor.companion.drawAt(gfx, 0, 35);
-      sprites[9].setTone(0);
+      sprites[9].setPalette(0);
       // pendingEffect is one-shot: its bar is drawn for this frame only and the reference is then
       // cleared, so it must be set again every frame to stay on screen.
       if (pendingEffect != null) {
          if (pendingEffect.kind == 3 && pendingEffect.stats[1] == 3) {
-            sprites[9].drawTile(6, 140, 75, 0);
+            sprites[9].drawFrame(6, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, pendingEffect.stats[5], pendingEffect.stats[22], 37107);
          }
 
          if (pendingEffect.kind == 25 && pendingEffect.stats[0] == 4) {
-            sprites[9].drawTile(16, 140, 75, 0);
+            sprites[9].drawFrame(16, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, pendingEffect.stats[4], pendingEffect.stats[5], 37107);
          }
 
@@ -4989,15 +4989,15 @@ public final class Game extends Canvas implements Runnable {
    private static void drawObjectiveHud(Graphics gfx) {
       if (currentLevel == 3) {
          sprites[8].drawFrame(gfx, 9, 195, 42, 0);
-         font.setTone(1);
-         font.drawText(gridA + agilityStat + gridC + gridD + " / " + lockCount, 195, 22, 17);
-         focusObject.setTone(4);
-         focusObject.drawBytes(disassemble(541), 195, 9, 17);
+         font.setPalette(1);
+         font.drawString(gridA + agilityStat + gridC + gridD + " / " + lockCount, 195, 22, 17);
+         focusObject.setPalette(4);
+         focusObject.drawString(disassemble(541), 195, 9, 17);
       }
 
       if (levelTimeLimits[currentLevel] != -1) {
          sprites[8].drawFrame(gfx, 9, 195, 42, 0);
-         font.setTone(1);
+         font.setPalette(1);
          long timeLeft;
          // Remaining seconds = limit minus elapsed whole seconds; for example, a limit of 60 with
          // rankTarget 57500 gives 3. Above 5 the number is drawn steadily; at 5 or less it shows
@@ -5007,11 +5007,11 @@ public final class Game extends Canvas implements Runnable {
                sprites[8].drawFrame(gfx, 18, 195, 42, 0);
             }
 
-            font.drawText("" + timeLeft, 195, 22, 17);
+            font.drawString("" + timeLeft, 195, 22, 17);
          }
 
-         focusObject.setTone(4);
-         focusObject.drawBytes(disassemble(539), 195, 9, 17);
+         focusObject.setPalette(4);
+         focusObject.drawString(disassemble(539), 195, 9, 17);
       } else if (activeEntity != null) {
          // Types 3 and 6 draw the timer at x 165 and cameraX against the target stats[3] at x 207,
          // then draw helper at the screen center. Type 5 does the same without helper. A stats[1]
@@ -5019,72 +5019,72 @@ public final class Game extends Canvas implements Runnable {
          if (activeEntity.stats[2] == 3) {
             sprites[8].drawFrame(gfx, 9, 195, 42, 0);
             if (activeEntity.stats[1] != -1) {
-               font.setTone(1);
+               font.setPalette(1);
                long timeLeft;
                if ((timeLeft = (long)activeEntity.stats[1] - bonusTimerMs / 1000L) > 5L || animTick % 8 < 4) {
                   if (timeLeft < 6L) {
                      sprites[8].drawFrame(gfx, 18, 195, 42, 0);
                   }
 
-                  font.drawText("" + timeLeft, 165, 22, 17);
+                  font.drawString("" + timeLeft, 165, 22, 17);
                }
 
-               focusObject.setTone(4);
-               focusObject.drawBytes(disassemble(539), 165, 9, 17);
+               focusObject.setPalette(4);
+               focusObject.drawString(disassemble(539), 165, 9, 17);
             }
 
-            font.setTone(1);
-            font.drawText(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
-            focusObject.setTone(4);
-            focusObject.drawBytes(disassemble(540), 207, 9, 17);
+            font.setPalette(1);
+            font.drawString(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
+            focusObject.setPalette(4);
+            focusObject.drawString(disassemble(540), 207, 9, 17);
             helper.drawAt(gfx, centerX, centerY);
          }
 
          if (activeEntity.stats[2] == 6) {
             sprites[8].drawFrame(gfx, 9, 195, 42, 0);
             if (activeEntity.stats[1] != -1) {
-               font.setTone(1);
+               font.setPalette(1);
                long timeLeft;
                if ((timeLeft = (long)activeEntity.stats[1] - bonusTimerMs / 1000L) > 5L || animTick % 8 < 4) {
                   if (timeLeft < 6L) {
                      sprites[8].drawFrame(gfx, 18, 195, 42, 0);
                   }
 
-                  font.drawText("" + timeLeft, 165, 22, 17);
+                  font.drawString("" + timeLeft, 165, 22, 17);
                }
 
-               focusObject.setTone(4);
-               focusObject.drawBytes(disassemble(539), 165, 9, 17);
+               focusObject.setPalette(4);
+               focusObject.drawString(disassemble(539), 165, 9, 17);
             }
 
-            font.setTone(1);
-            font.drawText(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
-            focusObject.setTone(4);
-            focusObject.drawBytes(disassemble(540), 207, 9, 17);
+            font.setPalette(1);
+            font.drawString(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
+            focusObject.setPalette(4);
+            focusObject.drawString(disassemble(540), 207, 9, 17);
             helper.drawAt(gfx, centerX, centerY);
          }
 
          if (activeEntity.stats[2] == 5) {
             sprites[8].drawFrame(gfx, 9, 195, 42, 0);
             if (activeEntity.stats[1] != -1) {
-               font.setTone(1);
+               font.setPalette(1);
                long timeLeft;
                if ((timeLeft = (long)activeEntity.stats[1] - bonusTimerMs / 1000L) > 5L || animTick % 8 < 4) {
                   if (timeLeft < 6L) {
                      sprites[8].drawFrame(gfx, 18, 195, 42, 0);
                   }
 
-                  font.drawText("" + timeLeft, 165, 22, 17);
+                  font.drawString("" + timeLeft, 165, 22, 17);
                }
 
-               focusObject.setTone(4);
-               focusObject.drawBytes(disassemble(539), 165, 9, 17);
+               focusObject.setPalette(4);
+               focusObject.drawString(disassemble(539), 165, 9, 17);
             }
 
-            font.setTone(1);
-            font.drawText(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
-            focusObject.setTone(4);
-            focusObject.drawBytes(disassemble(540), 207, 9, 17);
+            font.setPalette(1);
+            font.drawString(cameraX + " / " + activeEntity.stats[3], 207, 22, 17);
+            focusObject.setPalette(4);
+            focusObject.drawString(disassemble(540), 207, 9, 17);
          }
 
          // Types 1 and 2 match type 5, except that the counter text has no spaces around the
@@ -5092,63 +5092,63 @@ public final class Game extends Canvas implements Runnable {
          if (activeEntity.stats[2] == 1 || activeEntity.stats[2] == 2) {
             sprites[8].drawFrame(gfx, 9, 195, 42, 0);
             if (activeEntity.stats[1] != -1) {
-               font.setTone(1);
+               font.setPalette(1);
                long timeLeft;
                if ((timeLeft = (long)activeEntity.stats[1] - bonusTimerMs / 1000L) > 5L || animTick % 8 < 4) {
                   if (timeLeft < 6L) {
                      sprites[8].drawFrame(gfx, 18, 195, 42, 0);
                   }
 
-                  font.drawText("" + timeLeft, 165, 22, 17);
+                  font.drawString("" + timeLeft, 165, 22, 17);
                }
 
-               focusObject.setTone(4);
-               focusObject.drawBytes(disassemble(539), 165, 9, 17);
+               focusObject.setPalette(4);
+               focusObject.drawString(disassemble(539), 165, 9, 17);
             }
 
-            font.setTone(1);
-            font.drawText(cameraX + "/" + activeEntity.stats[3], 207, 22, 17);
-            focusObject.setTone(4);
-            focusObject.drawBytes(disassemble(540), 207, 9, 17);
+            font.setPalette(1);
+            font.drawString(cameraX + "/" + activeEntity.stats[3], 207, 22, 17);
+            focusObject.setPalette(4);
+            focusObject.drawString(disassemble(540), 207, 9, 17);
          }
 
          // These types show only the timer, at x 195, and only when stats[1] is not -1.
          if ((activeEntity.stats[2] == 0 || activeEntity.stats[2] == 4 || activeEntity.stats[2] == 7 || activeEntity.stats[2] == 8 || activeEntity.stats[2] == 9 || activeEntity.stats[2] == 10 || activeEntity.stats[2] == 11) && activeEntity.stats[1] != -1) {
             sprites[8].drawFrame(gfx, 9, 195, 42, 0);
-            font.setTone(1);
+            font.setPalette(1);
             long timeLeft;
             if ((timeLeft = (long)activeEntity.stats[1] - bonusTimerMs / 1000L) > 5L || animTick % 8 < 4) {
                if (timeLeft < 6L) {
                   sprites[8].drawFrame(gfx, 18, 195, 42, 0);
                }
 
-               font.drawText("" + timeLeft, 195, 22, 17);
+               font.drawString("" + timeLeft, 195, 22, 17);
             }
 
-            focusObject.setTone(4);
-            focusObject.drawBytes(disassemble(539), 195, 9, 17);
+            focusObject.setPalette(4);
+            focusObject.drawString(disassemble(539), 195, 9, 17);
          }
 
          // Each progress bar reads its current and maximum values from the actor tied to the
          // objective type: exitActor for type 7 (only when its kind is nonzero), bossActor for 9,
          // clickedItem for 8 and bonusObject for 11.
          if (activeEntity.stats[2] == 7 && exitActor.kind != 0) {
-            sprites[9].drawTile(13, 140, 75, 0);
+            sprites[9].drawFrame(13, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, exitActor.stats[1], exitActor.stats[6], 37107);
          }
 
          if (activeEntity.stats[2] == 9) {
-            sprites[9].drawTile(12, 140, 75, 0);
+            sprites[9].drawFrame(12, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, bossActor.stats[1], bossActor.stats[10], 37107);
          }
 
          if (activeEntity.stats[2] == 8) {
-            sprites[9].drawTile(14, 140, 75, 0);
+            sprites[9].drawFrame(14, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, clickedItem.stats[1], clickedItem.stats[17], 37107);
          }
 
          if (activeEntity.stats[2] == 11) {
-            sprites[9].drawTile(15, 140, 75, 0);
+            sprites[9].drawFrame(15, 140, 75, 0);
             Actor.drawBar(gfx, 172, 55, 60, 7, bonusObject.stats[4], bonusObject.stats[9], 37107);
          }
 
@@ -5354,7 +5354,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (cellX < endX && cellY < endY) {
          backGraphics.setClip(0, 0, 286, 418);
-         SpriteSheet.drawLayer(backGraphics);
+         SpriteSheet.prepareGraphics(backGraphics);
          int rowStart = cellY * mapWidth;
          // Buffer pixel position of the first cell: its offset from mapCellA, shifted by the wrap
          // origin, modulo the buffer size, times 22. For example, turretLevel 10 with cellX =
@@ -5482,7 +5482,7 @@ public final class Game extends Canvas implements Runnable {
 
       for (int i = 0; i < count; ++i) {
          short index = layerThree[i];
-         sprites[stateBytes[index]].drawTile(objectIds[index], offsetX + objectXs[index], offsetY + objectYs[index], 0);
+         sprites[stateBytes[index]].drawFrame(objectIds[index], offsetX + objectXs[index], offsetY + objectYs[index], 0);
       }
 
    }
@@ -5500,7 +5500,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          backGraphics.setClip(px, py, 22, 22);
-         sprites[45].drawTile(tile, px, py, 0);
+         sprites[45].drawFrame(tile, px, py, 0);
       }
 
    }
@@ -5530,7 +5530,7 @@ public final class Game extends Canvas implements Runnable {
             case 1: {
                 // Clears the sheet cache, records the start time and stops sound before the
                 // section flags are rebuilt from scratch.
-                SpriteSheet.resetCache();
+                SpriteSheet.clearCache();
                 Game.lastTime = System.currentTimeMillis();
                 stopAllSounds();
                 // All 39 section flags are cleared first, so sheets enabled by a previous level do
@@ -6333,8 +6333,8 @@ public final class Game extends Canvas implements Runnable {
             backGraphics.fillRect(0, 0, 240, 320);
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 116, 240, 88);
-            SpriteSheet.setTarget(backGraphics);
-            font.selectPalette(0);
+            SpriteSheet.prepareGraphics(backGraphics);
+            font.setPalette(0);
             drawMessageText();
         }
         if (fullRedraw) {
@@ -6344,12 +6344,12 @@ public final class Game extends Canvas implements Runnable {
         } else {
             graphics.drawImage(backBuffer, 0, 0, 0);
         }
-        SpriteSheet.setTarget(graphics);
+        SpriteSheet.prepareGraphics(graphics);
         // Four ticks on palette 0, then four on palette 1, repeating every eight ticks.
-        focusObject.selectPalette(animTick % 8 < 4 ? 0 : 1);
+        focusObject.setPalette(animTick % 8 < 4 ? 0 : 1);
         // With a two-line message messageHeight is 28, so the prompt sits at (320 + 28) / 2 + 10 =
         // 184, just below the centred text block.
-        focusObject.drawText(disassemble(75), 120, (320 + messageHeight) / 2 + 10, 3);
+        focusObject.drawString(disassemble(75), 120, (320 + messageHeight) / 2 + 10, 3);
         backGraphics.setColor(16711680);
         Graphics lineGraphics;
         int x1;
@@ -6387,12 +6387,12 @@ public final class Game extends Canvas implements Runnable {
     private static void drawMessageText() {
         byte[] text;
         messageHeight = measureMessageHeight(text = disassemble(messageId));
-        font.drawTextBlock(text, 120, 160, 3);
+        font.drawString(text, 120, 160, 3);
         if (messageId == 70) {
-            font.selectPalette(1);
+            font.setPalette(1);
             // The heading for message 70 uses text 69 in palette 1, placed from the measured
             // height so it clears the body.
-            font.drawTextBlock(disassemble(69), 120, (320 - messageHeight) / 2 - 16, 3);
+            font.drawString(disassemble(69), 120, (320 - messageHeight) / 2 - 16, 3);
         }
     }
 
@@ -6414,7 +6414,7 @@ public final class Game extends Canvas implements Runnable {
             backGraphics.fillRect(0, 0, 240, 320);
             // Sheet 41 may be absent, in which case the plain black fill stays as the background.
             if (sprites[41] != null) {
-                sprites[41].selectPalette(1);
+                sprites[41].setPalette(1);
                 sprites[41].drawFrame(backGraphics, 0, 120, 160, 0);
             } else {
                 backGraphics.setColor(0);
@@ -6422,17 +6422,17 @@ public final class Game extends Canvas implements Runnable {
             }
             byte[] text = disassemble(78);
             drawBanner(backGraphics, 58, 20, -3004672, -181746, 16777215);
-            font.selectPalette(0);
-            font.drawText(disassemble(77), 120, 68, 3);
+            font.setPalette(0);
+            font.drawString(disassemble(77), 120, 68, 3);
             drawBanner(backGraphics, 80, 160, -847151431, -843467302, 16777215);
             short[] lines = font.wrapText(text, 230);
-            font.selectPalette(0);
+            font.setPalette(0);
             // lineSpacing is stored on the shared font sheet, so the value 3 stays in effect for
             // later wrapped text drawn with font.
             font.lineSpacing = 3;
-            font.drawWrapped(backGraphics, text, lines, 120, 160, 0, -1, 3);
+            font.drawText(backGraphics, text, lines, 120, 160, 0, -1, 3);
             if (stateTimer >= 30) {
-                focusObject.selectPalette(0);
+                focusObject.setPalette(0);
                 drawText(focusObject, backGraphics, 75, 120, 290, 3);
             }
         }
@@ -6463,9 +6463,9 @@ public final class Game extends Canvas implements Runnable {
         backGraphics.setClip(0, 0, 240, 320);
         backGraphics.setColor(4899);
         backGraphics.fillRect(0, 0, 240, 320);
-        SpriteSheet.setTarget(backGraphics);
-        sprites[34].drawFrameToTarget(0, 120, 320, 0);
-        sprites[34].drawFrameToTarget(1, 120, 320, 0);
+        SpriteSheet.prepareGraphics(backGraphics);
+        sprites[34].drawFrame(0, 120, 320, 0);
+        sprites[34].drawFrame(1, 120, 320, 0);
         drawLevelInfo(true);
         switch (animPhase) {
             case 0:
@@ -6517,9 +6517,9 @@ public final class Game extends Canvas implements Runnable {
                 // not enough currency to unlock the stage
                 if (totalScore < levelTable[currentSlot][10]) {
                     fillTranslucent(backGraphics, 0, 100, 240, 60, -843467302);
-                    font.selectPalette(1);
+                    font.setPalette(1);
                     short[] lines = font.wrapText(disassemble(397), 210);
-                    font.drawWrappedToTarget(disassemble(397), lines, 120, 120, 0, -1, 1);
+                    font.drawText(disassemble(397), lines, 120, 120, 0, -1, 1);
                     drawSoftKeys(backGraphics, 58, 66);
                     break;
                 }
@@ -6533,7 +6533,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 4:
                 {
-                    font.selectPalette(0);
+                    font.setPalette(0);
                     backGraphics.setColor(0);
                     backGraphics.fillRect(7, 8, 226, 208);
                     backGraphics.setColor(-138846);
@@ -6544,9 +6544,9 @@ public final class Game extends Canvas implements Runnable {
                     // width from column 5 + 2i over it, so the green part shows the second value
                     // against the first.
                     if (currentSlot != 0 && currentSlot != 5) {
-                        font.drawText(disassemble(398), 21, 121, 20);
-                        font.drawText(disassemble(399), 21, 133, 20);
-                        font.drawText(disassemble(400), 21, 145, 20);
+                        font.drawString(disassemble(398), 21, 121, 20);
+                        font.drawString(disassemble(399), 21, 133, 20);
+                        font.drawString(disassemble(400), 21, 145, 20);
                         for (int i = 0; i < 3; i++) {
                             backGraphics.setColor(0);
                             backGraphics.drawRect(101, 120 + i * 12, 115, 10);
@@ -6560,24 +6560,24 @@ public final class Game extends Canvas implements Runnable {
                             backGraphics.fillRect(102, 120 + i * 12 + 1, currentWidth, 9);
                         }
                     } else {
-                        font.drawText(disassemble(402), 21, 133, 20);
+                        font.drawString(disassemble(402), 21, 133, 20);
                         backGraphics.setColor(0);
                         backGraphics.drawRect(101, 132, 115, 10);
                         backGraphics.setColor(16711680);
                         backGraphics.fillRect(102, 133, 18, 9);
                         backGraphics.setColor(65280);
                     }
-                    font.selectPalette(0);
+                    font.setPalette(0);
                     // Column 1 holds the text id of the stage description, wrapped to 198 pixels
                     // and centred at x 120.
                     short[] lines = font.wrapText(disassemble(levelTable[currentSlot][1]), 198);
-                    font.drawWrapped(backGraphics, disassemble(levelTable[currentSlot][1]), lines, 120, 183, 0, -1, 3);
+                    font.drawText(backGraphics, disassemble(levelTable[currentSlot][1]), lines, 120, 183, 0, -1, 3);
                     drawHero(backGraphics);
                     drawLevelInfo(false);
                     if (counters[currentSlot] == 1) {
-                        font.drawText(disassemble(403), 120, 288, 1);
+                        font.drawString(disassemble(403), 120, 288, 1);
                     }
-                    font.drawText(disassemble(404), 120, 285, 1);
+                    font.drawString(disassemble(404), 120, 285, 1);
                     break;
                 }
             default:
@@ -6585,7 +6585,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The target is switched back to the screen graphics so later sprite text, such as the
         // button label, lands on the screen rather than the buffer.
-        SpriteSheet.setTarget(graphics);
+        SpriteSheet.prepareGraphics(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(backBuffer, 0, 0, 0);
         // unlock button, highlighted while the pointer is over it
@@ -6605,7 +6605,7 @@ public final class Game extends Canvas implements Runnable {
             }
             buttonGraphics.setColor(buttonColor);
             graphics.fillRoundRect(0, 286, 240, 16, 10, 10);
-            font.drawText(disassemble(389), 120, 288, 1);
+            font.drawString(disassemble(389), 120, 288, 1);
         }
     }
 
@@ -6718,7 +6718,7 @@ public final class Game extends Canvas implements Runnable {
                             hintShown2 = false;
                             setMenu(introSequence, findMenuItem(introSequence, 64));
                             setState(2);
-                            SpriteSheet.releaseAll();
+                            SpriteSheet.clearCache();
                             sprites[34] = null;
                             sprites[6] = null;
                             sprites[5] = null;
@@ -6932,23 +6932,23 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
-        focusObject.selectPalette(0);
+        focusObject.setPalette(0);
         focusObject.lineSpacing = 6;
         short[] lines;
         // textHeight is line count times line height plus spacing; with two lines, line height 10
         // and spacing 6 it is 32, putting the caption at 106 + 16 + 22 = 144.
         int textHeight = (lines = focusObject.wrapText(textLayout, 232))[0] * (focusObject.lineHeight() + focusObject.lineSpacing);
-        focusObject.drawWrapped(graphics, textLayout, lines, 120, 106, 0, -1, 3);
+        focusObject.drawText(graphics, textLayout, lines, 120, 106, 0, -1, 3);
         if (subtitleData != null) {
             short[] captionLines = focusObject.wrapText(subtitleData, 232);
-            focusObject.drawWrapped(graphics, subtitleData, captionLines, 236, 106 + textHeight / 2 + 22, 0, -1, 24);
+            focusObject.drawText(graphics, subtitleData, captionLines, 236, 106 + textHeight / 2 + 22, 0, -1, 24);
         }
-        focusObject.selectPalette(0);
+        focusObject.setPalette(0);
         // At step 7 a blinking prompt replaces the label and progress bar, switching palette every
         // 7 ticks.
         if (state == 7) {
-            focusObject.selectPalette(animTick % 14 < 7 ? 0 : 1);
-            focusObject.drawText(disassemble(75), 120, 276, 3);
+            focusObject.setPalette(animTick % 14 < 7 ? 0 : 1);
+            focusObject.drawString(disassemble(75), 120, 276, 3);
             return;
         }
         drawText(focusObject, graphics, 76, 120, 276, 3);
@@ -6961,7 +6961,7 @@ public final class Game extends Canvas implements Runnable {
         // Each case does one unit of work and returns; steps 4, 5 and 7 do nothing.
         switch (state) {
             case 0:
-                SpriteSheet.releaseAll();
+                SpriteSheet.clearCache();
                 // Sheets 5 through 11 and those above 38 are kept; the others below 39 and sheet
                 // 45 are dropped, while 8 and 10 stay for the actors built in step 6.
                 for (int i = 0; i < 39; i++) {
@@ -6982,8 +6982,8 @@ public final class Game extends Canvas implements Runnable {
                     loadPack("/d8", false);
                     sprites[34] = new SpriteSheet();
                     sprites[34].load(readPackEntry(0), 0);
-                    sprites[34].setBounds(0, 0, -1, -1);
-                    sprites[34].build();
+                    sprites[34].createImage(0, 0, -1, -1);
+                    sprites[34].finishLoading();
                     closePack();
                     return;
                 }
@@ -6997,8 +6997,8 @@ public final class Game extends Canvas implements Runnable {
                         loadPack("/d3", true);
                         sprites[6] = new SpriteSheet();
                         sprites[6].load(readPackEntry(6), 0);
-                        sprites[6].setBounds(0, 0, -1, -1);
-                        sprites[6].build();
+                        sprites[6].createImage(0, 0, -1, -1);
+                        sprites[6].finishLoading();
                         closePack();
                     }
                     sprites[6].paletteIndex = 0;
@@ -7008,14 +7008,14 @@ public final class Game extends Canvas implements Runnable {
                     loadPack("/d3", true);
                     sprites[5] = new SpriteSheet();
                     sprites[5].load(readPackEntry(5), 0);
-                    sprites[5].setBounds(0, 0, -1, -1);
-                    sprites[5].build();
+                    sprites[5].createImage(0, 0, -1, -1);
+                    sprites[5].finishLoading();
                     byte[][] palettes = new byte[2][];
                     for (int i = 0; i < 2; i++) {
                         palettes[i] = readPackEntry(7 + i);
                     }
                     for (int i = 0; i < 2; i++) {
-                        sprites[5].loadPalette(i, palettes[i]);
+                        sprites[5].setImageData(i, palettes[i]);
                     }
                     closePack();
                 }
@@ -7093,9 +7093,9 @@ public final class Game extends Canvas implements Runnable {
      * arrows, a price or status line and the player's money.
      */
     private static void drawLevelInfo(boolean showArrows) {
-        sprites[8].drawFrameAt(16, 120, 308, 0);
+        sprites[8].drawFrame(16, 120, 308, 0);
         font.setPalette(0);
-        font.drawText(disassemble(levelTable[currentSlot][0]), 120, 232, 1);
+        font.drawString(disassemble(levelTable[currentSlot][0]), 120, 232, 1);
         if (showArrows) {
             // arrows light up while the pointer rests on them
             sprites[8].setPalette(hasKeyItem && isPointerInArea(16, 250, 20, 36) ? 1 : 0);
@@ -7110,11 +7110,11 @@ public final class Game extends Canvas implements Runnable {
         String priceText = "$" + formatNumber(levelTable[currentSlot][10]);
         String moneyText = "$" + formatNumber(totalScore);
         if (counters[currentSlot] == 0) {
-            font.drawText(disassemble(395), 120, 250, 1);
+            font.drawString(disassemble(395), 120, 250, 1);
         } else if (counters[currentSlot] == 1) {
             font.drawString(priceText, 120, 250, 1);
         } else {
-            font.drawText(disassemble(396), 120, 250, 1);
+            font.drawString(disassemble(396), 120, 250, 1);
         }
         font.setPalette(0);
         font.drawString(moneyText, 40, 53, 1);
@@ -7780,7 +7780,7 @@ public final class Game extends Canvas implements Runnable {
         short i;
         for (i = 0; i < objectCount; i++) {
             if (stateBytes[i] >= 0) {
-                sprites[stateBytes[i]].computeBounds(bounds, objectIds[i], objectXs[i], objectYs[i], 0);
+                sprites[stateBytes[i]].getFrameBounds(bounds, objectIds[i], objectXs[i], objectYs[i], 0);
             } else {
                 int[] box = projectiles[objectIds[i]].getBounds();
                 for (int k = 0; k < 4; k++) bounds[k] = box[k] >> 8;
@@ -7821,7 +7821,7 @@ public final class Game extends Canvas implements Runnable {
             int cellRight;
             int cellBottom;
             if (stateBytes[i] >= 0) {
-                sprites[stateBytes[i]].computeBounds(bounds, objectIds[i], objectXs[i], objectYs[i], 0);
+                sprites[stateBytes[i]].getFrameBounds(bounds, objectIds[i], objectXs[i], objectYs[i], 0);
                 cellLeft = bounds[0] / 88;
                 cellTop = bounds[1] / 88;
                 cellRight = bounds[2] / 88;
@@ -7955,7 +7955,7 @@ public final class Game extends Canvas implements Runnable {
         int screenX = (followActor.posX >> 8) + objectXs[i] + clipLeft;
         int screenY = (followActor.posY >> 8) + objectYs[i] + boxTop;
         if (stateBytes[i] >= 0) {
-            sprites[stateBytes[i]].draw(g, objectIds[i], screenX, screenY, 0);
+            sprites[stateBytes[i]].drawFrame(g, objectIds[i], screenX, screenY, 0);
         } else {
             Actor actor = projectiles[objectIds[i]];
             // Actors are painted only when their effect value exceeds 2.
@@ -9356,8 +9356,8 @@ public final class Game extends Canvas implements Runnable {
                 // text block; both go back to -1 afterwards.
                 SpriteSheet.spritePos = offset;
                 SpriteSheet.spriteLen = offset + size;
-                sprite.selected(0);
-                sprite.draw(graphics, imageBytes[0], x, y, anchor);
+                sprite.setPalette(0);
+                sprite.drawString(graphics, imageBytes[0], x, y, anchor);
                 SpriteSheet.spritePos = -1;
                 SpriteSheet.spriteLen = -1;
             }
@@ -9452,8 +9452,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawBanner(Graphics graphics) {
         graphics.setClip(0, footerY - 8, 240, 16);
-        sprites[41].selected(1);
-        sprites[41].paintFrame(graphics, 0, 120, 160, 0);
+        sprites[41].setPalette(1);
+        sprites[41].drawFrame(graphics, 0, 120, 160, 0);
         drawBanner(backGraphics, 71 + hudTimer, 200, -847151431, -843467302, 0x00FFFFFF);
     }
 
@@ -9633,7 +9633,7 @@ public final class Game extends Canvas implements Runnable {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 320, 240);
                 short[] lines = font.wrapText(warning, 230);
-                font.drawWrappedText(g, warning, lines, 160, 120, 0, -1, 3);
+                font.drawText(g, warning, lines, 160, 120, 0, -1, 3);
                 return;
             }
             try {
@@ -9668,13 +9668,13 @@ public final class Game extends Canvas implements Runnable {
                                         // 8 are never drawn in the grid.
                                         if (currentLevel < 3 && key != 0 && key != 2 && key != 6 && key != 8 && key != 4
                                                 || currentLevel >= 3 && key != 6 && key != 8 && key != 4) {
-                                            cursorSprite.paintFrame(g, key, col * 35, 190 + row * 35, 0);
+                                            cursorSprite.drawFrame(g, key, col * 35, 190 + row * 35, 0);
                                         }
                                         cursorSprite.setPalette(hasKeyItem && isPointerInArea(195, 250, 35, 35) ? 1 : 0);
                                         // Frame 4 is the key-53 button, drawn at its own position
                                         // with its own highlight state.
                                         if (key == 4) {
-                                            cursorSprite.paintFrame(g, key, 195, 250, 0);
+                                            cursorSprite.drawFrame(g, key, 195, 250, 0);
                                         }
                                     }
                                 }
@@ -9924,7 +9924,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         sprites[41].setPalette(0);
-        sprites[41].paintFrame(g, 0, 120, 160, 0);
+        sprites[41].drawFrame(g, 0, 120, 160, 0);
     }
 
     /**
@@ -9938,13 +9938,13 @@ public final class Game extends Canvas implements Runnable {
         // highlighted item is not greyed out.
         if (currentMode == 5 || leftKey != 66 && (activeMenu[cursorIndex3] & 0x10000) == 0) {
             sprites[8].setPalette(hasKeyItem && isPointerInArea(0, 300, leftWidth, 20) ? 1 : 0);
-            sprites[8].paintFrame(g, useAltSoftKeys() ? 34 : 26 + (leftKey - 58), 0, 320, 0);
+            sprites[8].drawFrame(g, useAltSoftKeys() ? 34 : 26 + (leftKey - 58), 0, 320, 0);
             sprites[8].setPalette(0);
         }
         if (rightKey != 66) {
             int rightWidth = sprites[8].getFrameWidth(26 + (rightKey - 58), 0);
             sprites[8].setPalette(hasKeyItem && isPointerInArea(240 - rightWidth, 300, rightWidth, 20) ? 1 : 0);
-            sprites[8].paintFrame(g, useAltSoftKeys() ? 35 : 26 + (rightKey - 58), 240, 320, 0);
+            sprites[8].drawFrame(g, useAltSoftKeys() ? 35 : 26 + (rightKey - 58), 240, 320, 0);
             sprites[8].setPalette(0);
         }
     }
@@ -9957,7 +9957,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawMenuItems(Graphics g) {
         font.lineSpacing = 1;
-        int textHeight = (menuTop - 1) * frameCount + saveFlag * (font.lineSpacing + (font.fontMetrics[0] & 0xff));
+        int textHeight = (menuTop - 1) * frameCount + saveFlag * (font.lineSpacing + (font.lineHeight() & 0xff));
         if (menuTop > menuScroll) {
             textHeight = (menuScroll - 1) * frameCount;
         }
@@ -9984,8 +9984,8 @@ public final class Game extends Canvas implements Runnable {
         // drawn.
         if (menuTop > menuScroll) {
             // Scroll arrows
-            sprites[10].paintFrame(g, 59, 120, top + frameCount - 3, 0);
-            sprites[10].paintFrame(g, 60, 120, top + frameCount + textHeight + 3, 0);
+            sprites[10].drawFrame(g, 59, 120, top + frameCount - 3, 0);
+            sprites[10].drawFrame(g, 60, 120, top + frameCount + textHeight + 3, 0);
             first = menuItemCount;
             last = first + menuScroll - 1;
         }
@@ -10002,20 +10002,20 @@ public final class Game extends Canvas implements Runnable {
                 font.setPalette((item & 0x10000) != 0 ? 2 : 0);
                 // Remembers the y of the latest drawn item, 12 pixels (main menu) or 14 pixels
                 // (other menus) above its row position.
-                lastItemY = top + frameCount + codeOffsets[i] * (font.lineSpacing + font.fontMetrics[0] & 0xff)
+                lastItemY = top + frameCount + codeOffsets[i] * (font.lineSpacing + font.lineHeight() & 0xff)
                         - (activeMenu == introSequence ? 12 : 14);
                 int extraLines = codeOffsets[i] - codeOffsets[i - 1];
                 // Single-line items get a background frame under the text. Wrapped items are drawn
                 // as a page centred halfway through the extra lines they add.
                 if (extraLines == 0) {
-                    sprites[8].paintFrame(g, activeMenu == introSequence ? 23 : 19, 120,
-                            top + row * frameCount + codeOffsets[i] * (font.lineSpacing + font.fontMetrics[0] & 0xff), 0);
+                    sprites[8].drawFrame(g, activeMenu == introSequence ? 23 : 19, 120,
+                            top + row * frameCount + codeOffsets[i] * (font.lineSpacing + font.lineHeight() & 0xff), 0);
                     font.drawString(g, getMenuText(item & 0xffff), 120,
-                            top + row * frameCount + codeOffsets[i] * (font.lineSpacing + font.fontMetrics[0] & 0xff), 3);
+                            top + row * frameCount + codeOffsets[i] * (font.lineSpacing + font.lineHeight() & 0xff), 3);
                 } else {
-                    font.drawPage(g, getMenuText(item & 0xffff), 120,
-                            top + row * frameCount + codeOffsets[i - 1] * (font.lineSpacing + font.fontMetrics[0] & 0xff)
-                            + extraLines * (font.lineSpacing + font.fontMetrics[0] & 0xff) / 2, 3);
+                    font.drawString(g, getMenuText(item & 0xffff), 120,
+                            top + row * frameCount + codeOffsets[i - 1] * (font.lineSpacing + font.lineHeight() & 0xff)
+                            + extraLines * (font.lineSpacing + font.lineHeight() & 0xff) / 2, 3);
                 }
                 // row counts drawn items only, so hidden items leave no gap.
                 row++;
@@ -10032,7 +10032,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         font.lineSpacing = 1;
-        int textHeight = (menuTop - 1) * frameCount + saveFlag * (font.lineSpacing + font.fontMetrics[0] & 0xff);
+        int textHeight = (menuTop - 1) * frameCount + saveFlag * (font.lineSpacing + font.lineHeight() & 0xff);
         if (menuTop > menuScroll) {
             textHeight = (menuScroll - 1) * frameCount;
         }
@@ -10057,10 +10057,10 @@ public final class Game extends Canvas implements Runnable {
         int row = index - (menuItemCount - 1);
         int y;
         if (extraLines > 0) {
-            y = top + row * frameCount + codeOffsets[row - 1] * (font.lineSpacing + font.fontMetrics[0] & 0xff)
-                    + extraLines * (font.lineSpacing + font.fontMetrics[0] & 0xff) / 2;
+            y = top + row * frameCount + codeOffsets[row - 1] * (font.lineSpacing + font.lineHeight() & 0xff)
+                    + extraLines * (font.lineSpacing + font.lineHeight() & 0xff) / 2;
         } else {
-            y = top + row * frameCount + codeOffsets[row] * (font.lineSpacing + font.fontMetrics[0] & 0xff);
+            y = top + row * frameCount + codeOffsets[row] * (font.lineSpacing + font.lineHeight() & 0xff);
         }
         byte[] text = getMenuText(item & 0xffff);
         font.prepareString(text);
@@ -10068,7 +10068,7 @@ public final class Game extends Canvas implements Runnable {
         // otherwise.
         font.setPalette(animFrame2 > 0 ? 2 : (item & 0x10000) != 0 ? 2 : 1);
         if (extraLines > 0) {
-            font.drawPage(g, text, 120, y, 3);
+            font.drawString(g, text, 120, y, 3);
         } else {
             font.drawString(g, text, 120, y, 3);
         }
@@ -10336,24 +10336,24 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawCutscene(Graphics graphics) {
 		SpriteSheet.dimScreen(graphics);
 		graphics.setColor(0);
-		focusObject.spacing = 4;
+		focusObject.lineSpacing = 4;
 		// 232 leaves a 4-px margin on each side of the 240-px screen. An icon takes 16 px of that
 		// width, and the text centre moves 8 px right to make room for it.
 		int textWidth = 232;
 		if (messageIcon != -1) {
 			textWidth -= 16;
 		}
-		short[] lines = focusObject.layoutText(messageText, textWidth);
+		short[] lines = focusObject.wrapText(messageText, textWidth);
 		int textX = 120;
 		if (messageIcon != -1) {
 			textX += 8;
 		}
 		// lines[0] is the line count. For 3 lines with spacing 4, the box is 3 line heights + 8 +
 		// 10 px of padding, centred in the view.
-		int boxHeight = lines[0] * focusObject.getLineHeight() + (lines[0] - 1) * focusObject.spacing + 10;
+		int boxHeight = lines[0] * focusObject.lineHeight() + (lines[0] - 1) * focusObject.lineSpacing + 10;
 		int messageTop = boxTop + (bottomLimit - boxHeight) / 2;
 		graphics.fillRect(0, messageTop, 240, boxHeight);
-		focusObject.setMode(0);
+		focusObject.setPalette(0);
 		focusObject.drawText(messageText, lines, textX + messageOffset, messageTop + boxHeight / 2 + 0, 0, -1, 3);
 		if (messageIcon != -1) {
 			// Find the widest line to place the icon left of the text
@@ -10405,12 +10405,12 @@ public final class Game extends Canvas implements Runnable {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, 240, 320);
 			drawBanner(backGraphics, 125, 70, -847151431, -843467302, 16777215);
-			short[] lines = font.layoutText(disassemble(hintIndex), 236);
-			font.setMode(0);
-			font.spacing = 1;
-			font.drawTextOn(backGraphics, disassemble(hintIndex), lines, 120, 160, 0, -1, 3);
+			short[] lines = font.wrapText(disassemble(hintIndex), 236);
+			font.setPalette(0);
+			font.lineSpacing = 1;
+			font.drawText(backGraphics, disassemble(hintIndex), lines, 120, 160, 0, -1, 3);
 			if (state >= 5) {
-				focusObject.setMode(0);
+				focusObject.setPalette(0);
 				drawText(focusObject, backGraphics, 75, 120, 290, 3);
 			}
 		}
@@ -10454,15 +10454,15 @@ public final class Game extends Canvas implements Runnable {
 			byte[] text = disassemble(activeDialog.stats[1]);
 			short[] lines;
 			// The bubble is at least two lines tall, and each line takes its height plus 6 px.
-			int boxHeight = ((lines = focusObject.layoutText(text, 170))[0] < 2 ? (short) 2 : lines[0]) * (focusObject.getLineHeight() + 6);
-			focusObject.spacing = 3;
-			focusObject.setMode(4);
+			int boxHeight = ((lines = focusObject.wrapText(text, 170))[0] < 2 ? (short) 2 : lines[0]) * (focusObject.lineHeight() + 6);
+			focusObject.lineSpacing = 3;
+			focusObject.setPalette(4);
 			graphics.setColor(16777215);
 			graphics.fillRoundRect(35, 43 + offsetY, 190, boxHeight + 0, 20, 20);
 			graphics.setColor(16711680);
 			graphics.drawRoundRect(35, 43 + offsetY, 190, boxHeight + 0, 20, 20);
 			if (textId != 188 && textId != 153) {
-				sprites[10].drawFrameOn(graphics, 75, 35, 43 + boxHeight / 2, 0);
+				sprites[10].drawFrame(graphics, 75, 35, 43 + boxHeight / 2, 0);
 			}
 			focusObject.drawText(text, lines, 130, 43 + boxHeight / 2 + offsetY, 0, -1, 3);
 			helper.nextFrame();
@@ -10472,8 +10472,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawCaption(Graphics graphics, int textId) {
 		fillGradient(graphics, 0, 100, 240, 50, 16711680, 15967766);
 		sprites[9].drawFrame(17, 10, 145, 0);
-		font.setMode(1);
-		font.drawTextLine(disassemble(textId), 140, 125, 3);
+		font.setPalette(1);
+		font.drawString(disassemble(textId), 140, 125, 3);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 100, 240, 1);
 		graphics.fillRect(0, 150, 240, 1);
@@ -10593,25 +10593,25 @@ public final class Game extends Canvas implements Runnable {
 	private static void drawTutorial(Graphics graphics) {
 		// A level whose list holds only the title gets no tutorial page, only the blinking prompt.
 		if (hintRows[currentLevel].length > 1) {
-			sprites[41].setMode(1);
-			sprites[41].drawFrameOn(graphics, 0, 120, 160, 0);
+			sprites[41].setPalette(1);
+			sprites[41].drawFrame(graphics, 0, 120, 160, 0);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 40);
 			graphics.fillRect(0, 280, 240, 40);
-			font.setMode(0);
+			font.setPalette(0);
 			drawBanner(graphics, 17, 20, -3004672, -181746, 16777215);
-			font.drawTextLine(disassemble(hintRows[currentLevel][0]), 120, 27, 3);
-			short[] lines = font.layoutText(disassemble(hintRows[currentLevel][hintTimer]), 230);
-			font.spacing = 4;
-			int textHeight = font.getLineHeight() * lines[0] + font.spacing * (lines[0] - 1);
+			font.drawString(disassemble(hintRows[currentLevel][0]), 120, 27, 3);
+			short[] lines = font.wrapText(disassemble(hintRows[currentLevel][hintTimer]), 230);
+			font.lineSpacing = 4;
+			int textHeight = font.lineHeight() * lines[0] + font.lineSpacing * (lines[0] - 1);
 			// The text banner is centred vertically. It is 10 px taller than the text, and the >>
 			// 1 halves the space left over on the 320-px screen.
 			drawBanner(graphics, 320 - textHeight - 10 >> 1, textHeight + 10, -847151431, -843467302, 16777215);
-			font.drawTextOn(graphics, disassemble(hintRows[currentLevel][hintTimer]), lines, 120, 160, 0, -1, 3);
+			font.drawText(graphics, disassemble(hintRows[currentLevel][hintTimer]), lines, 120, 160, 0, -1, 3);
 		}
 		// The prompt blinks: it is shown for 5 frames out of every 10.
 		if (animTick % 10 < 5) {
-			font.setMode(0);
+			font.setPalette(0);
 			drawText(font, graphics, 440, 120, 290, 3);
 		}
 	}
@@ -10712,7 +10712,7 @@ public final class Game extends Canvas implements Runnable {
 			loadLevel(false, false, mapWidth - altCols, false);
 			currentMap = ownObjectLayer;
 		}
-		startTransition(112, -1, -1);
+		runCommand(112, -1, -1);
 	}
 
 	public static void enterLevel(int level, int x, int y, int direction) {
@@ -10860,35 +10860,35 @@ public final class Game extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.fillRect(0, 0, 240, 320);
-		focusObject.setMode(0);
-		focusObject.spacing = 6;
+		focusObject.setPalette(0);
+		focusObject.lineSpacing = 6;
 		int textY = 106;
 		// When a chapter was just unlocked, a banner joins text 97 with that chapter's name, and
 		// the tip moves down from y 106 to 160.
 		if (pendingAction != -1) {
 			byte[] text = concat(disassemble(97), disassemble(84 + pendingAction));
-			font.setMode(0);
-			font.spacing = 3;
-			short[] lines = font.layoutText(text, 232);
+			font.setPalette(0);
+			font.lineSpacing = 3;
+			short[] lines = font.wrapText(text, 232);
 			drawBanner(graphics, 5, 34, -3004672, -181746, 16777215);
-			font.drawTextOn(graphics, text, lines, 120, 10, 0, -1, 17);
+			font.drawText(graphics, text, lines, 120, 10, 0, -1, 17);
 			textY = 160;
 		}
 		short[] lines;
-		int tipHeight = (lines = focusObject.layoutText(textLayout, 232))[0] * (focusObject.getLineHeight() + focusObject.spacing);
-		focusObject.drawTextOn(graphics, textLayout, lines, 120, textY, 0, -1, 3);
+		int tipHeight = (lines = focusObject.wrapText(textLayout, 232))[0] * (focusObject.lineHeight() + focusObject.lineSpacing);
+		focusObject.drawText(graphics, textLayout, lines, 120, textY, 0, -1, 3);
 		if (subtitleData != null) {
-			short[] footerLines = focusObject.layoutText(subtitleData, 232);
+			short[] footerLines = focusObject.wrapText(subtitleData, 232);
 			// The footer is placed 22 px below the middle of the tip block, at x 236 near the
 			// right edge.
-			focusObject.drawTextOn(graphics, subtitleData, footerLines, 236, textY + tipHeight / 2 + 22, 0, -1, 24);
+			focusObject.drawText(graphics, subtitleData, footerLines, 236, textY + tipHeight / 2 + 22, 0, -1, 24);
 		}
-		focusObject.setMode(0);
+		focusObject.setPalette(0);
 		// When state reaches 14, the progress bar gives way to a prompt that blinks every 7
 		// frames. Before that, the bar shows state out of 12.
 		if (state == 14) {
-			focusObject.setMode(animTick % 14 < 7 ? 0 : 1);
-			focusObject.drawTextLine(disassemble(75), 120, 276, 3);
+			focusObject.setPalette(animTick % 14 < 7 ? 0 : 1);
+			focusObject.drawString(disassemble(75), 120, 276, 3);
 			return;
 		}
 		drawText(focusObject, graphics, 76, 120, 276, 3);
@@ -10955,7 +10955,7 @@ public final class Game extends Canvas implements Runnable {
                                                                                         backGraphics.setColor(0);
                                                                                         backGraphics.fillRect(0, 0, 240, 320);
                                                                                         sprites[41].setPalette(1);
-                                                                                        sprites[41].draw(backGraphics, 0, 120, 160, 0);
+                                                                                        sprites[41].drawFrame(backGraphics, 0, 120, 160, 0);
                                                                                         footerY = 12;
                                                                                         font.setPalette(0);
                                                                                         // Nonzero until the first matching row is drawn, so
@@ -10973,7 +10973,7 @@ public final class Game extends Canvas implements Runnable {
                                                         drawBanner(backGraphics, footerY - 12 + 1, 21, -3004672, -181746, 16777215);
                                                         drawBanner(backGraphics, footerY + 12, 45, -847151431, -843467302, 16777215);
                                                                                                     font.setPalette(1);
-                                                                                                    font.drawBytes(disassemble(382), 120, footerY, 3);
+                                                                                                    font.drawString(disassemble(382), 120, footerY, 3);
                                                                                                     // The header uses 22 pixels of height and each row
                                                                                                     // 15, so three rows leave footerY at 12 + 22 + 45 =
                                                                                                     // 79.
@@ -10981,7 +10981,7 @@ public final class Game extends Canvas implements Runnable {
                                                                                                     firstRow = 0;
                                                                                                 }
                                                                                                 font.setPalette(0);
-                                                                                                font.drawBytes(disassemble(levelTable[idx][0]), 120, footerY, 1);
+                                                                                                font.drawString(disassemble(levelTable[idx][0]), 120, footerY, 1);
                                                                                                 footerY += 15;
                                                                                                 // Pushes the later tally steps down 26 pixels,
                                                                                                 // because their y positions all add hudTimer.
@@ -11040,7 +11040,7 @@ public final class Game extends Canvas implements Runnable {
                                                                             drawBanner(backGraphics, 47 + hudTimer + 1, 21, -3004672, -181746, 16777215);
                                                                             drawBanner(backGraphics, 71 + hudTimer, 200, -847151431, -843467302, 16777215);
                                                                             font.setPalette(0);
-                                                                            font.drawBytes(Game.disassemble(367), 120, 59 + hudTimer, 3);
+                                                                            font.drawString(Game.disassemble(367), 120, 59 + hudTimer, 3);
                                                                             // Arms the slide for the next tally line by putting
                                                                             // the label back at its starting x.
                                                                             hudOffset = hudTargetOffset;
@@ -11082,7 +11082,7 @@ public final class Game extends Canvas implements Runnable {
                                                                     // any points are added, so the bonus is counted only
                                                                     // on the call where the line lands.
                                                                     if (hudOffset > 5) {
-                                                                        font.drawBytes(label, hudOffset, footerY, 2);
+                                                                        font.drawString(label, hudOffset, footerY, 2);
                                                                         font.drawString(":", hudOffset + 70, footerY, 3);
                                                                         font.drawString(minutesText, hudOffset + 67, footerY, 10);
                                                                         font.drawString(timeText, hudOffset + 73, footerY, 6);
@@ -11093,7 +11093,7 @@ public final class Game extends Canvas implements Runnable {
                                                                         graphics.drawImage(backBuffer, 0, 0, 0);
                                                                         return;
                                                                     }
-                                                                    font.drawBytes(label, 5, footerY, 2);
+                                                                    font.drawString(label, 5, footerY, 2);
                                                                     font.drawString(":", 75, footerY, 3);
                                                                     font.drawString(minutesText, 72, footerY, 10);
                                                                     font.drawString(timeText, 78, footerY, 6);
@@ -11115,13 +11115,13 @@ public final class Game extends Canvas implements Runnable {
                                                                 // points.
                                                                 byte[] label = Game.disassemble(370);
                                                                 if (hudOffset > 5) {
-                                                                    font.drawBytes(label, hudOffset, footerY, 2);
+                                                                    font.drawString(label, hudOffset, footerY, 2);
                                                                     SpriteSheet.prepareGraphics(graphics);
                                                                     graphics.setClip(0, 0, 240, 300);
                                                                     graphics.drawImage(backBuffer, 0, 0, 0);
                                                                     return;
                                                                 }
-                                                                font.drawBytes(label, 5, footerY, 2);
+                                                                font.drawString(label, 5, footerY, 2);
                                                                 footerY += 15;
                                                                 hudOffset = hudTargetOffset;
                                                                 if (!isDone) {
@@ -11136,13 +11136,13 @@ public final class Game extends Canvas implements Runnable {
                                                             // the other lines, so their slide stops at 10
                                                             // instead of 5.
                                                             if (hudOffset > 10) {
-                                                                font.drawBytes(label, hudOffset, footerY, 2);
+                                                                font.drawString(label, hudOffset, footerY, 2);
                                                                 SpriteSheet.prepareGraphics(graphics);
                                                                 graphics.setClip(0, 0, 240, 300);
                                                                 graphics.drawImage(backBuffer, 0, 0, 0);
                                                                 return;
                                                             }
-                                                            font.drawBytes(label, 10, footerY, 2);
+                                                            font.drawString(label, 10, footerY, 2);
                                                             // The product is cast to short, so only its low 16
                                                             // bits are kept before it is added to the round
                                                             // tally.
@@ -11162,13 +11162,13 @@ public final class Game extends Canvas implements Runnable {
                                                         hudOffset -= 20;
                                                         byte[] label = Game.disassemble(372);
                                                         if (hudOffset > 10) {
-                                                            font.drawBytes(label, hudOffset, footerY, 2);
+                                                            font.drawString(label, hudOffset, footerY, 2);
                                                             SpriteSheet.prepareGraphics(graphics);
                                                             graphics.setClip(0, 0, 240, 300);
                                                             graphics.drawImage(backBuffer, 0, 0, 0);
                                                             return;
                                                         }
-                                                        font.drawBytes(label, 10, footerY, 2);
+                                                        font.drawString(label, 10, footerY, 2);
                                                         // Same pattern as the gridA line, using agilityStat
                                                         // and bonusTableB; the gridD, gridC and gridE steps
                                                         // below use bonusTableD, bonusTableC and
@@ -11187,13 +11187,13 @@ public final class Game extends Canvas implements Runnable {
                                                     hudOffset -= 20;
                                                     byte[] label = Game.disassemble(373);
                                                     if (hudOffset > 10) {
-                                                        font.drawBytes(label, hudOffset, footerY, 2);
+                                                        font.drawString(label, hudOffset, footerY, 2);
                                                         SpriteSheet.prepareGraphics(graphics);
                                                         graphics.setClip(0, 0, 240, 300);
                                                         graphics.drawImage(backBuffer, 0, 0, 0);
                                                         return;
                                                     }
-                                                    font.drawBytes(label, 10, footerY, 2);
+                                                    font.drawString(label, 10, footerY, 2);
                                                     short points = (short)(gridD * bonusTableD[difficulty]);
                                                     inputDelay += points;
                                                     font.drawString(new StringBuffer().append("").append(formatNumber(gridD)).append(" X ").append(bonusTableD[difficulty]).toString(), 235, footerY, 10);
@@ -11208,13 +11208,13 @@ public final class Game extends Canvas implements Runnable {
                                                 hudOffset -= 20;
                                                 byte[] label = Game.disassemble(374);
                                                 if (hudOffset > 10) {
-                                                    font.drawBytes(label, hudOffset, footerY, 2);
+                                                    font.drawString(label, hudOffset, footerY, 2);
                                                     SpriteSheet.prepareGraphics(graphics);
                                                     graphics.setClip(0, 0, 240, 300);
                                                     graphics.drawImage(backBuffer, 0, 0, 0);
                                                     return;
                                                 }
-                                                font.drawBytes(label, 10, footerY, 2);
+                                                font.drawString(label, 10, footerY, 2);
                                                 short points = (short)(gridC * bonusTableC[difficulty]);
                                                 inputDelay += points;
                                                 font.drawString(new StringBuffer().append("").append(formatNumber(gridC)).append(" X ").append(bonusTableC[difficulty]).toString(), 235, footerY, 10);
@@ -11229,13 +11229,13 @@ public final class Game extends Canvas implements Runnable {
                                             hudOffset -= 20;
                                             byte[] label = Game.disassemble(375);
                                             if (hudOffset > 5) {
-                                                font.drawBytes(label, hudOffset, footerY, 2);
+                                                font.drawString(label, hudOffset, footerY, 2);
                                                 SpriteSheet.prepareGraphics(graphics);
                                                 graphics.setClip(0, 0, 240, 300);
                                                 graphics.drawImage(backBuffer, 0, 0, 0);
                                                 return;
                                             }
-                                            font.drawBytes(label, 5, footerY, 2);
+                                            font.drawString(label, 5, footerY, 2);
                                             short points = (short)(gridE * bonusTableE[difficulty]);
                                             inputDelay += points;
                                             font.drawString(new StringBuffer().append("").append(formatNumber(gridE)).append(" X ").append(bonusTableE[difficulty]).toString(), 235, footerY, 10);
@@ -11250,13 +11250,13 @@ public final class Game extends Canvas implements Runnable {
                                         hudOffset -= 20;
                                         byte[] label = Game.disassemble(376);
                                         if (hudOffset > 5) {
-                                            font.drawBytes(label, hudOffset, footerY, 2);
+                                            font.drawString(label, hudOffset, footerY, 2);
                                             SpriteSheet.prepareGraphics(graphics);
                                             graphics.setClip(0, 0, 240, 300);
                                             graphics.drawImage(backBuffer, 0, 0, 0);
                                             return;
                                         }
-                                        font.drawBytes(label, 5, footerY, 2);
+                                        font.drawString(label, 5, footerY, 2);
                                         // Column is bonusLevel2 for 0 to 4 and 5 for anything
                                         // above, so for example bonusLevel2 = 7 reads
                                         // bonusMatrix[difficulty][5].
@@ -11273,13 +11273,13 @@ public final class Game extends Canvas implements Runnable {
                                     hudOffset -= 20;
                                     byte[] label = Game.disassemble(377);
                                     if (hudOffset > 5) {
-                                        font.drawBytes(label, hudOffset, footerY, 2);
+                                        font.drawString(label, hudOffset, footerY, 2);
                                         SpriteSheet.prepareGraphics(graphics);
                                         graphics.setClip(0, 0, 240, 300);
                                         graphics.drawImage(backBuffer, 0, 0, 0);
                                         return;
                                     }
-                                    font.drawBytes(label, 5, footerY, 2);
+                                    font.drawString(label, 5, footerY, 2);
                                     // bonusScore2 is added as is, with no multiplier or difficulty
                                     // lookup.
                                     short bonusScore = bonusScore2;
@@ -11296,13 +11296,13 @@ public final class Game extends Canvas implements Runnable {
                                 hudOffset -= 20;
                                 byte[] label = Game.disassemble(378);
                                 if (hudOffset > 5) {
-                                    font.drawBytes(label, hudOffset, footerY, 2);
+                                    font.drawString(label, hudOffset, footerY, 2);
                                     SpriteSheet.prepareGraphics(graphics);
                                     graphics.setClip(0, 0, 240, 300);
                                     graphics.drawImage(backBuffer, 0, 0, 0);
                                     return;
                                 }
-                                font.drawBytes(label, 5, footerY, 2);
+                                font.drawString(label, 5, footerY, 2);
                                 // Kept as an int with no short cast, and shown as "gridG X 200".
                                 int points = gridG * 200;
                                 inputDelay += points;
@@ -11327,13 +11327,13 @@ public final class Game extends Canvas implements Runnable {
                         hudOffset -= 20;
                         font.setPalette(0);
                         if (hudOffset > 5) {
-                            font.drawBytes(Game.disassemble(379), hudOffset, footerY, 2);
+                            font.drawString(Game.disassemble(379), hudOffset, footerY, 2);
                             SpriteSheet.prepareGraphics(graphics);
                             graphics.setClip(0, 0, 240, 300);
                             graphics.drawImage(backBuffer, 0, 0, 0);
                             return;
                         }
-                        font.drawBytes(Game.disassemble(379), 5, footerY, 2);
+                        font.drawString(Game.disassemble(379), 5, footerY, 2);
                         // Shows the round tally, and on the same landing call adds it into the
                         // running totalScore.
                         font.drawString(new StringBuffer().append("").append(formatNumber(inputDelay)).toString(), 235, footerY, 10);
@@ -11350,9 +11350,9 @@ public final class Game extends Canvas implements Runnable {
                     font.setPalette(1);
                     // Grand total and rank rows sit at fixed y 249 and 265, shifted by hudTimer,
                     // and do not slide.
-                    font.drawBytes(Game.disassemble(381), 5, 264 + hudTimer + 1, 2);
+                    font.drawString(Game.disassemble(381), 5, 264 + hudTimer + 1, 2);
                     font.drawString(new StringBuffer().append("").append(formatNumber(totalScore)).toString(), 235, 264 + hudTimer + 1, 10);
-                    font.drawBytes(Game.disassemble(380), 5, 249 + hudTimer, 2);
+                    font.drawString(Game.disassemble(380), 5, 249 + hudTimer, 2);
                     SpriteSheet target;
                     String rank;
                     // Rank from the round tally: above 1800 is A, above 1000 is B, anything else

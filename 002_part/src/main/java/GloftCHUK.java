@@ -5,6 +5,7 @@ public class GloftCHUK
 {
   public static final long _id = -1L;
   public static GameCore game;
+  public static Game canvas;
   private static GloftCHUK instance;
   
   /**

@@ -88,17 +88,17 @@ public class DCRappel extends GameMidlet {
 		super.startApp();
 		// Only these screen, mode and phase combinations react to a resume, and nothing is posted
 		// while GameScreen is busy.
-		if (GameScreen.screen == 40 || GameScreen.mode == 2 || GameScreen.phase == 1 || GameScreen.phase == 4) {
-			if (GameScreen.busy)
+		if (GameScreen.stage == 40 || GameScreen.screenMode == 2 || GameScreen.currentScene == 1 || GameScreen.currentScene == 4) {
+			if (GameScreen.gameOver)
 				return;
 			// && binds tighter than ||. Screen 40 with phase 20 skips this branch unless phase is
 			// 1 or 4, and then falls through to the mode check below.
-			if (GameScreen.screen == 40 && GameScreen.phase != 20 || GameScreen.phase == 1 || GameScreen.phase == 4) {
-				DCRappel.game.postEvent(65549, -1);
+			if (GameScreen.stage == 40 && GameScreen.currentScene != 20 || GameScreen.currentScene == 1 || GameScreen.currentScene == 4) {
+				DCRappel.game.startTrack(65549, -1);
 				return;
 			}
-			if (GameScreen.mode == 2 && GameScreen.phase != 3)
-				DCRappel.game.postEvent(65550, -1);
+			if (GameScreen.screenMode == 2 && GameScreen.currentScene != 3)
+				DCRappel.game.startTrack(65550, -1);
 		}
 	}
 
@@ -115,80 +115,81 @@ public class DCRappel extends GameMidlet {
 			case DCRappel.STAGE_GAME: {
 				if (nType == 0) {				//Keys are pressed...
 					int mode = GameView.mapGameAction(nKey);     
-					// Both switches run on the same press. Mapped codes 50, 52, 54 and 56 set dy
-					// -1, dx -1, dx 1 and dy 1, code 53 sets action 2, and any other code leaves
+					// Both switches run on the same press. Mapped codes 50, 52, 54 and 56 set
+					// pendingGameAction -1, pendingKeyCode -1, pendingKeyCode 1 and
+					// pendingGameAction 1, code 53 sets pendingKeyState 2, and any other code leaves
 					// these fields unchanged.
 					switch (mode) { // Game keys are these ones
 						case 54: {
-							game.dx= 1;
+							game.pendingKeyCode= 1;
 							break;
 						}
 						case 53: {
-							game.action = 2;
+							game.pendingKeyState = 2;
 							break;
 						}
 						case 52: {
-							game.dx = -1;
+							game.pendingKeyCode = -1;
 							break;
 						}
 						case 56: {
-							game.dy = 1;
+							game.pendingGameAction = 1;
 							break;
 						}
 						case 50: {
-							game.dy = -1;
+							game.pendingGameAction = -1;
 							break;							
 						}
 					}
-					// Raw keypad codes give keyNumber: '1' to '9' give 1 to 9, '0' gives 10, '*'
-					// gives 11 and '#' gives 12.
+					// Raw keypad codes give pendingKeyRepeat: '1' to '9' give 1 to 9, '0' gives 10,
+					// '*' gives 11 and '#' gives 12.
 					switch (nKey) {
 						case 51: {
-							game.keyNumber= 3;
+							game.pendingKeyRepeat= 3;
 							break;
 						}
 						case 50: {
-							game.keyNumber= 2;
+							game.pendingKeyRepeat= 2;
 							break;
 						}
 						case 49: {
-							game.keyNumber= 1;
+							game.pendingKeyRepeat= 1;
 							break;
 						}
 						case 35: {
-							game.keyNumber= 12;
+							game.pendingKeyRepeat= 12;
 							break;
 						}
 						case 48:{
-							game.keyNumber= 10;
+							game.pendingKeyRepeat= 10;
 							break;
 						}
 						case 42: {
-							game.keyNumber= 11;
+							game.pendingKeyRepeat= 11;
 							break;
 						}
 						case 52: {
-							game.keyNumber= 4;
+							game.pendingKeyRepeat= 4;
 							break;
 						}
 						case 53: {
-							game.keyNumber= 5;
+							game.pendingKeyRepeat= 5;
 							break;
 						}
 						case 54: {
-							game.keyNumber= 6;
+							game.pendingKeyRepeat= 6;
 							break;
 						}
 						case 55: {
-							game.keyNumber= 7;
+							game.pendingKeyRepeat= 7;
 							break;
 						}
 						case 56: {
-							game.keyNumber= 8;
+							game.pendingKeyRepeat= 8;
 							break;
 						}
 						case 57: {
-							game.keyNumber= 9;
+							game.pendingKeyRepeat= 9;
 							break;
 						}
 					}
@@ -196,20 +197,20 @@ public class DCRappel extends GameMidlet {
 
 				if (nType == 1) { //Keymap is reset to 0
 					// Any release clears all input, even if another key is still held.
-					game.dx= game.dy= game.keyNumber= 0;
-					game.action = 0;
+					game.pendingKeyCode= game.pendingGameAction= game.pendingKeyRepeat= 0;
+					game.pendingKeyState = 0;
 				}
 
 				if (nType == 3) {
-					// While a dialog with line height 13, 14 or 15 is open, only key 1 is accepted
-					// here.
-					if (GameScreen.dialog != null && nKey != 1 && (GameScreen.dialog.lineHeight == 15 || GameScreen.dialog.lineHeight == 13 || GameScreen.dialog.lineHeight == 14))
+					// While a dialog whose leftSoftKey label is 13, 14 or 15 is open, only key 1 is
+					// accepted here.
+					if (GameScreen.screenMode == 2 && nKey != 1 && (game.leftSoftKey == 15 || game.leftSoftKey == 13 || game.leftSoftKey == 14))
 						return;
 					
 					if (nKey == 1)
-						game.action = 1;
+						game.pendingKeyState = 1;
 					else {
-						game.action = -1;
+						game.pendingKeyState = -1;
 					} 
 				}
 				break;
@@ -224,7 +225,7 @@ public class DCRappel extends GameMidlet {
 			}
 
 			case DCRappel.STAGE_MENU: {				//This is for keyboard input
-				menuScreen.handleKey(nKey, nType);
+				menuScreen.keyEvent(nKey, nType);
 				break;
 			}
 
@@ -241,7 +242,7 @@ public class DCRappel extends GameMidlet {
 		switch (state) {
 			
 			case DCRappel.STAGE_GAME: {
-				game.handlePointer(nX, nY, nType);
+				game.handleTouch(nX, nY, nType);
 				break;
 			}
 
@@ -251,7 +252,7 @@ public class DCRappel extends GameMidlet {
 				break;
 			}
 			case DCRappel.STAGE_MENU: {
-				menuScreen.handlePointer(nX, nY, nType);
+				menuScreen.pointerEvent(nX, nY, nType);
 				break;
 			}
 
@@ -269,31 +270,30 @@ public class DCRappel extends GameMidlet {
 			// Pause
 			if (nCommand == 0) {
 				// Pause is ignored while one of these dialogs is open.
-				if (GameScreen.dialog != null
-						&& (GameScreen.dialog.lineHeight == 15 || GameScreen.dialog.lineHeight == 13 || GameScreen.dialog.lineHeight == 14))
+				if (GameScreen.screenMode == 2
+						&& (game.leftSoftKey == 15 || game.leftSoftKey == 13 || game.leftSoftKey == 14))
 					return;
-				GameScreen.selectedIndex = -1;
-				if (GameScreen.mode == 0 && GameScreen.screen == 42)
-					game.pauseRequested = true;
+				GameScreen.currentMusic = -1;
+				if (GameScreen.screenMode == 0 && GameScreen.stage == 42)
+					game.quitRequested = true;
 			}
 			// Resume
 			else if (nCommand == 1) {
 				// Clearing retPoints and every input field keeps keys held before the pause from
 				// acting after it.
 				retPoints = 0;
-				game.dx = 0;
-				game.dy= game.action= game.keyNumber= 0;
+				game.pendingKeyCode = 0;
+				game.pendingGameAction= game.pendingKeyState= game.pendingKeyRepeat= 0;
 				if (state == DCRappel.STAGE_GAME && game != null)
-					game.requestPause();
+					game.requestRepaint();
 				if (state == DCRappel.STAGE_GAME)
-					GameScreen.selectedIndex = -1;
+					GameScreen.currentMusic = -1;
 			}
 		}
 		if (nCommand == 5) 
 		{
-			if (GameScreen.screen == 42) {
-				game.middle();
-				game.setPaused(true);
+			if (GameScreen.stage == 42) {
+				game.quitRequested = true;
 			}
 			// Opens the track screen. counters[6] = 8 with counters[7] = 0 makes its return call
 			// beginTransition(0), which restarts the game.
@@ -309,7 +309,7 @@ public class DCRappel extends GameMidlet {
 	 */
 	public final String[][] getLabels() {
 		// One row with a single label.
-		return (new String[][] { { GameView.loadWord(97) } });
+		return (new String[][] { { GameView.readString(97) } });
 	}
 
 	public final String formatInt(int value) {
@@ -360,7 +360,7 @@ public class DCRappel extends GameMidlet {
 			}
 
 			case DCRappel.STAGE_MENU: {
-				final int nRet = menuScreen.processTick(nDT);
+				final int nRet = menuScreen.update(nDT);
 				if (nRet == 1)
 					DCRappel.beginTransition(0);
 				break;
@@ -401,7 +401,7 @@ public class DCRappel extends GameMidlet {
 		DCRappel.nextState = STAGE_RESTART;
 		transitionTarget = nStat;
 		if (!suppressEvent)
-			DCRappel.game.postEvent(65549, -1);
+			DCRappel.game.startTrack(65549, -1);
 		suppressEvent = false;
 	}
 
@@ -415,7 +415,7 @@ public class DCRappel extends GameMidlet {
 	    if (transitionTarget == 0) {
 			transitionTarget = -1;
 			DCRappel.setNextState(DCRappel.STAGE_GAME);
-			GameScreen.restartRequested = true;
+			GameScreen.redrawPending = true;
 			state = -1;
 		} else {
 			transitionTarget = -1;
@@ -458,7 +458,7 @@ public class DCRappel extends GameMidlet {
 
 		case DCRappel.STAGE_MENU:
 			// init menu navigator
-			menuScreen.handleChoice(0);
+			menuScreen.start(0);
 			break;
 
 		case DCRappel.STAGE_INFO:
@@ -562,13 +562,13 @@ public class DCRappel extends GameMidlet {
 		// calls.
 		DCRappel.game.graphics = graphics;
 		if (splitY == 0)
-			splitY = DCRappel.game.lineHeight2 + 4;
+			splitY = DCRappel.game.fontHeight + 4;
 		DCRappel.game.drawBar(0, splitY , 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
 		// The bottom band starts at bottomTop and is filled with the game's backColor. The clip is
 		// reset to the whole view before and after, so neither the fill nor the next screen is
 		// limited by an earlier clip.
 		final int bottomTop = height - GameView.getBottomBarHeight();
-		DCRappel.game.drawBar(splitY, bottomTop - (DCRappel.game.lineHeight2 + 4), 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
+		DCRappel.game.drawBar(splitY, bottomTop - (DCRappel.game.fontHeight + 4), 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
 		DCRappel.game.graphics = null;
 		graphics.setClip(0, 0, GameView.getViewWidth(), GameView.getViewHeight());
 		graphics.setColor(DCRappel.game.backColor);
@@ -676,7 +676,7 @@ public class DCRappel extends GameMidlet {
 	}
 
 	private static final void loadMenus() {
-		menuScreen = GameView.getMenu();
+		menuScreen = GameView.newScene();
 		gameScreen = GameView.getHud();
 		GameView.resetCommands();
 	}
@@ -685,9 +685,9 @@ public class DCRappel extends GameMidlet {
 	private static final void showMainMenu() {
 		// Without data 5 nothing is shown, though the stage still becomes STAGE_INFO. The fourth
 		// entry has no image.
-		if (GameView.loadData(5) != null) {
-			final String[] Game_Menu = { GameView.loadWord(128), GameView.loadWord(129), GameView.loadWord(130),  GameView.loadWord(8) };
-			final String[] side = { GameView.loadWord(131), GameView.loadWord(132), GameView.loadWord(133), GameView.loadWord(134) };
+		if (GameView.getString(5) != null) {
+			final String[] Game_Menu = { GameView.readString(128), GameView.readString(129), GameView.readString(130),  GameView.readString(8) };
+			final String[] side = { GameView.readString(131), GameView.readString(132), GameView.readString(133), GameView.readString(134) };
 
 			StartMenu.show(Game_Menu, null, side, 
 

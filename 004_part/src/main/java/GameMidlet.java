@@ -61,6 +61,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/** If set to <code>true</code>, the HUD tick of the next frame is skipped. */
 	private static boolean skipNextFrameTime;
 
+	/** Set by a subclass when its next frame has changed; the loop repaints every frame anyway. */
+	public static boolean repaintPending;
+
 
 	
 	/**
@@ -305,6 +308,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		this.frameTimeSum = 320;
 	}
+
+	// called by a subclass once its loading steps are over, so their long frames leave the average
+	public final void enterMenu() {
+		this.resetFrameTimes();
+	}
 	
 	
 	// computes frametime in order to have a smooth frame rate
@@ -348,6 +356,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static void clearScreen(Graphics g, int width, int height) {
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
+	}
+
+	/**
+	 * Paints a strip beside the game area: side 1 below it, 2 left, 3 right. Cleared to black
+	 * unless a subclass draws its own border.
+	 */
+	public void renderBorder(Graphics g, int width, int height, int side) {
+		clearScreen(g, width, height);
 	}
 
 	/**

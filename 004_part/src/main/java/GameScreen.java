@@ -1254,6 +1254,7 @@ public final class GameScreen {
 		}
 		setFont(getMenuFont());
 		screenHeight = GameView.getViewHeight() - softKeyBarHeight;
+		layoutDialog();
 		loadResources(true);
 		checkDrawRgbSupport();
 	}
@@ -2233,6 +2234,7 @@ public final class GameScreen {
 			return;
 		case 15:
 		case 16:
+			clearMenu();
 			String[][] menuEntries = GameView.getMenuEntries();
 
 			for (int entry = 0; entry < menuEntries.length; ++entry) {
@@ -2575,7 +2577,7 @@ public final class GameScreen {
                         this.secondaryLabels = splitLines(114);
                         // Appends a space and string 9 to the first body line, so splitLines(114)
                         // must return at least one line.
-                        if (callback.suffixEnabled) {
+                        if (DCRappel.ready) {
                             this.secondaryLabels[0] = new StringBuffer().append(this.secondaryLabels[0]).append(" ").append(getLine(9, 0)).toString();
                         }
                     } else {
@@ -6810,9 +6812,9 @@ public final class GameScreen {
      */
     public final void startTrack(int newTrack, int repeat)
     {
-        // While suspended or with sound off, nothing plays and currentMusic and musicMode keep
+        // While quitting or with sound off, nothing plays and currentMusic and musicMode keep
         // their previous values.
-        if (!DCRappel.suspended && this.soundActive) {
+        if (!GameMidlet.getInstance().quitting && this.soundActive) {
             // Only a non-negative currentMusic counts as playing. stopTrack sets -1, so a stopped
             // track is not stopped a second time.
             if (currentMusic < 0) {

@@ -242,7 +242,7 @@ public final class GameView extends GameCanvas implements PlayerListener
      */
     public final void pointerReleased(final int n, final int n2) {
         try {
-            GameView.midlet.handlePointer(n, n2, 1);
+            GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 1);
         }
         catch (Exception ex) {}
     }
@@ -255,7 +255,7 @@ public final class GameView extends GameCanvas implements PlayerListener
             // bar height of 20, rows 219 to 238 count. A tap on a side with no command does
             // nothing.
             if (n2 > 238 - GameView.bottomBarHeight && n2 <= 238) {
-                final int n3 = (n < getViewWidth() / 2) ? 1 : 0;
+                final int n3 = (n - this.offsetX < getViewWidth() / 2) ? 1 : 0;
                 if (GameView.leftCommand != -1 && n3 != 0) {
                     GameView.midlet.handleKey(GameView.leftCommand, 3);
                 }
@@ -265,7 +265,7 @@ public final class GameView extends GameCanvas implements PlayerListener
             }
             else {
                 // Mode 0 is a pointer press anywhere else on the screen.
-                GameView.midlet.handlePointer(n, n2, 0);
+                GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 0);
             }
         }
         catch (Exception ex) {}
@@ -469,6 +469,18 @@ public final class GameView extends GameCanvas implements PlayerListener
         return GameView.bottomBarHeight;
     }
     
+    public static int getBottomPanelY() {
+        return 238 - GameView.bottomBarHeight;
+    }
+    
+    public static int getCachedPriority(final int n) {
+        return (Integer)GameView.valueTable.get(new Integer(0x3000000 | n));
+    }
+    
+    public static DataInputStream openRecordStream(final int n) {
+        return n != -1 ? new DataInputStream(new ByteArrayInputStream(loadAsset(n))) : null;
+    }
+    
     /**
      * Stores the string id, the label read for that id and the priority under the tagged keys that
      * updateSoftKey and removeItem use.
@@ -602,7 +614,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     public static void setOverlay(final TextLabel overlay) {
         GameView.overlay = overlay;
         int n;
-        if (GameView.overlay != null && (n = GameView.overlay.getHeight() + 2 + 2) > GameView.bottomBarHeight) {
+        if (GameView.overlay != null && (n = GameView.overlay.height() + 2 + 2) > GameView.bottomBarHeight) {
             GameView.bottomBarHeight = n;
         }
     }
@@ -748,7 +760,7 @@ public final class GameView extends GameCanvas implements PlayerListener
             graphics.drawImage(this.backBuffer, this.offsetX, this.offsetY, 20);
             for (int i = 0; i < this.sideBuffers.length; ++i) {
                 if (this.sideBuffers[i] != null) {
-                    GameMidlet.clearScreen(this.sideBuffers[i].getGraphics(), this.sideBuffers[i].getWidth(), this.sideBuffers[i].getHeight());
+                    GameView.midlet.renderBorder(this.sideBuffers[i].getGraphics(), this.sideBuffers[i].getWidth(), this.sideBuffers[i].getHeight(), i);
                     int n4 = 0;
                     int n5 = 0;
                     if (i == 1) {
@@ -832,7 +844,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     
     public final void pointerDragged(final int n, final int n2) {
         try {
-            GameView.midlet.handlePointer(n, n2, 2);
+            GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 2);
         }
         catch (Exception ex) {}
     }
@@ -1028,7 +1040,7 @@ public final class GameView extends GameCanvas implements PlayerListener
         graphics.setFont(GameView.font);
         if (GameView.leftCommand != -1) {
             if (GameView.overlay != null) {
-                GameView.overlay.drawString(graphics, GameView.leftCommandLabel, n + 2 + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                GameView.overlay.draw(graphics, GameView.leftCommandLabel, n + 2 + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
                 n = 0;
@@ -1043,7 +1055,7 @@ public final class GameView extends GameCanvas implements PlayerListener
         }
         if (GameView.rightCommand != -1) {
             if (GameView.overlay != null) {
-                GameView.overlay.drawString(graphics, GameView.rightCommandLabel, getViewWidth() - 2 - GameView.overlay.stringWidth(GameView.rightCommandLabel), 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                GameView.overlay.draw(graphics, GameView.rightCommandLabel, getViewWidth() - 2 - GameView.overlay.stringWidth(GameView.rightCommandLabel) + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
                 n = getViewWidth() - 2;

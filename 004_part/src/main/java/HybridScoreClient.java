@@ -80,8 +80,8 @@ public final class HybridScoreClient implements Runnable, CommandListener
     private static String[][] choices;
 
     private boolean confirmSelected;
-    private MenuScreen currentScreen;
-    private MenuScreen[] screens;
+    private LoadingScreen currentScreen;
+    private LoadingScreen[] screens;
 
     private static int[] states;
     private static String[] texts;
@@ -125,7 +125,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
         // handlers return 1 when they reach it.
         states[STATE_CURRENT_SCREEN] = -7;
 
-        String[][] localScoresPlace = GameMidlet.getInstance().getScoreTables();
+        String[][] localScoresPlace = GameMidlet.getInstance().getLabels();
         states[STATE_NUMBER_OF_TABLES] = localScoresPlace.length;
 
         states[STATE_NUMBER_OF_SCORES] = 1;
@@ -135,7 +135,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
         // Property 3 decides the mode once, at construction. The screens, the record layout and
         // the event handling all follow from it.
-        offlineMode = GameUtils.getProperty(3) == null;
+        offlineMode = GameView.getString(3) == null;
         if (!offlineMode)
         {
             // There is one layout row per table plus one for the extra online entry at index
@@ -149,7 +149,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             texts[TEXT_RECORD_STORE_NAME] = "1064";
             texts[13] = "yes";
             texts[5] = "0";
-            texts[6] = GameUtils.getProperty(2);
+            texts[6] = GameView.getString(2);
             texts[7] = "" + System.getProperty("microedition-locale");
             states[STATE_LEADER_BOARD_FIRST] = 0;
             // The leader board request covers tables first through last inclusive. Example: with 3
@@ -216,7 +216,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             if (confirmSelected)
             {
                 states[STATE_CURRENT_SCREEN] = SCREEN_PROGRESS;
-                texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                texts[TEXT_MESSAGE] = GameView.readString(172);
                 states[STATE_OPERATION] = OPERATION_REPORT_STATS;
                 // The worker is not started here. update starts it on its next call, once the
                 // screens exist.
@@ -233,7 +233,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
     public final int update(int command)
     {
-        GameMidlet.keepAlive();
+        GameMidlet.requestFrameTimeSkip();
 
         int r = 0;
 
@@ -268,7 +268,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
         // the screen to be refilled instead of handling the command.
         if (currentScreen == screens[states[STATE_CURRENT_SCREEN]] && !refreshPending)
         {
-            int[] event = currentScreen.handleCommand(command);
+            int[] event = currentScreen.update(command);
             if (event != null)
             {
                 if (offlineMode)
@@ -302,7 +302,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                         backTargets[SCREEN_TABLES] = 0;
                     }
 
-                    currentScreen.setTitle(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
+                    currentScreen.addLine(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
 
                     String value = "";
                     for (int i = 1; i <= MAX_NUMBER_OF_SCORES; i++)
@@ -315,8 +315,8 @@ public final class HybridScoreClient implements Runnable, CommandListener
                         }
                     }
 
-                    currentScreen.setItem(0, 1, value, null, -1);
-                    currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                    currentScreen.addItem(0, 1, value, null, -1);
+                    currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
                 }
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_MAIN && confirmSelected)
@@ -328,60 +328,60 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 // hidden.
                 if (!texts[TEXT_SESSION].equals(""))
                 {
-                    screens[SCREEN_MAIN].setItem(2, 0, GameUtils.getText(149) + " (" + texts[TEXT_HIGH_SCORE_PLAYER] + ")", null, 3);
+                    screens[SCREEN_MAIN].addItem(2, 0, GameView.readString(149) + " (" + texts[TEXT_HIGH_SCORE_PLAYER] + ")", null, 3);
                 }
                 else
                 {
                     screens[SCREEN_MAIN].hideItem(2);
                 }
 
-                screens[SCREEN_MAIN].layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                screens[SCREEN_MAIN].layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_MAIN)
             {
                 if (!texts[TEXT_SESSION].equals(""))
                 {
-                    screens[SCREEN_MAIN].setItem(2, 0, GameUtils.getText(149) + " (" + texts[TEXT_HIGH_SCORE_PLAYER] + ")", null, 3);
+                    screens[SCREEN_MAIN].addItem(2, 0, GameView.readString(149) + " (" + texts[TEXT_HIGH_SCORE_PLAYER] + ")", null, 3);
                 }
                 else
                 {
                     screens[SCREEN_MAIN].hideItem(2);
                 }
 
-                screens[SCREEN_MAIN].layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                screens[SCREEN_MAIN].layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_SHOW_SCORE)
             {
-                currentScreen.setTitle(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
+                currentScreen.addLine(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
 
                 String value = buildScoreText();
-                currentScreen.setItem(0, 1, value, null, -1);
-                currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                currentScreen.addItem(0, 1, value, null, -1);
+                currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_SHOW_PLUS_SCORE)
             {
-                currentScreen.setTitle(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
+                currentScreen.addLine(choices[states[STATE_SELECTED_CHOICE_INDEX]][0], null, 1);
 
                 String value = buildScoreText();
-                currentScreen.setItem(0, 1, value, null, -1);
-                currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                currentScreen.addItem(0, 1, value, null, -1);
+                currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_PROGRESS)
             {
-                currentScreen.setItem(0, 1, texts[TEXT_MESSAGE], null, -1);
-                currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                currentScreen.addItem(0, 1, texts[TEXT_MESSAGE], null, -1);
+                currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_MESSAGE)
             {
-                currentScreen.setTitle(GameUtils.getText(166), null, 1);
+                currentScreen.addLine(GameView.readString(166), null, 1);
 
-                currentScreen.setItem(0, 1, texts[TEXT_MESSAGE], null, -1);
-                currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                currentScreen.addItem(0, 1, texts[TEXT_MESSAGE], null, -1);
+                currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_ACCOUNT_CREATED)
             {
-                screens[SCREEN_ACCOUNT_CREATED].setItem(0, 1, GameUtils.format(GameUtils.getText(162), new String[] { texts[TEXT_HIGH_SCORE_PLAYER] }), null, -1);
-                currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                screens[SCREEN_ACCOUNT_CREATED].addItem(0, 1, GameView.formatTemplate(GameView.readString(162), new String[] { texts[TEXT_HIGH_SCORE_PLAYER] }), null, -1);
+                currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
             else
             {
@@ -390,26 +390,26 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     // At SCREEN_LOGIN the canvas is suspended and a native form with a name field
                     // and a numeric phone field replaces it. commandAction reads both fields back
                     // when the form is submitted.
-                    GameUtils.suspend();
+                    GameView.stopLoop();
 
                     currentScreen = null;
-                    GameUtils.setCanvasActive(false);
-                    nameField = new TextField(GameUtils.getText(157), "", 15, TextField.ANY);
-                    phoneField = new TextField(GameUtils.getText(159), "", 15, TextField.NUMERIC);
+                    GameView.setFullScreen(false);
+                    nameField = new TextField(GameView.readString(157), "", 15, TextField.ANY);
+                    phoneField = new TextField(GameView.readString(159), "", 15, TextField.NUMERIC);
 
-                    createAccountForm = new Form(GameUtils.getText(163));
+                    createAccountForm = new Form(GameView.readString(163));
                     createAccountForm.append(nameField);
                     createAccountForm.append(phoneField);
 
-                    okCommand = new Command(GameUtils.getText(18), Command.SCREEN, 0);
-                    submitCommand = new Command(GameUtils.getText(163), Command.OK, 0);
-                    backCommand = new Command(GameUtils.getText(13), Command.BACK, 0);
+                    okCommand = new Command(GameView.readString(18), Command.SCREEN, 0);
+                    submitCommand = new Command(GameView.readString(163), Command.OK, 0);
+                    backCommand = new Command(GameView.readString(13), Command.BACK, 0);
                     createAccountForm.addCommand(okCommand);
                     createAccountForm.addCommand(submitCommand);
                     createAccountForm.addCommand(backCommand);
                     createAccountForm.setCommandListener(this);
 
-                    GameMidlet.setCurrent(createAccountForm);
+                    GameMidlet.showScreen(createAccountForm);
 
                     // Returning here skips activate, because there is no canvas screen to activate
                     // while the form is up.
@@ -427,33 +427,33 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     // field. On submit, commandAction stores the password into texts[2].
                     if (states[STATE_CURRENT_SCREEN] == SCREEN_CREATE_ACCOUNT)
                     {
-                        GameUtils.suspend();
+                        GameView.stopLoop();
 
                         currentScreen = null;
-                        GameUtils.setCanvasActive(false);
-                        nameField = new TextField(GameUtils.getText(157), "", 15, TextField.ANY);
-                        passwordField = new TextField(GameUtils.getText(158), "", 15, TextField.PHONENUMBER);
+                        GameView.setFullScreen(false);
+                        nameField = new TextField(GameView.readString(157), "", 15, TextField.ANY);
+                        passwordField = new TextField(GameView.readString(158), "", 15, TextField.PHONENUMBER);
 
-                        loginForm = new Form(GameUtils.getText(156));
+                        loginForm = new Form(GameView.readString(156));
                         loginForm.append(nameField);
                         loginForm.append(passwordField);
 
-                        okCommand = new Command(GameUtils.getText(18), Command.SCREEN, 0);
-                        submitCommand = new Command(GameUtils.getText(156), Command.OK, 0);
-                        backCommand = new Command(GameUtils.getText(13), Command.BACK, 0);
+                        okCommand = new Command(GameView.readString(18), Command.SCREEN, 0);
+                        submitCommand = new Command(GameView.readString(156), Command.OK, 0);
+                        backCommand = new Command(GameView.readString(13), Command.BACK, 0);
                         loginForm.addCommand(okCommand);
                         loginForm.addCommand(submitCommand);
                         loginForm.addCommand(backCommand);
                         loginForm.setCommandListener(this);
 
-                        GameMidlet.setCurrent(loginForm);
+                        GameMidlet.showScreen(loginForm);
 
                         return 0;
                     }
                 }
                 else
                 {
-                    currentScreen.layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                    currentScreen.layout(GameView.getViewWidth(), GameView.getViewHeight());
                 }
             }
 
@@ -482,7 +482,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             if (action == 0)
             {
                 // key 5 pages to the next table
-                int k = GameUtils.translateKey(keyCode);
+                int k = GameView.mapGameAction(keyCode);
                 // 53 is the character code of the '5' key.
                 if (k == 53)
                 {
@@ -506,7 +506,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
             if (!handled)
             {
-                currentScreen.keyEvent(keyCode, action);
+                currentScreen.pointerPressed(keyCode, action);
             }
         }
     }
@@ -520,7 +520,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             states[STATE_CURRENT_SCREEN] = backTargets[states[STATE_CURRENT_SCREEN]];
             loginForm = null;
             createAccountForm = null;
-            GameUtils.setCanvasActive(true);
+            GameView.setFullScreen(true);
         }
 
         if (command == submitCommand)
@@ -536,10 +536,10 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
                 texts[TEXT_HIGH_SCORE_PLAYER] = nameField.getString();
 
-                texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                texts[TEXT_MESSAGE] = GameView.readString(172);
 
                 createAccountForm = null;
-                GameUtils.setCanvasActive(true);
+                GameView.setFullScreen(true);
                 threadPending = true;
             }
             else if (states[STATE_CURRENT_SCREEN] == SCREEN_CREATE_ACCOUNT)
@@ -551,10 +551,10 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
                 texts[TEXT_HIGH_SCORE_PLAYER] = nameField.getString();
 
-                texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                texts[TEXT_MESSAGE] = GameView.readString(172);
 
                 loginForm = null;
-                GameUtils.setCanvasActive(true);
+                GameView.setFullScreen(true);
                 threadPending = true;
             }
         }
@@ -564,7 +564,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
     {
         if (currentScreen != null)
         {
-            currentScreen.pointerEvent(x, y, action);
+            currentScreen.pointerDragged(x, y, action);
         }
     }
 
@@ -628,7 +628,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
         String value = i + ". ";
         for (int j = 0; j < 1; j++)
         {
-            value += GameMidlet.getInstance().formatScore(scores[states[STATE_SELECTED_CHOICE_INDEX]][i - 1][0]);
+            value += GameMidlet.getInstance().formatInt(scores[states[STATE_SELECTED_CHOICE_INDEX]][i - 1][0]);
             if (i != 0)
             {
                 value += " ";
@@ -685,7 +685,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
 
             // saveRecord receives a finished byte array, so closing the streams afterwards does
             // not affect what was stored.
-            GameUtils.saveRecord(recordStoreName, bos.toByteArray(), 0);
+            GameView.saveRecordWithFlag(recordStoreName, bos.toByteArray(), 0);
 
             dos.close();
             bos.close();
@@ -701,7 +701,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
         {
             // Any failure here is swallowed: a missing or short record leaves the fields read so
             // far, and the defaults set by the constructor for the rest.
-            byte[] r = GameUtils.loadRecord(recordStoreName);
+            byte[] r = GameView.readRecord(recordStoreName);
             ByteArrayInputStream bis = new ByteArrayInputStream(r);
             DataInputStream dis = new DataInputStream(bis);
             if (offlineMode)
@@ -751,7 +751,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
         // update tries again.
         screens = null;
 
-        String[][] s = GameMidlet.getInstance().getScoreTables();
+        String[][] s = GameMidlet.getInstance().getLabels();
 
         // the local tables followed by two online-only entries
         choices = new String[states[STATE_NUMBER_OF_TABLES] + 2][1];
@@ -762,202 +762,202 @@ public final class HybridScoreClient implements Runnable, CommandListener
         }
 
         choices[states[STATE_NUMBER_OF_TABLES]] = new String[] {
-            GameUtils.getText(178), GameUtils.getText(177) };
+            GameView.readString(178), GameView.readString(177) };
         choices[states[STATE_NUMBER_OF_TABLES] + 1] = new String[] {
-            GameUtils.getText(169), "" };
+            GameView.readString(169), "" };
 
-        screens = new MenuScreen[17];
+        screens = new LoadingScreen[17];
         backTargets = new int[17];
         for (int i = 16; i >= 0; i--)
         {
-            screens[i] = GameMidlet.getInstance().createScreen();
+            screens[i] = GameMidlet.getInstance().createLoader();
         }
 
         // SCREEN_MAIN
-        screens[SCREEN_MAIN].setup(0, 4, 0);
+        screens[SCREEN_MAIN].configure(0, 4, 0);
 
-        screens[SCREEN_MAIN].setTitle(GameUtils.getText(146), null, 1);
+        screens[SCREEN_MAIN].addLine(GameView.readString(146), null, 1);
 
         // With one table the table menu is skipped and the single table's scores are shown
         // directly.
         if (states[STATE_NUMBER_OF_TABLES] > 1)
         {
-            screens[SCREEN_MAIN].setItem(0, 0, GameUtils.getText(147), null, SCREEN_TABLES);
+            screens[SCREEN_MAIN].addItem(0, 0, GameView.readString(147), null, SCREEN_TABLES);
         }
         else
         {
-            screens[SCREEN_MAIN].setItem(0, 0, GameUtils.getText(147), null, SCREEN_SHOW_SCORE);
+            screens[SCREEN_MAIN].addItem(0, 0, GameView.readString(147), null, SCREEN_SHOW_SCORE);
         }
 
-        screens[SCREEN_MAIN].setItem(1, 0, GameUtils.getText(148), null, SCREEN_INFO);
+        screens[SCREEN_MAIN].addItem(1, 0, GameView.readString(148), null, SCREEN_INFO);
 
-        screens[SCREEN_MAIN].setItem(3, 0, GameUtils.getText(151), null, SCREEN_HIGHSCORES);
+        screens[SCREEN_MAIN].addItem(3, 0, GameView.readString(151), null, SCREEN_HIGHSCORES);
 
-        screens[SCREEN_MAIN].setSoftKey(0, 0);
-        screens[SCREEN_MAIN].setSoftKey(5, 1);
+        screens[SCREEN_MAIN].setCommand(0, 0);
+        screens[SCREEN_MAIN].setCommand(5, 1);
         backTargets[SCREEN_MAIN] = -7;
 
         if (states[STATE_NUMBER_OF_TABLES] > 1)
         {
             // SCREEN_TABLES
-            screens[SCREEN_TABLES].setup(0, states[STATE_NUMBER_OF_TABLES], 0);
+            screens[SCREEN_TABLES].configure(0, states[STATE_NUMBER_OF_TABLES], 0);
 
-            screens[SCREEN_TABLES].setTitle(GameUtils.getText(147), null, 1);
+            screens[SCREEN_TABLES].addLine(GameView.readString(147), null, 1);
 
             for (int i = 0; i < states[STATE_NUMBER_OF_TABLES]; i++)
             {
-                screens[SCREEN_TABLES].setItem(i, 0, choices[i][0], null, i);
+                screens[SCREEN_TABLES].addItem(i, 0, choices[i][0], null, i);
             }
 
-            screens[SCREEN_TABLES].setSoftKey(0, 0);
-            screens[SCREEN_TABLES].setSoftKey(5, 1);
+            screens[SCREEN_TABLES].setCommand(0, 0);
+            screens[SCREEN_TABLES].setCommand(5, 1);
             backTargets[SCREEN_TABLES] = 0;
         }
 
         // SCREEN_TABLES_PLUS
-        screens[SCREEN_TABLES_PLUS].setup(0, states[STATE_NUMBER_OF_TABLES] + 2, 0);
+        screens[SCREEN_TABLES_PLUS].configure(0, states[STATE_NUMBER_OF_TABLES] + 2, 0);
 
-        screens[SCREEN_TABLES_PLUS].setTitle(GameUtils.getText(146), null, 1);
+        screens[SCREEN_TABLES_PLUS].addLine(GameView.readString(146), null, 1);
 
         for (int i = 0; i < states[STATE_NUMBER_OF_TABLES] + 2; i++)
         {
-            screens[SCREEN_TABLES_PLUS].setItem(i, 0, choices[i][0], null, i);
+            screens[SCREEN_TABLES_PLUS].addItem(i, 0, choices[i][0], null, i);
         }
 
-        screens[SCREEN_TABLES_PLUS].setSoftKey(0, 0);
-        screens[SCREEN_TABLES_PLUS].setSoftKey(5, 1);
+        screens[SCREEN_TABLES_PLUS].setCommand(0, 0);
+        screens[SCREEN_TABLES_PLUS].setCommand(5, 1);
         backTargets[SCREEN_TABLES_PLUS] = 0;
 
         // SCREEN_MY_SCORE
-        screens[SCREEN_MY_SCORE].setup(1, 1, 0);
+        screens[SCREEN_MY_SCORE].configure(1, 1, 0);
 
-        screens[SCREEN_MY_SCORE].setTitle(GameUtils.getText(149), null, 1);
+        screens[SCREEN_MY_SCORE].addLine(GameView.readString(149), null, 1);
 
-        screens[SCREEN_MY_SCORE].setItem(0, 1, GameUtils.getText(150), null, -1);
+        screens[SCREEN_MY_SCORE].addItem(0, 1, GameView.readString(150), null, -1);
 
-        screens[SCREEN_MY_SCORE].setSoftKey(2, 0);
-        screens[SCREEN_MY_SCORE].setSoftKey(7, 1);
+        screens[SCREEN_MY_SCORE].setCommand(2, 0);
+        screens[SCREEN_MY_SCORE].setCommand(7, 1);
         backTargets[SCREEN_MY_SCORE] = 0;
 
         // SCREEN_HIGHSCORES
-        screens[SCREEN_HIGHSCORES].setup(1, 1, 0);
-        screens[SCREEN_HIGHSCORES].setTitle(GameUtils.getText(151), null, 1);
+        screens[SCREEN_HIGHSCORES].configure(1, 1, 0);
+        screens[SCREEN_HIGHSCORES].addLine(GameView.readString(151), null, 1);
 
-        screens[SCREEN_HIGHSCORES].setItem(0, 1, GameUtils.getText(152), null, -1);
+        screens[SCREEN_HIGHSCORES].addItem(0, 1, GameView.readString(152), null, -1);
 
-        screens[SCREEN_HIGHSCORES].setSoftKey(5, 1);
+        screens[SCREEN_HIGHSCORES].setCommand(5, 1);
         backTargets[SCREEN_HIGHSCORES] = 0;
 
         // SCREEN_INFO
-        screens[SCREEN_INFO].setup(1, 1, 0);
-        screens[SCREEN_INFO].setTitle(GameUtils.getText(153), null, 1);
+        screens[SCREEN_INFO].configure(1, 1, 0);
+        screens[SCREEN_INFO].addLine(GameView.readString(153), null, 1);
 
-        screens[SCREEN_INFO].setItem(0, 1, GameUtils.getText(154), null, -1);
+        screens[SCREEN_INFO].addItem(0, 1, GameView.readString(154), null, -1);
 
-        screens[SCREEN_INFO].setSoftKey(1, 0);
-        screens[SCREEN_INFO].setSoftKey(5, 1);
+        screens[SCREEN_INFO].setCommand(1, 0);
+        screens[SCREEN_INFO].setCommand(5, 1);
         backTargets[SCREEN_INFO] = 0;
 
         // SCREEN_ACCOUNT
-        screens[SCREEN_ACCOUNT].setup(0, 2, 0);
-        screens[SCREEN_ACCOUNT].setTitle(GameUtils.getText(146), null, 1);
+        screens[SCREEN_ACCOUNT].configure(0, 2, 0);
+        screens[SCREEN_ACCOUNT].addLine(GameView.readString(146), null, 1);
 
-        screens[SCREEN_ACCOUNT].setItem(0, 0, GameUtils.getText(156), null, SCREEN_CREATE_ACCOUNT_INFO);
-        screens[SCREEN_ACCOUNT].setItem(1, 0, GameUtils.getText(163), null, SCREEN_LOGIN_INFO);
+        screens[SCREEN_ACCOUNT].addItem(0, 0, GameView.readString(156), null, SCREEN_CREATE_ACCOUNT_INFO);
+        screens[SCREEN_ACCOUNT].addItem(1, 0, GameView.readString(163), null, SCREEN_LOGIN_INFO);
 
-        screens[SCREEN_ACCOUNT].setSoftKey(0, 0);
-        screens[SCREEN_ACCOUNT].setSoftKey(5, 1);
+        screens[SCREEN_ACCOUNT].setCommand(0, 0);
+        screens[SCREEN_ACCOUNT].setCommand(5, 1);
         backTargets[SCREEN_ACCOUNT] = 0;
 
         // SCREEN_CREATE_ACCOUNT_INFO
-        screens[SCREEN_CREATE_ACCOUNT_INFO].setup(1, 1, 0);
-        screens[SCREEN_CREATE_ACCOUNT_INFO].setTitle(GameUtils.getText(156), null, 1);
+        screens[SCREEN_CREATE_ACCOUNT_INFO].configure(1, 1, 0);
+        screens[SCREEN_CREATE_ACCOUNT_INFO].addLine(GameView.readString(156), null, 1);
 
-        screens[SCREEN_CREATE_ACCOUNT_INFO].setItem(0, 1, GameUtils.getText(155), null, -1);
+        screens[SCREEN_CREATE_ACCOUNT_INFO].addItem(0, 1, GameView.readString(155), null, -1);
 
-        screens[SCREEN_CREATE_ACCOUNT_INFO].setSoftKey(1, 0);
-        screens[SCREEN_CREATE_ACCOUNT_INFO].setSoftKey(5, 1);
+        screens[SCREEN_CREATE_ACCOUNT_INFO].setCommand(1, 0);
+        screens[SCREEN_CREATE_ACCOUNT_INFO].setCommand(5, 1);
         backTargets[SCREEN_CREATE_ACCOUNT_INFO] = SCREEN_CREATE_ACCOUNT;
 
         // SCREEN_CREATE_ACCOUNT
-        screens[SCREEN_CREATE_ACCOUNT].setup(0, 3, 0);
-        screens[SCREEN_CREATE_ACCOUNT].setTitle(GameUtils.getText(156), null, 1);
+        screens[SCREEN_CREATE_ACCOUNT].configure(0, 3, 0);
+        screens[SCREEN_CREATE_ACCOUNT].addLine(GameView.readString(156), null, 1);
 
         // The create-account screen takes a name and a phone number. Item 2 carries event 9, which
         // handleOnlineEvent treats as submit.
-        screens[SCREEN_CREATE_ACCOUNT].setTextField(0, 0, "", GameUtils.getText(157), null, 12, -1);
+        screens[SCREEN_CREATE_ACCOUNT].setTextField(0, 0, "", GameView.readString(157), null, 12, -1);
 
         String t;
 
         // the phone number field starts with the configured number, if any
-        if ((t = GameUtils.getProperty(8)) == null || t.equals("")) t = "";
-        screens[SCREEN_CREATE_ACCOUNT].setTextField(1, 2, t, GameUtils.getText(158), null, 20, -1);
+        if ((t = GameView.getString(8)) == null || t.equals("")) t = "";
+        screens[SCREEN_CREATE_ACCOUNT].setTextField(1, 2, t, GameView.readString(158), null, 20, -1);
 
-        screens[SCREEN_CREATE_ACCOUNT].setItem(2, 0, GameUtils.getText(156), null, 9);
+        screens[SCREEN_CREATE_ACCOUNT].addItem(2, 0, GameView.readString(156), null, 9);
 
-        screens[SCREEN_CREATE_ACCOUNT].setSoftKey(1, 0);
-        screens[SCREEN_CREATE_ACCOUNT].setSoftKey(5, 1);
+        screens[SCREEN_CREATE_ACCOUNT].setCommand(1, 0);
+        screens[SCREEN_CREATE_ACCOUNT].setCommand(5, 1);
         backTargets[SCREEN_CREATE_ACCOUNT] = SCREEN_ACCOUNT;
 
         // SCREEN_CREATING_ACCOUNT
-        screens[SCREEN_CREATING_ACCOUNT].setup(1, 1, 0);
-        screens[SCREEN_CREATING_ACCOUNT].setTitle(GameUtils.getText(168), null, 1);
+        screens[SCREEN_CREATING_ACCOUNT].configure(1, 1, 0);
+        screens[SCREEN_CREATING_ACCOUNT].addLine(GameView.readString(168), null, 1);
 
-        screens[SCREEN_CREATING_ACCOUNT].setItem(0, 1, GameUtils.getText(160), null, -1);
+        screens[SCREEN_CREATING_ACCOUNT].addItem(0, 1, GameView.readString(160), null, -1);
 
-        screens[SCREEN_CREATING_ACCOUNT].setSoftKey(11, 1);
+        screens[SCREEN_CREATING_ACCOUNT].setCommand(11, 1);
         backTargets[SCREEN_CREATING_ACCOUNT] = SCREEN_ACCOUNT_CREATED;
 
         // SCREEN_LOGIN_INFO
-        screens[SCREEN_LOGIN_INFO].setup(1, 1, 0);
-        screens[SCREEN_LOGIN_INFO].setTitle(GameUtils.getText(163), null, 1);
+        screens[SCREEN_LOGIN_INFO].configure(1, 1, 0);
+        screens[SCREEN_LOGIN_INFO].addLine(GameView.readString(163), null, 1);
 
-        screens[SCREEN_LOGIN_INFO].setItem(0, 1, GameUtils.getText(164), null, -1);
+        screens[SCREEN_LOGIN_INFO].addItem(0, 1, GameView.readString(164), null, -1);
 
-        screens[SCREEN_LOGIN_INFO].setSoftKey(1, 0);
-        screens[SCREEN_LOGIN_INFO].setSoftKey(5, 1);
+        screens[SCREEN_LOGIN_INFO].setCommand(1, 0);
+        screens[SCREEN_LOGIN_INFO].setCommand(5, 1);
         backTargets[SCREEN_LOGIN_INFO] = SCREEN_LOGIN;
 
         // SCREEN_LOGIN
-        screens[SCREEN_LOGIN].setup(0, 3, 0);
-        screens[SCREEN_LOGIN].setTitle(GameUtils.getText(163), null, 1);
+        screens[SCREEN_LOGIN].configure(0, 3, 0);
+        screens[SCREEN_LOGIN].addLine(GameView.readString(163), null, 1);
 
-        screens[SCREEN_LOGIN].setTextField(0, 0, "", GameUtils.getText(157), null, 12, -1);
+        screens[SCREEN_LOGIN].setTextField(0, 0, "", GameView.readString(157), null, 12, -1);
         // The login screen's item 2 carries event 12, which handleOnlineEvent treats as submit.
-        screens[SCREEN_LOGIN].setTextField(1, 3, "", GameUtils.getText(159), null, 4, -1);
+        screens[SCREEN_LOGIN].setTextField(1, 3, "", GameView.readString(159), null, 4, -1);
 
-        screens[SCREEN_LOGIN].setItem(2, 0, GameUtils.getText(163), null, 12);
+        screens[SCREEN_LOGIN].addItem(2, 0, GameView.readString(163), null, 12);
 
-        screens[SCREEN_LOGIN].setSoftKey(1, 0);
-        screens[SCREEN_LOGIN].setSoftKey(5, 1);
+        screens[SCREEN_LOGIN].setCommand(1, 0);
+        screens[SCREEN_LOGIN].setCommand(5, 1);
         backTargets[SCREEN_LOGIN] = SCREEN_ACCOUNT;
 
         // SCREEN_PROGRESS
-        screens[SCREEN_PROGRESS].setup(1, 1, 0);
-        screens[SCREEN_PROGRESS].setTitle(GameUtils.getText(168), null, 1);
+        screens[SCREEN_PROGRESS].configure(1, 1, 0);
+        screens[SCREEN_PROGRESS].addLine(GameView.readString(168), null, 1);
 
-        screens[SCREEN_PROGRESS].setItem(0, 1, GameUtils.getText(165), null, -1);
+        screens[SCREEN_PROGRESS].addItem(0, 1, GameView.readString(165), null, -1);
 
-        screens[SCREEN_PROGRESS].setSoftKey(11, 1);
+        screens[SCREEN_PROGRESS].setCommand(11, 1);
         // After progress, Back leads to the full online list, which the leader board step also
         // opens on success.
         backTargets[SCREEN_PROGRESS] = SCREEN_TABLES_PLUS;
 
         // SCREEN_ACCOUNT_CREATED
-        screens[SCREEN_ACCOUNT_CREATED].setup(1, 1, 0);
-        screens[SCREEN_ACCOUNT_CREATED].setTitle(GameUtils.getText(161), null, 1);
+        screens[SCREEN_ACCOUNT_CREATED].configure(1, 1, 0);
+        screens[SCREEN_ACCOUNT_CREATED].addLine(GameView.readString(161), null, 1);
 
-        screens[SCREEN_ACCOUNT_CREATED].setSoftKey(1, 0);
+        screens[SCREEN_ACCOUNT_CREATED].setCommand(1, 0);
         backTargets[SCREEN_ACCOUNT_CREATED] = SCREEN_MAIN;
 
         // SCREEN_SHOW_SCORE
-        screens[SCREEN_SHOW_SCORE].setup(1, 1, 0);
+        screens[SCREEN_SHOW_SCORE].configure(1, 1, 0);
         if (states[STATE_NUMBER_OF_TABLES] > 1)
         {
-            screens[SCREEN_SHOW_SCORE].setSoftKey(12, 0);
+            screens[SCREEN_SHOW_SCORE].setCommand(12, 0);
         }
 
-        screens[SCREEN_SHOW_SCORE].setSoftKey(5, 1);
+        screens[SCREEN_SHOW_SCORE].setCommand(5, 1);
         if (states[STATE_NUMBER_OF_TABLES] > 1)
         {
             backTargets[SCREEN_SHOW_SCORE] = SCREEN_TABLES;
@@ -968,15 +968,15 @@ public final class HybridScoreClient implements Runnable, CommandListener
         }
 
         // SCREEN_SHOW_PLUS_SCORE
-        screens[SCREEN_SHOW_PLUS_SCORE].setup(1, 1, 0);
-        screens[SCREEN_SHOW_PLUS_SCORE].setSoftKey(12, 0);
+        screens[SCREEN_SHOW_PLUS_SCORE].configure(1, 1, 0);
+        screens[SCREEN_SHOW_PLUS_SCORE].setCommand(12, 0);
 
-        screens[SCREEN_SHOW_PLUS_SCORE].setSoftKey(5, 1);
+        screens[SCREEN_SHOW_PLUS_SCORE].setCommand(5, 1);
         backTargets[SCREEN_SHOW_PLUS_SCORE] = SCREEN_TABLES_PLUS;
 
         // SCREEN_MESSAGE
-        screens[SCREEN_MESSAGE].setup(1, 1, 0);
-        screens[SCREEN_MESSAGE].setSoftKey(5, 1);
+        screens[SCREEN_MESSAGE].configure(1, 1, 0);
+        screens[SCREEN_MESSAGE].setCommand(5, 1);
         backTargets[SCREEN_MESSAGE] = SCREEN_MAIN;
 
         for (int i = 16; i >= 0; i--)
@@ -985,7 +985,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             // otherwise.
             if (i != 1 || states[STATE_NUMBER_OF_TABLES] > 1)
             {
-                screens[i].layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+                screens[i].layout(GameView.getViewWidth(), GameView.getViewHeight());
             }
         }
     }
@@ -1011,7 +1011,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     states[STATE_CURRENT_SCREEN] = backTargets[states[STATE_CURRENT_SCREEN]];
                     if (states[STATE_CURRENT_SCREEN] == SCREEN_PROGRESS)
                     {
-                        texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                        texts[TEXT_MESSAGE] = GameView.readString(172);
                         states[STATE_OPERATION] = OPERATION_LOGIN;
                         threadPending = true;
                     }
@@ -1089,7 +1089,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     texts[TEXT_HIGH_SCORE_PLAYER] = screens[SCREEN_LOGIN].getFieldText(0);
                     texts[4] = screens[SCREEN_LOGIN].getFieldText(1);
                     states[STATE_CURRENT_SCREEN] = SCREEN_PROGRESS;
-                    texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                    texts[TEXT_MESSAGE] = GameView.readString(172);
                     states[STATE_OPERATION] = OPERATION_LOGIN;
                     threadPending = true;
                 }
@@ -1101,7 +1101,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     texts[TEXT_HIGH_SCORE_PLAYER] = screens[SCREEN_CREATE_ACCOUNT].getFieldText(0);
                     texts[2] = screens[SCREEN_CREATE_ACCOUNT].getFieldText(1);
                     states[STATE_CURRENT_SCREEN] = SCREEN_CREATING_ACCOUNT;
-                    texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                    texts[TEXT_MESSAGE] = GameView.readString(172);
                     states[STATE_OPERATION] = OPERATION_CREATE_ACCOUNT;
                     threadPending = true;
                 }
@@ -1114,7 +1114,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 if (value[1] == SCREEN_INFO && !texts[TEXT_SESSION].equals(""))
                 {
                     states[STATE_CURRENT_SCREEN] = SCREEN_PROGRESS;
-                    texts[TEXT_MESSAGE] = GameUtils.getText(172);
+                    texts[TEXT_MESSAGE] = GameView.readString(172);
                     states[STATE_OPERATION] = OPERATION_REPORT_STATS;
                     threadPending = true;
                 }
@@ -1155,7 +1155,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 for (int j = 0; j < states[STATE_NUMBER_OF_SCORES]; j++)
                 {
                     sb.append(" ");
-                    sb.append(GameMidlet.getInstance().formatScore(scores[states[STATE_SELECTED_CHOICE_INDEX]][index][j]));
+                    sb.append(GameMidlet.getInstance().formatInt(scores[states[STATE_SELECTED_CHOICE_INDEX]][index][j]));
                     if (j < states[STATE_NUMBER_OF_SCORES] - 1)
                     {
                         sb.append(" ");
@@ -1166,7 +1166,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
             }
 
             sb.append("\\n");
-            sb.append(GameUtils.getText(170));
+            sb.append(GameView.readString(170));
             sb.append(": ");
             sb.append(states[STATE_PENDING_SCORE]);
         }
@@ -1188,7 +1188,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                         {
                             // Cells that parse as integers are shown as formatted scores. Any
                             // other text is shown as it is.
-                            sb.append(GameMidlet.getInstance().formatScore(Integer.parseInt(statRecords[states[STATE_SELECTED_CHOICE_INDEX]][index][j])));
+                            sb.append(GameMidlet.getInstance().formatInt(Integer.parseInt(statRecords[states[STATE_SELECTED_CHOICE_INDEX]][index][j])));
                         }
                         catch (NumberFormatException nfe)
                         {
@@ -1199,7 +1199,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 }
 
                 sb.append("\\n");
-                sb.append(GameUtils.format(GameUtils.getText(171), new String[] {
+                sb.append(GameView.formatTemplate(GameView.readString(171), new String[] {
                     statLayout[states[STATE_SELECTED_CHOICE_INDEX]][2] == -1 ? "-" : "" + statLayout[states[STATE_SELECTED_CHOICE_INDEX]][2],
                     "" + statLayout[states[STATE_SELECTED_CHOICE_INDEX]][3] }));
                 sb.append("\\n\\n");
@@ -1221,7 +1221,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 }
 
                 sb.append("\\n");
-                sb.append(GameUtils.format(GameUtils.getText(171), new String[] {
+                sb.append(GameView.formatTemplate(GameView.readString(171), new String[] {
                     statLayout[states[STATE_SELECTED_CHOICE_INDEX]][2] == -1 ? "-" : "" + statLayout[states[STATE_SELECTED_CHOICE_INDEX]][2],
                     "" + statLayout[states[STATE_SELECTED_CHOICE_INDEX]][3] }));
                 sb.append("\\n\\n");
@@ -1229,17 +1229,17 @@ public final class HybridScoreClient implements Runnable, CommandListener
             }
             else
             {
-                sb.append(GameUtils.getText(180));
+                sb.append(GameView.readString(180));
                 sb.append(": ");
                 sb.append(texts[TEXT_HIGH_SCORE_PLAYER]);
                 sb.append("\\n\\n");
-                sb.append(GameUtils.getText(2));
+                sb.append(GameView.readString(2));
                 sb.append(" ");
-                sb.append(GameUtils.getText(177));
+                sb.append(GameView.readString(177));
                 sb.append(": ");
                 sb.append(states[5]);
                 sb.append("\\n");
-                sb.append(GameUtils.getText(179));
+                sb.append(GameView.readString(179));
                 sb.append(": ");
                 sb.append(states[4]);
                 sb.append("\\n\\n");
@@ -1254,9 +1254,9 @@ public final class HybridScoreClient implements Runnable, CommandListener
     {
         screens = null;
 
-        choices = GameMidlet.getInstance().getScoreTables();
+        choices = GameMidlet.getInstance().getLabels();
 
-        screens = new MenuScreen[17];
+        screens = new LoadingScreen[17];
         backTargets = new int[17];
 
         // With a single table there is no main list. start and the back targets go straight to
@@ -1264,30 +1264,30 @@ public final class HybridScoreClient implements Runnable, CommandListener
         if (states[STATE_NUMBER_OF_TABLES] != 1)
         {
             // SCREEN_MAIN: list of the tables
-            screens[SCREEN_MAIN] = GameMidlet.getInstance().createScreen();
+            screens[SCREEN_MAIN] = GameMidlet.getInstance().createLoader();
 
             backTargets[SCREEN_MAIN] = -7;
 
-            screens[SCREEN_MAIN].setup(0, states[STATE_NUMBER_OF_TABLES], 0);
+            screens[SCREEN_MAIN].configure(0, states[STATE_NUMBER_OF_TABLES], 0);
 
-            screens[SCREEN_MAIN].setTitle(GameUtils.getText(173), null, 1);
+            screens[SCREEN_MAIN].addLine(GameView.readString(173), null, 1);
 
             for (int i = 0; i < states[STATE_NUMBER_OF_TABLES]; i++)
             {
-                screens[SCREEN_MAIN].setItem(i, 0, choices[i][0], null, i);
+                screens[SCREEN_MAIN].addItem(i, 0, choices[i][0], null, i);
             }
 
-            screens[SCREEN_MAIN].setSoftKey(0, 0);
-            screens[SCREEN_MAIN].setSoftKey(5, 1);
+            screens[SCREEN_MAIN].setCommand(0, 0);
+            screens[SCREEN_MAIN].setCommand(5, 1);
 
-            screens[SCREEN_MAIN].layout(GameUtils.getScreenWidth(), GameUtils.getScreenHeight());
+            screens[SCREEN_MAIN].layout(GameView.getViewWidth(), GameView.getViewHeight());
         }
 
         // SCREEN_TABLES: scores of one table
-        screens[SCREEN_TABLES] = GameMidlet.getInstance().createScreen();
+        screens[SCREEN_TABLES] = GameMidlet.getInstance().createLoader();
 
-        screens[SCREEN_TABLES].setup(1, 1, 0);
-        screens[SCREEN_TABLES].setSoftKey(5, 1);
+        screens[SCREEN_TABLES].configure(1, 1, 0);
+        screens[SCREEN_TABLES].setCommand(5, 1);
     }
 
     private int handleOfflineEvent(int[] value)
@@ -1339,11 +1339,11 @@ public final class HybridScoreClient implements Runnable, CommandListener
         {
             try
             {
-                url = GameUtils.getProperty(4) + "services/hybrid/" + HybridScoreClient.actionNames[states[STATE_OPERATION]];
+                url = GameView.getString(4) + "services/hybrid/" + HybridScoreClient.actionNames[states[STATE_OPERATION]];
                 conn = (HttpConnection)Connector.open(url);
                 conn.setRequestMethod(HttpConnection.POST);
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("Accept-Language", GameUtils.getText(136));
+                conn.setRequestProperty("Accept-Language", GameView.readString(136));
 
                 bos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(bos);
@@ -1360,7 +1360,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     case OPERATION_CREATE_VALIDATED_ACCOUNT:
                         dos.writeUTF(texts[TEXT_HIGH_SCORE_PLAYER]);
                         dos.writeUTF(texts[2]);
-                        dos.writeUTF(GameUtils.getText(136));
+                        dos.writeUTF(GameView.readString(136));
                         dos.writeUTF(texts[7]);
                         dos.writeUTF(texts[5]);
                         dos.writeUTF(texts[13]);
@@ -1450,7 +1450,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                                     states[STATE_REPORT_COUNT] = 1;
                                     texts[TEXT_SESSION] = in.readUTF();
                                     save();
-                                    texts[TEXT_MESSAGE] += " " + GameUtils.getText(174);
+                                    texts[TEXT_MESSAGE] += " " + GameView.readString(174);
                                     states[STATE_OPERATION] = OPERATION_REPORT_STATS;
                                     break;
                                 case OPERATION_REPORT_STATS:
@@ -1461,7 +1461,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                                     states[STATE_PENDING_SCORE] = 0;
                                     states[STATE_REPORT_COUNT]++;
                                     save();
-                                    texts[TEXT_MESSAGE] += " " + GameUtils.getText(175);
+                                    texts[TEXT_MESSAGE] += " " + GameView.readString(175);
                                     states[STATE_OPERATION] = OPERATION_GET_LEADER_BOARD;
                                     break;
                                 case OPERATION_GET_LEADER_BOARD:
@@ -1500,7 +1500,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                                     }
 
                                     save();
-                                    texts[TEXT_MESSAGE] += " " + GameUtils.getText(176);
+                                    texts[TEXT_MESSAGE] += " " + GameView.readString(176);
                                     states[STATE_CURRENT_SCREEN] = SCREEN_TABLES_PLUS;
                                     states[STATE_OPERATION] = OPERATION_NONE;
                                     break;
@@ -1519,7 +1519,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                             texts[TEXT_MESSAGE] = texts[TEXT_ERROR_CODE];
                             if (texts[TEXT_MESSAGE] == null)
                             {
-                                texts[TEXT_MESSAGE] = GameUtils.getText(167);
+                                texts[TEXT_MESSAGE] = GameView.readString(167);
                             }
                             states[STATE_OPERATION] = OPERATION_NONE;
                         }
@@ -1548,7 +1548,7 @@ public final class HybridScoreClient implements Runnable, CommandListener
                     texts[TEXT_MESSAGE] = texts[TEXT_ERROR_CODE];
                     if (texts[TEXT_MESSAGE] == null)
                     {
-                        texts[TEXT_MESSAGE] = GameUtils.getText(167);
+                        texts[TEXT_MESSAGE] = GameView.readString(167);
                     }
                 }
 
@@ -1623,11 +1623,11 @@ public final class HybridScoreClient implements Runnable, CommandListener
     {
         if (offlineMode)
         {
-            return GameUtils.getText(173);
+            return GameView.readString(173);
         }
         else
         {
-            return GameUtils.getText(146);
+            return GameView.readString(146);
         }
     }
 }

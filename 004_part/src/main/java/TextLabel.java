@@ -19,7 +19,7 @@ public final class TextLabel {
     private int shadowColor;
     private boolean hasShadow;
     /**
-     * Captured from GameScreen's lineHeight2 at construction; it shifts image-backed text for TOP
+     * Captured from GameScreen's fontHeight at construction; it shifts image-backed text for TOP
      * and BOTTOM anchors.
      */
     private int lineHeight;
@@ -32,10 +32,10 @@ public final class TextLabel {
     public TextLabel(final Image image, final Font font, final int textColor, final int shadowColor, final int lineHeight) throws IOException {
         layer = lineHeight;
         // A non-null image returns early, so font, colours and hasShadow stay unset. paintLayer
-        // runs first, so lineHeight2 is read for this layer.
+        // runs first, so fontHeight is read for this layer.
         if (image != null) {
             GameScreen.instance.paintLayer(layer);
-            this.lineHeight = GameScreen.instance.lineHeight2;
+            this.lineHeight = GameScreen.instance.fontHeight;
             img = image;
             return;
         }
@@ -75,7 +75,7 @@ public final class TextLabel {
     public final int height() {
         if (img != null) {
             GameScreen.instance.paintLayer(layer);
-            return GameScreen.instance.lineHeight2;
+            return GameScreen.instance.fontHeight;
         }
         // For example, a 12-pixel font with a shadow reports 14.
         return font.getHeight() + (hasShadow ? 2 : 0);
@@ -147,7 +147,7 @@ public final void draw(final Graphics graphics, final char chToDraw, int x, int 
         else if ((anchor & 0x8) != 0)
             x -= charWidth(chToDraw);
         // Unlike the string version, TOP also shifts y, down by lineHeight, and the call subtracts
-        // lineHeight2. While those two are equal, a TOP anchor passes y unchanged.
+        // fontHeight. While those two are equal, a TOP anchor passes y unchanged.
         if ((anchor & 0x10) != 0)
             y += lineHeight;
         else if ((anchor & 0x20) != 0)
@@ -161,7 +161,7 @@ public final void draw(final Graphics graphics, final char chToDraw, int x, int 
         GameScreen.instance.graphics = graphics;
         GameScreen.instance.paintLayer(layer);
         GameScreen.instance.setClipBounds(clipX, clipY, clipW, clipH);
-        GameScreen.instance.drawString(new String(new char[] { chToDraw }), x - clipX, y - clipY - GameScreen.instance.lineHeight2, 0, 0x6000);
+        GameScreen.instance.drawString(new String(new char[] { chToDraw }), x - clipX, y - clipY - GameScreen.instance.fontHeight, 0, 0x6000);
         GameScreen.instance.graphics = null;
         graphics.setClip(clipX, clipY, clipW, clipH);
         return;
