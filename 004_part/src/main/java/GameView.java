@@ -1043,7 +1043,7 @@ public final class GameView extends GameCanvas implements PlayerListener
                 GameView.overlay.draw(graphics, GameView.leftCommandLabel, n + 2 + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
-                n = 0;
+                n = n2;
                 graphics.setColor(0);
                 graphics.drawString(GameView.leftCommandLabel, n + 2, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
                 graphics.drawString(GameView.leftCommandLabel, n + 3, 238 - 4, Graphics.LEFT | Graphics.BOTTOM);
@@ -1058,7 +1058,7 @@ public final class GameView extends GameCanvas implements PlayerListener
                 GameView.overlay.draw(graphics, GameView.rightCommandLabel, getViewWidth() - 2 - GameView.overlay.stringWidth(GameView.rightCommandLabel) + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
-                n = getViewWidth() - 2;
+                n = getViewWidth() - 2 + n2;
                 graphics.setColor(0);
                 graphics.drawString(GameView.rightCommandLabel, n - 1, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
                 graphics.drawString(GameView.rightCommandLabel, n, 238 - 4, Graphics.RIGHT | Graphics.BOTTOM);
