@@ -10,6 +10,11 @@ final class Emulator {
         Headless.main(new String[] { "--appclassloader", "system", "--device", "device/240x320.xml", midlet });
     }
 
+    /** Starts the MIDlet with the application properties of a .jad file, as a run's --propertiesjad. */
+    static void start(String midlet, String jad) {
+        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "--device", "device/240x320.xml", midlet });
+    }
+
     /** Waits up to ten seconds for a condition the MIDlet's threads make true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

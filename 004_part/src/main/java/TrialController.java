@@ -76,7 +76,7 @@ public final class TrialController implements Runnable {
         if (!enabled) {
             return false;
         }
-        // Key 2 unlocks records and returns to whichever screen the run count allows; key 4 stops
+        // Key 2 locks records and returns to whichever screen the run count allows; key 4 stops
         // the timer and shows screen 2; true means the key was consumed.
         if (keyCode == 2) {
             GameView.setRecordsLocked(false);
