@@ -22,8 +22,7 @@ public final class Car {
     private static final int ACCELERATIONS[] = { 5, 4, 6, 5 };
 
     /**
-     * Pixels a step a lane change moves per unit of steering, by weather kind: wet and snowy
-     * roads steer slower.
+     * Pixels a step a lane change moves per unit of steering, by weather kind.
      */
     private static final int GRIP[] = { 4, 3, 2 };
 
@@ -92,6 +91,8 @@ public final class Car {
     private int effectCount;
     private int effectLife;
     private int effectSpread;
+    private int sight;
+    private int sightRow = -1;
 
     public Car(int index, int carType) {
         this.index = index;
@@ -99,7 +100,8 @@ public final class Car {
     }
 
     /**
-     * Weather kind 0 is dry, 1 wet and 2 snow; each takes 512 off every top speed.
+     * Weather kind 0 is dry, 1 rain and 2 snow; each kind up takes another 512 off the top speeds
+     * and makes lane changes slower (GRIP).
      */
     public static void setWeather(int kind) {
         weather = kind;
@@ -210,24 +212,29 @@ public final class Car {
     }
 
     /**
-     * The rival's driving. It looks a few rows ahead in its lane, more on the harder tracks, and
-     * turns to a clear neighbouring lane, trying a random side first, when something is in the
-     * way. Now and then it boosts while the player is ahead and its lane is clear.
+     * The rival's driving. It looks two rows ahead in its lane, three on the tracks with a
+     * difficultyBoost, and turns to a clear neighbouring lane, trying a random side first, when
+     * something is in the way. Now and then it boosts while the player is ahead and its lane is clear.
      */
     public void driveAuto(long dt) {
         if (state == 1 || state == 10) {
             int row = (posY >> 10) >> 4;
-            int look = 2 + Screen.game.difficultyBoost;
-            if (selected == -1 && !Screen.clear(lane, row + 1, look)) {
+            if (row != sightRow) {
+                // On one row in four it sees a row less far, which can be too late to get out of
+                // the way.
+                sightRow = row;
+                sight = 2 + (Screen.game.difficultyBoost >> 1) - (Screen.game.nextRandom(4) == 0 ? 1 : 0);
+            }
+            if (selected == -1 && !Screen.clear(lane, row + 1, sight)) {
                 int side = Screen.game.nextRandom(2) == 0 ? -1 : 1;
-                if (lane + side >= 0 && lane + side < Screen.lanes && Screen.clear(lane + side, row, look + 1)) {
+                if (lane + side >= 0 && lane + side < Screen.lanes && Screen.clear(lane + side, row, sight + 1)) {
                     selected = lane + side;
-                } else if (lane - side >= 0 && lane - side < Screen.lanes && Screen.clear(lane - side, row, look + 1)) {
+                } else if (lane - side >= 0 && lane - side < Screen.lanes && Screen.clear(lane - side, row, sight + 1)) {
                     selected = lane - side;
                 }
                 turn = 2;
             }
-            if (GameScreen.playerCar.posY > posY && Screen.game.nextRandom(64) == 0 && Screen.clear(lane, row, look << 1)) {
+            if (GameScreen.playerCar.posY > posY && Screen.game.nextRandom(64) == 0 && Screen.clear(lane, row, sight << 1)) {
                 boost();
             }
         }
@@ -338,7 +345,7 @@ public final class Car {
     /**
      * Checks what the car met moving down from oldY to y. A cell without ground under its middle
      * is a fall and an object in the crash kinds a crash; both set collided, and GameScreen then
-     * stops the run. The player also scores 2 points a row, picks up coins, bonuses and the
+     * stops the run. The player also scores 5 points a row, picks up coins, bonuses and the
      * collectible, and records a split time at each gate. Tiles are in map order, so the search
      * ends at the first one below the car.
      */
@@ -368,6 +375,13 @@ public final class Car {
                 }
                 continue;
             }
+            // A pad or patch counts while the middle of the car is on it.
+            if (t.kind >= Screen.PAD) {
+                if (x >= t.x && x < t.x + Screen.laneWidth && y >= t.y && y < t.y + 16) {
+                    tileIndex = i;
+                }
+                continue;
+            }
             // the car is 20 by 24 pixels, an object the inner part of its cell
             if (x + 10 <= t.x + 4 || x - 10 >= t.x + Screen.laneWidth - 4 || y + 12 <= t.y + 2 || y - 12 >= t.y + 14) {
                 continue;
@@ -377,10 +391,6 @@ public final class Car {
                 case 3:
                 case 4:
                     collided = true;
-                    break;
-                case Screen.PAD:
-                case Screen.PATCH:
-                    tileIndex = i;
                     break;
                 case Screen.COIN:
                 case Screen.BONUS:
@@ -404,7 +414,7 @@ public final class Car {
         if (y >= Screen.finishY) {
             state = 15;
             laps[0]++;
-            progress = 3 + laps[0];
+            progress = 4;
             finishTime = score;
         } else {
             progress = (y << 2) / Screen.finishY;
