@@ -15,9 +15,26 @@ final class Emulator {
         Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad, "--device", "device/240x320.xml", midlet });
     }
 
-    /** Waits up to ten seconds for a condition the MIDlet's threads make true. */
+    /**
+     * Starts the MIDlet as the README's start does: MicroEmulator's MIDlet class loader reads it from
+     * its part's data folder and the folder its classes were compiled to, so its classes are not
+     * the test's own; the test reaches them through loader().
+     */
+    static void startLoaded(String midlet, String data) {
+        String classes = ClassLoader.getSystemResource(midlet + ".class").getPath();
+        classes = classes.substring(0, classes.length() - midlet.length() - ".class".length());
+        Headless.main(new String[] { "--appclasspath", data + java.io.File.pathSeparator + classes, "--device", "device/240x320.xml", midlet });
+    }
+
+    /** The class loader of the running MIDlet, null before it starts. */
+    static ClassLoader loader() {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : midlet.getClass().getClassLoader();
+    }
+
+    /** Waits up to thirty seconds for a condition the MIDlet's threads make true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) {

@@ -4172,8 +4172,9 @@ public final class Actor {
                 Game.cameraEnabled = true;
                 Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
                 Game.comboMultiplier = 0;
-                // walk towards the pointer target by simulating key presses
-                if ((Game.pointerY != 0) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
+                // walk towards the pointer target by simulating key presses; targetIndex stays -1
+                // (initLevel) while no target is picked
+                if ((Game.pointerY != 0) && (Game.targetIndex != -1) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
                         && (mode != 51) && (player2.owner == null))
                 {
                     // Pointer walking presses keys on the canvas as if they came from the device.

@@ -10762,7 +10762,7 @@ public final class Game extends Canvas implements Runnable {
 		ambientIndex = x / 22 * 22 << 8;
 		ambientTimer = y / 22 * 22 << 8;
 		spawnActor.setAction(0);
-		spawnActor.setDirection(direction);
+		spawnActor.setMoveDirection(direction);
 		pickLoadingTip();
 		// A chapter end goes through state 25 with the banner resting at the screen centre. Any
 		// other level goes straight to loading state 10.

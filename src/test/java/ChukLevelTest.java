@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A GloftCHUK (002_part) stage played with the keys: loading, tutorial, play, cut-scene, pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChukLevelTest {
+
+    @BeforeClass
+    public static void startMidlet() throws InterruptedException {
+        Chuk.start();
+        Chuk.toMainMenu();
+    }
+
+    static int heroMode() {
+        return ((Number) Chuk.get("Actor", "mode")).intValue();
+    }
+
+    @Test
+    public void a_newGameLoadsTheStageWithATip() throws InterruptedException {
+        Chuk.choose(1);
+        assertTrue("difficulty menu", Chuk.get("activeMenu") == Chuk.get("altCodes"));
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 10);
+        assertTrue(new String((byte[]) Chuk.get("textLayout")).startsWith("Tip "));
+        // The bar fills step by step, then "press any key".
+        Emulator.await(() -> Chuk.num("state") >= 14);
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.state() == 4);
+        assertEquals("tutorial", 1, Chuk.num("coinCount2"));
+    }
+
+    @Test
+    public void b_tutorialPagesTurnThenPlayStarts() throws InterruptedException {
+        int page = Chuk.num("hintTimer");
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.num("hintTimer") != page);
+        assertEquals(page + 1, Chuk.num("hintTimer"));
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.num("coinCount2") == 0);
+        assertEquals(0, Chuk.num("currentLevel"));
+    }
+
+    @Test
+    public void c_theHeroWalksAndAttacks() throws InterruptedException {
+        int x = Chuk.heroX();
+        Chuk.hold(Chuk.RIGHT, 500);
+        assertTrue(Chuk.heroX() > x);
+        int y = ((Number) Chuk.of(Chuk.hero(), "posY")).intValue();
+        Chuk.hold(Chuk.UP, 300);
+        assertTrue(((Number) Chuk.of(Chuk.hero(), "posY")).intValue() < y);
+        Chuk.hold(Chuk.DOWN, 300);
+        // 5 attacks: the hero leaves its standing and walking modes for a while.
+        boolean attacked = false;
+        for (int i = 0; i < 6 && !attacked; i++) {
+            Chuk.press('5');
+            int mode = heroMode();
+            attacked = mode != 0 && mode != 1 && mode != 22 && mode != 23;
+        }
+        assertTrue(attacked);
+    }
+
+    @Test
+    public void d_theStageHoldsEnemiesItemsCratesTargetsAndAHud() throws InterruptedException {
+        assertEquals("two enemies", 2, Chuk.count("activeObjects", 3));
+        assertTrue("a weapon", Chuk.count("itemsShop", 14) >= 1);
+        assertTrue("pickups", Chuk.count("bulletActors2", 4) >= 2);
+        assertEquals("a crate", 1, Chuk.count("doorActors", 10));
+        assertEquals("a pop-up target", 1, Chuk.count("coinActors", 23));
+        // The health bar across the top of the play view.
+        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) Chuk.get("backImage");
+        int[] p = new int[1];
+        screen.getRGB(p, 0, 1, 60, 13, 1, 1);
+        assertTrue(Integer.toHexString(p[0]), (p[0] >> 16 & 255) > 200 && (p[0] >> 8 & 255) < 60);
+    }
+
+    @Test
+    public void e_aCutSceneRunsThenIsSkippedOnceSeen() throws InterruptedException {
+        // Level 0's event trigger at x 150 starts its script.
+        for (int i = 0; i < 20 && Chuk.num("coinCount2") != 110; i++) {
+            Chuk.hold(Chuk.RIGHT, 200);
+        }
+        assertEquals(110, Chuk.num("coinCount2"));
+        Emulator.await(() -> Chuk.num("coinCount2") == 0);
+        // The script played again (as its trigger does): seen once, so 7 skips it.
+        Chuk.call("loadLevelById", 0);
+        assertEquals(110, Chuk.num("coinCount2"));
+        Thread.sleep(300);
+        Chuk.press('7');
+        long start = System.currentTimeMillis();
+        Emulator.await(() -> Chuk.num("coinCount2") == 0);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void f_walkingOverItemsTakesThem() throws InterruptedException {
+        int items = Chuk.count("bulletActors2", 4);
+        for (int i = 0; i < 10 && Chuk.heroX() < 450; i++) {
+            Chuk.hold(Chuk.RIGHT, 400);
+        }
+        assertTrue(Chuk.count("bulletActors2", 4) < items);
+    }
+
+    @Test
+    public void g_thePauseMenuResumes() throws InterruptedException {
+        Chuk.press(Chuk.LEFT_SOFT);
+        Emulator.await(() -> Chuk.state() == 6);
+        assertTrue(Chuk.get("activeMenu") == Chuk.get("keyCodes"));
+        assertEquals("Resume", Chuk.text(((int[]) Chuk.get("keyCodes"))[Chuk.num("cursorIndex3")]));
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 4);
+    }
+
+    @Test
+    public void h_thePauseMenuRestartsFromTheCheckpoint() throws InterruptedException {
+        Chuk.press(Chuk.LEFT_SOFT);
+        Emulator.await(() -> Chuk.state() == 6);
+        Chuk.choose(45);
+        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 46);
+        Chuk.press(Chuk.UP);
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 10);
+        Chuk.loadToPlay();
+        // The checkpoint trigger at x 400 was passed: the hero starts there again.
+        assertTrue(Chuk.heroX() >= 400 && Chuk.heroX() <= 440);
+    }
+
+    @Test
+    public void i_theTimeLimitEndsInTheTimeOverMessage() throws InterruptedException {
+        // Stage 13 (level 12) has a 100-second limit; the Stages page starts it this way.
+        Chuk.call("jumpToLevel", 12);
+        Chuk.call("resetStats");
+        Chuk.loadToPlay();
+        assertEquals(100, ((int[]) Chuk.get("levelTimeLimits"))[12]);
+        // 99.9 s of the level clock have gone.
+        Chuk.set("rankTarget", 99900);
+        Emulator.await(() -> Chuk.state() == 3);
+        assertEquals(70, Chuk.num("messageId"));
+        int retries = Chuk.num("bonusLevel2");
+        Thread.sleep(600);
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 10);
+        assertEquals(retries + 1, Chuk.num("bonusLevel2"));
+    }
+}

@@ -1,0 +1,130 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The end of a GloftCHUK (002_part) stage: results, upgrade shop, next stage, the saved progress,
+ * the boss stage and the end notice.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChukStageTest {
+
+    @BeforeClass
+    public static void startMidlet() throws InterruptedException {
+        Chuk.start();
+        Chuk.toMainMenu();
+        Chuk.newGameToPlay();
+    }
+
+    @Test
+    public void a_theExitEndsTheStageWithATallyAndARank() throws InterruptedException {
+        // The exit trigger is at the right end of the stage (a cut-scene runs on the way).
+        for (int i = 0; i < 150 && Chuk.state() != 25; i++) {
+            Chuk.hold(Chuk.RIGHT, 200);
+        }
+        assertEquals(25, Chuk.state());
+        int total = Chuk.num("totalScore");
+        Emulator.await(() -> Chuk.num("gridO") >= 20);
+        // The rank's bonus (rank A, 1800 and more, for a quick clear at full health) is added.
+        assertTrue(Chuk.num("inputDelay") > 0);
+        assertEquals(total + Chuk.num("inputDelay"), Chuk.num("totalScore"));
+        assertEquals("continue from the next stage", 1, Chuk.num("audioChannel"));
+        assertEquals("second stage page open", 2, Chuk.num("cameraOffset"));
+    }
+
+    @Test
+    public void b_theShopSellsAnUpgradeForScore() throws InterruptedException {
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 12);
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.state() == 13);
+        byte[] rows = (byte[]) Chuk.get("counters");
+        int slot = Chuk.num("currentSlot");
+        assertEquals("buyable", 1, rows[slot]);
+        int total = Chuk.num("totalScore");
+        Chuk.pressUntil('5', () -> Chuk.state() == 5);
+        assertEquals("buy?", 391, Chuk.num("boxWidth"));
+        Chuk.press(Chuk.UP);
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 13);
+        assertTrue(rows[slot] >= 2);
+        assertTrue(Chuk.num("totalScore") < total);
+    }
+
+    @Test
+    public void c_theNextStageFollows() throws InterruptedException {
+        Chuk.press(Chuk.RIGHT_SOFT);
+        Emulator.await(() -> Chuk.state() == 10);
+        assertEquals(1, Chuk.num("currentLevel"));
+        Chuk.loadToPlay();
+    }
+
+    @Test
+    public void d_progressIsSavedInChukAndReadBack() throws InterruptedException {
+        int slot = Chuk.num("currentSlot");
+        int total = Chuk.num("totalScore");
+        Chuk.call("syncRecords", true);
+        // What the next start reads back in its boot step.
+        Chuk.set("cameraOffset", 1);
+        Chuk.set("audioChannel", (byte) -1);
+        Chuk.set("totalScore", 0);
+        ((byte[]) Chuk.get("counters"))[slot] = 0;
+        Chuk.call("syncRecords", false);
+        assertEquals(2, Chuk.num("cameraOffset"));
+        assertEquals(1, Chuk.num("audioChannel"));
+        assertTrue(((byte[]) Chuk.get("counters"))[slot] >= 2);
+        assertEquals(total, Chuk.num("totalScore"));
+        assertEquals("Chuk", Chuk.get("gameTitle"));
+    }
+
+    @Test
+    public void e_continueAndStagesOpenAfterAStage() throws InterruptedException {
+        Chuk.press(Chuk.LEFT_SOFT);
+        Emulator.await(() -> Chuk.state() == 6);
+        Chuk.choose(0);
+        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 39);
+        Chuk.press(Chuk.UP);
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.state() == 2 && Chuk.get("activeMenu") == Chuk.get("introSequence"));
+        int[] menu = (int[]) Chuk.get("introSequence");
+        assertEquals("Continue shown", 0, menu[2] & 0x20000);
+        assertEquals("Stages open", 0, menu[3] & 0x90000);
+        assertEquals("Upgrades shown", 0, menu[5] & 0x20000);
+        Chuk.choose(83);
+        Emulator.await(() -> Chuk.get("activeMenu") == Chuk.get("keyCodesB"));
+        int[] pages = (int[]) Chuk.get("keyCodesB");
+        assertEquals("page 2 shown", 0, pages[2] & 0x20000);
+        assertTrue("page 3 hidden", (pages[3] & 0x20000) != 0);
+        Chuk.press(Chuk.RIGHT_SOFT);
+        Emulator.await(() -> Chuk.get("activeMenu") == Chuk.get("introSequence"));
+        Chuk.choose(2);
+        Emulator.await(() -> Chuk.state() == 10);
+        assertEquals("continued", 1, Chuk.num("currentLevel"));
+        Chuk.loadToPlay();
+    }
+
+    @Test
+    public void f_theBossStageHoldsTheBoss() throws InterruptedException {
+        Chuk.call("jumpToLevel", 3);
+        Chuk.call("resetStats");
+        Chuk.loadToPlay();
+        Object boss = Chuk.get("bossActor");
+        assertNotNull(boss);
+        assertEquals(21, ((Number) Chuk.of(boss, "kind")).intValue());
+        assertEquals(33, ((Number) Chuk.of(boss, "spriteIndex")).intValue());
+    }
+
+    @Test
+    public void g_theEndNoticeFollowsTheLastStage() throws InterruptedException {
+        // What the last stage's exit does.
+        Chuk.call("enterLevel", 1000, 0, 0, 0);
+        Emulator.await(() -> Chuk.state() == 100);
+        assertEquals("The end", Chuk.text(77));
+        Thread.sleep(2500);
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.state() == 2);
+    }
+}
