@@ -105,8 +105,8 @@ public class HscTest {
     public void a_aResultGoesIntoTheLocalTableOfItem61() {
         assertTrue("a fresh table", openHighScores()[1].startsWith("1. 0 "));
         back();
-        // No race can end yet (Car, Screen), so the score goes in as the results screen hands it
-        // over (GameScreen.checkUnlocks: the total of the level scores into table 0).
+        // The score goes in as the results screen hands it over (GameScreen.checkUnlocks: the
+        // total of the level scores into table 0); RappelRaceTest gets it there from a race.
         GameScreen.scoreBuffer[0] = 1230;
         DCRappel.menuScreen.submitScore(0, GameScreen.scoreBuffer, null);
         String[] table = openHighScores();

@@ -2056,6 +2056,7 @@ public final class GameScreen {
 
 	private void unload() {
 		background = null;
+		animating = false;
 		clearMenu();
 		releaseMenuAssets();
 	}
