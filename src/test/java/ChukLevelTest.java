@@ -96,9 +96,11 @@ public class ChukLevelTest {
     @Test
     public void f_walkingOverItemsTakesThem() throws InterruptedException {
         int items = Chuk.count("bulletActors2", 4);
-        for (int i = 0; i < 10 && Chuk.heroX() < 450; i++) {
+        // Past the checkpoint trigger at x 400, however slowly the machine runs the loop.
+        for (int i = 0; i < 40 && Chuk.heroX() < 450; i++) {
             Chuk.hold(Chuk.RIGHT, 400);
         }
+        assertTrue(Chuk.heroX() >= 450);
         assertTrue(Chuk.count("bulletActors2", 4) < items);
     }
 

@@ -1900,6 +1900,7 @@ public final class GameScreen {
 			drawHud();
 		}
 
+		drawRadar();
 		drawSplit();
 		paintDialog();
 		if (startState == 1) {
