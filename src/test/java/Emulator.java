@@ -32,6 +32,17 @@ final class Emulator {
         return midlet == null ? null : midlet.getClass().getClassLoader();
     }
 
+    /** A field of an object (or a static field, o null) that the test reads by name. */
+    static Object field(Class<?> c, Object o, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits up to thirty seconds for a condition the MIDlet's threads make true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {

@@ -33,16 +33,6 @@ public class FiestaTest {
         Thread.sleep(300);
     }
 
-    static Object get(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static void set(String name, Object value) throws ReflectiveOperationException {
         Field f = DCFiesta2Go.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -50,19 +40,19 @@ public class FiestaTest {
     }
 
     static Track main() {
-        return (Track) get(DCFiesta2Go.class, GameMidlet.getInstance(), "mainMenu");
+        return (Track) Emulator.field(DCFiesta2Go.class, GameMidlet.getInstance(), "mainMenu");
     }
 
     static Track options() {
-        return (Track) get(DCFiesta2Go.class, midlet, "optionsMenu");
+        return (Track) Emulator.field(DCFiesta2Go.class, midlet, "optionsMenu");
     }
 
     static Track current() {
-        return (Track) get(DCFiesta2Go.class, midlet, "current");
+        return (Track) Emulator.field(DCFiesta2Go.class, midlet, "current");
     }
 
     static Object view(String name) {
-        return get(GameView.class, null, name);
+        return Emulator.field(GameView.class, null, name);
     }
 
     /** One frame: update with the keys given since the last one, then paint. */
@@ -185,7 +175,7 @@ public class FiestaTest {
         assertEquals(2, main().index);
         assertEquals(-1, view("leftCommand"));
         GameView canvas = (GameView) view("instance");
-        int offsetX = (Integer) get(GameView.class, canvas, "offsetX");
+        int offsetX = (Integer) Emulator.field(GameView.class, canvas, "offsetX");
         canvas.pointerPressed(offsetX + 200, 236); // the right half of the soft-key band: Next
         settle();
         assertEquals("Next goes round to the first item", 0, main().index);
@@ -197,10 +187,10 @@ public class FiestaTest {
         midlet.handlePointer(107, 100, 0);
         midlet.handlePointer(140, 100, 2);
         midlet.handlePointer(160, 100, 2);
-        assertEquals("the box follows the drag", 53, get(MenuScreen.class, screen, "offsetX"));
+        assertEquals("the box follows the drag", 53, Emulator.field(MenuScreen.class, screen, "offsetX"));
         frame();
         midlet.handlePointer(160, 100, 1); // released: a swipe to the right brings in the node before
-        assertEquals(0, get(MenuScreen.class, screen, "offsetX"));
+        assertEquals(0, Emulator.field(MenuScreen.class, screen, "offsetX"));
         frame();
         assertFalse("no node before the first", main().sliding);
         midlet.handlePointer(107, 100, 0);

@@ -55,20 +55,20 @@ public class HscOnlineTest {
     }
 
     static Object page() {
-        return Rappel.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
+        return Emulator.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
     }
 
     static String title() {
-        return (String) Rappel.field(LoadingScreen.class, page(), "title");
+        return (String) Emulator.field(LoadingScreen.class, page(), "title");
     }
 
     static String[] rows() {
-        return (String[]) Rappel.field(LoadingScreen.class, page(), "texts");
+        return (String[]) Emulator.field(LoadingScreen.class, page(), "texts");
     }
 
     /** Moves down the client's list to the row and chooses it. */
     static void choose(String label) {
-        for (int i = 0; i < 5 && !label.equals(rows()[(Integer) Rappel.field(LoadingScreen.class, page(), "selected")]); i++) {
+        for (int i = 0; i < 5 && !label.equals(rows()[(Integer) Emulator.field(LoadingScreen.class, page(), "selected")]); i++) {
             Rappel.key(Rappel.DOWN);
         }
         Rappel.key(Rappel.FIRE);

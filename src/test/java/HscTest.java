@@ -26,8 +26,8 @@ public class HscTest {
 
     /** The title and the first row of the score screen the client shows. */
     static String[] shown() {
-        Object page = Rappel.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
-        return new String[] { (String) Rappel.field(LoadingScreen.class, page, "title"), ((String[]) Rappel.field(LoadingScreen.class, page, "texts"))[0] };
+        Object page = Emulator.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
+        return new String[] { (String) Emulator.field(LoadingScreen.class, page, "title"), ((String[]) Emulator.field(LoadingScreen.class, page, "texts"))[0] };
     }
 
     /** Main-menu item 61, as a player opens it. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -90,19 +88,9 @@ final class Rappel {
         frames(4);
     }
 
-    static Object field(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A field of the canvas. */
     static Object view(String name) {
-        return field(GameView.class, canvas, name);
+        return Emulator.field(GameView.class, canvas, name);
     }
 
     /** The selected row of the menu shown. */

@@ -384,8 +384,8 @@ public class RappelRaceTest {
         Rappel.key(Rappel.FIRE);
         Rappel.frames(2);
         assertEquals("the high scores stage", 4, DCRappel.state);
-        Object page = Rappel.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
-        String first = ((String[]) Rappel.field(LoadingScreen.class, page, "texts"))[0];
+        Object page = Emulator.field(HybridScoreClient.class, DCRappel.menuScreen, "currentScreen");
+        String first = ((String[]) Emulator.field(LoadingScreen.class, page, "texts"))[0];
         // the results hand over the total of the track scores
         assertTrue(first, first.startsWith("1. " + Rappel.midlet.formatInt(Rappel.game.levelScores[0]) + " "));
         Rappel.key(Rappel.RIGHT_SOFT);
@@ -396,7 +396,7 @@ public class RappelRaceTest {
 
     /** The y of the first particle of each weather emitter. */
     static String particles() {
-        int[][][] p = (int[][][]) Rappel.field(GameScreen.class, Rappel.game, "particles");
+        int[][][] p = (int[][][]) Emulator.field(GameScreen.class, Rappel.game, "particles");
         return p[0][0][1] + "," + p[1][0][1];
     }
 
