@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * DCFiesta2Go's menu front end (001_part) on 004's framework, started as Fiesta2Go. Once it has
- * loaded, its loop is paused and each test runs frames itself (update, then paint into a 214x238
- * image), in name order, each starting where the one before left the menus.
+ * loaded, its loop is paused and each test runs frames itself (update, then paint into an image of
+ * the game area), in name order, each starting where the one before left the menus.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FiestaTest {
@@ -55,10 +55,10 @@ public class FiestaTest {
         return Emulator.field(GameView.class, null, name);
     }
 
-    /** One frame: update with the keys given since the last one, then paint. */
+    /** One frame: update with the keys given since the last one, then paint into the game area. */
     static Image frame() {
         midlet.update(40);
-        Image image = Image.createImage(214, 238);
+        Image image = Image.createImage(GameView.getViewWidth(), GameView.getViewHeight());
         midlet.paint(image.getGraphics());
         return image;
     }
@@ -72,15 +72,20 @@ public class FiestaTest {
         assertFalse(current().sliding);
     }
 
-    /** Width of the progress bar's fill, or 0 without a bar. */
-    static int barFill(Image image) {
+    /** The row through the progress bar's fill. */
+    static int[] barRow(Image image) {
         int panelY = GameView.getBottomPanelY();
         int barHeight = Math.max(panelY / 20, 6);
-        int[] row = new int[214];
-        image.getRGB(row, 0, 214, 0, (panelY - barHeight >> 1) + 2, 214, 1);
+        int[] row = new int[240];
+        image.getRGB(row, 0, 240, 0, (panelY - barHeight >> 1) + 2, 240, 1);
+        return row;
+    }
+
+    /** Width of the progress bar's fill, or 0 without a bar. */
+    static int barFill(Image image) {
         int fill = 0;
-        for (int x = 0; x < 214; x++) {
-            if ((row[x] & 0xffffff) == 16529236) {
+        for (int c : barRow(image)) {
+            if ((c & 0xffffff) == 16529236) {
                 fill++;
             }
         }
@@ -101,13 +106,19 @@ public class FiestaTest {
     }
 
     @Test
-    public void aLoadingFillsTheBarInTenStepsThenTheMainTrackSlidesIn() throws Exception {
+    public void aLoadingFillsTheWholeBarInTenStepsThenTheMainTrackSlidesIn() throws Exception {
         set("initialized", false);
         set("loading", false);
         set("itemProgress", 0);
         int[] fills = new int[40];
         for (int i = 0; i < fills.length; i++) {
-            fills[i] = barFill(frame());
+            Image image = frame();
+            fills[i] = barFill(image);
+            if (i == 10) {
+                int[] row = barRow(image);
+                assertEquals("the outline's right end", 7540514, row[224] & 0xffffff);
+                assertEquals("and white past it", 0xffffff, row[225] & 0xffffff);
+            }
         }
         assertEquals("armed, nothing loaded", 0, fills[0]);
         for (int step = 1; step <= 10; step++) {
@@ -124,34 +135,18 @@ public class FiestaTest {
     }
 
     @Test
-    public void bKeysMoveBetweenItemsWithASlideAndTheArrowsAnimate() {
-        midlet.handleKey(54, 0); // '6', right
-        Image resting = frame();
-        assertTrue(main().sliding);
-        assertEquals(1, main().selected);
-        Image sliding = frame();
-        assertTrue("the box's left edge at x 30 at rest", whiteAt(resting, 30) == 56);
-        assertEquals("and moved off it while sliding", 0, whiteAt(sliding, 30));
-        assertEquals(0, barFill(sliding));
-        settle();
-        assertEquals(1, main().index);
-        midlet.handleKey(52, 0); // '4', left
-        settle();
-        assertEquals(0, main().index);
-        midlet.handleKey(56, 0); // '8', down
-        settle();
-        assertEquals(1, main().index);
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 30; i++) {
-            frame();
-            seen.add(Drawing.rightCommand.frameIndex);
+    public void bTheMainMenuHoldsTheOptionsAloneFireOpensThemAndBackReturns() {
+        assertEquals(1, main().bytes.length);
+        assertEquals("Options", ((MenuScreen) main().screen).getLabel(0, 0, 0));
+        assertEquals("Select on the left", 1, view("leftCommand"));
+        assertEquals("nothing on the right", -1, view("rightCommand"));
+        Image image = frame();
+        int[] under = new int[81 * 30];
+        image.getRGB(under, 0, 81, 80, 140, 81, 30);
+        for (int c : under) {
+            assertEquals("nothing under the box", under[0], c);
         }
-        assertEquals("both frames of the right arrow", 2, seen.size());
-    }
-
-    @Test
-    public void cFireOnOptionsOpensTheOptionsMenuAndBackReturns() {
-        midlet.handleKey(53, 0); // '5', fire on Options
+        midlet.handleKey(53, 0); // '5', fire
         frame();
         frame();
         assertSame(options(), current());
@@ -163,58 +158,78 @@ public class FiestaTest {
         frame();
         frame();
         assertSame(main(), current());
-        assertEquals(1, main().index);
         assertEquals(1, view("leftCommand"));
-        assertEquals("Next", view("rightCommandLabel"));
+        assertEquals(-1, view("rightCommand"));
+    }
+
+    @Test
+    public void cKeysMoveBetweenItemsWithASlideAndTheArrowsAnimate() {
+        midlet.handleKey(1, 3); // the Select soft key: the options
+        frame();
+        settle();
+        midlet.handleKey(56, 0); // '8', down
+        Image resting = frame();
+        assertTrue(options().sliding);
+        assertEquals(1, options().selected);
+        Image sliding = frame();
+        assertEquals("the box's left edge at x 30 at rest", 56, whiteAt(resting, 30));
+        assertTrue("and moved off it while sliding", whiteAt(sliding, 30) < 56);
+        assertEquals(0, barFill(sliding));
+        settle();
+        assertEquals(1, options().index);
+        midlet.handleKey(50, 0); // '2', up
+        settle();
+        assertEquals(0, options().index);
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 30; i++) {
+            frame();
+            seen.add(Drawing.downCommand.frameIndex);
+        }
+        assertEquals("both frames of the down arrow", 2, seen.size());
     }
 
     @Test
     public void dSoftKeysAndTapsOnThemRunTheirCommands() {
-        midlet.handleKey(3, 3); // the Next soft key
-        settle();
-        assertEquals(2, main().index);
-        assertEquals(-1, view("leftCommand"));
         GameView canvas = (GameView) view("instance");
-        int offsetX = (Integer) Emulator.field(GameView.class, canvas, "offsetX");
-        canvas.pointerPressed(offsetX + 200, 236); // the right half of the soft-key band: Next
-        settle();
-        assertEquals("Next goes round to the first item", 0, main().index);
+        assertEquals("the game area fills the screen's width", 0, Emulator.field(GameView.class, canvas, "offsetX"));
+        canvas.pointerPressed(200, 236); // the right half of the soft-key band: Back
+        frame();
+        frame();
+        assertSame(main(), current());
+        canvas.pointerPressed(20, 236); // the left half: Select
+        frame();
+        frame();
+        assertSame(options(), current());
     }
 
     @Test
     public void ePointerPressAndDragMoveTheItem() {
-        MenuScreen screen = (MenuScreen) main().screen;
-        midlet.handlePointer(107, 100, 0);
-        midlet.handlePointer(140, 100, 2);
-        midlet.handlePointer(160, 100, 2);
-        assertEquals("the box follows the drag", 53, Emulator.field(MenuScreen.class, screen, "offsetX"));
-        frame();
-        midlet.handlePointer(160, 100, 1); // released: a swipe to the right brings in the node before
-        assertEquals(0, Emulator.field(MenuScreen.class, screen, "offsetX"));
-        frame();
-        assertFalse("no node before the first", main().sliding);
-        midlet.handlePointer(107, 100, 0);
-        midlet.handlePointer(50, 100, 2);
-        midlet.handlePointer(50, 100, 1); // a swipe to the left: the next node
         settle();
-        assertEquals(1, main().index);
-        midlet.handlePointer(180, 100, 0); // a tap on the box's last quarter: the next node
-        midlet.handlePointer(180, 100, 1);
+        MenuScreen screen = ((MenuHandler) options().screen).delegate;
+        midlet.handlePointer(120, 100, 0);
+        midlet.handlePointer(120, 133, 2);
+        midlet.handlePointer(120, 153, 2);
+        assertEquals("the box follows the drag", 53, Emulator.field(MenuScreen.class, screen, "offsetY"));
+        frame();
+        midlet.handlePointer(120, 153, 1); // released: a swipe down brings in the node before
+        assertEquals(0, Emulator.field(MenuScreen.class, screen, "offsetY"));
+        frame();
+        assertFalse("no node before the first", options().sliding);
+        midlet.handlePointer(120, 125, 0); // a tap on the box's last quarter: the next node
+        midlet.handlePointer(120, 125, 1);
         settle();
-        assertEquals(2, main().index);
+        assertEquals(1, options().index);
+        midlet.handlePointer(120, 100, 0);
+        midlet.handlePointer(120, 150, 2);
+        midlet.handlePointer(120, 150, 1); // a swipe down: the node before
+        settle();
+        assertEquals(0, options().index);
     }
 
     @Test
     public void fTheLanguageSwitchRereadsTheLabels() {
-        midlet.handleKey(52, 0);
-        settle();
-        midlet.handleKey(53, 0); // to the options
-        frame();
-        settle();
-        assertSame(options(), current());
         midlet.handleKey(56, 0); // down to Français
         settle();
-        assertEquals(1, options().index);
         midlet.handleKey(1, 3); // Select
         frame();
         assertEquals(1, view("languageIndex"));
@@ -232,23 +247,22 @@ public class FiestaTest {
         frame();
         settle();
         assertSame(main(), current());
-        assertEquals("Play", ((MenuScreen) main().screen).getLabel(0, 0, 0));
     }
 
     @Test
     public void gPauseStopsTheLoopAndResumeRestartsIt() throws Exception {
-        int index = main().index;
         GameView.resetCommands();
         midlet.startApp();
-        Emulator.await(() -> (Integer) view("rightCommand") == 3);
-        assertEquals("resume shows the soft keys again", 1, view("leftCommand"));
-        midlet.handleKey(54, 0);
-        Emulator.await(() -> main().index == index + 1);
+        Emulator.await(() -> (Integer) view("leftCommand") == 1);
+        midlet.handleKey(53, 0);
+        Emulator.await(() -> current() == options() && !options().sliding);
+        midlet.handleKey(56, 0);
+        Emulator.await(() -> options().index == 1);
         midlet.pauseApp();
         Thread.sleep(300);
-        midlet.handleKey(52, 0);
+        midlet.handleKey(50, 0);
         Thread.sleep(300);
-        assertEquals("paused: no frame ran", index + 1, main().index);
-        assertFalse(main().sliding);
+        assertEquals("paused: no frame ran", 1, options().index);
+        assertFalse(options().sliding);
     }
 }

@@ -1,9 +1,8 @@
 /*
  * The widget of one track node: it turns keys, taps and swipes into actions for the controller,
- * and draws the node's arrows and its place in the track around the box the screen gives it. The
- * four arrow Commands and the fonts are shared by all widgets. An action is {0, command id} for a
- * command or {1, node} to go to another node; the first command of a node that has an action
- * goes to the screen's listener instead.
+ * and draws the node's arrows beside the box the screen gives it. The four arrow Commands are
+ * shared by all widgets. An action is {0, command id} for a command or {1, node} to go to another
+ * node; the first command of a node that has an action goes to the screen's listener instead.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +11,6 @@ public final class Drawing {
    static Command rightCommand;
    static Command upCommand;
    static Command downCommand;
-   private static Font2 labelFont;
    /**
     * Value of the node's option; for a language node, the language index.
     */
@@ -50,11 +48,10 @@ public final class Drawing {
    }
 
    /**
-    * Takes the fonts in the order the loader builds them: title, text, label; widgets write with
-    * the label font.
+    * Takes the fonts in the order the loader builds them: title, text, label; widgets write no
+    * text.
     */
    static void link(Font2 title, Font2 text, Font2 label) {
-      labelFont = label;
    }
 
    /**
@@ -133,8 +130,7 @@ public final class Drawing {
    }
 
    /**
-    * Draws the arrows toward the neighbours beside the box, advanced by the last frame time, and
-    * the node's place as "2/3" under it.
+    * Draws the arrows toward the neighbours beside the box, advanced by the last frame time.
     */
    final void draw(Graphics g, int x, int y, int w, int h) {
       this.left = x;
@@ -161,7 +157,5 @@ public final class Drawing {
             after.draw(g, x + w + 10, y + (h >> 1));
          }
       }
-
-      labelFont.drawLabel(g, this.node + 1 + "/" + this.count, x + (w >> 1), y + h + 20, Graphics.HCENTER | Graphics.TOP);
    }
 }

@@ -11,6 +11,13 @@ public final class Fiesta2Go extends DCFiesta2Go {
    private long frameStart;
 
    /**
+    * DCFiesta2Go draws for the 240-wide game area that its own canvas gave it.
+    */
+   public Fiesta2Go() {
+      GameView.viewWidth = 240;
+   }
+
+   /**
     * tick counts frames (a loading step, a slide step), and the loop runs as fast as it can, so
     * each frame is held to 40 ms.
     */

@@ -2,7 +2,7 @@
  * Runs the actions of the menu nodes and is the screen of the options track. As a screen it hands
  * every call to its delegate, a MenuScreen that takes its fonts from the main screen, except hide:
  * leaving the options track returns to the main menu and shows the main screen again. Actions:
- * 1 opens the options menu, 2 leaves it, 3 switches to the language given as the node's code.
+ * 1 opens the options menu, 3 switches to the language given as the node's code.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,8 +24,6 @@ public final class MenuHandler implements TrackScreen {
       if(action == 1) {
          this.midlet.switchMenu(2);
          this.delegate.show();
-      } else if(action == 2) {
-         this.hide();
       } else if(action == 3) {
          this.midlet.reloadLevel(code);
       }

@@ -4,7 +4,7 @@
  * the bottom bar go to whichever commands hold the left and right slots. Assets and localized
  * strings come from packed resource files that start with a table of chunk offsets; only one file
  * is kept in memory at a time, and per-language overrides can swap asset ids. Drawing goes to a
- * fixed 214 by 238 back buffer centred on the screen. setMidlet must run before initData, and
+ * viewWidth (214) by 238 back buffer centred on the screen. setMidlet must run before initData, and
  * initData before any string or asset lookup.
  */
 import java.io.ByteArrayInputStream;
@@ -52,6 +52,11 @@ public final class GameView extends GameCanvas implements PlayerListener
      */
     private static Hashtable valueTable;
     private static Font font;
+    /**
+     * Width of the back buffer; a midlet whose code draws for another width sets it before the
+     * first paint.
+     */
+    static int viewWidth = 214;
     private Image backBuffer;
     private int offsetX;
     private int offsetY;
@@ -150,7 +155,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     /**
-     * The logical screen is fixed at 214 by 238; paint centres it and fills any extra screen space
+     * The logical screen is viewWidth by 238; paint centres it and fills any extra screen space
      * with side strips.
      */
     public static int getViewHeight() {
@@ -546,7 +551,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     public static int getViewWidth() {
-        return 214;
+        return GameView.viewWidth;
     }
     
     /**
@@ -726,7 +731,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     /**
-     * Draws only inside repaintNow. The midlet paints the 214 by 238 back buffer, which is drawn
+     * Draws only inside repaintNow. The midlet paints the viewWidth by 238 back buffer, which is drawn
      * centred horizontally. Strips are created once from the screen size: index 1 below the game
      * area and indexes 2 and 3 as left and right bars, each cleared and redrawn every frame. On a
      * 240 by 320 screen, offsetX is 13 and the bottom strip is 240 by 83 drawn at y 237.
@@ -734,7 +739,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     public final void paint(final Graphics graphics) {
         if (GameView.rendering) {
             if (this.backBuffer == null) {
-                this.backBuffer = Image.createImage(214, getViewHeight());
+                this.backBuffer = Image.createImage(getViewWidth(), getViewHeight());
             }
             final Graphics graphics2 = this.backBuffer.getGraphics();
             GameView.midlet.paint(graphics2);
@@ -747,7 +752,7 @@ public final class GameView extends GameCanvas implements PlayerListener
                     this.offsetY = 0;
                     this.sideBuffers[1] = Image.createImage(getWidth(), n + 1);
                 }
-                final int n2 = getWidth() - 214;
+                final int n2 = getWidth() - getViewWidth();
                 final int n3 = n2 >> 1;
                 if (n3 > 0) {
                     this.offsetX = n3;
@@ -1035,7 +1040,7 @@ public final class GameView extends GameCanvas implements PlayerListener
      */
     private static void drawLabels(final Graphics graphics) {
         int n = 0;
-        final int n2 = (GameView.instance.getWidth() - 214) / 2;
+        final int n2 = (GameView.instance.getWidth() - getViewWidth()) / 2;
         graphics.setClip(n2, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
         graphics.setFont(GameView.font);
         if (GameView.leftCommand != -1) {
