@@ -64,6 +64,55 @@ public class RappelTest {
     }
 
     @Test
+    public void da_rankingRowsAreAnIconRowApart() {
+        Rappel.key(Rappel.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Rappel.key(Rappel.DOWN);
+        }
+        Rappel.key(Rappel.FIRE);
+        assertEquals("Rankings", Rappel.game.title);
+        assertTrue("rows do not overlap", Rappel.game.listOffset >= Rappel.game.fontHeight);
+        Rappel.key(Rappel.RIGHT_SOFT);
+    }
+
+    @Test
+    public void db_theBonusesItemOpensTheBonusList() {
+        Rappel.key(Rappel.UP);
+        assertEquals("Bonuses", Rappel.row());
+        Rappel.key(Rappel.FIRE);
+        assertEquals(22, GameScreen.currentScene);
+        assertEquals("Bonuses", Rappel.game.title);
+        Rappel.key(Rappel.RIGHT_SOFT);
+    }
+
+    @Test
+    public void dc_twoPlayersPickCarsBesideTheirIconsAndTheTrackNameStays() {
+        Rappel.key(Rappel.UP);
+        Rappel.key(Rappel.FIRE);
+        assertEquals("two players' car choice", 18, GameScreen.currentScene);
+        int y = Rappel.game.contentY + 4 + (Rappel.game.listOffset << 1) + 4;
+        assertEquals("the second icon's stand-in is a black box", 0, Rappel.pixel(5, y + 1));
+        Rappel.key(Rappel.FIRE);
+        Rappel.key(Rappel.FIRE);
+        Rappel.frames(30);
+        assertEquals("track select", 19, GameScreen.currentScene);
+        for (int i = 0; i < 40; i++) {
+            Rappel.frames(1);
+            assertEquals("the selected name stays in place", 0, Rappel.game.columnOffsets[3]);
+        }
+        Rappel.key(Rappel.RIGHT_SOFT);
+        Rappel.key(Rappel.RIGHT_SOFT);
+        assertEquals("Play", Rappel.row());
+    }
+
+    @Test
+    public void dd_theRaceEndAndTwoPlayerResultTexts() {
+        assertEquals("a finish", "Finished!", GameView.readString(95));
+        assertEquals("a crash, a fall or the rival first", "Try again!", GameView.readString(94));
+        assertEquals("between the two players' times", "VS", GameView.readString(112));
+    }
+
+    @Test
     public void e_optionsSetSoundVolumeLanguageAndResetProgress() {
         Rappel.key(Rappel.DOWN);
         Rappel.key(Rappel.DOWN);

@@ -3035,9 +3035,9 @@ public final class GameScreen {
                         this.columnWidths[1] = screenWidth - (this.columnWidths[0] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0) + 6);
                     }
                     this.columnOffsets[0] = this.columnWidths[1];
-                    // The ticker measures the entry at track rather than selectedIndex,
-                    // plus one gap.
-                    this.columnOffsets[1] = stringWidth(this.entries[this.track][0]) + i7;
+                    // The ticker measures the entry at track, the row selected once the list
+                    // opens, as handleInput measures the selected row.
+                    this.columnOffsets[1] = stringWidth(this.entries[this.track][0]) + 2;
                     this.columnOffsets[3] = 0;
                     this.columnOffsets[2] = -1;
                     this.columnOffsets[4] = 25;
