@@ -143,8 +143,12 @@ public class RappelTest {
 
         Rappel.key(Rappel.DOWN);
         Rappel.key(Rappel.FIRE);
-        assertEquals("only the languages", 1, Rappel.game.entries.length);
+        assertEquals(2, Rappel.game.entries.length);
         assertEquals("English", Rappel.row());
+        Rappel.key(Rappel.DOWN);
+        Rappel.key(Rappel.FIRE);
+        assertEquals("Optionen", Rappel.game.title);
+        Rappel.key(Rappel.FIRE);
         Rappel.key(Rappel.FIRE);
         assertEquals("Options", Rappel.game.title);
         Rappel.key(Rappel.RIGHT_SOFT);
