@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -144,5 +149,84 @@ public class ChukLevelTest {
         Chuk.press(Chuk.SELECT);
         Emulator.await(() -> Chuk.state() == 10);
         assertEquals(retries + 1, Chuk.num("bonusLevel2"));
+    }
+
+    /** Calls the public method of the game's object target with this name and number of arguments. */
+    static Object call(Object target, String name, Object... args) throws Throwable {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int health() {
+        return ((Number) Chuk.get("Actor", "deaths")).intValue();
+    }
+
+    @Test
+    public void j_anAttackCostsTheHeroNoHealth() throws Exception {
+        Chuk.call("jumpToLevel", 0);
+        Chuk.call("resetStats");
+        Chuk.loadToPlay();
+        Object hero = Chuk.hero();
+        Object enemy = null;
+        for (Object actor : (Object[]) Chuk.get("activeObjects")) {
+            if (actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == 3) {
+                enemy = actor;
+            }
+        }
+        Field x = hero.getClass().getDeclaredField("posX");
+        Field y = hero.getClass().getDeclaredField("posY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        int health = health();
+        int[] stats = (int[]) Chuk.of(enemy, "stats");
+        // The starting weapon shoots (a melee blow needs the enemy ahead): the shot hits an enemy
+        // that stands just behind the hero, next to him.
+        for (int i = 0; i < 20 && stats[21] == 0; i++) {
+            x.setInt(enemy, x.getInt(hero) - (8 << 8));
+            y.setInt(enemy, y.getInt(hero));
+            Chuk.press('5');
+        }
+        assertTrue("the enemy is hit", stats[21] > 0);
+        Thread.sleep(500);
+        assertEquals(health, health());
+    }
+
+    @Test
+    public void k_aTapWalksTheHeroToTheTappedObject() throws Throwable {
+        int[] box = null;
+        int index = -1;
+        // The crate to the lower right of the hero.
+        for (int i = 0; box == null && i < 300; i++) {
+            int[] b = ((int[][]) Chuk.get("hitBoxes"))[i];
+            int object = ((int[]) Chuk.get("hitIndexes"))[i];
+            Object actor = object < 0 ? null : ((Object[]) Chuk.get("objects"))[object];
+            if (b != null && actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == 10) {
+                box = b;
+                index = i;
+            }
+        }
+        int x = Chuk.heroX();
+        Object canvas = Chuk.get("GloftCHUK", "canvas");
+        call(canvas, "pointerPressed", box[2] + box[4] / 2, box[3] + box[5] / 2);
+        call(canvas, "pointerReleased", box[2] + box[4] / 2, box[3] + box[5] / 2);
+        assertEquals(index, Chuk.num("targetIndex"));
+        Emulator.await(() -> Chuk.heroX() > x + 20);
+    }
+
+    @Test
+    public void l_theShopAndPlayTextsRead() throws Throwable {
+        assertEquals("Locked", Chuk.text(395));
+        assertEquals("Buy", Chuk.text(389));
+        assertEquals("Owned", Chuk.text(396));
+        for (int id : new int[] {71, 72, 73, 74, 384, 385, 386, 387}) {
+            assertFalse(Chuk.text(id), Chuk.text(id).startsWith("Text"));
+        }
+        // The money at the shop's top left is centred: the zero bytes after its digits take no room.
+        Object font = Chuk.get("font");
+        assertEquals(call(font, "textWidth", "$2,110".getBytes()), call(font, "textWidth", ("$" + Chuk.call("formatNumber", 2110)).getBytes()));
     }
 }

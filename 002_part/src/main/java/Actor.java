@@ -4172,16 +4172,15 @@ public final class Actor {
                 Game.cameraEnabled = true;
                 Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
                 Game.comboMultiplier = 0;
-                // walk towards the pointer target by simulating key presses; targetIndex stays -1
-                // (initLevel) while no target is picked
+                // walk towards the tapped target (Game.handleTouchRelease) by simulating key presses
                 if ((Game.pointerY != 0) && (Game.targetIndex != -1) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
                         && (mode != 51) && (player2.owner == null))
                 {
                     // Pointer walking presses keys on the canvas as if they came from the device.
                     // Key code 53 is the MIDP code for the 5 key. The four pressed key codes are
                     // cleared first, so the synthetic press is not merged with real input.
-                    int dx = this.posX - Game.pointerX;
-                    int dy = this.posY - Game.pointerY;
+                    int dx = this.posX - Game.hitBoxes[Game.targetIndex][0];
+                    int dy = this.posY - Game.hitBoxes[Game.targetIndex][1];
                     if (((targetActor != null) && ((targetActor == null) || (targetActor.kind != 0))) ||
                             (leaderActor != null))
                     {
@@ -4211,7 +4210,7 @@ public final class Actor {
                         Game.heldKeys = 0;
                         GloftCHUK.canvas.keyPressed(dy > 0 ? -1 : -2);
                     }
-                    Actor target = Game.allActors[Game.hitIndexes[Game.targetIndex]];
+                    Actor target = Game.objects[Game.hitIndexes[Game.targetIndex]];
                     int[] targetBox = target.getCollisionBox();
 
                     int[] box = getCollisionBox();
@@ -6228,8 +6227,9 @@ public final class Actor {
                 if (hasArea(frameData) && this.parent.kind == 2) {
                     checkHitOthers(frameData, false);
                     checkHitCarriers(frameData, false, this.stats[2], null, -1);
+                } else if (this.parent.kind != 2) {
+                    interactWithPlayer();
                 }
-                interactWithPlayer();
                 if (animDone) {
                     this.kind = 0;
                     return;

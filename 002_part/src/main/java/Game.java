@@ -8935,6 +8935,20 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 4:
                 handleDrag(x, y);
+                // A tap on an object's hit box makes it the target of the hero's pointer walk
+                // (Actor), with the box's size as the alignment tolerance, and starts the walk.
+                targetIndex = -1;
+                int[] box;
+                for (int i = 0; i < hitBoxes.length && (box = hitBoxes[i]) != null; i++) {
+                    if (inBounds(x, y, box[2], box[3], box[4], box[5])) {
+                        targetIndex = i;
+                        Actor.counterW2 = box[4];
+                        Actor.gridY = box[5];
+                        Actor.invincible = true;
+                        keyPressed(box[0] < spawnActor.posX ? -3 : -4);
+                        break;
+                    }
+                }
                 break;
             case 5:
                 handleMenuTap(y);

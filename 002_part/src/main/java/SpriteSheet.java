@@ -522,14 +522,15 @@ public final class SpriteSheet {
         return lineHeight;
     }
 
-    // Pixels that text[i] moves the pen; a byte 1 moves it by the byte after it
+    // Pixels that text[i] moves the pen; a byte 1 moves it by the byte after it, and a byte 0 (the
+    // padding after the digits of Game.formatNumber) not at all
     private int advance(byte[] text, int i) {
         if (text[i] == 1) {
             return i + 1 < text.length ? text[i + 1] & 255 : 0;
         }
         int glyph = byteMap == null ? -1 : byteMap[text[i] & 255];
         if (glyph < 0) {
-            return spaceWidth;
+            return text[i] == 0 ? 0 : spaceWidth;
         }
         return frameRects[glyph & 255][0] + charSpacing;
     }
