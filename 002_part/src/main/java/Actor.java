@@ -4172,15 +4172,16 @@ public final class Actor {
                 Game.cameraEnabled = true;
                 Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
                 Game.comboMultiplier = 0;
-                // walk towards the tapped target (Game.handleTouchRelease) by simulating key presses
+                // walk towards the tapped target by simulating key presses; the tap
+                // (Game.handleTouchRelease) leaves its world position in pointerX and pointerY
                 if ((Game.pointerY != 0) && (Game.targetIndex != -1) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
                         && (mode != 51) && (player2.owner == null))
                 {
                     // Pointer walking presses keys on the canvas as if they came from the device.
                     // Key code 53 is the MIDP code for the 5 key. The four pressed key codes are
                     // cleared first, so the synthetic press is not merged with real input.
-                    int dx = this.posX - Game.hitBoxes[Game.targetIndex][0];
-                    int dy = this.posY - Game.hitBoxes[Game.targetIndex][1];
+                    int dx = this.posX - Game.pointerX;
+                    int dy = this.posY - Game.pointerY;
                     if (((targetActor != null) && ((targetActor == null) || (targetActor.kind != 0))) ||
                             (leaderActor != null))
                     {

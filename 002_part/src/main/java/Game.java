@@ -8936,12 +8936,15 @@ public final class Game extends Canvas implements Runnable {
             case 4:
                 handleDrag(x, y);
                 // A tap on an object's hit box makes it the target of the hero's pointer walk
-                // (Actor), with the box's size as the alignment tolerance, and starts the walk.
+                // (Actor): its world position, with the box's size as the alignment tolerance; a key
+                // press towards it starts the walk.
                 targetIndex = -1;
                 int[] box;
                 for (int i = 0; i < hitBoxes.length && (box = hitBoxes[i]) != null; i++) {
                     if (inBounds(x, y, box[2], box[3], box[4], box[5])) {
                         targetIndex = i;
+                        pointerX = box[0];
+                        pointerY = box[1];
                         Actor.counterW2 = box[4];
                         Actor.gridY = box[5];
                         Actor.invincible = true;
