@@ -247,6 +247,7 @@ public class RappelRaceTest {
         Rappel.key(Rappel.RIGHT_SOFT);
         assertEquals("pause menu", 3, GameScreen.currentScene);
         assertEquals(1, GameScreen.screenMode);
+        assertEquals("drawn at once: its selected row", 0xFFBE07, Rappel.pixel(87, 108));
         String[] rows = new String[Rappel.game.entries.length];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = Rappel.game.entries[i][Rappel.game.entryIndexes[i][2]];
@@ -259,6 +260,7 @@ public class RappelRaceTest {
         assertEquals("resume", 0, GameScreen.screenMode);
         Rappel.frames(5);
         assertTrue(player().posY > y);
+        assertEquals("the HUD's score bar", 0x2828A0, Rappel.pixel(100, 3));
 
         Rappel.key(Rappel.RIGHT_SOFT);
         Rappel.key(Rappel.DOWN);

@@ -4951,7 +4951,6 @@ public final class GameScreen {
     private void releaseDialogImages() {
         bannerImage2 = null;
         gaugeData = null;
-        cursorImage2 = null;
         arrowImage = null;
         carImage = null;
     }
