@@ -110,13 +110,15 @@ public class RappelRaceTest {
                     }
                 }
             }
-            if (steer != 0) {
-                Rappel.canvas.keyPressed(steer < 0 ? Rappel.LEFT : Rappel.RIGHT);
+            // boosts on a clear lane
+            int key = steer != 0 ? (steer < 0 ? Rappel.LEFT : Rappel.RIGHT) : (f & 1) == 0 && !seek && Screen.clear(p.lane, row + 1, 6) ? Rappel.FIRE : 0;
+            if (key != 0) {
+                Rappel.canvas.keyPressed(key);
             }
             Rappel.frames(1);
             f++;
-            if (steer != 0) {
-                Rappel.canvas.keyReleased(steer < 0 ? Rappel.LEFT : Rappel.RIGHT);
+            if (key != 0) {
+                Rappel.canvas.keyReleased(key);
             }
         }
         // the run's end clears result 1 as it moves on to the results
@@ -208,10 +210,10 @@ public class RappelRaceTest {
         int y = Rappel.game.cellUnit - (Rappel.game.cellUnit >> 2) + (p.position >> 10) * Rappel.game.gapSize / Rappel.game.mapHeight + 2;
         assertEquals(0xFAD228, Rappel.pixel(17, y));
         // Coins give popups; each gate keeps its split time, and the next run through it shows
-        // the difference.
+        // the difference. A crash halfway runs the track again.
         int popups = 0;
         for (int f = 0; f < 8000 && (popups == 0 || Rappel.game.timerFlash == 0); f++) {
-            if (drive(false, 1) != 0) {
+            if (drive(Screen.finishY / 2, 1) != 0) {
                 Rappel.key(Rappel.FIRE);
                 until(() -> Rappel.game.startState == 2, 200);
             }
@@ -225,12 +227,13 @@ public class RappelRaceTest {
     }
 
     @Test
-    public void d_reachingTheEndOrTheRivalFallingRerunsTheTrack() {
+    public void d_aCrashOrTheRivalReachingTheEndFirstRerunsTheTrack() {
         byte[] prefs = GameView.readRecord("prefs");
-        int result = drive(false, 4000);
-        assertTrue("the end (2) or a rival fall (4): " + result, result == 2 || result == 4);
+        int result = drive(true, 4000);
+        assertTrue("a crash (2) or the rival over first (4): " + result, result == 2 || result == 4);
         if (result == 2) {
-            assertEquals("over the finish line", 4, player().progress);
+            assertEquals("the crashed car has dropped out of the screen", 16, player().state);
+            assertTrue(player().progress < 4);
         }
         assertEquals("the track runs again", 41, GameScreen.stage);
         Rappel.frames(2);
@@ -293,36 +296,31 @@ public class RappelRaceTest {
     }
 
     @Test
-    public void f_aCrashEndsTheRunAndTheResultsCountUpToStarsAndTheNextTrack() {
+    public void f_theEndOfTheTrackEndsTheRunAndTheResultsCountUpToStarsAndTheNextTrack() {
         GameView.setRecordsLocked(true); // the paid state, in which progress is saved
         if (GameScreen.currentScene != 19) {
             toTrackList();
         }
         assertEquals(0, Rappel.game.selectedIndex);
         startRace();
-        // drives round everything up to a few rows before the last thing that crashes a car
-        int last = Screen.rows - 1;
-        while (Screen.clear(0, last, 1) && Screen.clear(1, last, 1) && Screen.clear(2, last, 1) && Screen.clear(3, last, 1)) {
-            last--;
-        }
-        int seekFrom = (last - 6) * 16;
-        int result = drive(seekFrom, 4000);
+        int result = drive(false, 4000);
         for (int i = 0; i < 10 && result != 1; i++) {
             Rappel.key(Rappel.FIRE);
             until(() -> Rappel.game.startState == 2, 200);
-            result = drive(seekFrom, 4000);
+            result = drive(false, 4000);
         }
-        assertEquals("a crash or fall ends the run", 1, result);
+        assertEquals("the end of the track ends the run", 1, result);
+        assertEquals(4, player().progress);
         assertEquals(13, player().state);
         Rappel.frames(2);
         assertEquals("results", 20, GameScreen.currentScene);
         int score = player().finishTime;
         assertEquals(score, Rappel.game.lastRaceTime);
-        assertTrue("a run near the end scores a star: " + score, score >= GameScreen.gaugeMaxTable[0] / 2);
+        assertTrue("a run to the end scores a star: " + score, score >= GameScreen.gaugeMaxTable[0] / 2);
         // a blink, the count-up, a blink; messages for what the run earned wait for a key
         java.util.List<Integer> shown = new java.util.ArrayList<>();
         java.util.List<String> messages = new java.util.ArrayList<>();
-        for (int i = 0; i < 400 && (Rappel.game.animFrame < 60 || GameScreen.screenMode == 2); i++) {
+        for (int i = 0; i < 400 && (Rappel.game.animFrame < 60 || Rappel.game.animValue < Rappel.game.lastRaceTime || GameScreen.screenMode == 2); i++) {
             if (GameScreen.screenMode == 2) {
                 messages.add(Rappel.game.dialogTitle);
                 Rappel.key(Rappel.FIRE);
@@ -435,13 +433,13 @@ public class RappelRaceTest {
         assertNotEquals("the rain falls", drops, particles());
         drive(true, 4000);
         assertEquals("player two's turn", 41, GameScreen.stage);
-        assertTrue(Rappel.game.playerOneTime > 0);
+        assertEquals("a crash gives no time", 90000000, Rappel.game.playerOneTime);
         startRace();
         assertEquals("player two races", Rappel.game.playerTwoCar, Rappel.game.selectedCar);
-        drive(true, 4000);
+        assertEquals(1, drive(false, 4000));
         Rappel.frames(2);
         assertEquals("the two-player result", 20, GameScreen.currentScene);
         assertEquals(2, Rappel.game.gameType);
-        assertTrue(Rappel.game.playerTwoTime > 0);
+        assertEquals("the finisher's time wins", Rappel.game.raceTime, Rappel.game.playerTwoTime);
     }
 }

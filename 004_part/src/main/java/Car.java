@@ -5,9 +5,10 @@
  * steps that Screen.advance counts and stepAll runs. Speeds, posY and position are in pixels
  * shifted left by 10, so a speed of 6144 moves 6 pixels a step.
  *
- * state is 1 while racing, 10 during a boost, 13 once crashed or fallen (the car slides on and
- * drops out of the picture), 14 when the other car crashed (it rolls on slowly), 15 from the
- * finish line until the car has left the screen, then 16; -1 is a car no longer in a race.
+ * state is 1 while racing, 10 during a boost, 13 past the end of the track (the car slides on and
+ * drops out of the picture), 14 when the other car reached the end first (it rolls on slowly), 15
+ * from a crash or a fall until the car has dropped out of the screen, then 16; -1 is a car no
+ * longer in a race.
  */
 public final class Car {
     private static final int START_Y = 40;
@@ -18,7 +19,7 @@ public final class Car {
     private static final int CRASH_SEQUENCE = 3;
 
     // per carType: top speed, and speed gained per time unit
-    private static final int TOP_SPEEDS[] = { 5632, 5888, 6144, 5632 };
+    private static final int TOP_SPEEDS[] = { 7168, 7424, 7680, 7168 };
     private static final int ACCELERATIONS[] = { 5, 4, 6, 5 };
 
     /**
@@ -58,7 +59,7 @@ public final class Car {
     public int score;
 
     /**
-     * The score the run ended with, fixed at the finish line or when the run is stopped.
+     * The score the run ended with, fixed when the run is stopped.
      */
     public int finishTime;
 
@@ -163,7 +164,7 @@ public final class Car {
                 boostWait = BOOST_WAIT;
             }
         }
-        if (state != 1 && state != 10 && state != 15) {
+        if (state != 1 && state != 10) {
             return;
         }
         if (steer != 0 && selected == -1) {
@@ -255,8 +256,8 @@ public final class Car {
 
     /**
      * Puts the car into a new state at a new speed and x, with the given fall distance, and
-     * starts the state's animation, looping or not. A state from 13 on ends the car's run, so
-     * unless the finish already did, the score it has now becomes finishTime.
+     * starts the state's animation, looping or not. A state from 13 on ends the car's run, and the
+     * score it has when it first gets there becomes finishTime.
      */
     public void setMotion(int newState, int newSpeed, int newX, int newFall, boolean loop) {
         if (newState >= 13 && state < 13) {
@@ -291,20 +292,17 @@ public final class Car {
         int oldY = posY >> 10;
         posY += speed;
         int y = posY >> 10;
-        if (state == 13) {
+        if (state == 13 || state == 15) {
             // falls a pixel a step faster each step
             fallSpeed++;
             fallDistance += fallSpeed;
-        } else if (state != 14) {
-            changeLane();
-            if (state == 15) {
-                if (y - Screen.scrollY > GameScreen.screenHeight + 16) {
-                    state = 16;
-                }
-            } else {
-                position = posY;
-                checkTrack(oldY, y);
+            if (state == 15 && y + fallDistance - Screen.scrollY > GameScreen.screenHeight + 16) {
+                state = 16;
             }
+        } else if (state != 14 && !collided) {
+            changeLane();
+            position = posY;
+            checkTrack(oldY, y);
         }
         if (animation != null) {
             animation.advance();
@@ -344,17 +342,17 @@ public final class Car {
 
     /**
      * Checks what the car met moving down from oldY to y. A cell without ground under its middle
-     * is a fall and an object in the crash kinds a crash; both set collided, and GameScreen then
-     * stops the run. The player also scores 5 points a row, picks up coins, bonuses and the
-     * collectible, and records a split time at each gate. Tiles are in map order, so the search
-     * ends at the first one below the car.
+     * is a fall and an object in the crash kinds a crash; both end the car's run in state 15. The
+     * end of the track sets collided, and GameScreen then ends the race. The player also scores 5
+     * points a row, picks up coins, bonuses and the collectible, and records a split time at each
+     * gate. Tiles are in map order, so the search ends at the first one below the car.
      */
     private void checkTrack(int oldY, int y) {
         int column = x - Screen.left;
         column = column < 0 ? -1 : column / Screen.laneWidth;
         int row = y >> 4;
         if (row >= 0 && row < Screen.rows && (column < 0 || column >= Screen.lanes || Screen.current[row][column] == 0)) {
-            collided = true;
+            setMotion(15, speed, x, 0, true);
         }
         if (index == 0) {
             score += ((y >> 4) - (oldY >> 4)) * 5;
@@ -390,7 +388,7 @@ public final class Car {
                 case 2:
                 case 3:
                 case 4:
-                    collided = true;
+                    setMotion(15, speed, x, 0, true);
                     break;
                 case Screen.COIN:
                 case Screen.BONUS:
@@ -411,11 +409,10 @@ public final class Car {
                     break;
             }
         }
-        if (y >= Screen.finishY) {
-            state = 15;
+        if (y >= Screen.finishY && state != 15) {
+            collided = true;
             laps[0]++;
             progress = 4;
-            finishTime = score;
         } else {
             progress = (y << 2) / Screen.finishY;
         }
@@ -433,7 +430,7 @@ public final class Car {
      * AnimationPlayer leaves the last piece's clip set, so the full screen is restored after.
      */
     private static void draw(Car car) {
-        if (car.state == -1 || car.animation == null) {
+        if (car.state == -1 || car.state == 16 || car.animation == null) {
             return;
         }
         car.animation.offsetX = car.x;
