@@ -163,6 +163,16 @@ final class Chuk {
         return ((int[]) get("activeMenu"))[num("cursorIndex3")];
     }
 
+    /** From play, the pause menu's item with this id, answered "yes" to the question it asks. */
+    static void pauseAndConfirm(int id, int question) throws InterruptedException {
+        press(LEFT_SOFT);
+        Emulator.await(() -> state() == 6);
+        choose(id);
+        Emulator.await(() -> state() == 5 && num("boxWidth") == question);
+        press(UP);
+        press(SELECT);
+    }
+
     static Object hero() {
         return get("spawnActor");
     }

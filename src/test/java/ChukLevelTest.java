@@ -121,12 +121,7 @@ public class ChukLevelTest {
 
     @Test
     public void h_thePauseMenuRestartsFromTheCheckpoint() throws InterruptedException {
-        Chuk.press(Chuk.LEFT_SOFT);
-        Emulator.await(() -> Chuk.state() == 6);
-        Chuk.choose(45);
-        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 46);
-        Chuk.press(Chuk.UP);
-        Chuk.press(Chuk.SELECT);
+        Chuk.pauseAndConfirm(45, 46);
         Emulator.await(() -> Chuk.state() == 10);
         Chuk.loadToPlay();
         // The checkpoint trigger at x 400 was passed: the hero starts there again.

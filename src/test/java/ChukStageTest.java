@@ -61,6 +61,49 @@ public class ChukStageTest {
         Emulator.await(() -> Chuk.state() == 10);
         assertEquals(1, Chuk.num("currentLevel"));
         Chuk.loadToPlay();
+        // It plays on: the last stage's exit does not end it again.
+        int tick = Chuk.num("animTick");
+        Emulator.await(() -> Chuk.state() != 4 || Chuk.num("animTick") > tick + 60);
+        assertEquals(4, Chuk.state());
+    }
+
+    static int health() {
+        return ((Number) Chuk.get("Actor", "deaths")).intValue();
+    }
+
+    static int fullHealth() {
+        return ((Number) Chuk.get("Actor", "defaultDamage")).intValue();
+    }
+
+    /** The hero is hit (Actor.takeDamage). */
+    static void hurt(int damage) throws Throwable {
+        java.lang.reflect.Method m = Chuk.type("Actor").getDeclaredMethod("takeDamage", int.class);
+        m.setAccessible(true);
+        java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(damage);
+    }
+
+    @Test
+    public void ca_aRestartAfterAStageEndBringsBackTheStageAndTheHealth() throws Throwable {
+        hurt(30);
+        Chuk.pauseAndConfirm(45, 46);
+        Chuk.loadToPlay();
+        assertEquals("two enemies", 2, Chuk.count("activeObjects", 3));
+        assertEquals(fullHealth(), health());
+    }
+
+    @Test
+    public void cb_aLostLifeLeadsToTheRetryMessageAndARetry() throws Throwable {
+        int retries = Chuk.num("bonusLevel2");
+        hurt(fullHealth());
+        Emulator.await(() -> Chuk.state() == 3);
+        assertTrue(Chuk.num("messageId") >= 71 && Chuk.num("messageId") <= 74);
+        Thread.sleep(600);
+        Chuk.press(Chuk.SELECT);
+        Chuk.loadToPlay();
+        assertEquals(retries + 1, Chuk.num("bonusLevel2"));
+        assertEquals(fullHealth(), health());
+        // Keys count again once the start's input lock is over.
+        Emulator.await(() -> Chuk.num("inputLock") == 0);
     }
 
     @Test
@@ -83,12 +126,7 @@ public class ChukStageTest {
 
     @Test
     public void e_continueAndStagesOpenAfterAStage() throws InterruptedException {
-        Chuk.press(Chuk.LEFT_SOFT);
-        Emulator.await(() -> Chuk.state() == 6);
-        Chuk.choose(0);
-        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 39);
-        Chuk.press(Chuk.UP);
-        Chuk.press(Chuk.SELECT);
+        Chuk.pauseAndConfirm(0, 39);
         Emulator.await(() -> Chuk.state() == 2 && Chuk.get("activeMenu") == Chuk.get("introSequence"));
         int[] menu = (int[]) Chuk.get("introSequence");
         assertEquals("Continue shown", 0, menu[2] & 0x20000);
@@ -120,9 +158,14 @@ public class ChukStageTest {
 
     @Test
     public void g_theEndNoticeFollowsTheLastStage() throws InterruptedException {
-        // What the last stage's exit does.
-        Chuk.call("enterLevel", 1000, 0, 0, 0);
-        Emulator.await(() -> Chuk.state() == 100);
+        // Level 15, after stage 13 and level 14, opens with no tutorial page; its exit ends the game.
+        Chuk.call("jumpToLevel", 15);
+        Chuk.call("resetStats");
+        Chuk.loadToPlay();
+        for (int i = 0; i < 150 && Chuk.state() == 4; i++) {
+            Chuk.hold(Chuk.RIGHT, 200);
+        }
+        assertEquals(100, Chuk.state());
         assertEquals("The end", Chuk.text(77));
         Thread.sleep(2500);
         Chuk.pressUntil(Chuk.SELECT, () -> Chuk.state() == 2);

@@ -3237,12 +3237,12 @@ public final class Actor {
                     gridSize -= 10;
                     if (gridSize <= 0) {
                         gridSize = 0;
-                        Game.triggerEvent(71 + Game.randomInt(4));
+                        Game.showMessage(71 + Game.randomInt(4));
                     }
                     break;
                 }
                 if (finished)
-                    Game.triggerEvent(71 + Game.randomInt(4));
+                    Game.showMessage(71 + Game.randomInt(4));
                 break;
 
             case 3:
@@ -6616,7 +6616,6 @@ public final class Actor {
                             targetActor = null;
                         }
                         kindCountE = stats[2];
-                        Game.clipY = 30;
                         Game.playSound(25);
                     }
                     return;

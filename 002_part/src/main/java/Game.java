@@ -449,8 +449,8 @@ public final class Game extends Canvas implements Runnable {
 
     public static int dialogMode = 0;
     /**
-     * True only while stepScene fast-forwards a skipped scene; command 105 raises no triggerEvent
-     * while it is set.
+     * True only while stepScene fast-forwards a skipped scene; command 105 shows no message while
+     * it is set.
      */
     public static boolean scripting;
 
@@ -634,7 +634,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean hintVisible;
     public static int hintTimer;
     /**
-     * Rows 8 and 14 are empty, so any code walking a row must accept length 0.
+     * Rows 8, 14 and 15 are empty, so any code walking a row must accept length 0.
      */
     public static final int[][] hintRows = {new int[]{313, 314, 315},
             new int[]{316, 317},
@@ -650,6 +650,7 @@ public final class Game extends Canvas implements Runnable {
             new int[]{326, 327},
             new int[]{328, 329},
             new int[]{330, 331},
+            new int[0],
             new int[0]};
     /**
      * difficultyTable, rankTargets and levelTimeLimits each have 16 entries, so one shared index
@@ -1722,6 +1723,7 @@ public final class Game extends Canvas implements Runnable {
                 bonusLevel2++;
                 gameActive = true;
                 gamePaused = false;
+                Actor.deaths = Actor.defaultDamage;
                 resetLevelState();
                 pendingAction = -1;
                 setState(10);
@@ -3436,7 +3438,7 @@ public final class Game extends Canvas implements Runnable {
                         // Suppressed during a skip fast-forward, so these events are not raised
                         // while the scene is run to its end.
                         if (!scripting) {
-                            triggerEvent(eventId);
+                            showMessage(eventId);
                         }
                         break;
                     }
@@ -3839,14 +3841,6 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
         }
-    }
-
-    /**
-     * Shows text entry id in the top band for 20 frames, as script command 200 does with text 79.
-     * Raised by script command 105 and by the Actor code.
-     */
-    public static void triggerEvent(int id) {
-        setOverlay(disassemble(id), 20);
     }
 
     /**
@@ -6310,6 +6304,7 @@ public final class Game extends Canvas implements Runnable {
             bonusLevel2++;
             gameActive = true;
             gamePaused = false;
+            Actor.deaths = Actor.defaultDamage;
             resetLevelState();
             pendingAction = -1;
             setState(10);
@@ -11390,12 +11385,12 @@ public final class Game extends Canvas implements Runnable {
                     }
                     gridO++;
                 }
-                // Final step: stores currentLevel as a byte in audioChannel, clears objects and
-                // stats, reinitialises and saves records before the tail below runs.
+                // Final step: stores currentLevel as a byte in audioChannel, clears objects, stats
+                // and the saved object states, and saves records before the tail below runs.
                 audioChannel = (byte) currentLevel;
                 clearActors();
                 resetStats();
-                saveCharacter();
+                audioBuffer = null;
                 syncRecords(true);
             }
             // Runs after every exit from the step chain that did not return early, including each
