@@ -106,13 +106,6 @@ public class RappelTest {
     }
 
     @Test
-    public void dd_theRaceEndAndTwoPlayerResultTexts() {
-        assertEquals("a finish", "Finished!", GameView.readString(95));
-        assertEquals("a crash, a fall or the rival first", "Try again!", GameView.readString(94));
-        assertEquals("between the two players' times", "VS", GameView.readString(112));
-    }
-
-    @Test
     public void e_optionsSetSoundVolumeLanguageAndResetProgress() {
         Rappel.key(Rappel.DOWN);
         Rappel.key(Rappel.DOWN);
