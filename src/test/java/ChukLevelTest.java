@@ -156,10 +156,6 @@ public class ChukLevelTest {
         throw new AssertionError("no method " + name);
     }
 
-    static int health() {
-        return ((Number) Chuk.get("Actor", "deaths")).intValue();
-    }
-
     @Test
     public void j_anAttackCostsTheHeroNoHealth() throws Exception {
         Chuk.call("jumpToLevel", 0);
@@ -176,7 +172,7 @@ public class ChukLevelTest {
         Field y = hero.getClass().getDeclaredField("posY");
         x.setAccessible(true);
         y.setAccessible(true);
-        int health = health();
+        int health = ChukStageTest.health();
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         // The starting weapon shoots (a melee blow needs the enemy ahead): the shot hits an enemy
         // that stands just behind the hero, next to him.
@@ -187,7 +183,7 @@ public class ChukLevelTest {
         }
         assertTrue("the enemy is hit", stats[21] > 0);
         Thread.sleep(500);
-        assertEquals(health, health());
+        assertEquals(health, ChukStageTest.health());
     }
 
     @Test
