@@ -233,6 +233,7 @@ public class RappelRaceTest {
         assertTrue("a crash (2) or the rival over first (4): " + result, result == 2 || result == 4);
         if (result == 2) {
             assertEquals("the crashed car has dropped out of the screen", 16, player().state);
+            assertEquals("the crash sequence", 3, player().animation.sequence);
             assertTrue(player().progress < 4);
         }
         assertEquals("the track runs again", 41, GameScreen.stage);
@@ -293,6 +294,8 @@ public class RappelRaceTest {
         Rappel.key(Rappel.LEFT_SOFT);
         assertEquals("quit: back to the menus", 1, GameScreen.screenMode);
         assertTrue(Screen.current == null);
+        Rappel.frames(2);
+        assertEquals("the main menu's soft-key strip, as at the first start", Rappel.game.backColor, Rappel.pixel(1, 236));
     }
 
     @Test
@@ -312,6 +315,7 @@ public class RappelRaceTest {
         assertEquals("the end of the track ends the run", 1, result);
         assertEquals(4, player().progress);
         assertEquals(13, player().state);
+        assertEquals("the driving sequence, not the crash's", 0, player().animation.sequence);
         Rappel.frames(2);
         assertEquals("results", 20, GameScreen.currentScene);
         int score = player().finishTime;

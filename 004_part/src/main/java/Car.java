@@ -271,7 +271,7 @@ public final class Car {
         selected = -1;
         tileIndex = -1;
         if (animation != null) {
-            animation.start(newState == 13 ? CRASH_SEQUENCE : 0, loop);
+            animation.start(newState == 15 ? CRASH_SEQUENCE : 0, loop);
         }
     }
 

@@ -5352,7 +5352,8 @@ public final class GameScreen {
                 break;
 
             // Leaves the race: the score is submitted unless practiceMode or wasSelected is set, then the level and
-            // its resources are released and reloaded, and the game returns to mode 20.
+            // its resources are released and reloaded, the soft-key strip is taken off the height again, and the game
+            // returns to mode 20.
             case 8:
                 if (soundOn) {
                     pushScreen(false);
@@ -5363,6 +5364,7 @@ public final class GameScreen {
                     discardLevel();
                     release();
                     loadResources(true);
+                    screenHeight = GameView.getViewHeight() - softKeyBarHeight;
                     stage = 20;
                     setLabels(0, 0);
                     skipDraw = true;
