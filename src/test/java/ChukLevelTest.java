@@ -156,34 +156,56 @@ public class ChukLevelTest {
         throw new AssertionError("no method " + name);
     }
 
-    @Test
-    public void j_anAttackCostsTheHeroNoHealth() throws Exception {
+    /** Level 0 from its start; its last enemy, which place moves. */
+    static Object restartWithEnemy() throws InterruptedException {
         Chuk.call("jumpToLevel", 0);
         Chuk.call("resetStats");
         Chuk.loadToPlay();
-        Object hero = Chuk.hero();
         Object enemy = null;
         for (Object actor : (Object[]) Chuk.get("activeObjects")) {
             if (actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == 3) {
                 enemy = actor;
             }
         }
-        Field x = hero.getClass().getDeclaredField("posX");
-        Field y = hero.getClass().getDeclaredField("posY");
+        return enemy;
+    }
+
+    /** Puts the actor dx pixels right of the hero, on his row. */
+    static void place(Object actor, int dx) throws ReflectiveOperationException {
+        Field x = actor.getClass().getDeclaredField("posX");
+        Field y = actor.getClass().getDeclaredField("posY");
         x.setAccessible(true);
         y.setAccessible(true);
+        x.setInt(actor, x.getInt(Chuk.hero()) + (dx << 8));
+        y.setInt(actor, y.getInt(Chuk.hero()));
+    }
+
+    @Test
+    public void j_anAttackCostsTheHeroNoHealth() throws Exception {
+        Object enemy = restartWithEnemy();
         int health = ChukStageTest.health();
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         // The starting weapon shoots (a melee blow needs the enemy ahead): the shot hits an enemy
         // that stands just behind the hero, next to him.
         for (int i = 0; i < 20 && stats[21] == 0; i++) {
-            x.setInt(enemy, x.getInt(hero) - (8 << 8));
-            y.setInt(enemy, y.getInt(hero));
+            place(enemy, -8);
             Chuk.press('5');
         }
         assertTrue("the enemy is hit", stats[21] > 0);
         Thread.sleep(500);
         assertEquals(health, ChukStageTest.health());
+    }
+
+    @Test
+    public void ja_aShotFliesToAnEnemyAFewTilesAway() throws Exception {
+        Object enemy = restartWithEnemy();
+        int[] stats = (int[]) Chuk.of(enemy, "stats");
+        int health = stats[5];
+        // 100 px ahead of the hero, who faces right.
+        place(enemy, 100);
+        Chuk.press('5');
+        Emulator.await(() -> stats[5] < health);
+        assertTrue("hit from afar", (((Number) Chuk.of(enemy, "posX")).intValue() >> 8) - Chuk.heroX() > 40);
     }
 
     @Test
