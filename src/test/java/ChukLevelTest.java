@@ -156,8 +156,8 @@ public class ChukLevelTest {
         throw new AssertionError("no method " + name);
     }
 
-    /** Level 0 from its start; its last enemy, which place moves. */
-    static Object restartWithEnemy() throws InterruptedException {
+    /** Level 0 from its start; returns its last enemy. */
+    static Object restartLevel0() throws InterruptedException {
         Chuk.call("jumpToLevel", 0);
         Chuk.call("resetStats");
         Chuk.loadToPlay();
@@ -182,7 +182,7 @@ public class ChukLevelTest {
 
     @Test
     public void j_anAttackCostsTheHeroNoHealth() throws Exception {
-        Object enemy = restartWithEnemy();
+        Object enemy = restartLevel0();
         int health = ChukStageTest.health();
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         // The starting weapon shoots (a melee blow needs the enemy ahead): the shot hits an enemy
@@ -198,7 +198,7 @@ public class ChukLevelTest {
 
     @Test
     public void ja_aShotFliesToAnEnemyAFewTilesAway() throws Exception {
-        Object enemy = restartWithEnemy();
+        Object enemy = restartLevel0();
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         int health = stats[5];
         // 100 px ahead of the hero, who faces right.
@@ -210,6 +210,7 @@ public class ChukLevelTest {
 
     @Test
     public void k_aTapWalksTheHeroToTheTappedObject() throws Throwable {
+        restartLevel0();
         int[] box = null;
         int index = -1;
         // The crate to the lower right of the hero.
@@ -222,12 +223,18 @@ public class ChukLevelTest {
                 index = i;
             }
         }
+        int[] crate = box;
         int x = Chuk.heroX();
         Object canvas = Chuk.get("GloftCHUK", "canvas");
         call(canvas, "pointerPressed", box[2] + box[4] / 2, box[3] + box[5] / 2);
         call(canvas, "pointerReleased", box[2] + box[4] / 2, box[3] + box[5] / 2);
         assertEquals(index, Chuk.num("targetIndex"));
-        Emulator.await(() -> Chuk.heroX() > x + 20);
+        // With the weapon the hero goes down to the crate's row, shoots there (5, which ends the
+        // walk) and does not walk on.
+        Emulator.await(() -> Chuk.num("pointerY") == 0);
+        Thread.sleep(1000);
+        assertTrue(Math.abs(((Number) Chuk.of(Chuk.hero(), "posY")).intValue() - crate[1]) < crate[5] << 8);
+        assertEquals(x, Chuk.heroX());
     }
 
     @Test

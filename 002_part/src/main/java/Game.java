@@ -8932,7 +8932,7 @@ public final class Game extends Canvas implements Runnable {
                 handleDrag(x, y);
                 // A tap on an object's hit box makes it the target of the hero's pointer walk
                 // (Actor): its world position, with the box's size as the alignment tolerance; a key
-                // press towards it starts the walk.
+                // press towards its row (up or down) starts the walk.
                 targetIndex = -1;
                 int[] box;
                 for (int i = 0; i < hitBoxes.length && (box = hitBoxes[i]) != null; i++) {
@@ -8943,7 +8943,7 @@ public final class Game extends Canvas implements Runnable {
                         Actor.counterW2 = box[4];
                         Actor.gridY = box[5];
                         Actor.invincible = true;
-                        keyPressed(box[0] < spawnActor.posX ? -3 : -4);
+                        keyPressed(box[1] < spawnActor.posY ? -1 : -2);
                         break;
                     }
                 }
