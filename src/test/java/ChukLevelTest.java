@@ -156,18 +156,23 @@ public class ChukLevelTest {
         throw new AssertionError("no method " + name);
     }
 
-    /** Level 0 from its start; returns its last enemy. */
-    static Object restartLevel0() throws InterruptedException {
-        Chuk.call("jumpToLevel", 0);
-        Chuk.call("resetStats");
-        Chuk.loadToPlay();
-        Object enemy = null;
-        for (Object actor : (Object[]) Chuk.get("activeObjects")) {
-            if (actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == 3) {
-                enemy = actor;
+    /** The actors of this kind in Game.objects. */
+    static Object[] actors(int kind) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        for (Object actor : (Object[]) Chuk.get("objects")) {
+            if (actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == kind) {
+                found.add(actor);
             }
         }
-        return enemy;
+        return found.toArray();
+    }
+
+    /** The level from its start; returns its enemies, the melee one and the gunner. */
+    static Object[] restartLevel(int level) throws InterruptedException {
+        Chuk.call("jumpToLevel", level);
+        Chuk.call("resetStats");
+        Chuk.loadToPlay();
+        return actors(3);
     }
 
     /** Puts the actor dx pixels right of the hero, on his row. */
@@ -182,7 +187,7 @@ public class ChukLevelTest {
 
     @Test
     public void j_anAttackCostsTheHeroNoHealth() throws Exception {
-        Object enemy = restartLevel0();
+        Object enemy = restartLevel(0)[1];
         int health = ChukStageTest.health();
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         // The starting weapon shoots (a melee blow needs the enemy ahead): the shot hits an enemy
@@ -198,7 +203,7 @@ public class ChukLevelTest {
 
     @Test
     public void ja_aShotFliesToAnEnemyAFewTilesAway() throws Exception {
-        Object enemy = restartLevel0();
+        Object enemy = restartLevel(0)[1];
         int[] stats = (int[]) Chuk.of(enemy, "stats");
         int health = stats[5];
         // 100 px ahead of the hero, who faces right.
@@ -208,33 +213,73 @@ public class ChukLevelTest {
         assertTrue("hit from afar", (((Number) Chuk.of(enemy, "posX")).intValue() >> 8) - Chuk.heroX() > 40);
     }
 
-    @Test
-    public void k_aTapWalksTheHeroToTheTappedObject() throws Throwable {
-        restartLevel0();
+    /** Taps the first object of this kind on the screen; returns its hit box. */
+    static int[] tap(int kind) throws Throwable {
         int[] box = null;
         int index = -1;
-        // The crate to the lower right of the hero.
         for (int i = 0; box == null && i < 300; i++) {
             int[] b = ((int[][]) Chuk.get("hitBoxes"))[i];
             int object = ((int[]) Chuk.get("hitIndexes"))[i];
             Object actor = object < 0 ? null : ((Object[]) Chuk.get("objects"))[object];
-            if (b != null && actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == 10) {
+            if (b != null && actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == kind) {
                 box = b;
                 index = i;
             }
         }
-        int[] crate = box;
-        int x = Chuk.heroX();
         Object canvas = Chuk.get("GloftCHUK", "canvas");
         call(canvas, "pointerPressed", box[2] + box[4] / 2, box[3] + box[5] / 2);
         call(canvas, "pointerReleased", box[2] + box[4] / 2, box[3] + box[5] / 2);
         assertEquals(index, Chuk.num("targetIndex"));
-        // With the weapon the hero goes down to the crate's row, shoots there (5, which ends the
-        // walk) and does not walk on.
+        return box;
+    }
+
+    @Test
+    public void k_aTapWalksTheHeroToTheTappedObject() throws Throwable {
+        restartLevel(0);
+        int x = Chuk.heroX();
+        // The crate to the lower right of the hero. With the weapon the hero goes down to the
+        // crate's row, shoots there (5, which ends the walk) and does not walk on.
+        int[] crate = tap(10);
         Emulator.await(() -> Chuk.num("pointerY") == 0);
         Thread.sleep(1000);
         assertTrue(Math.abs(((Number) Chuk.of(Chuk.hero(), "posY")).intValue() - crate[1]) < crate[5] << 8);
         assertEquals(x, Chuk.heroX());
+        // Without one (level 5) he walks to a crate ahead on his row (before the weapon on the
+        // floor), the walk ends where he touches it, and the 5 it presses lifts the crate.
+        restartLevel(5);
+        place(actors(10)[0], 60);
+        Thread.sleep(300);
+        int[] ahead = tap(10);
+        Emulator.await(() -> Chuk.num("pointerY") == 0);
+        assertTrue(Math.abs(Chuk.heroX() - (ahead[0] >> 8)) < 20);
+        Emulator.await(() -> heroMode() == 14);
+    }
+
+    @Test
+    public void ka_theUnarmedHeroGrabsAnEnemyAndSlamsItOut() throws Exception {
+        // Level 5: the hero starts without a weapon and walks into the enemy.
+        Object enemy = restartLevel(5)[1];
+        int[] stats = (int[]) Chuk.of(enemy, "stats");
+        int knockedOut = Chuk.num("gridA");
+        place(enemy, 30);
+        Chuk.hold(Chuk.RIGHT, 400);
+        assertEquals("held", 13, stats[0]);
+        Chuk.pressUntil('5', () -> stats[0] == 19);
+        assertEquals(knockedOut + 1, Chuk.num("gridA"));
+        assertEquals("score popup", 1, Chuk.count("objects", 29));
+    }
+
+    @Test
+    public void kb_oneShotHurtsTheHeroOnce() throws Exception {
+        Object[] enemies = restartLevel(5);
+        place(enemies[0], 300);
+        place(enemies[1], 100);
+        int health = ChukStageTest.health();
+        Emulator.await(() -> ChukStageTest.health() < health);
+        // The shot goes on hitting for the ticks of its hit animation: the hurt hero is not hit
+        // again.
+        Thread.sleep(1000);
+        assertEquals(health - ((int[]) Chuk.of(enemies[1], "stats"))[7], ChukStageTest.health());
     }
 
     @Test

@@ -435,7 +435,8 @@ public final class SpriteSheet {
                 rgbBuffer[j * size + i] = sx >= 0 && sy >= 0 && sx < w && sy < h ? src[sy * w + sx] : 0;
             }
         }
-        drawRgb(graphics, rgbBuffer, 0, size, px - r, py - r + rowOffset, size, size, true);
+        // an image, as the host's drawRGB writes the square's transparent corners over what is there
+        graphics.drawImage(Image.createRGBImage(rgbBuffer, size, size, true), px - r, py - r + rowOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws frame on the prepared Graphics turned by angle degrees about its own centre at (x, y). */
