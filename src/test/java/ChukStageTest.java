@@ -164,6 +164,10 @@ public class ChukStageTest {
         Chuk.loadToPlay();
         for (int i = 0; i < 150 && Chuk.state() == 4; i++) {
             Chuk.hold(Chuk.RIGHT, 200);
+            // The unarmed hero grabs an enemy he walks into; 5 slams it and lets it go.
+            if (ChukLevelTest.heroMode() == 8) {
+                Chuk.press('5');
+            }
         }
         assertEquals(100, Chuk.state());
         assertEquals("The end", Chuk.text(77));
