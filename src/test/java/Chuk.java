@@ -182,15 +182,20 @@ final class Chuk {
         return ((Number) of(hero(), "posX")).intValue() >> 8;
     }
 
-    /** Actors of this kind in one of Game's actor arrays. */
-    static int count(String array, int kind) {
-        int n = 0;
+    /** The actors of this kind in one of Game's actor arrays. */
+    static Object[] actors(String array, int kind) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
         for (Object actor : (Object[]) get(array)) {
             if (actor != null && ((Number) of(actor, "kind")).intValue() == kind) {
-                n++;
+                found.add(actor);
             }
         }
-        return n;
+        return found.toArray();
+    }
+
+    /** Actors of this kind in one of Game's actor arrays. */
+    static int count(String array, int kind) {
+        return actors(array, kind).length;
     }
 
     /** From the loading screen of a stage, through its tutorial pages, to play. */

@@ -156,23 +156,12 @@ public class ChukLevelTest {
         throw new AssertionError("no method " + name);
     }
 
-    /** The actors of this kind in Game.objects. */
-    static Object[] actors(int kind) {
-        java.util.List<Object> found = new java.util.ArrayList<>();
-        for (Object actor : (Object[]) Chuk.get("objects")) {
-            if (actor != null && ((Number) Chuk.of(actor, "kind")).intValue() == kind) {
-                found.add(actor);
-            }
-        }
-        return found.toArray();
-    }
-
     /** The level from its start; returns its enemies, the melee one and the gunner. */
     static Object[] restartLevel(int level) throws InterruptedException {
         Chuk.call("jumpToLevel", level);
         Chuk.call("resetStats");
         Chuk.loadToPlay();
-        return actors(3);
+        return Chuk.actors("activeObjects", 3);
     }
 
     /** Puts the actor dx pixels right of the hero, on his row. */
@@ -247,7 +236,7 @@ public class ChukLevelTest {
         // Without one (level 5) he walks to a crate ahead on his row (before the weapon on the
         // floor), the walk ends where he touches it, and the 5 it presses lifts the crate.
         restartLevel(5);
-        place(actors(10)[0], 60);
+        place(Chuk.actors("objects", 10)[0], 60);
         Thread.sleep(300);
         int[] ahead = tap(10);
         Emulator.await(() -> Chuk.num("pointerY") == 0);
