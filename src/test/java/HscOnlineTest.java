@@ -74,12 +74,16 @@ public class HscOnlineTest {
         Rappel.key(Rappel.FIRE);
     }
 
-    /** Runs frames until the client shows a page with the title; the network calls run meanwhile. */
+    /**
+     * Runs frames until the client shows a page with the title and its network call has ended; one
+     * frame more shows what the call's end refreshes.
+     */
     static void awaitPage(String title) throws InterruptedException {
         Emulator.await(() -> {
             Rappel.frames(1);
-            return page() != null && title.equals(title());
+            return page() != null && title.equals(title()) && Emulator.field(HybridScoreClient.class, null, "worker") == null;
         });
+        Rappel.frames(1);
     }
 
     /** Main-menu item 61, as a player opens it. */
