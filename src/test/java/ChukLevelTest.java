@@ -271,6 +271,26 @@ public class ChukLevelTest {
         assertEquals(health - ((int[]) Chuk.of(enemies[1], "stats"))[7], ChukStageTest.health());
     }
 
+    static int x(Object actor) {
+        return ((Number) Chuk.of(actor, "posX")).intValue() >> 8;
+    }
+
+    @Test
+    public void kc_theUnarmedHeroLiftsCarriesAndThrowsTheCrate() throws Exception {
+        restartLevel(5);
+        Object crate = Chuk.actors("objects", 10)[0];
+        int[] stats = (int[]) Chuk.of(crate, "stats");
+        place(crate, 10);
+        Chuk.pressUntil('5', () -> heroMode() == 14);
+        assertTrue("over his head", stats[6] >= 40);
+        int y = ((Number) Chuk.of(crate, "posY")).intValue();
+        Chuk.hold(Chuk.DOWN, 400);
+        assertTrue("carried", ((Number) Chuk.of(crate, "posY")).intValue() > y);
+        Chuk.press('5');
+        Emulator.await(() -> x(crate) > Chuk.heroX() + 60);
+        assertTrue("thrown", stats[0] == 3 || stats[0] == 6);
+    }
+
     @Test
     public void l_theShopAndPlayTextsRead() throws Throwable {
         assertEquals("Locked", Chuk.text(395));
