@@ -146,6 +146,30 @@ public class ChukStageTest {
     }
 
     @Test
+    public void ea_aRestartAfterAStagesJumpStartsThatStage() throws InterruptedException {
+        // Level 1's checkpoint is saved; Stages then starts stage 1 (level 0) over that save.
+        for (int i = 0; i < 40 && Chuk.heroX() < 450; i++) {
+            Chuk.hold(Chuk.RIGHT, 400);
+        }
+        Chuk.pauseAndConfirm(0, 39);
+        Emulator.await(() -> Chuk.state() == 2 && Chuk.get("activeMenu") == Chuk.get("introSequence"));
+        Chuk.choose(83);
+        Emulator.await(() -> Chuk.get("activeMenu") == Chuk.get("keyCodesB"));
+        Chuk.choose(84);
+        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 32);
+        Chuk.press(Chuk.UP);
+        Chuk.press(Chuk.SELECT);
+        Chuk.loadToPlay();
+        assertEquals(0, Chuk.num("currentLevel"));
+        Chuk.pauseAndConfirm(45, 46);
+        Chuk.loadToPlay();
+        assertTrue("at the start", Chuk.heroX() < 100);
+        for (Object actor : (Object[]) Chuk.get("objects")) {
+            assertTrue(actor == null || ((Number) Chuk.of(actor, "kind")).intValue() >= 0);
+        }
+    }
+
+    @Test
     public void f_theBossStageHoldsTheBoss() throws InterruptedException {
         Chuk.call("jumpToLevel", 3);
         Chuk.call("resetStats");

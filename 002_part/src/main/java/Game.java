@@ -10860,6 +10860,7 @@ public final class Game extends Canvas implements Runnable {
 		Actor.deaths = Actor.defaultDamage;
 		Actor.hitCount = 0;
 		lastHealth = Actor.deaths;
+		audioBuffer = null;
 		resetLevelState();
 	}
 
