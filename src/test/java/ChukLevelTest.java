@@ -292,6 +292,19 @@ public class ChukLevelTest {
     }
 
     @Test
+    public void kd_shortPressesAtTheWalksLimitLeaveTheHeroThere() throws Exception {
+        restartLevel(5);
+        Chuk.hold(Chuk.LEFT, 1500);
+        int limit = Chuk.heroX();
+        for (int i = 0; i < 10; i++) {
+            Chuk.press(Chuk.LEFT);
+        }
+        assertTrue("at the limit", Chuk.heroX() >= limit - 4);
+        Chuk.hold(Chuk.RIGHT, 500);
+        assertTrue("walks on", Chuk.heroX() > limit + 10);
+    }
+
+    @Test
     public void l_theShopAndPlayTextsRead() throws Throwable {
         assertEquals("Locked", Chuk.text(395));
         assertEquals("Buy", Chuk.text(389));

@@ -45,6 +45,9 @@ public class ChukStageTest {
         byte[] rows = (byte[]) Chuk.get("counters");
         int slot = Chuk.num("currentSlot");
         assertEquals("buyable", 1, rows[slot]);
+        // The tally gives 500 less when an enemy hit the hero on the way (its health line): the
+        // score is made to cover the price either way.
+        Chuk.set("totalScore", Math.max(Chuk.num("totalScore"), ((int[][]) Chuk.get("levelTable"))[slot][10]));
         int total = Chuk.num("totalScore");
         Chuk.pressUntil('5', () -> Chuk.state() == 5);
         assertEquals("buy?", 391, Chuk.num("boxWidth"));
@@ -145,14 +148,19 @@ public class ChukStageTest {
         Chuk.loadToPlay();
     }
 
-    @Test
-    public void ea_aRestartAfterAStagesJumpStartsThatStage() throws InterruptedException {
-        // Level 1's checkpoint is saved; Stages then starts stage 1 (level 0) over that save.
+    /** Walks past the stage's checkpoint (x 400 on levels 0 and 1), which saves, then to the main menu. */
+    static void checkpointThenMainMenu() throws InterruptedException {
         for (int i = 0; i < 40 && Chuk.heroX() < 450; i++) {
             Chuk.hold(Chuk.RIGHT, 400);
         }
         Chuk.pauseAndConfirm(0, 39);
         Emulator.await(() -> Chuk.state() == 2 && Chuk.get("activeMenu") == Chuk.get("introSequence"));
+    }
+
+    @Test
+    public void ea_aRestartAfterAStagesJumpStartsThatStage() throws InterruptedException {
+        // Level 1's checkpoint is saved; Stages then starts stage 1 (level 0) over that save.
+        checkpointThenMainMenu();
         Chuk.choose(83);
         Emulator.await(() -> Chuk.get("activeMenu") == Chuk.get("keyCodesB"));
         Chuk.choose(84);
@@ -167,6 +175,23 @@ public class ChukStageTest {
         for (Object actor : (Object[]) Chuk.get("objects")) {
             assertTrue(actor == null || ((Number) Chuk.of(actor, "kind")).intValue() >= 0);
         }
+    }
+
+    @Test
+    public void eb_aRestartAfterANewGameOverASaveStartsTheNewGame() throws InterruptedException {
+        // Level 0's checkpoint is saved; New game then starts over that save.
+        checkpointThenMainMenu();
+        Chuk.choose(1);
+        Emulator.await(() -> Chuk.state() == 5 && Chuk.num("boxWidth") == 29);
+        Chuk.press(Chuk.UP);
+        Chuk.press(Chuk.SELECT);
+        Emulator.await(() -> Chuk.get("activeMenu") == Chuk.get("altCodes"));
+        Chuk.press(Chuk.SELECT);
+        Chuk.loadToPlay();
+        Chuk.pauseAndConfirm(45, 46);
+        Chuk.loadToPlay();
+        assertTrue("at the start", Chuk.heroX() < 100);
+        assertEquals("two enemies", 2, Chuk.count("activeObjects", 3));
     }
 
     @Test
@@ -187,7 +212,7 @@ public class ChukStageTest {
         Chuk.call("resetStats");
         Chuk.loadToPlay();
         for (int i = 0; i < 150 && Chuk.state() == 4; i++) {
-            Chuk.hold(Chuk.RIGHT, 200);
+            Chuk.hold(Chuk.RIGHT, 400);
             // The unarmed hero grabs an enemy he walks into; 5 slams it and lets it go.
             if (ChukLevelTest.heroMode() == 8) {
                 Chuk.press('5');

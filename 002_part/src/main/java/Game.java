@@ -10814,6 +10814,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		gamePaused = true;
 		gameActive = false;
+		audioBuffer = null;
 		resetStats();
 		resetLevelState();
 	}
