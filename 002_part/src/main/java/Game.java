@@ -10797,8 +10797,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Resets the run's counters and collected items, then takes the same loading path as a level
-	 * change, starting from level 0.
+	 * Resets the run's counters and collected items and drops the saved game's object states, then
+	 * takes the same loading path as a level change, starting from level 0.
 	 */
 	private static void newGame() {
 		lastStage = -1;
