@@ -248,8 +248,9 @@ public final class Command {
                ++pos;
                ImageLoader.drawBox(g, left, top, width, this.animData[pos]);
             } else {
-               // Point-list primitives are passed over by a fixed six words.
-               pos += 6;
+               // Point-list primitives are passed over using their stored length.
+               ++pos;
+               pos += this.animData[pos] << 1;
             }
          } else {
             ++pos;
