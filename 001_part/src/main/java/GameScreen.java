@@ -116,8 +116,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 		for (int i = 0; i <= heldKeyCount; ++i) {
 			if (heldKeys[i] == keyCode)
 				++skip;
-			if (i + skip <= heldKeyCount)
-				heldKeys[i] = heldKeys[i + skip];
+			else
+				heldKeys[i - skip] = heldKeys[i];
 		}
 		heldKeyCount -= skip;
 		// Soft keys send no release or repeat events, only the press.
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 	}
 
 	public static void releaseMusic() {
-		closePlayer(null);
+		closePlayer(musicPlayer);
 	}
 
 	private static Player startPlayer(int musicResId, int loops, int volume) {
@@ -741,11 +741,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 		}
 		if (data == null)
 			return;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception ex) {
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
