@@ -139,7 +139,7 @@ public final class BlendSprite extends Animation {
                                 // 7 rows. The back-buffer pixel that many rows below is copied up.
                                 labels = (cachedFrame[ idx ] & 255) >> 5;
                             }
-                            if ( labels > 0 )
+                            if ( labels > 0 && idx + fullW * labels < pixelScratch.length )
                             {
                                 pixelScratch[ idx ] = pixelScratch[ idx + fullW * labels ];
                             }
@@ -167,7 +167,7 @@ public final class BlendSprite extends Animation {
                                 // Bits of value 4 or more displace the source by one row. The
                                 // channels are then raised by shiftValue/8: a shift of 4 turns 100
                                 // into 100 + (400 >> 3) = 150.
-                                int src = pixelScratch[ idx + ( shiftValue >> 2 ) * fullW ];
+                                int src = pixelScratch[ idx + ( shiftValue >> 2 ) * fullW < pixelScratch.length ? idx + ( shiftValue >> 2 ) * fullW : idx ];
                                 int srcR = src & 0xff0000;
                                 int srcG = src & 0xff00;
                                 int srcB = src & 0xff;
