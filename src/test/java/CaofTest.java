@@ -76,6 +76,28 @@ public class CaofTest {
     }
 
     @Test
+    public void aResumeRightAfterAPauseRunsOneLoop() throws InterruptedException {
+        GloftCAOF midlet = (GloftCAOF) org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.startApp();
+        midlet.pauseApp();
+        midlet.startApp();
+        java.util.Set<Thread> loops = new java.util.HashSet<>();
+        for (int i = 0; i < 15; i++) {
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                for (StackTraceElement call : stack) {
+                    if (call.getClassName().equals("Util") && call.getMethodName().equals("run")) {
+                        loops.add(thread);
+                    }
+                }
+            });
+            Thread.sleep(20);
+        }
+        midlet.pauseApp();
+        Thread.sleep(200);
+        assertEquals("loop threads", 1, loops.size());
+    }
+
+    @Test
     public void modeZeroDrawsTheFramePlainly() {
         fill(0x204060);
         blend(0, 0xff102030, 8, 8);

@@ -10,13 +10,22 @@ public class GloftCAOF extends MIDlet {
 
     public static Canvas canvas;
 
+    private static Thread loopThread;
+
     protected void startApp() {
         if (canvas == null) {
             canvas = new Util();
         }
         Display.getDisplay(this).setCurrent(canvas);
+        if (loopThread != null) {
+            try {
+                loopThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         ((Util) canvas).running = true;
-        new Thread((Util) canvas).start();
+        loopThread = new Thread((Util) canvas);
+        loopThread.start();
     }
 
     protected void pauseApp() {
