@@ -227,6 +227,21 @@ public class RappelTest {
     }
 
     @Test
+    public void ja_aResumeBeforeThePausedFrameEndsStillResumes() throws Exception {
+        Rappel.midlet.startApp();
+        Thread.sleep(300);
+        // The frame running at the pause ends at the midlet's lock, after the resume.
+        synchronized (Rappel.midlet) {
+            Rappel.midlet.pauseApp();
+            Thread.sleep(100);
+            Rappel.midlet.startApp();
+        }
+        Emulator.await(() -> !(Boolean) Emulator.field(GameMidlet.class, Rappel.midlet, "paused"));
+        Rappel.midlet.pauseApp();
+        Thread.sleep(300);
+    }
+
+    @Test
     public void k_backAsksToExitAndYesExits() {
         Rappel.key(Rappel.RIGHT_SOFT);
         assertEquals(2, GameScreen.screenMode);

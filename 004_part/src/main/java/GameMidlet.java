@@ -154,10 +154,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			else {
 				// Reached only when the loop is ending; otherwise the finally block reschedules
 				// this Runnable. running is cleared under the lock startApp uses, so a later
-				// startApp can schedule the loop again.
+				// startApp can schedule the loop again; a resume already left by startApp
+				// reschedules the loop here instead.
 				synchronized (this) {
 					// now we allow quitting/destruction
-					this.running = false;
+					if (this.resumePending && !this.quitting)
+						Display.getDisplay(this).callSerially(this);
+					else
+						this.running = false;
 				}
 			}
 		}
