@@ -1931,9 +1931,9 @@ public final class GameScreen {
 
 			wrapped = wrapText(message, screenWidth - 8);
 
-			// At most five wrapped lines are copied, then the countdown is added after them, and
-			// line becomes the row count for the panel.
-			for (line = 0; line < wrapped.length && line < 5; ++line) {
+			// At most four wrapped lines are copied, leaving the last slot for the countdown added
+			// after them, and line becomes the row count for the panel.
+			for (line = 0; line < wrapped.length && line < helpLines.length - 1; ++line) {
 				helpLines[line] = wrapped[line];
 			}
 
@@ -2893,7 +2893,7 @@ public final class GameScreen {
                     this.bodyWidth = screenWidth - 8;
                     this.bodyX = this.contentX + 4;
                     this.columnOffsets[0] = this.bodyWidth - 16 - 4;
-                    this.columnOffsets[1] = stringWidth(this.entries[0][0]);
+                    this.columnOffsets[1] = stringWidth(this.entries[this.selectedIndex][0]);
                     this.columnOffsets[3] = 0;
                     this.columnOffsets[2] = -1;
                     this.columnOffsets[4] = 25;
