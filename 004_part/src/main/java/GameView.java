@@ -171,8 +171,12 @@ public final class GameView extends GameCanvas implements PlayerListener
         byte[] readRecord = null;
         try {
             final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
-            readRecord = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
+            try {
+                readRecord = openRecordStore.getRecord(1);
+            }
+            finally {
+                openRecordStore.closeRecordStore();
+            }
         }
         catch (Exception ex) {}
         return readRecord;
@@ -384,7 +388,7 @@ public final class GameView extends GameCanvas implements PlayerListener
                     }
                 }
             }
-            final byte[] data = loadAsset(n3);
+            final byte[] data = loadAsset(n);
             bytes = Image.createImage(data, 0, data.length);
         }
         return (Image)bytes;
@@ -605,8 +609,12 @@ public final class GameView extends GameCanvas implements PlayerListener
         if (array != null) {
             try {
                 final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
-                openRecordStore.addRecord(array, 0, array.length);
-                openRecordStore.closeRecordStore();
+                try {
+                    openRecordStore.addRecord(array, 0, array.length);
+                }
+                finally {
+                    openRecordStore.closeRecordStore();
+                }
             }
             catch (Exception ex2) {}
         }
@@ -795,8 +803,8 @@ public final class GameView extends GameCanvas implements PlayerListener
             if (GameView.heldKeys[i] == n) {
                 ++n2;
             }
-            if (i + n2 <= GameView.heldKeyCount) {
-                GameView.heldKeys[i] = GameView.heldKeys[i + n2];
+            else {
+                GameView.heldKeys[i - n2] = GameView.heldKeys[i];
             }
         }
         GameView.heldKeyCount -= n2;
@@ -825,8 +833,12 @@ public final class GameView extends GameCanvas implements PlayerListener
         if (array != null) {
             try {
                 final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
-                openRecordStore.addRecord(array, 0, array.length);
-                openRecordStore.closeRecordStore();
+                try {
+                    openRecordStore.addRecord(array, 0, array.length);
+                }
+                finally {
+                    openRecordStore.closeRecordStore();
+                }
             }
             catch (Exception ex2) {}
         }
