@@ -324,6 +324,9 @@ public final class LoadingScreen {
             dragged = false;
             pressedRow = row;
             if (isSelectable(row)) {
+                if (row != selected) {
+                    tapKey = -1;
+                }
                 selected = row;
             }
         } else if (pointerType == 2) {
