@@ -118,7 +118,7 @@ public final class GameView extends GameCanvas implements PlayerListener
         GameView.heldKeyCount = -1;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // flushKeys acts only on mode 0, so this call leaves the held keys untouched.
         flushKeys(3);
         // Push the key before dispatching it so that keyReleased can later find and remove it.
@@ -127,21 +127,21 @@ public final class GameView extends GameCanvas implements PlayerListener
             final int[] heldKeys = GameView.heldKeys;
             System.arraycopy(heldKeys, 0, GameView.heldKeys = new int[heldKeys.length + 1], 0, heldKeys.length);
         }
-        GameView.heldKeys[GameView.heldKeyCount] = n;
+        GameView.heldKeys[GameView.heldKeyCount] = keyCode;
         // -6 and -7 are handled as the left and right soft keys: they fire the current command in
         // mode 3 and are not sent as plain key presses.
-        if (n == -6) {
+        if (keyCode == -6) {
             if (GameView.leftCommand != -1) {
                 GameView.midlet.handleKey(GameView.leftCommand, 3);
             }
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             if (GameView.rightCommand != -1) {
                 GameView.midlet.handleKey(GameView.rightCommand, 3);
             }
         }
         else {
-            GameView.midlet.handleKey(n, 0);
+            GameView.midlet.handleKey(keyCode, 0);
         }
     }
     
@@ -249,32 +249,32 @@ public final class GameView extends GameCanvas implements PlayerListener
     /**
      * Mode 1 tells the midlet the pointer was released.
      */
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         try {
-            GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 1);
+            GameView.midlet.handlePointer(x - this.offsetX, y - this.offsetY, 1);
         }
         catch (Exception ex) {}
     }
     
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         try {
             flushKeys(3);
             // A tap in the band from 238 minus the bar height down to 238 is a soft key tap: the
             // left half fires the left command and the right half fires the right command. With a
             // bar height of 20, rows 219 to 238 count. A tap on a side with no command does
             // nothing.
-            if (n2 > 238 - GameView.bottomBarHeight && n2 <= 238) {
-                final int n3 = (n - this.offsetX < getViewWidth() / 2) ? 1 : 0;
-                if (GameView.leftCommand != -1 && n3 != 0) {
+            if (y > 238 - GameView.bottomBarHeight && y <= 238) {
+                final boolean leftHalf = x - this.offsetX < getViewWidth() / 2;
+                if (GameView.leftCommand != -1 && leftHalf) {
                     GameView.midlet.handleKey(GameView.leftCommand, 3);
                 }
-                else if (GameView.rightCommand != -1 && n3 == 0) {
+                else if (GameView.rightCommand != -1 && !leftHalf) {
                     GameView.midlet.handleKey(GameView.rightCommand, 3);
                 }
             }
             else {
                 // Mode 0 is a pointer press anywhere else on the screen.
-                GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 0);
+                GameView.midlet.handlePointer(x - this.offsetX, y - this.offsetY, 0);
             }
         }
         catch (Exception ex) {}
@@ -445,13 +445,13 @@ public final class GameView extends GameCanvas implements PlayerListener
      * keys are mapped through their game action to keypad codes: FIRE to '5', UP to '2', DOWN to
      * '8', LEFT to '4', RIGHT to '6'. Anything else gives 0.
      */
-    public static int mapGameAction(final int n) {
-        if ((n >= 48 && n <= 57) || n == 42 || n == 35) {
-            return n;
+    public static int mapGameAction(final int keyCode) {
+        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+            return keyCode;
         }
         int gameAction = 0;
         try {
-            gameAction = GameView.instance.getGameAction(n);
+            gameAction = GameView.instance.getGameAction(keyCode);
         }
         catch (Exception ex) {}
         if (gameAction != 0) {
@@ -559,11 +559,11 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     /**
-     * The table is built once. Row n2 selects a mode: 0 cycles letters and then the digit, 2 and 3
+     * The table is built once. Each mode has its own row: 0 cycles letters and then the digit, 2 and 3
      * give only the digit, and mode 1 has no rows, so it returns null. In mode 0 the '1' key gives
      * '1' then '_'. Key codes outside '0' to '9' return null.
      */
-    public static char[] getKeyChars(final int n, final int n2) {
+    public static char[] getKeyChars(final int keyCode, final int mode) {
         if (GameView.keypadChars == null) {
             GameView.keypadChars = new char[4][10][];
             GameView.keypadChars[0] = new char[][] { { '0' }, { '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
@@ -571,8 +571,8 @@ public final class GameView extends GameCanvas implements PlayerListener
             GameView.keypadChars[3] = new char[][] { { '0' }, { '1' }, { '2' }, { '3' }, { '4' }, { '5' }, { '6' }, { '7' }, { '8' }, { '9' } };
             GameView.keypadChars[0][1] = new char[] { '1', '_' };
         }
-        if (n >= 48 && n <= 57) {
-            return GameView.keypadChars[n2][n - 48];
+        if (keyCode >= 48 && keyCode <= 57) {
+            return GameView.keypadChars[mode][keyCode - 48];
         }
         return null;
     }
@@ -730,11 +730,11 @@ public final class GameView extends GameCanvas implements PlayerListener
     /**
      * Soft key repeats are ignored; other keys are sent in mode 2.
      */
-    public final void keyRepeated(final int n) {
-        if (n == -6) {}
-        else if (n == -7) {}
+    public final void keyRepeated(final int keyCode) {
+        if (keyCode == -6) {}
+        else if (keyCode == -7) {}
         else {
-            GameView.midlet.handleKey(n, 2);
+            GameView.midlet.handleKey(keyCode, 2);
         }
     }
     
@@ -797,21 +797,21 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Shifts later entries down over matching codes and lowers the count by the number of matches
      * before sending the release. Soft key releases are not forwarded.
      */
-    public final void keyReleased(final int n) {
-        int n2 = 0;
+    public final void keyReleased(final int keyCode) {
+        int removed = 0;
         for (int i = 0; i <= GameView.heldKeyCount; ++i) {
-            if (GameView.heldKeys[i] == n) {
-                ++n2;
+            if (GameView.heldKeys[i] == keyCode) {
+                ++removed;
             }
             else {
-                GameView.heldKeys[i - n2] = GameView.heldKeys[i];
+                GameView.heldKeys[i - removed] = GameView.heldKeys[i];
             }
         }
-        GameView.heldKeyCount -= n2;
-        if (n == -6) {}
-        else if (n == -7) {}
+        GameView.heldKeyCount -= removed;
+        if (keyCode == -6) {}
+        else if (keyCode == -7) {}
         else {
-            GameView.midlet.handleKey(n, 1);
+            GameView.midlet.handleKey(keyCode, 1);
         }
     }
     
@@ -859,9 +859,9 @@ public final class GameView extends GameCanvas implements PlayerListener
         }
     }
     
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
         try {
-            GameView.midlet.handlePointer(n - this.offsetX, n2 - this.offsetY, 2);
+            GameView.midlet.handlePointer(x - this.offsetX, y - this.offsetY, 2);
         }
         catch (Exception ex) {}
     }
@@ -1037,8 +1037,8 @@ public final class GameView extends GameCanvas implements PlayerListener
     /**
      * Mode 0 sends a release for every held key and empties the stack; other modes do nothing.
      */
-    public static void flushKeys(final int n) {
-        if (n == 0) {
+    public static void flushKeys(final int mode) {
+        if (mode == 0) {
             for (int i = 0; i <= GameView.heldKeyCount; ++i) {
                 GameView.midlet.handleKey(GameView.heldKeys[i], 1);
             }
