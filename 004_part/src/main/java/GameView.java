@@ -166,23 +166,23 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Reads only record id 1, which saveRecord always writes into a newly created store. Any
      * failure, including a missing store, returns null.
      */
-    public static byte[] readRecord(final String s) {
+    public static byte[] readRecord(final String storeName) {
         GameMidlet.requestFrameTimeSkip();
-        byte[] readRecord = null;
+        byte[] data = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
+            final RecordStore store = RecordStore.openRecordStore(storeName, false);
             try {
-                readRecord = openRecordStore.getRecord(1);
+                data = store.getRecord(1);
             }
             finally {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
-        return readRecord;
+        return data;
     }
     
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
     }
     
     /**
@@ -200,37 +200,33 @@ public final class GameView extends GameCanvas implements PlayerListener
      * the asset is left out, so null is returned. For example id 0x00020005 loads file "r2" and
      * returns its chunk 5. An id of -1 also returns null.
      */
-    public static byte[] loadAsset(final int n) {
-        Object readChunk = null;
-        if (n != -1) {
-            final int n2 = n;
-            int n3 = n;
+    public static byte[] loadAsset(final int id) {
+        byte[] data = null;
+        if (id != -1) {
+            int assetId = id;
             if (GameView.overrides != null) {
-                final Integer n4 = (Integer)GameView.overrides.get(new StringBuffer().append(currentLanguageName()).append(n3).toString());
-                if (n4 == null) {
-                    n3 = n2;
-                }
-                else {
-                    if ((n3 = n4) == -1) {
+                final Integer replacement = (Integer)GameView.overrides.get(new StringBuffer().append(currentLanguageName()).append(assetId).toString());
+                if (replacement != null) {
+                    if ((assetId = replacement) == -1) {
                         return null;
                     }
                 }
             }
             // high 16 bits select the resource file, low 16 bits the chunk inside it
-            loadResourceFile(new StringBuffer().append("r").append(n3 >>> 16).toString());
-            readChunk = readChunk(n3 & 0xFFFF);
+            loadResourceFile(new StringBuffer().append("r").append(assetId >>> 16).toString());
+            data = readChunk(assetId & 0xFFFF);
         }
-        return (byte[])readChunk;
+        return data;
     }
     
     /**
      * Exceptions are swallowed, so the result may be null or a player that never started. The
      * volume level is scaled by 20, so level 5 becomes 100 on the VolumeControl scale.
      */
-    private static Player startPlayer(final int n, final int loopCount, final int n2) {
+    private static Player startPlayer(final int soundId, final int loopCount, final int volume) {
         Player player = null;
         try {
-            player = createPlayer(n);
+            player = createPlayer(soundId);
             // State 300 is PREFETCHED; prefetching again is skipped.
             if (player.getState() != 300) {
                 player.prefetch();
@@ -238,7 +234,7 @@ public final class GameView extends GameCanvas implements PlayerListener
             player.setLoopCount(loopCount);
             final VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null) {
-                volumeControl.setLevel(n2 * 20);
+                volumeControl.setLevel(volume * 20);
             }
             player.start();
         }
@@ -296,20 +292,20 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     // chunk count is stored at offset 4, chunk start offsets from offset 8 on
-    private static byte[] readChunk(final int n) {
-        final int length = GameView.resourceData.length;
-        final int int1 = readInt(4);
-        final int int2 = readInt(8 + n * 4);
-        int n2;
-        if (n == int1 - 1) {
-            n2 = length - int2;
+    private static byte[] readChunk(final int index) {
+        final int total = GameView.resourceData.length;
+        final int chunkCount = readInt(4);
+        final int start = readInt(8 + index * 4);
+        int size;
+        if (index == chunkCount - 1) {
+            size = total - start;
         }
         else {
-            n2 = readInt(8 + n * 4 + 4) - int2;
+            size = readInt(8 + index * 4 + 4) - start;
         }
-        final byte[] array = new byte[n2];
-        System.arraycopy(GameView.resourceData, int2, array, 0, n2);
-        return array;
+        final byte[] chunk = new byte[size];
+        System.arraycopy(GameView.resourceData, start, chunk, 0, size);
+        return chunk;
     }
     
     /**
@@ -317,20 +313,20 @@ public final class GameView extends GameCanvas implements PlayerListener
      * first occurrence. For example "%0U of %1U" with {"3", "5"} gives "3 of 5". If an exception
      * occurs, such as a null array, the text replaced so far is returned.
      */
-    public static String formatTemplate(String replaceFirst, final String[] array) {
+    public static String formatTemplate(String text, final String[] args) {
         try {
-            if (array.length == 1) {
-                replaceFirst = replaceFirst(replaceFirst, "%U", array[0]);
+            if (args.length == 1) {
+                text = replaceFirst(text, "%U", args[0]);
             }
             else {
-                for (int i = 0; i < array.length; ++i) {
-                    replaceFirst = replaceFirst(replaceFirst, new StringBuffer().append("%").append(i).append("U").toString(), array[i]);
+                for (int i = 0; i < args.length; ++i) {
+                    text = replaceFirst(text, new StringBuffer().append("%").append(i).append("U").toString(), args[i]);
                 }
             }
-            return replaceFirst;
+            return text;
         }
         catch (Exception ex) {
-            return replaceFirst;
+            return text;
         }
     }
     
@@ -372,53 +368,46 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Applies the same language override lookup as loadAsset before loading, and decodes the bytes
      * as an image. Ids of -1, or an override of -1, return null.
      */
-    public static Image loadImage(final int n) {
-        Object bytes = null;
-        if (n != -1) {
-            final int n2 = n;
-            int n3 = n;
+    public static Image loadImage(final int id) {
+        Image image = null;
+        if (id != -1) {
             if (GameView.overrides != null) {
-                final Integer n4 = (Integer)GameView.overrides.get(new StringBuffer().append(currentLanguageName()).append(n3).toString());
-                if (n4 == null) {
-                    n3 = n2;
-                }
-                else {
-                    if ((n3 = n4) == -1) {
-                        return null;
-                    }
+                final Integer replacement = (Integer)GameView.overrides.get(new StringBuffer().append(currentLanguageName()).append(id).toString());
+                if (replacement != null && replacement == -1) {
+                    return null;
                 }
             }
-            final byte[] data = loadAsset(n);
-            bytes = Image.createImage(data, 0, data.length);
+            final byte[] data = loadAsset(id);
+            image = Image.createImage(data, 0, data.length);
         }
-        return (Image)bytes;
+        return image;
     }
     
     // the first four bytes of a resource file hold its total length
-    private static void loadResourceFile(final String loadedResource) {
-        if (loadedResource.equals(GameView.loadedResource)) {
+    private static void loadResourceFile(final String name) {
+        if (name.equals(GameView.loadedResource)) {
             return;
         }
         // Loading is slow, so the midlet is asked to skip timing this frame.
         GameMidlet.requestFrameTimeSkip();
-        GameView.loadedResource = loadedResource;
+        GameView.loadedResource = name;
         try {
             switch (GameView.storageMode) {
                 case 0: {
                     GameView.resourceData = new byte[4];
-                    final InputStream resourceAsStream = GameView.instance.getClass().getResourceAsStream(loadedResource);
-                    resourceAsStream.read(GameView.resourceData, 0, 4);
-                    final int int1 = readInt(0);
+                    final InputStream in = GameView.instance.getClass().getResourceAsStream(name);
+                    in.read(GameView.resourceData, 0, 4);
+                    final int size = readInt(0);
                     int i = 4;
-                    GameView.resourceData = new byte[int1];
-                    while (i < int1) {
-                        i += resourceAsStream.read(GameView.resourceData, i, int1 - i);
+                    GameView.resourceData = new byte[size];
+                    while (i < size) {
+                        i += in.read(GameView.resourceData, i, size - i);
                     }
-                    resourceAsStream.close();
+                    in.close();
                     break;
                 }
                 case 1: {
-                    GameView.resourceData = readRecord(loadedResource);
+                    GameView.resourceData = readRecord(name);
                     break;
                 }
             }
@@ -486,8 +475,8 @@ public final class GameView extends GameCanvas implements PlayerListener
         return (Integer)GameView.valueTable.get(new Integer(0x3000000 | n));
     }
     
-    public static DataInputStream openRecordStream(final int n) {
-        return n != -1 ? new DataInputStream(new ByteArrayInputStream(loadAsset(n))) : null;
+    public static DataInputStream openRecordStream(final int id) {
+        return id != -1 ? new DataInputStream(new ByteArrayInputStream(loadAsset(id))) : null;
     }
     
     /**
@@ -506,19 +495,19 @@ public final class GameView extends GameCanvas implements PlayerListener
      * string. With language 0, id 0x00010003 reads chunk 3 of "l0_1". A missing file makes
      * readChunk fail, and the result is null; initData relies on this to stop probing languages.
      */
-    public static String readString(final int n) {
+    public static String readString(final int id) {
         String utf = null;
-        if (n == -1) {
+        if (id == -1) {
             return null;
         }
-        if (n == -2) {
+        if (id == -2) {
             return "";
         }
         try {
-            loadResourceFile(new StringBuffer().append("l").append(GameView.languageIndex).append("_").append(n >>> 16).toString());
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readChunk(n & 0xFFFF)));
-            utf = dataInputStream.readUTF();
-            dataInputStream.close();
+            loadResourceFile(new StringBuffer().append("l").append(GameView.languageIndex).append("_").append(id >>> 16).toString());
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readChunk(id & 0xFFFF)));
+            utf = in.readUTF();
+            in.close();
             return utf;
         }
         catch (Exception ex) {
@@ -582,15 +571,15 @@ public final class GameView extends GameCanvas implements PlayerListener
      * loop count are kept so that resumeLoop and setVolume can rebuild the player. At volume 0
      * nothing plays and nothing is stopped.
      */
-    public static void playSound(final int n, final int n2) {
-        if (GameView.volumeLevel == 0 || n == -1) {
+    public static void playSound(final int soundId, final int loops) {
+        if (GameView.volumeLevel == 0 || soundId == -1) {
             return;
         }
         stopMusic();
         releaseLoop();
-        GameView.loopCount = n2;
-        GameView.loopPlayer = startPlayer(n, n2, GameView.volumeLevel);
-        GameView.playingSoundId = n;
+        GameView.loopCount = loops;
+        GameView.loopPlayer = startPlayer(soundId, loops, GameView.volumeLevel);
+        GameView.playingSoundId = soundId;
     }
     
     /**
@@ -876,19 +865,19 @@ public final class GameView extends GameCanvas implements PlayerListener
     /**
      * Replaces only the first match; s without s2 is returned unchanged.
      */
-    private static String replaceFirst(final String s, final String s2, final String s3) {
-        final int index = s.indexOf(s2);
+    private static String replaceFirst(final String text, final String target, final String replacement) {
+        final int index = text.indexOf(target);
         if (index >= 0) {
-            return new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+            return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
         }
-        return s;
+        return text;
     }
     
     /**
      * Reads a big-endian 32-bit value from the loaded resource data.
      */
-    private static int readInt(final int n) {
-        return ((GameView.resourceData[n] & 0xFF) << 24) | ((GameView.resourceData[n + 1] & 0xFF) << 16) | ((GameView.resourceData[n + 2] & 0xFF) << 8) | (GameView.resourceData[n + 3] & 0xFF);
+    private static int readInt(final int offset) {
+        return ((GameView.resourceData[offset] & 0xFF) << 24) | ((GameView.resourceData[offset + 1] & 0xFF) << 16) | ((GameView.resourceData[offset + 2] & 0xFF) << 8) | (GameView.resourceData[offset + 3] & 0xFF);
     }
     
     /**
@@ -916,10 +905,10 @@ public final class GameView extends GameCanvas implements PlayerListener
         catch (Throwable t) {}
     }
     
-    private static Player createPlayer(final int n) {
+    private static Player createPlayer(final int soundId) {
         try {
             // getPlayerType always returns 0, so every sound is created as "audio/midi".
-            final Player player = Manager.createPlayer(new ByteArrayInputStream(loadAsset(n)), GameView.mimeTypes[getPlayerType()]);
+            final Player player = Manager.createPlayer(new ByteArrayInputStream(loadAsset(soundId)), GameView.mimeTypes[getPlayerType()]);
             player.addPlayerListener(GameView.instance);
             return player;
         }
