@@ -280,11 +280,11 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Clears all four tagged entries that setCommands and setLabel may have stored for this
      * command id.
      */
-    public static void removeItem(final int n) {
-        GameView.valueTable.remove(new Integer(0x0 | n));
-        GameView.valueTable.remove(new Integer(0x1000000 | n));
-        GameView.valueTable.remove(new Integer(0x2000000 | n));
-        GameView.valueTable.remove(new Integer(0x3000000 | n));
+    public static void removeItem(final int commandId) {
+        GameView.valueTable.remove(new Integer(0x0 | commandId));
+        GameView.valueTable.remove(new Integer(0x1000000 | commandId));
+        GameView.valueTable.remove(new Integer(0x2000000 | commandId));
+        GameView.valueTable.remove(new Integer(0x3000000 | commandId));
     }
     
     public static String[][] getMenuEntries() {
@@ -471,8 +471,8 @@ public final class GameView extends GameCanvas implements PlayerListener
         return 238 - GameView.bottomBarHeight;
     }
     
-    public static int getCachedPriority(final int n) {
-        return (Integer)GameView.valueTable.get(new Integer(0x3000000 | n));
+    public static int getCachedPriority(final int commandId) {
+        return (Integer)GameView.valueTable.get(new Integer(0x3000000 | commandId));
     }
     
     public static DataInputStream openRecordStream(final int id) {
@@ -483,10 +483,10 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Stores the string id, the label read for that id and the priority under the tagged keys that
      * updateSoftKey and removeItem use.
      */
-    public static void setCommands(final int n, final int n2, final int n3) {
-        GameView.valueTable.put(new Integer(0x0 | n), new Integer(n2));
-        GameView.valueTable.put(new Integer(0x1000000 | n), readString(n2));
-        GameView.valueTable.put(new Integer(0x3000000 | n), new Integer(n3));
+    public static void setCommands(final int commandId, final int stringId, final int priority) {
+        GameView.valueTable.put(new Integer(0x0 | commandId), new Integer(stringId));
+        GameView.valueTable.put(new Integer(0x1000000 | commandId), readString(stringId));
+        GameView.valueTable.put(new Integer(0x3000000 | commandId), new Integer(priority));
     }
     
     /**
@@ -518,8 +518,8 @@ public final class GameView extends GameCanvas implements PlayerListener
     /**
      * Only false has an effect: it stops vibration with a duration of 0.
      */
-    public static void setVibration(final boolean b) {
-        if (!b) {
+    public static void setVibration(final boolean on) {
+        if (!on) {
             Display.getDisplay(GameView.midlet).vibrate(0);
         }
     }
@@ -615,9 +615,9 @@ public final class GameView extends GameCanvas implements PlayerListener
      */
     public static void setOverlay(final TextLabel overlay) {
         GameView.overlay = overlay;
-        int n;
-        if (GameView.overlay != null && (n = GameView.overlay.height() + 2 + 2) > GameView.bottomBarHeight) {
-            GameView.bottomBarHeight = n;
+        int height;
+        if (GameView.overlay != null && (height = GameView.overlay.height() + 2 + 2) > GameView.bottomBarHeight) {
+            GameView.bottomBarHeight = height;
         }
     }
     
@@ -629,53 +629,53 @@ public final class GameView extends GameCanvas implements PlayerListener
      * the left. Mode 1 forces the left slot; any other mode forces the right. The command must
      * have been stored with setCommands first.
      */
-    public static void updateSoftKey(final int n, final int n2) {
-        final String s = (String)GameView.valueTable.get(new Integer(0x1000000 | n));
-        final int intValue = (Integer)GameView.valueTable.get(new Integer(0x3000000 | n));
-        int n3 = 1;
-        int n4 = -1;
-        if (n2 == 0) {
-            if (intValue == 0 || intValue == 1) {
+    public static void updateSoftKey(final int commandId, final int mode) {
+        final String label = (String)GameView.valueTable.get(new Integer(0x1000000 | commandId));
+        final int priority = (Integer)GameView.valueTable.get(new Integer(0x3000000 | commandId));
+        boolean left = true;
+        int displaced = -1;
+        if (mode == 0) {
+            if (priority == 0 || priority == 1) {
                 if (GameView.leftCommand != -1) {
-                    if (intValue < GameView.leftCommandPriority) {
-                        n4 = GameView.leftCommand;
+                    if (priority < GameView.leftCommandPriority) {
+                        displaced = GameView.leftCommand;
                     }
                     else {
-                        n3 = 0;
+                        left = false;
                     }
                 }
             }
             else if (GameView.rightCommand == -1) {
-                n3 = 0;
+                left = false;
             }
-            else if (intValue > GameView.rightCommandPriority) {
-                n3 = 0;
-                n4 = GameView.rightCommand;
+            else if (priority > GameView.rightCommandPriority) {
+                left = false;
+                displaced = GameView.rightCommand;
             }
-            if (n4 != -1) {
+            if (displaced != -1) {
                 resetCommands();
-                if (n3 != 0) {
+                if (left) {
                     // Mode 3 sends the displaced command to the right slot, and mode 1 below sends
                     // it to the left, opposite the new command.
-                    updateSoftKey(n4, 3);
+                    updateSoftKey(displaced, 3);
                 }
                 else {
-                    updateSoftKey(n4, 1);
+                    updateSoftKey(displaced, 1);
                 }
             }
         }
-        else if (n2 != 1) {
-            n3 = 0;
+        else if (mode != 1) {
+            left = false;
         }
-        if (n3 != 0) {
-            GameView.leftCommand = n;
-            GameView.leftCommandLabel = s;
-            GameView.leftCommandPriority = intValue;
+        if (left) {
+            GameView.leftCommand = commandId;
+            GameView.leftCommandLabel = label;
+            GameView.leftCommandPriority = priority;
         }
         else {
-            GameView.rightCommand = n;
-            GameView.rightCommandLabel = s;
-            GameView.rightCommandPriority = intValue;
+            GameView.rightCommand = commandId;
+            GameView.rightCommandLabel = label;
+            GameView.rightCommandPriority = priority;
         }
     }
     
@@ -699,9 +699,9 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Leaving full screen sets suppressPause so the resulting hideNotify does not pause the game.
      * Returning sets skipShowNotify so the show caused by showScreen does not call startApp again.
      */
-    public static void setFullScreen(final boolean b) {
-        GameView.instance.setFullScreenMode(b);
-        if (b) {
+    public static void setFullScreen(final boolean on) {
+        GameView.instance.setFullScreenMode(on);
+        if (on) {
             GameView.suppressPause = false;
             GameView.skipShowNotify = true;
             GameMidlet.showScreen(GameView.instance);
@@ -738,23 +738,22 @@ public final class GameView extends GameCanvas implements PlayerListener
             if (this.backBuffer == null) {
                 this.backBuffer = Image.createImage(getViewWidth(), getViewHeight());
             }
-            final Graphics graphics2 = this.backBuffer.getGraphics();
-            GameView.midlet.paint(graphics2);
+            final Graphics bufferGraphics = this.backBuffer.getGraphics();
+            GameView.midlet.paint(bufferGraphics);
             if (this.sideBuffers == null) {
                 this.offsetX = 0;
                 this.offsetY = 0;
                 this.sideBuffers = new Image[4];
-                final int n = getHeight() - getViewHeight();
-                if (n > 0) {
+                final int extraHeight = getHeight() - getViewHeight();
+                if (extraHeight > 0) {
                     this.offsetY = 0;
-                    this.sideBuffers[1] = Image.createImage(getWidth(), n + 1);
+                    this.sideBuffers[1] = Image.createImage(getWidth(), extraHeight + 1);
                 }
-                final int n2 = getWidth() - getViewWidth();
-                final int n3 = n2 >> 1;
-                if (n3 > 0) {
-                    this.offsetX = n3;
-                    this.sideBuffers[2] = Image.createImage(n3, 238);
-                    this.sideBuffers[3] = Image.createImage(n3, 238);
+                final int sideWidth = (getWidth() - getViewWidth()) >> 1;
+                if (sideWidth > 0) {
+                    this.offsetX = sideWidth;
+                    this.sideBuffers[2] = Image.createImage(sideWidth, 238);
+                    this.sideBuffers[3] = Image.createImage(sideWidth, 238);
                 }
             }
             graphics.setClip(0, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
@@ -763,19 +762,19 @@ public final class GameView extends GameCanvas implements PlayerListener
             for (int i = 0; i < this.sideBuffers.length; ++i) {
                 if (this.sideBuffers[i] != null) {
                     GameView.midlet.renderBorder(this.sideBuffers[i].getGraphics(), this.sideBuffers[i].getWidth(), this.sideBuffers[i].getHeight(), i);
-                    int n4 = 0;
-                    int n5 = 0;
+                    int x = 0;
+                    int y = 0;
                     if (i == 1) {
-                        n5 = getHeight() - this.sideBuffers[i].getHeight();
+                        y = getHeight() - this.sideBuffers[i].getHeight();
                     }
                     else if (i == 2) {
-                        n5 = this.offsetY;
+                        y = this.offsetY;
                     }
                     else if (i == 3) {
-                        n4 = getWidth() - this.sideBuffers[i].getWidth();
-                        n5 = this.offsetY;
+                        x = getWidth() - this.sideBuffers[i].getWidth();
+                        y = this.offsetY;
                     }
-                    graphics.drawImage(this.sideBuffers[i], n4, n5, 20);
+                    graphics.drawImage(this.sideBuffers[i], x, y, 20);
                 }
             }
             drawLabels(graphics);
@@ -804,7 +803,7 @@ public final class GameView extends GameCanvas implements PlayerListener
         }
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object data) {
     }
     
     /**
@@ -947,32 +946,32 @@ public final class GameView extends GameCanvas implements PlayerListener
                 GameView.strings[i - 1] = appProperty;
             }
         }
-        int n = 0;
-        int n2 = 0;
-        final Vector vector = new Vector();
-        String s2;
+        int pos = 0;
+        int count = 0;
+        final Vector texts = new Vector();
+        String name;
         // probe languages until one has no name string
         do {
-            setLanguage(n2);
-            if ((s2 = readString(1)) != null) {
-                ++n2;
-                vector.addElement(readString(0));
-                vector.addElement(s2);
-                vector.addElement(readString(11));
+            setLanguage(count);
+            if ((name = readString(1)) != null) {
+                ++count;
+                texts.addElement(readString(0));
+                texts.addElement(name);
+                texts.addElement(readString(11));
             }
-        } while (s2 != null);
-        GameView.menuEntries = new String[n2][2];
-        GameView.languageNames = new String[n2];
-        int n3 = 0;
-        for (int j = 0; j < n2; ++j) {
-            GameView.menuEntries[j][0] = (String)vector.elementAt(n++);
-            GameView.languageNames[j] = (String)vector.elementAt(n++);
+        } while (name != null);
+        GameView.menuEntries = new String[count][2];
+        GameView.languageNames = new String[count];
+        int current = 0;
+        for (int j = 0; j < count; ++j) {
+            GameView.menuEntries[j][0] = (String)texts.elementAt(pos++);
+            GameView.languageNames[j] = (String)texts.elementAt(pos++);
             if (GameView.languageNames[j].equals(GameView.strings[6])) {
-                n3 = j;
+                current = j;
             }
-            GameView.menuEntries[j][1] = (String)vector.elementAt(n++);
+            GameView.menuEntries[j][1] = (String)texts.elementAt(pos++);
         }
-        setLanguage(n3);
+        setLanguage(current);
         GameView.overrides = new Hashtable();
         try {
             // 262158 splits into file "r4", chunk 14 under loadAsset's rule. It holds records of a
@@ -1006,21 +1005,21 @@ public final class GameView extends GameCanvas implements PlayerListener
      * Updates the stored label and also the visible label of whichever slot holds this command
      * now.
      */
-    public static void setLabel(final int n, final String s) {
-        GameView.valueTable.put(new Integer(0x1000000 | n), s);
-        if (GameView.leftCommand == n) {
-            GameView.leftCommandLabel = s;
+    public static void setLabel(final int commandId, final String label) {
+        GameView.valueTable.put(new Integer(0x1000000 | commandId), label);
+        if (GameView.leftCommand == commandId) {
+            GameView.leftCommandLabel = label;
         }
-        if (GameView.rightCommand == n) {
-            GameView.rightCommandLabel = s;
+        if (GameView.rightCommand == commandId) {
+            GameView.rightCommandLabel = label;
         }
     }
     
     /**
      * Indexes are 1-based, matching the numbers used in "p" and the DCHOC properties.
      */
-    public static String getString(final int n) {
-        return GameView.strings[n - 1];
+    public static String getString(final int index) {
+        return GameView.strings[index - 1];
     }
     
     /**
@@ -1040,38 +1039,38 @@ public final class GameView extends GameCanvas implements PlayerListener
      * below, then once in white in the centre, giving an outline readable on any background.
      */
     private static void drawLabels(final Graphics graphics) {
-        int n = 0;
-        final int n2 = (GameView.instance.getWidth() - getViewWidth()) / 2;
-        graphics.setClip(n2, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
+        int x = 0;
+        final int left = (GameView.instance.getWidth() - getViewWidth()) / 2;
+        graphics.setClip(left, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
         graphics.setFont(GameView.font);
         if (GameView.leftCommand != -1) {
             if (GameView.overlay != null) {
-                GameView.overlay.draw(graphics, GameView.leftCommandLabel, n + 2 + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                GameView.overlay.draw(graphics, GameView.leftCommandLabel, x + 2 + left, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
-                n = n2;
+                x = left;
                 graphics.setColor(0);
-                graphics.drawString(GameView.leftCommandLabel, n + 2, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawString(GameView.leftCommandLabel, n + 3, 238 - 4, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawString(GameView.leftCommandLabel, n + 4, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawString(GameView.leftCommandLabel, n + 3, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(GameView.leftCommandLabel, x + 2, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(GameView.leftCommandLabel, x + 3, 238 - 4, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(GameView.leftCommandLabel, x + 4, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(GameView.leftCommandLabel, x + 3, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 graphics.setColor(16777215);
-                graphics.drawString(GameView.leftCommandLabel, n + 3, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString(GameView.leftCommandLabel, x + 3, 238 - 3, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         if (GameView.rightCommand != -1) {
             if (GameView.overlay != null) {
-                GameView.overlay.draw(graphics, GameView.rightCommandLabel, getViewWidth() - 2 - GameView.overlay.stringWidth(GameView.rightCommandLabel) + n2, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                GameView.overlay.draw(graphics, GameView.rightCommandLabel, getViewWidth() - 2 - GameView.overlay.stringWidth(GameView.rightCommandLabel) + left, 238 - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             else {
-                n = getViewWidth() - 2 + n2;
+                x = getViewWidth() - 2 + left;
                 graphics.setColor(0);
-                graphics.drawString(GameView.rightCommandLabel, n - 1, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
-                graphics.drawString(GameView.rightCommandLabel, n, 238 - 4, Graphics.RIGHT | Graphics.BOTTOM);
-                graphics.drawString(GameView.rightCommandLabel, n + 1, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
-                graphics.drawString(GameView.rightCommandLabel, n, 238 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString(GameView.rightCommandLabel, x - 1, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString(GameView.rightCommandLabel, x, 238 - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString(GameView.rightCommandLabel, x + 1, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString(GameView.rightCommandLabel, x, 238 - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 graphics.setColor(16777215);
-                graphics.drawString(GameView.rightCommandLabel, n, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawString(GameView.rightCommandLabel, x, 238 - 3, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }
     }
