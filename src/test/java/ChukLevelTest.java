@@ -139,11 +139,11 @@ public class ChukLevelTest {
         Chuk.set("rankTarget", 99900);
         Emulator.await(() -> Chuk.state() == 3);
         assertEquals(70, Chuk.num("messageId"));
-        int retries = Chuk.num("bonusLevel2");
+        int retries = Chuk.num("attempts");
         Thread.sleep(600);
         Chuk.press(Chuk.SELECT);
         Emulator.await(() -> Chuk.state() == 10);
-        assertEquals(retries + 1, Chuk.num("bonusLevel2"));
+        assertEquals(retries + 1, Chuk.num("attempts"));
     }
 
     /** Calls the public method of the game's object target with this name and number of arguments. */
@@ -249,12 +249,12 @@ public class ChukLevelTest {
         // Level 5: the hero starts without a weapon and walks into the enemy.
         Object enemy = restartLevel(5)[1];
         int[] stats = (int[]) Chuk.of(enemy, "stats");
-        int knockedOut = Chuk.num("gridA");
+        int knockedOut = Chuk.num("type0Kills");
         place(enemy, 30);
         Chuk.hold(Chuk.RIGHT, 400);
         assertEquals("held", 13, stats[0]);
         Chuk.pressUntil('5', () -> stats[0] == 19);
-        assertEquals(knockedOut + 1, Chuk.num("gridA"));
+        assertEquals(knockedOut + 1, Chuk.num("type0Kills"));
         assertEquals("score popup", 1, Chuk.count("objects", 29));
     }
 

@@ -29,7 +29,7 @@ public class ChukStageTest {
         }
         assertEquals(25, Chuk.state());
         int total = Chuk.num("totalScore");
-        Emulator.await(() -> Chuk.num("gridO") >= 20);
+        Emulator.await(() -> Chuk.num("tallyStep") >= 20);
         // The rank's bonus (rank A, 1800 and more, for a quick clear at full health) is added.
         assertTrue(Chuk.num("inputDelay") > 0);
         assertEquals(total + Chuk.num("inputDelay"), Chuk.num("totalScore"));
@@ -96,14 +96,14 @@ public class ChukStageTest {
 
     @Test
     public void cb_aLostLifeLeadsToTheRetryMessageAndARetry() throws Throwable {
-        int retries = Chuk.num("bonusLevel2");
+        int retries = Chuk.num("attempts");
         hurt(fullHealth());
         Emulator.await(() -> Chuk.state() == 3);
         assertTrue(Chuk.num("messageId") >= 71 && Chuk.num("messageId") <= 74);
         Thread.sleep(600);
         Chuk.press(Chuk.SELECT);
         Chuk.loadToPlay();
-        assertEquals(retries + 1, Chuk.num("bonusLevel2"));
+        assertEquals(retries + 1, Chuk.num("attempts"));
         assertEquals(fullHealth(), health());
         // Keys count again once the start's input lock is over.
         Emulator.await(() -> Chuk.num("inputLock") == 0);

@@ -598,8 +598,8 @@ public final class Actor {
       this.stats[2] = data[1];
       this.setParam(0);
       this.flags |= 1048576;
-      // Building a kind 29 actor sets the global Game.extraX to 30 as a side effect.
-      Game.extraX = 30;
+      // Building a kind 29 actor sets the global Game.scoreFlashTimer to 30 as a side effect.
+      Game.scoreFlashTimer = 30;
       return;
     case 30:
       this.stats = new int[4];
@@ -1307,7 +1307,7 @@ public final class Actor {
 			pos += 2;
 			if (ownerId != -1)
 			{
-				for (int i = 0; i < Game.bonusCount3; i++)
+				for (int i = 0; i < Game.objectsInUse; i++)
 				{
 					if (Game.objects[i].objectId == ownerId)
 					{
@@ -1320,7 +1320,7 @@ public final class Actor {
 			pos += 2;
 			if (carriedId != -1)
 			{
-				for (int i = 0; i < Game.bonusCount3; i++)
+				for (int i = 0; i < Game.objectsInUse; i++)
 				{
 					if (Game.objects[i].objectId == carriedId)
 					{
@@ -1333,7 +1333,7 @@ public final class Actor {
 			pos += 2;
 			if (targetId != -1)
 			{
-				for (int i = 0; i < Game.bonusCount3; i++)
+				for (int i = 0; i < Game.objectsInUse; i++)
 				{
 					if (Game.objects[i].objectId == targetId)
 					{
@@ -1444,7 +1444,7 @@ public final class Actor {
 			pos += 2;
 			if (ownerId != -1)
 			{
-				for (int i = 0; i < Game.bonusCount3; i++)
+				for (int i = 0; i < Game.objectsInUse; i++)
 				{
 					if (Game.objects[i].objectId == ownerId)
 					{
@@ -2594,7 +2594,7 @@ public final class Actor {
 
                     Actor.spawnedActor.setParam(1);
 
-                    ++Game.gridG;
+                    ++Game.captivesFreed;
 
                     // Spawns at player2's pixel position; bestDistance is bumped before use.
                     Actor actor = new Actor((byte) 29, new int[]{200, 388}, -1, Actor.player2.posX >> 8, Actor.player2.posY >> 8, ++Actor.bestDistance);
@@ -3328,7 +3328,7 @@ public final class Actor {
                         break;
                     }
                     setAction(10);
-                    Game.gridA += 1;
+                    Game.type0Kills += 1;
                     Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, focusActor.posX >> 8, focusActor.posY >> 8, ++bestDistance), (byte) 7);
                     focusActor.setParam(19);
                     focusActor.setAnimation(42 + focusActor.facing);
@@ -3506,7 +3506,7 @@ public final class Actor {
                                 Game.addActor(burst);
                                 burst.setParam(1);
                                 burst.setAnimation(burst.stats[1]);
-                                Game.agilityStat += 1;
+                                Game.type2Kills += 1;
                                 Actor scorePopup = new Actor((byte) 29, new int[]{Game.bonusTableB[Game.difficulty], 385}, -1, enemy.posX >> 8, (enemy.posY >> 8) - enemy.stats[20], ++bestDistance);
 
                                 Game.addActorOnLayer(scorePopup, (byte) 7);
@@ -3711,14 +3711,14 @@ public final class Actor {
                             if (target.stats[8] == 0) {
                                 Game.cameraX += 1;
                                 Game.refreshHud();
-                                Game.gridA += 1;
+                                Game.type0Kills += 1;
                                 scorePopup = new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
                             }
                             else {
                                 Game.cameraX -= 1;
                                 if (Game.cameraX < 0)
                                     Game.cameraX = 0;
-                                Game.gridA += 1;
+                                Game.type0Kills += 1;
                                 scorePopup = new Actor((byte) 29, new int[]{-Game.ammoCosts[Game.difficulty], 383}, -1, target.posX >> 8, target.posY >> 8, ++bestDistance);
                             }
                             Game.addActorOnLayer(scorePopup, (byte) 7);
@@ -3732,7 +3732,7 @@ public final class Actor {
                         Actor enemy = Game.activeObjects[index];
                         if ((enemy != null) && (enemy.kind == 3) && (enemy.stats[0] != 2) && ((enemy.flags & 0x40000) == 0) && (rectsOverlap(cursorBox, enemy.getCollisionBox()))) {
                             Game.refreshHud();
-                            for (int actorIndex = 0; actorIndex < Game.bonusCount3; actorIndex++) {
+                            for (int actorIndex = 0; actorIndex < Game.objectsInUse; actorIndex++) {
                                 if (Game.objects[actorIndex].objectId == 356) {
                                     Game.objects[actorIndex].setAnimation(48);
                                 }
@@ -4021,14 +4021,14 @@ public final class Actor {
                             if (marker.stats[1] == 15) {
                                 Game.cameraX += 1;
                                 Game.refreshHud();
-                                Game.gridA += 1;
+                                Game.type0Kills += 1;
                                 scorePopup = new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
                             }
                             else {
                                 Game.cameraX -= 1;
                                 if (Game.cameraX < 0)
                                     Game.cameraX = 0;
-                                Game.gridA += 1;
+                                Game.type0Kills += 1;
                                 scorePopup = new Actor((byte) 29, new int[]{-Game.ammoCosts[Game.difficulty], 383}, -1, marker.posX >> 8, marker.posY >> 8, ++bestDistance);
                             }
                             Game.addActorOnLayer(scorePopup, (byte) 7);
@@ -5044,22 +5044,22 @@ public final class Actor {
                         // count the kill by grade and spawn its popup
                         switch (killType) {
                             case 0:
-                                Game.gridA++;
+                                Game.type0Kills++;
                                 Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 1:
-                                Game.gridC++;
+                                Game.type1Kills++;
                                 Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableC[Game.difficulty], 387}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 2:
-                                Game.agilityStat++;
+                                Game.type2Kills++;
                                 Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableB[Game.difficulty], 385}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 break;
                             case 3:
-                                Game.gridD++;
+                                Game.type3Kills++;
                                 Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.bonusTableD[Game.difficulty], 386}, -1,
                                         posX >> 8, (posY >> 8) - stats[20], ++bestDistance), (byte) 7);
                                 Game.playSound(-1);
@@ -5097,7 +5097,7 @@ public final class Actor {
                         // Hit animation 42 is scored as a grade A kill, with its popup at
                         // player2's position, even though health stays above zero.
                         if (hitAnim == 42) {
-                            Game.gridA++;
+                            Game.type0Kills++;
                             Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1,
                                     player2.posX >> 8, player2.posY >> 8, ++bestDistance), (byte) 7);
                             setParam(19);
@@ -6499,7 +6499,7 @@ public final class Actor {
                 // pixels on either axis, not both.
                 if (Math.abs(posX + player.posX - 55040) < 1280
                         || Math.abs(posY + player.posY - 5120) < 1280) {
-                    Game.gridE++;
+                    Game.itemsCollected++;
                     Game.dirtyFlags |= 2;
                     this.kind = 0;
                 }
@@ -9276,7 +9276,7 @@ public final class Actor {
 
     
     private void resetAfterScroll() {
-        for (int i = 0; i < Game.bonusCount3; ++i) {
+        for (int i = 0; i < Game.objectsInUse; ++i) {
             if (Game.objects[i].owner == this) {
                 Game.objects[i].posX -= 256;
                 Game.objects[i].animationFrames[0] -= 256;

@@ -518,26 +518,26 @@ public final class Game extends Canvas implements Runnable {
     public static boolean firing = false;
     public static Actor pendingEffect = null;
     public static int difficulty = 0;
-    public static int extraX = 0;
+    public static int scoreFlashTimer = 0;
     public static int codeAdjust52 = 0;
     /**
      * Score weights indexed by difficulty, together with the bonusTable arrays; drawOverlay
      * multiplies each grid counter by its weight.
      *
-     * Per-difficulty multiplier for gridA, indexed by difficulty in the tally step that uses text
+     * Per-difficulty multiplier for type0Kills, indexed by difficulty in the tally step that uses text
      * 371.
      */
     public static final int[] ammoCosts = {10, 15, 20};
     /**
-     * Per-difficulty multiplier for agilityStat; bonusTableC, bonusTableD and bonusTableE play the
-     * same role for gridC, gridD and gridE.
+     * Per-difficulty multiplier for type2Kills; bonusTableC, bonusTableD and bonusTableE play the
+     * same role for type1Kills, type3Kills and itemsCollected.
      */
     public static final int[] bonusTableB = {20, 25, 30};
     public static final int[] bonusTableC = {30, 35, 40};
     public static final int[] bonusTableD = {40, 45, 50};
     public static final int[] bonusTableE = {50, 75, 100};
     /**
-     * Points indexed as [difficulty][column], where the column is bonusLevel2 capped at 5.
+     * Points indexed as [difficulty][column], where the column is attempts capped at 5.
      */
     public static final int[][] bonusMatrix = {{500, 250, 100, 0, 0, 0}, {500, 500, 400, 200, 0, 0}, {500, 500, 500, 400, 200, 0}};
     /**
@@ -834,7 +834,7 @@ public final class Game extends Canvas implements Runnable {
      * in updateActors; at most 450 entries are used.
      */
     public static Actor[] objects = new Actor[450];
-    public static int bonusCount3 = 0;
+    public static int objectsInUse = 0;
     public static Actor[] effects = new Actor[256];
     public static int effectCount = 0;
     public static int pendingCount = 0;
@@ -867,7 +867,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int objectCount = 0;
     /**
-     * Used by loadItem as the number of entries to scan in projectiles, as bonusCount3 is for
+     * Used by loadItem as the number of entries to scan in projectiles, as objectsInUse is for
      * objects and effectCount for effects.
      */
     public static int spawnY = 0;
@@ -926,14 +926,14 @@ public final class Game extends Canvas implements Runnable {
     public static int[] channelVolumes;
     public static int[] channelTimes;
     /**
-     * Current rain intensity, compared with the target slotB, the draw threshold slotE and the
+     * Current rain intensity, compared with the target rainTarget, the draw threshold rainDrawThreshold and the
      * interval slotF.
      */
-    public static int slotA = 0;
-    public static int slotB = 0;
-    public static int slotC = 0;
+    public static int rainIntensity = 0;
+    public static int rainTarget = 0;
+    public static int rainTimerMs = 0;
     public static int slotD = 0x08;
-    public static int slotE = 0x30;
+    public static int rainDrawThreshold = 0x30;
     public static int slotF = 0x0a;
     /**
      * One shared generator built with the default constructor, so its sequence is not fixed
@@ -1093,38 +1093,38 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int savedTotal = 0;
     /**
-     * gridA, agilityStat, gridC, gridD, gridE and gridG are the counts that the tally multiplies
-     * by a per-difficulty table (or by 200 for gridG).
+     * type0Kills, type2Kills, type1Kills, type3Kills, itemsCollected and captivesFreed are the counts that the tally multiplies
+     * by a per-difficulty table (or by 200 for captivesFreed).
      */
-    public static short gridA;
-    public static short agilityStat;
-    public static short gridC;
-    public static short gridD;
-    public static short gridE;
+    public static short type0Kills;
+    public static short type2Kills;
+    public static short type1Kills;
+    public static short type3Kills;
+    public static short itemsCollected;
     /**
      * Column index into bonusMatrix; any value above 4 is read as column 5.
      */
-    public static short bonusLevel2;
-    public static short gridG;
-    public static short gridH;
+    public static short attempts;
+    public static short captivesFreed;
+    public static short savedType0Kills;
     /**
-     * gridH through gridM hold saveProgress's copies of gridA, agilityStat, gridC, gridD, gridE
-     * and gridG, in that order.
+     * savedType0Kills through savedCaptivesFreed hold saveProgress's copies of type0Kills, type2Kills, type1Kills, type3Kills, itemsCollected
+     * and captivesFreed, in that order.
      */
-    public static short gridI;
-    public static short gridJ;
-    public static short gridK;
-    public static short gridL;
-    public static short gridM;
+    public static short savedType2Kills;
+    public static short savedType1Kills;
+    public static short savedType3Kills;
+    public static short savedItemsCollected;
+    public static short savedCaptivesFreed;
     /**
      * Flat points added unchanged by the tally step that uses text 377.
      */
-    public static short bonusScore2;
+    public static short fullHealthBonus;
     /**
      * Result-screen step: -1 lists table rows, 0 to 15 are tally steps, and values of 20 or more
      * skip the step machine and only redraw the buffer and soft keys.
      */
-    public static short gridO;
+    public static short tallyStep;
     /**
      * Current x of the sliding label; lowered by 20 each call until it reaches its resting x.
      */
@@ -1138,7 +1138,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int hudTimer;
     /**
-     * When set, a finished step advances gridO and runs straight into the next step within the
+     * When set, a finished step advances tallyStep and runs straight into the next step within the
      * same call.
      */
     public static boolean isDone = false;
@@ -1720,7 +1720,7 @@ public final class Game extends Canvas implements Runnable {
             case 47:
                 popMenuState();
                 popMenuState();
-                bonusLevel2++;
+                attempts++;
                 gameActive = true;
                 gamePaused = false;
                 Actor.deaths = Actor.defaultDamage;
@@ -2963,7 +2963,7 @@ public final class Game extends Canvas implements Runnable {
                 // A type 2 item binds the actors in objects and then projectiles whose objectId
                 // equals the key, sending each event 22. If several match, the last one remains in
                 // enemies.
-                for (int i = 0; i < bonusCount3; i++)
+                for (int i = 0; i < objectsInUse; i++)
                 {
                     if (objects[i] != null && objects[i].objectId == key)
                     {
@@ -3335,27 +3335,27 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                     case 37: {
-                        short com0 = readShort(frameData, pos);
+                        short commandId = readShort(frameData, pos);
                         pos += 2;
-                        runCommand(com0, -1, -1);
+                        runCommand(commandId, -1, -1);
                         break;
                     }
                     case 38: {
-                        short com0 = readShort(frameData, pos);
+                        short commandId = readShort(frameData, pos);
                         pos += 2;
-                        short com1 = readShort(frameData, pos);
+                        short commandArg1 = readShort(frameData, pos);
                         pos += 2;
-                        runCommand(com0, com1, -1);
+                        runCommand(commandId, commandArg1, -1);
                         break;
                     }
                     case 39: {
-                        short com0 = readShort(frameData, pos);
+                        short commandId = readShort(frameData, pos);
                         pos += 2;
-                        short com1 = readShort(frameData, pos);
+                        short commandArg1 = readShort(frameData, pos);
                         pos += 2;
-                        short com2 = readShort(frameData, pos);
+                        short commandArg2 = readShort(frameData, pos);
                         pos += 2;
-                        runCommand(com0, com1, com2);
+                        runCommand(commandId, commandArg1, commandArg2);
                         break;
                     }
                     case 41: {
@@ -3425,11 +3425,11 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                     case 104: {
-                        short com1 = readShort(frameData, pos);
+                        short commandArg1 = readShort(frameData, pos);
                         pos += 2;
-                        short com2 = readShort(frameData, pos);
+                        short commandArg2 = readShort(frameData, pos);
                         pos += 2;
-                        runCommand(160, com1, com2);
+                        runCommand(160, commandArg1, commandArg2);
                         break;
                     }
                     case 105: {
@@ -3559,7 +3559,7 @@ public final class Game extends Canvas implements Runnable {
             followActor.posX  = -player.posX  - cursorIndex;
             followActor.posY  = -player.posY -  lastAction;
         }
-        for (int n2 = 0; n2 < bonusCount3; ++n2) {
+        for (int n2 = 0; n2 < objectsInUse; ++n2) {
             objects[n2].updateVisibility();
         }
 
@@ -3673,14 +3673,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Dispatches script commands on com0; arguments a caller does not supply arrive as -1, and
+     * Dispatches script commands on commandId; arguments a caller does not supply arrive as -1, and
      * unknown or empty cases do nothing.
      */
-    private static void runCommand(final int com0, final int com1, final int com2) {
-        switch (com0) {            
+    private static void runCommand(final int commandId, final int commandArg1, final int commandArg2) {
+        switch (commandId) {            
             // Speeds are cast to byte, so values outside -128..127 wrap.
-            case  -6: setPowerUpType((byte)com1);
-                      setPowerUpLevel((byte)com2);
+            case  -6: setPowerUpType((byte)commandArg1);
+                      setPowerUpLevel((byte)commandArg2);
                       return;
 
             case 120: return;
@@ -3693,7 +3693,7 @@ public final class Game extends Canvas implements Runnable {
 
             case  35: // Switch the active object group to the one with this ID
                       // Unloads the current group's slots first, then loads the slots of the group
-                      // whose ID equals com1. Example: counts {3, 2, 4} and a match at index 2
+                      // whose ID equals commandArg1. Example: counts {3, 2, 4} and a match at index 2
                       // give bulletCount 5 and activeCount 4, loading slots 5 to 8. With no match,
                       // the old slots stay unloaded and bulletCount and activeCount keep their
                       // values.
@@ -3701,7 +3701,7 @@ public final class Game extends Canvas implements Runnable {
                           unloadItem(bulletCount+ll);
                       }
                       for (int ll = 0; ll < coinCount; ++ll) {
-                          if (charWidths[ll] == com1) {
+                          if (charWidths[ll] == commandArg1) {
                               int maxHeld  = 0;
                               for (int lll = 0; lll < ll; ++lll) {
                                   maxHeld += itemCounts[lll];
@@ -3737,7 +3737,7 @@ public final class Game extends Canvas implements Runnable {
             case  16: return;
             
             // 112 zeroes the bob values and sets rewardBonus and rewardTotal to -1. 113, 110 and
-            // 111 set fixed values; 113 also stores the point from com1 and com2 in fixed point,
+            // 111 set fixed values; 113 also stores the point from commandArg1 and commandArg2 in fixed point,
             // and 111 sets twice the rewardKills of 110.
             case 112: rewardCoins = 0;
                       rewardTime = 0;
@@ -3748,8 +3748,8 @@ public final class Game extends Canvas implements Runnable {
             case 113: rewardCoins = 0;
                       rewardTime = 4194304;
                       rewardKills = 262144;
-                      rewardBonus = com1<<8;
-                      rewardTotal = com2<<8;
+                      rewardBonus = commandArg1<<8;
+                      rewardTotal = commandArg2<<8;
             		  return;
 
             case 110: rewardCoins = 0;
@@ -3818,7 +3818,7 @@ public final class Game extends Canvas implements Runnable {
      * effects entries are not null-checked, so they must be non-null up to effectCount.
      */
     private static void sendEvent(final int id, final int event, final int arg1, final int arg2) {
-        for (int k = 0; k < bonusCount3; ++k) {
+        for (int k = 0; k < objectsInUse; ++k) {
             if (objects[k] != null && objects[k].objectId == id) {
                 objects[k].handleEvent(event, arg1, arg2);
                 return;
@@ -4433,7 +4433,7 @@ public final class Game extends Canvas implements Runnable {
 		if (switchSection)
 			dx = 22 * (newMapWidth - 13) << 8;
 		followActor.posX += dx;
-		for (i = 0; i < bonusCount3; i++) {
+		for (i = 0; i < objectsInUse; i++) {
 			objects[i].posX -= dx;
 			if (objects[i].animationFrames != null) {
 				objects[i].animationFrames[0] -= dx;
@@ -4813,18 +4813,18 @@ public final class Game extends Canvas implements Runnable {
          // The score is hidden on level 3 and while an objective of type 1, 2, 3, 5 or 6 is
          // active; in those cases drawObjectiveHud shows a counter of its own.
          if (currentLevel != 3 && (activeEntity == null || activeEntity.stats[2] != 1 && activeEntity.stats[2] != 3 && activeEntity.stats[2] != 6 && activeEntity.stats[2] != 5 && activeEntity.stats[2] != 2)) {
-            // Weighted sum of the grid counters. gridA, agilityStat, gridD, gridC and gridE take
-            // their weights from the difficulty row, while gridG always counts 200; for example,
-            // gridG of 3 alone adds 600.
-            int score = gridA * ammoCosts[difficulty] + agilityStat * bonusTableB[difficulty] + gridD * bonusTableD[difficulty] + gridC * bonusTableC[difficulty] + gridE * bonusTableE[difficulty] + gridG * 200;
+            // Weighted sum of the grid counters. type0Kills, type2Kills, type3Kills, type1Kills and itemsCollected take
+            // their weights from the difficulty row, while captivesFreed always counts 200; for example,
+            // captivesFreed of 3 alone adds 600.
+            int score = type0Kills * ammoCosts[difficulty] + type2Kills * bonusTableB[difficulty] + type3Kills * bonusTableD[difficulty] + type1Kills * bonusTableC[difficulty] + itemsCollected * bonusTableE[difficulty] + captivesFreed * 200;
             font.setPalette(0);
-            // extraX is a highlight countdown: while it is positive, the score switches tone every
-            // three frames, using tone 1 when extraX/3 is even.
-            if (extraX > 0) {
-               --extraX;
+            // scoreFlashTimer is a highlight countdown: while it is positive, the score switches tone every
+            // three frames, using tone 1 when scoreFlashTimer/3 is even.
+            if (scoreFlashTimer > 0) {
+               --scoreFlashTimer;
             }
 
-            if (extraX > 0 && extraX / 3 % 2 == 0) {
+            if (scoreFlashTimer > 0 && scoreFlashTimer / 3 % 2 == 0) {
                font.setPalette(1);
             }
 
@@ -4984,7 +4984,7 @@ public final class Game extends Canvas implements Runnable {
       if (currentLevel == 3) {
          sprites[8].drawFrame(gfx, 9, 195, 42, 0);
          font.setPalette(1);
-         font.drawString(gridA + agilityStat + gridC + gridD + " / " + lockCount, 195, 22, 17);
+         font.drawString(type0Kills + type2Kills + type1Kills + type3Kills + " / " + lockCount, 195, 22, 17);
          focusObject.setPalette(4);
          focusObject.drawString(disassemble(541), 195, 9, 17);
       }
@@ -6301,7 +6301,7 @@ public final class Game extends Canvas implements Runnable {
         if (stateTimer > 6 && inputMask != 0) {
             // Starting the level resets pause, clears pendingAction and restarts state at 0, so
             // the level loader begins at its first step in state 10.
-            bonusLevel2++;
+            attempts++;
             gameActive = true;
             gamePaused = false;
             Actor.deaths = Actor.defaultDamage;
@@ -7261,7 +7261,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // At 450 actors the call returns without adding, though the layer has already been
         // written.
-        if (bonusCount3 == 450) {
+        if (objectsInUse == 450) {
             return;
         }
         // If all 706 registry slots are taken, the actor still joins `actors` but findActorById
@@ -7276,14 +7276,14 @@ public final class Game extends Canvas implements Runnable {
         int pos;
         // Walks back past entries with a higher layer, so the new actor goes after all equal
         // layers; e.g. layers [2,6,6,7] plus a 6 gives pos 3, and the 7 moves to index 4.
-        for (pos = bonusCount3; pos > 0 && objects[pos - 1].effect > layer; pos--) {}
-        for (int i = bonusCount3; i > pos; i--) {
+        for (pos = objectsInUse; pos > 0 && objects[pos - 1].effect > layer; pos--) {}
+        for (int i = objectsInUse; i > pos; i--) {
             objects[i] = objects[i - 1];
         }
         objects[pos] = actor;
-        bonusCount3++;
+        objectsInUse++;
         // Indexes have shifted, so drawOrder is reset to the identity before it is next sorted.
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             drawOrder[i] = i;
         }
     }
@@ -7341,7 +7341,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateActors() {
-        // Counts kind-0 actors removed in this pass so the list can be compacted and bonusCount3
+        // Counts kind-0 actors removed in this pass so the list can be compacted and objectsInUse
         // reduced afterwards.
         int removed = 0;
         blockInput = true;
@@ -7350,7 +7350,7 @@ public final class Game extends Canvas implements Runnable {
             hitBoxes[i] = null;
             hitIndexes[i] = -1;
         }
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             Actor actor = objects[i];
             // The player is skipped here and moved separately after all other actors.
             if (actor != spawnActor && actor != null) {
@@ -7416,21 +7416,21 @@ public final class Game extends Canvas implements Runnable {
         if (removed > 0) {
             // close the gaps left by removed actors
             int next = 0;
-            for (int i = 0; i < bonusCount3; i++) {
+            for (int i = 0; i < objectsInUse; i++) {
                 if (objects[i] == null) {
                     if (next <= i) {
                         next = i + 1;
                     }
-                    for (; next < bonusCount3 && objects[next] == null; next++) {}
-                    if (next == bonusCount3) {
+                    for (; next < objectsInUse && objects[next] == null; next++) {}
+                    if (next == objectsInUse) {
                         break;
                     }
                     objects[i] = objects[next];
                     objects[next] = null;
                 }
             }
-            bonusCount3 -= removed;
-            for (int i = 0; i < bonusCount3; i++) {
+            objectsInUse -= removed;
+            for (int i = 0; i < objectsInUse; i++) {
                 drawOrder[i] = i;
             }
         }
@@ -7446,11 +7446,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawActors(Graphics graphics) {
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             drawOrder[i] = i;
         }
         // sort key: layer, then y, then reversed x, then id
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             // Packs the layer into bits 28 and up, pixel y at bit 18, negated pixel x at bit 8 and
             // the low id byte, e.g. layer 6, y 100, x 50, id 3 gives (6<<28)+(100<<18)-12800+3;
             // within a row, larger x sorts first.
@@ -7458,7 +7458,7 @@ public final class Game extends Canvas implements Runnable {
                     + (-objects[i].posX >> 8 << 8) + (objects[i].objectId & 0xff);
         }
         // With no actors the call is sortDrawOrder(0, -1), which finds no work and returns.
-        sortDrawOrder(0, bonusCount3 - 1);
+        sortDrawOrder(0, objectsInUse - 1);
         for (int i = 0; i < effectCount; i++) {
             effects[i].draw(graphics);
         }
@@ -7471,7 +7471,7 @@ public final class Game extends Canvas implements Runnable {
         short[] cells = cellIndexLists[0];
         int cellCount = layerCounts[0];
         int cell = 0;
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             Actor actor = objects[drawOrder[i]];
             // Objects in list 0 whose pixel y, scaled to fixed point, is at or above the actor's y
             // are drawn first, but only before actors on layer 6 or higher; the result is in depth
@@ -7504,7 +7504,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawEffects(Graphics graphics) {
         focusObject.drawMode = 2;
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             Actor actor = objects[i];
             if (actor != null && actor.counterAB != 0) {
                 if (actor.kind == 3 && actor.stats[16] > 0) {
@@ -7580,10 +7580,10 @@ public final class Game extends Canvas implements Runnable {
         clickedItem = null;
         bossActor2 = null;
         bonusObject = null;
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             objects[i] = null;
         }
-        // The whole 450-entry capacity is reset, not just the old bonusCount3.
+        // The whole 450-entry capacity is reset, not just the old objectsInUse.
         for (int i = 0; i < 450; i++) {
             drawOrder[i] = i;
         }
@@ -7603,7 +7603,7 @@ public final class Game extends Canvas implements Runnable {
             barrelActors[i] = null;
         }
         pendingCount = 0;
-        bonusCount3 = 0;
+        objectsInUse = 0;
         effectCount = 0;
         rowCount = 0;
         objectCount = 0;
@@ -8058,13 +8058,13 @@ public final class Game extends Canvas implements Runnable {
                 data[offset++] = (byte) (inputAccepted ? 1 : 0);
                 offset = writeInt(data, offset, savedTotal);
                 offset = writeInt(data, offset, bonus);
-                offset = writeShort(data, offset, gridH);
-                offset = writeShort(data, offset, gridI);
-                offset = writeShort(data, offset, gridJ);
-                offset = writeShort(data, offset, gridK);
-                offset = writeShort(data, offset, gridL);
-                offset = writeShort(data, offset, bonusLevel2);
-                offset = writeShort(data, offset, gridM);
+                offset = writeShort(data, offset, savedType0Kills);
+                offset = writeShort(data, offset, savedType2Kills);
+                offset = writeShort(data, offset, savedType1Kills);
+                offset = writeShort(data, offset, savedType3Kills);
+                offset = writeShort(data, offset, savedItemsCollected);
+                offset = writeShort(data, offset, attempts);
+                offset = writeShort(data, offset, savedCaptivesFreed);
                 for (int i = 0; i < levelTable.length; i++) {
                     data[offset++] = counters[i];
                 }
@@ -8114,19 +8114,19 @@ public final class Game extends Canvas implements Runnable {
                         offset += 4;
                         elapsedMillis = readInt(data, offset);
                         offset += 4;
-                        gridA = readShort(data, offset);
+                        type0Kills = readShort(data, offset);
                         offset += 2;
-                        agilityStat = readShort(data, offset);
+                        type2Kills = readShort(data, offset);
                         offset += 2;
-                        gridC = readShort(data, offset);
+                        type1Kills = readShort(data, offset);
                         offset += 2;
-                        gridD = readShort(data, offset);
+                        type3Kills = readShort(data, offset);
                         offset += 2;
-                        gridE = readShort(data, offset);
+                        itemsCollected = readShort(data, offset);
                         offset += 2;
-                        bonusLevel2 = readShort(data, offset);
+                        attempts = readShort(data, offset);
                         offset += 2;
-                        gridG = readShort(data, offset);
+                        captivesFreed = readShort(data, offset);
                         offset += 2;
                         saveProgress();
                         idleStart = System.currentTimeMillis();
@@ -8157,13 +8157,13 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void resetStats() {
         elapsedMillis = 0;
-        gridA = 0;
-        agilityStat = 0;
-        gridC = 0;
-        gridD = 0;
-        gridE = 0;
-        bonusLevel2 = 0;
-        gridG = 0;
+        type0Kills = 0;
+        type2Kills = 0;
+        type1Kills = 0;
+        type3Kills = 0;
+        itemsCollected = 0;
+        attempts = 0;
+        captivesFreed = 0;
     }
     /**
      * Works in two passes. The first has each actor write into a 256-byte scratch buffer only to
@@ -8173,7 +8173,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] saveObjectStates() {
         int totalSize = 0;
         byte[] scratch = new byte[256];
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             totalSize += objects[i].writeState(scratch, 0);
         }
         for (int i = 0; i < effectCount; i++) {
@@ -8181,7 +8181,7 @@ public final class Game extends Canvas implements Runnable {
         }
         byte[] result = new byte[totalSize];
         int offset = 0;
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             offset += objects[i].writeState(result, offset);
         }
         for (int i = 0; i < effectCount; i++) {
@@ -8196,7 +8196,7 @@ public final class Game extends Canvas implements Runnable {
         int offset = 0;
         // Negating kind marks each bonus actor as not yet found in the data; lowerSprite and
         // bossTarget are exempt.
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             if (objects[i] != Actor.lowerSprite && objects[i] != Actor.heldActor) {
                 objects[i].kind = (byte) (-objects[i].kind);
             }
@@ -8208,13 +8208,13 @@ public final class Game extends Canvas implements Runnable {
             offset += 2;
             byte kind = data[offset++];
             boolean found = false;
-            for (int i = 0; i < bonusCount3; i++) {
+            for (int i = 0; i < objectsInUse; i++) {
                 if (objects[i].objectId == objectId) {
                     objects[i].kind = (byte) (-objects[i].kind);
                     offset += objects[i].readState(data, offset);
                     found = true;
                     // Setting i to the count ends the search at the first actor with this id.
-                    i = bonusCount3;
+                    i = objectsInUse;
                 }
             }
             if (!found) {
@@ -8242,7 +8242,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // Bonus actors still carrying a negative kind had no saved record, so their kind is set to
         // 0.
-        for (int i = 0; i < bonusCount3; i++) {
+        for (int i = 0; i < objectsInUse; i++) {
             if (objects[i].kind < 0) {
                 if (objects[i] != Actor.lowerSprite && objects[i] != Actor.heldActor) {
                     objects[i].kind = 0;
@@ -8252,8 +8252,8 @@ public final class Game extends Canvas implements Runnable {
     }
     /**
      * Allocates 200 rain particles spread over twice the clip width, since they drift left every
-     * frame, and over the full clip height. The target intensity slotB starts at 64, and
-     * updateWeather then moves slotA toward it.
+     * frame, and over the full clip height. The target intensity rainTarget starts at 64, and
+     * updateWeather then moves rainIntensity toward it.
      */
     public static void initWeather() {
         channelSounds = new int[10];
@@ -8261,7 +8261,7 @@ public final class Game extends Canvas implements Runnable {
         channelLoops = new int[10];
         channelVolumes = new int[200];
         channelTimes = new int[200];
-        slotB = 64;
+        rainTarget = 64;
         for (int i = 0; i < 10; i++) {
             channelSounds[i] = -clipWidth;
             channelPriorities[i] = -bottomLimit;
@@ -8271,9 +8271,9 @@ public final class Game extends Canvas implements Runnable {
             channelVolumes[i] = clipLeft + randomInt(clipWidth * 2);
             channelTimes[i] = boxTop + randomInt(bottomLimit);
         }
-        // slotC is the millisecond timer and slotD the countdown that drives the sound cue in
+        // rainTimerMs is the millisecond timer and slotD the countdown that drives the sound cue in
         // updateWeather.
-        slotC = 0;
+        rainTimerMs = 0;
         slotD = 6;
     }
     /**
@@ -8281,9 +8281,9 @@ public final class Game extends Canvas implements Runnable {
      * zeroes the current intensity and frees the particle arrays at once.
      */
     public static void clearWeather(boolean full) {
-        slotB = 0;
+        rainTarget = 0;
         if (full) {
-            slotA = 0;
+            rainIntensity = 0;
             channelSounds = null;
             channelPriorities = null;
             channelLoops = null;
@@ -8295,7 +8295,7 @@ public final class Game extends Canvas implements Runnable {
         short maxRuns;
         int intensity;
         int flashRate;
-        if (slotA == 0 || slotB == 0) {
+        if (rainIntensity == 0 || rainTarget == 0) {
             // weather not active
         } else {
             // Boss fights raise the target to 128, as does mode 20 with hero animation 61 or 62 on
@@ -8311,42 +8311,42 @@ public final class Game extends Canvas implements Runnable {
                 maxRuns = 48;
                 flashRate = 10;
             }
-            slotB = intensity;
-            slotE = maxRuns;
+            rainTarget = intensity;
+            rainDrawThreshold = maxRuns;
             slotF = flashRate;
         }
-        slotC += frameDelta;
-        // slotA moves toward the target by 4 per call without overshooting, so going from 0 to 64
+        rainTimerMs += frameDelta;
+        // rainIntensity moves toward the target by 4 per call without overshooting, so going from 0 to 64
         // takes 16 frames.
-        if (slotA < slotB) {
-            slotA += 4;
-            if (slotA > slotB) {
-                slotA = slotB;
+        if (rainIntensity < rainTarget) {
+            rainIntensity += 4;
+            if (rainIntensity > rainTarget) {
+                rainIntensity = rainTarget;
             }
         }
-        if (slotA > slotB) {
-            slotA -= 4;
-            if (slotA < slotB) {
-                slotA = slotB;
+        if (rainIntensity > rainTarget) {
+            rainIntensity -= 4;
+            if (rainIntensity < rainTarget) {
+                rainIntensity = rainTarget;
             }
             // When fading out reaches 0 the particle arrays are freed, so initWeather must run
             // before rain can start again.
-            if (slotA == 0) {
+            if (rainIntensity == 0) {
                 clearWeather(true);
             }
         }
-        if (slotA == 0) {
+        if (rainIntensity == 0) {
         } else {
-            // slotC counts milliseconds through frameDelta. With slotF at 10, the countdown starts
-            // once slotC reaches 11000, and slotD then drops every frame. Sound 4 plays as slotD
+            // rainTimerMs counts milliseconds through frameDelta. With slotF at 10, the countdown starts
+            // once rainTimerMs reaches 11000, and slotD then drops every frame. Sound 4 plays as slotD
             // passes 5, and at 0 the timer restarts with slotD at 8.
-            if (slotC / 1000 > slotF) {
+            if (rainTimerMs / 1000 > slotF) {
                 slotD--;
                 if (slotD == 5) {
                     playSound(4);
                 }
                 if (slotD == 0) {
-                    slotC = 0;
+                    rainTimerMs = 0;
                     slotD = 8;
                 }
             }
@@ -8354,7 +8354,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     private static void drawWeather() {
-        int slant1 = 0;
+        int streakDx = 0;
         int slant2 = 0;
         int dy1;
         int dy2;
@@ -8363,18 +8363,18 @@ public final class Game extends Canvas implements Runnable {
             dy2 = 7;
             slant2 = b;
             dy1 = 7;
-            slant1 = b;
+            streakDx = b;
         } else {
             byte b = 7;
             dy1 = 5;
-            slant1 = b;
+            streakDx = b;
             dy2 = 5;
             slant2 = b;
         }
         dy2 = dy1;
-        // Nothing is drawn until the current intensity reaches slotE, the threshold chosen
+        // Nothing is drawn until the current intensity reaches rainDrawThreshold, the threshold chosen
         // together with the target.
-        if (slotA < slotE) {
+        if (rainIntensity < rainDrawThreshold) {
         } else {
             screenGraphics.setClip(clipLeft, boxTop, clipWidth, bottomLimit);
             screenGraphics.setColor(9408399);
@@ -8387,17 +8387,17 @@ public final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(7500402);
             for (int i = 0; i < 100; i++) {
                 screenGraphics.drawLine(channelVolumes[i] - 1, channelTimes[i] + 3,
-                        channelVolumes[i] - slant1, channelTimes[i] + dy1);
+                        channelVolumes[i] - streakDx, channelTimes[i] + dy1);
             }
             screenGraphics.setColor(11119017);
             for (int i = 100; i < 200; i++) {
                 screenGraphics.drawLine(channelVolumes[i], channelTimes[i],
-                        channelVolumes[i] - slant1, channelTimes[i] + dy1);
+                        channelVolumes[i] - streakDx, channelTimes[i] + dy1);
             }
             screenGraphics.setColor(9868950);
             for (int i = 100; i < 200; i++) {
-                screenGraphics.drawLine(channelVolumes[i] - slant1, channelTimes[i] + dy1,
-                        channelVolumes[i] - slant1 * 2, channelTimes[i] + dy1 * 2);
+                screenGraphics.drawLine(channelVolumes[i] - streakDx, channelTimes[i] + dy1,
+                        channelVolumes[i] - streakDx * 2, channelTimes[i] + dy1 * 2);
             }
             for (int i = 0; i < 200; i++) {
                 // Every particle moves 5 left and 18 down per frame. One that leaves the left edge
@@ -9075,10 +9075,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Taps pass on only while gridO is below 15.
+     * Taps pass on only while tallyStep is below 15.
      */
     private void handleHintTap() {
-        if (gridO < 15) {
+        if (tallyStep < 15) {
             this.keyPressed(-7);
         }
     }
@@ -10234,7 +10234,7 @@ public final class Game extends Canvas implements Runnable {
 				collectCellObjects(2, cellX, cellY, 3, 4);
 			}
 		}
-		for (int i = 0; i < bonusCount3; i++) {
+		for (int i = 0; i < objectsInUse; i++) {
 			objects[i].updateVisibility();
 		}
 		// Any exception thrown while scrolling or drawing the buffer is swallowed, so the frame
@@ -10751,7 +10751,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// The 500-point bonus is judged on the health the player arrives with, before a chapter
 		// end refills it.
-		bonusScore2 = Actor.deaths == Actor.defaultDamage ? (short) 500 : (short) 0;
+		fullHealthBonus = Actor.deaths == Actor.defaultDamage ? (short) 500 : (short) 0;
 		if (restoreHealth != 0) {
 			Actor.deaths = Actor.defaultDamage;
 			Actor.hitCount = 0;
@@ -10783,7 +10783,7 @@ public final class Game extends Canvas implements Runnable {
 			exitRequested = false;
 			resetRoundScore();
 			setState(25);
-			gridO = -1;
+			tallyStep = -1;
 			hudOffset = 120;
 			footerY = 0;
 			isDone = false;
@@ -10912,7 +10912,7 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Draws and drives an end-of-stage result screen on a MIDP Canvas, and holds the static state it
  * shares with the rest of the game. drawResultScreen is called repeatedly as a step machine keyed
- * on gridO. It draws into backBuffer through backGraphics and then copies the buffer onto the
+ * on tallyStep. It draws into backBuffer through backGraphics and then copies the buffer onto the
  * Graphics it was given. Each tally line slides in by lowering hudOffset 20 pixels per call, and
  * when the line lands its points are added to inputDelay. updateInput2 reads inputMask to either
  * fast-forward the tally (isDone with hudTargetOffset 5) or leave the screen through setState.
@@ -10929,12 +10929,12 @@ public final class Game extends Canvas implements Runnable {
     private static void drawResultScreen(Graphics graphics) {
         // Only steps below 20 go through the step machine; otherwise only the redraw at the end
         // runs.
-        if (gridO < 20) {
+        if (tallyStep < 20) {
             SpriteSheet.prepareGraphics(backGraphics);
             // The labels let the switch enter the chain of steps partway through. Case k breaks
             // out of one block, and execution resumes right after that block's closing brace,
             // where step k's code is written; every later step follows in source order. A step
-            // that ends with isDone set increments gridO and runs on into the next step in the
+            // that ends with isDone set increments tallyStep and runs on into the next step in the
             // same call. break done skips all later steps and goes to the code after this block.
             // Sliding steps that have not landed return early and skip that code entirely.
             done: {
@@ -10956,11 +10956,11 @@ public final class Game extends Canvas implements Runnable {
                                                                             // Entry map: -1 lists table rows, 0 draws the title
                                                                             // band, 1 redraws the header, 2 the time bonus, 3 a
                                                                             // label only, 4 to 8 the multiplied counts, 9 the
-                                                                            // bonusMatrix entry, 10 bonusScore2, 11 gridG times
+                                                                            // bonusMatrix entry, 10 fullHealthBonus, 11 captivesFreed times
                                                                             // 200, 12 a plain copy, 13 the round total, 14 the
                                                                             // grand total and rank, 15 the reset; any other
                                                                             // value does nothing here.
-                                                                            switch (gridO) {
+                                                                            switch (tallyStep) {
                                                                                 case -1:
                                                                                     {
                                                                                         // Clears the whole 240 by 320 buffer to black before
@@ -11006,7 +11006,7 @@ public final class Game extends Canvas implements Runnable {
                                                                                             // Here the step advances and the plain break leaves
                                                                                             // the switch into step 0's code; without isDone,
                                                                                             // break done ends this call's steps.
-                                                                                            gridO++;
+                                                                                            tallyStep++;
                                                                                             break;
                                                                                         }
                                                                                         break done;
@@ -11061,14 +11061,14 @@ public final class Game extends Canvas implements Runnable {
                                                                             if (!isDone) {
                                                                                 break done;
                                                                             }
-                                                                            gridO++;
+                                                                            tallyStep++;
                                                                         }
                                                                         drawBanner(backGraphics);
                                                                         font.setPalette(0);
                                                                         if (!isDone) {
                                                                             break done;
                                                                         }
-                                                                        gridO++;
+                                                                        tallyStep++;
                                                                     }
                                                                     drawBanner(backGraphics);
                                                                     // Slide: with a starting offset of 65, the label is
@@ -11121,7 +11121,7 @@ public final class Game extends Canvas implements Runnable {
                                                                     if (!isDone) {
                                                                         break done;
                                                                     }
-                                                                    gridO++;
+                                                                    tallyStep++;
                                                                 }
                                                                 drawBanner(backGraphics);
                                                                 hudOffset -= 20;
@@ -11141,7 +11141,7 @@ public final class Game extends Canvas implements Runnable {
                                                                 if (!isDone) {
                                                                     break done;
                                                                 }
-                                                                gridO++;
+                                                                tallyStep++;
                                                             }
                                                             drawBanner(backGraphics);
                                                             hudOffset -= 20;
@@ -11160,17 +11160,17 @@ public final class Game extends Canvas implements Runnable {
                                                             // The product is cast to short, so only its low 16
                                                             // bits are kept before it is added to the round
                                                             // tally.
-                                                            short points = (short)(gridA * ammoCosts[difficulty]);
+                                                            short points = (short)(type0Kills * ammoCosts[difficulty]);
                                                             inputDelay += points;
                                                             // Shows the count and its multiplier as "count X
                                                             // multiplier" rather than the product.
-                                                            font.drawString(new StringBuffer().append("").append(formatNumber(gridA)).append(" X ").append(ammoCosts[difficulty]).toString(), 235, footerY, 10);
+                                                            font.drawString(new StringBuffer().append("").append(formatNumber(type0Kills)).append(" X ").append(ammoCosts[difficulty]).toString(), 235, footerY, 10);
                                                             footerY += 15;
                                                             hudOffset = hudTargetOffset;
                                                             if (!isDone) {
                                                                 break done;
                                                             }
-                                                            gridO++;
+                                                            tallyStep++;
                                                         }
                                                         drawBanner(backGraphics);
                                                         hudOffset -= 20;
@@ -11183,19 +11183,19 @@ public final class Game extends Canvas implements Runnable {
                                                             return;
                                                         }
                                                         font.drawString(label, 10, footerY, 2);
-                                                        // Same pattern as the gridA line, using agilityStat
-                                                        // and bonusTableB; the gridD, gridC and gridE steps
+                                                        // Same pattern as the type0Kills line, using type2Kills
+                                                        // and bonusTableB; the type3Kills, type1Kills and itemsCollected steps
                                                         // below use bonusTableD, bonusTableC and
                                                         // bonusTableE.
-                                                        short points = (short)(agilityStat * bonusTableB[difficulty]);
+                                                        short points = (short)(type2Kills * bonusTableB[difficulty]);
                                                         inputDelay += points;
-                                                        font.drawString(new StringBuffer().append("").append(formatNumber(agilityStat)).append(" X ").append(bonusTableB[difficulty]).toString(), 235, footerY, 10);
+                                                        font.drawString(new StringBuffer().append("").append(formatNumber(type2Kills)).append(" X ").append(bonusTableB[difficulty]).toString(), 235, footerY, 10);
                                                         footerY += 15;
                                                         hudOffset = hudTargetOffset;
                                                         if (!isDone) {
                                                             break done;
                                                         }
-                                                        gridO++;
+                                                        tallyStep++;
                                                     }
                                                     drawBanner(backGraphics);
                                                     hudOffset -= 20;
@@ -11208,15 +11208,15 @@ public final class Game extends Canvas implements Runnable {
                                                         return;
                                                     }
                                                     font.drawString(label, 10, footerY, 2);
-                                                    short points = (short)(gridD * bonusTableD[difficulty]);
+                                                    short points = (short)(type3Kills * bonusTableD[difficulty]);
                                                     inputDelay += points;
-                                                    font.drawString(new StringBuffer().append("").append(formatNumber(gridD)).append(" X ").append(bonusTableD[difficulty]).toString(), 235, footerY, 10);
+                                                    font.drawString(new StringBuffer().append("").append(formatNumber(type3Kills)).append(" X ").append(bonusTableD[difficulty]).toString(), 235, footerY, 10);
                                                     footerY += 15;
                                                     hudOffset = hudTargetOffset;
                                                     if (!isDone) {
                                                         break done;
                                                     }
-                                                    gridO++;
+                                                    tallyStep++;
                                                 }
                                                 drawBanner(backGraphics);
                                                 hudOffset -= 20;
@@ -11229,15 +11229,15 @@ public final class Game extends Canvas implements Runnable {
                                                     return;
                                                 }
                                                 font.drawString(label, 10, footerY, 2);
-                                                short points = (short)(gridC * bonusTableC[difficulty]);
+                                                short points = (short)(type1Kills * bonusTableC[difficulty]);
                                                 inputDelay += points;
-                                                font.drawString(new StringBuffer().append("").append(formatNumber(gridC)).append(" X ").append(bonusTableC[difficulty]).toString(), 235, footerY, 10);
+                                                font.drawString(new StringBuffer().append("").append(formatNumber(type1Kills)).append(" X ").append(bonusTableC[difficulty]).toString(), 235, footerY, 10);
                                                 footerY += 15;
                                                 hudOffset = hudTargetOffset;
                                                 if (!isDone) {
                                                     break done;
                                                 }
-                                                gridO++;
+                                                tallyStep++;
                                             }
                                             drawBanner(backGraphics);
                                             hudOffset -= 20;
@@ -11250,15 +11250,15 @@ public final class Game extends Canvas implements Runnable {
                                                 return;
                                             }
                                             font.drawString(label, 5, footerY, 2);
-                                            short points = (short)(gridE * bonusTableE[difficulty]);
+                                            short points = (short)(itemsCollected * bonusTableE[difficulty]);
                                             inputDelay += points;
-                                            font.drawString(new StringBuffer().append("").append(formatNumber(gridE)).append(" X ").append(bonusTableE[difficulty]).toString(), 235, footerY, 10);
+                                            font.drawString(new StringBuffer().append("").append(formatNumber(itemsCollected)).append(" X ").append(bonusTableE[difficulty]).toString(), 235, footerY, 10);
                                             footerY += 15;
                                             hudOffset = hudTargetOffset;
                                             if (!isDone) {
                                                 break done;
                                             }
-                                            gridO++;
+                                            tallyStep++;
                                         }
                                         drawBanner(backGraphics);
                                         hudOffset -= 20;
@@ -11271,17 +11271,17 @@ public final class Game extends Canvas implements Runnable {
                                             return;
                                         }
                                         font.drawString(label, 5, footerY, 2);
-                                        // Column is bonusLevel2 for 0 to 4 and 5 for anything
-                                        // above, so for example bonusLevel2 = 7 reads
+                                        // Column is attempts for 0 to 4 and 5 for anything
+                                        // above, so for example attempts = 7 reads
                                         // bonusMatrix[difficulty][5].
-                                        inputDelay += bonusMatrix[difficulty][bonusLevel2 > 4 ? (short) 5 : bonusLevel2];
-                                        font.drawString(new StringBuffer().append("").append(formatNumber(bonusMatrix[difficulty][bonusLevel2 > 4 ? (short) 5 : bonusLevel2])).toString(), 235, footerY, 10);
+                                        inputDelay += bonusMatrix[difficulty][attempts > 4 ? (short) 5 : attempts];
+                                        font.drawString(new StringBuffer().append("").append(formatNumber(bonusMatrix[difficulty][attempts > 4 ? (short) 5 : attempts])).toString(), 235, footerY, 10);
                                         footerY += 15;
                                         hudOffset = hudTargetOffset;
                                         if (!isDone) {
                                             break done;
                                         }
-                                        gridO++;
+                                        tallyStep++;
                                     }
                                     drawBanner(backGraphics);
                                     hudOffset -= 20;
@@ -11294,9 +11294,9 @@ public final class Game extends Canvas implements Runnable {
                                         return;
                                     }
                                     font.drawString(label, 5, footerY, 2);
-                                    // bonusScore2 is added as is, with no multiplier or difficulty
+                                    // fullHealthBonus is added as is, with no multiplier or difficulty
                                     // lookup.
-                                    short bonusScore = bonusScore2;
+                                    short bonusScore = fullHealthBonus;
                                     inputDelay += bonusScore;
                                     font.drawString(new StringBuffer().append("").append(formatNumber(bonusScore)).toString(), 235, footerY, 10);
                                     footerY += 15;
@@ -11304,7 +11304,7 @@ public final class Game extends Canvas implements Runnable {
                                     if (!isDone) {
                                         break done;
                                     }
-                                    gridO++;
+                                    tallyStep++;
                                 }
                                 drawBanner(backGraphics);
                                 hudOffset -= 20;
@@ -11317,16 +11317,16 @@ public final class Game extends Canvas implements Runnable {
                                     return;
                                 }
                                 font.drawString(label, 5, footerY, 2);
-                                // Kept as an int with no short cast, and shown as "gridG X 200".
-                                int points = gridG * 200;
+                                // Kept as an int with no short cast, and shown as "captivesFreed X 200".
+                                int points = captivesFreed * 200;
                                 inputDelay += points;
-                                font.drawString(new StringBuffer().append("").append(gridG).append(" X ").append(200).toString(), 235, footerY, 10);
+                                font.drawString(new StringBuffer().append("").append(captivesFreed).append(" X ").append(200).toString(), 235, footerY, 10);
                                 footerY += 15;
                                 hudOffset = hudTargetOffset;
                                 if (!isDone) {
                                     break done;
                                 }
-                                gridO++;
+                                tallyStep++;
                             }
                             // Step 12 only copies the buffer as it stands; nothing is added to the
                             // tally.
@@ -11335,7 +11335,7 @@ public final class Game extends Canvas implements Runnable {
                             if (!isDone) {
                                 break done;
                             }
-                            gridO++;
+                            tallyStep++;
                         }
                         drawBanner(backGraphics);
                         hudOffset -= 20;
@@ -11357,7 +11357,7 @@ public final class Game extends Canvas implements Runnable {
                         if (!isDone) {
                             break done;
                         }
-                        gridO++;
+                        tallyStep++;
                     }
                     backGraphics.setColor(12874550);
                     backGraphics.setClip(0, 0, 240, 320);
@@ -11385,7 +11385,7 @@ public final class Game extends Canvas implements Runnable {
                     if (!isDone) {
                         break done;
                     }
-                    gridO++;
+                    tallyStep++;
                 }
                 // Final step: stores currentLevel as a byte in audioChannel, clears objects, stats
                 // and the saved object states, and saves records before the tail below runs.
@@ -11397,7 +11397,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // Runs after every exit from the step chain that did not return early, including each
             // break done.
-            gridO++;
+            tallyStep++;
             SpriteSheet.prepareGraphics(graphics);
             // Consumes the flag set by resetRoundScore so records are saved once per armed screen.
             if (inputAccepted) {
@@ -11406,7 +11406,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // Full-height copy of the buffer, reached whenever no slide returned early, including
-        // every call once gridO is 20 or more.
+        // every call once tallyStep is 20 or more.
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(backBuffer, 0, 0, 0);
         Graphics softKeyGraphics;
@@ -11416,7 +11416,7 @@ public final class Game extends Canvas implements Runnable {
         // lastStage: before step 15 it is always (63, 66); afterwards it is (66, 64) for stage 0
         // and (62, 64) otherwise.
         if (lastStage == 0) {
-            if (gridO < 15) {
+            if (tallyStep < 15) {
                 softKeyGraphics = graphics;
                 x = 63;
                 y = 66;
@@ -11425,7 +11425,7 @@ public final class Game extends Canvas implements Runnable {
                 x = 66;
                 y = 64;
             }
-        } else if (gridO < 15) {
+        } else if (tallyStep < 15) {
             softKeyGraphics = graphics;
             x = 63;
             y = 66;
@@ -11441,13 +11441,13 @@ public final class Game extends Canvas implements Runnable {
     private static void updateInput2() {
         // Once the tally has reached step 15 on a nonzero stage, these keys leave for state 100 or
         // 10 depending on exitRequested.
-        if ((inputMask & 0x408000) != 0 && lastStage != 0 && gridO >= 15) {
+        if ((inputMask & 0x408000) != 0 && lastStage != 0 && tallyStep >= 15) {
             setState(exitRequested ? 100 : 10);
         }
         // Before step 15 these keys skip ahead. A resting x of 5 makes every later slide land on
         // its first call, and isDone makes each step run into the next, so the whole tally
         // completes on the next drawResultScreen call.
-        if (gridO < 15) {
+        if (tallyStep < 15) {
             if ((inputMask & 16416) != 0 || (inputMask & 0x408000) != 0) {
                 hudTargetOffset = 5;
                 isDone = true;
@@ -11473,18 +11473,18 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the total, time and scored counters into their snapshot fields; bonusLevel2 and
-     * bonusScore2 are not included.
+     * Copies the total, time and scored counters into their snapshot fields; attempts and
+     * fullHealthBonus are not included.
      */
     private static void saveProgress() {
         savedTotal = totalScore;
         bonus = elapsedMillis;
-        gridH = gridA;
-        gridI = agilityStat;
-        gridJ = gridC;
-        gridK = gridD;
-        gridL = gridE;
-        gridM = gridG;
+        savedType0Kills = type0Kills;
+        savedType2Kills = type2Kills;
+        savedType1Kills = type1Kills;
+        savedType3Kills = type3Kills;
+        savedItemsCollected = itemsCollected;
+        savedCaptivesFreed = captivesFreed;
     }
 
     /**
@@ -11494,12 +11494,12 @@ public final class Game extends Canvas implements Runnable {
     private static void restoreProgress() {
         totalScore = savedTotal;
         elapsedMillis = bonus;
-        gridA = gridH;
-        agilityStat = gridI;
-        gridC = gridJ;
-        gridD = gridK;
-        gridE = gridL;
-        gridG = gridM;
+        type0Kills = savedType0Kills;
+        type2Kills = savedType2Kills;
+        type1Kills = savedType1Kills;
+        type3Kills = savedType3Kills;
+        itemsCollected = savedItemsCollected;
+        captivesFreed = savedCaptivesFreed;
     }
 
     /**
