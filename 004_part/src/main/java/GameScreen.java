@@ -334,9 +334,9 @@ public final class GameScreen {
 
 	public int hudX;
 
-	public int cursorX2;
+	public int scrollBarY;
 
-	public int cursorY2;
+	public int scrollBarHeight;
 
 	public String footerText;
 
@@ -467,7 +467,7 @@ public final class GameScreen {
 
 	public int playerTwoCar;
 
-	public Image bannerImage2;
+	public Image gaugeImage;
 
 	public byte gaugeData[];
 
@@ -538,9 +538,9 @@ public final class GameScreen {
 	/**
 	 * Text position and area measured from the box corner, with a 10-pixel inset on each side.
 	 */
-	public int offsetX2;
+	public int textOffsetX;
 
-	public int offsetY2;
+	public int textOffsetY;
 
 	public int gridCols;
 
@@ -859,7 +859,7 @@ public final class GameScreen {
 
 	public static Image sharedImage;
 
-	public Image cursorImage2;
+	public Image hudImage;
 
 	public byte animData[];
 
@@ -1504,7 +1504,7 @@ public final class GameScreen {
 			dirty = false;
 			paintScreen();
 		}
-		drawFrame2();
+		drawMenuFrame();
 		paintDialog();
 		if ("MIDP2TouchScreenCanvas_KE850".startsWith("MIDP1")) {
 			return;
@@ -2419,7 +2419,7 @@ public final class GameScreen {
 		case 22:
 			background = null;
 			badgeIndex = 14;
-			bannerImage2 = GameView.loadImage(131075);
+			gaugeImage = GameView.loadImage(131075);
 			gaugeData = GameView.loadAsset(131076);
 			arrowImage = GameView.loadImage(65569);
 			animTimer = 0;
@@ -2517,7 +2517,7 @@ public final class GameScreen {
     private void handleCommand(int i) {
         // An arithmetic shift, so a negative command still gives a negative argument; for example
         // (19 << 16) | 1 gives argument 19 and action 1.
-        int i1 = i >> 16;
+        int argument = i >> 16;
         // Negative commands keep all their bits, so codes such as -11 and -10 reach their own
         // cases instead of being masked into large positive values.
         if (i >= 0) {
@@ -2536,7 +2536,7 @@ public final class GameScreen {
                 // Action 1 opens the screen named by the argument; from scene 18 toward scene 19
                 // or 5, choice 2 needs all ten collected bits, otherwise a message is shown with
                 // nextState 1 and the screen stays.
-                if (currentScene == 18 && (i1 == 19 || i1 == 5)) {
+                if (currentScene == 18 && (argument == 19 || argument == 5)) {
                     if (this.selectedIndex == 2 && this.collectedMask < 1023) {
                         showMessage(getLine(80, 0), splitLines(79), 3, 0);
                         this.nextState = 1;
@@ -2546,17 +2546,17 @@ public final class GameScreen {
                     this.bannerImage = null;
                 } else if (currentScene == 19) {
                     this.bannerImage = null;
-                    this.bannerImage2 = null;
+                    this.gaugeImage = null;
                     this.gaugeData = null;
                     pushScreen(false);
                     // Converts gameType back into a menu index, clamped at 0 so mode 0 and mode 1
                     // both select row 0.
                     this.selectedIndex = this.gameType > 0 ? this.gameType - 1 : 0;
-                    setScreen(i1, this.selectedIndex);
+                    setScreen(argument, this.selectedIndex);
                     return;
                 }
                 pushScreen(false);
-                setScreen(i1, 0);
+                setScreen(argument, 0);
                 return;
             case 2:
             case 3:
@@ -2668,7 +2668,7 @@ public final class GameScreen {
             case 19:
                 // The argument is narrowed to a byte; GameView is told the language before the
                 // language image is loaded again, and saveState then persists the choice.
-                this.language = (byte) i1;
+                this.language = (byte) argument;
                 GameView.setLanguage(this.language);
                 this.background = null;
                 this.background = GameView.loadImage(65563);
@@ -2749,7 +2749,7 @@ public final class GameScreen {
         // Only actions -11 and -10 break out of the switch, so this closing step runs just for
         // them; scene 22 also drops its result assets and resets state.
         if (currentScene == 22) {
-            this.bannerImage2 = null;
+            this.gaugeImage = null;
             this.gaugeData = null;
             loadResources(true);
         }
@@ -2821,7 +2821,7 @@ public final class GameScreen {
 
     /**
      * Lays out top to bottom: header, then the detail text block, then the content box with footer
-     * and hint space removed, then the menuType-specific list geometry, running y kept in i2.
+     * and hint space removed, then the menuType-specific list geometry, running y kept in contentTop.
      */
     private void openMenu(int menuType, int index, int entryKind, int entryFlag) {
         this.animating = false;
@@ -2831,13 +2831,13 @@ public final class GameScreen {
         this.entryFlag = entryFlag;
         int i1 = 0;
         this.hasScrollbar = false;
-        this.cursorX2 = 0;
+        this.scrollBarY = 0;
         // Without a header image the previous animTimer stays, such as the 60 set by actions 2
         // and 3.
         if (this.cachedImage != null) {
             this.animTimer = this.cachedImage.getHeight();
         }
-        int i2 = 0 + this.animTimer;
+        int contentTop = this.animTimer;
         if (this.menuType == 9) {
             paintLayer(5);
             this.contentY = 0;
@@ -2845,20 +2845,20 @@ public final class GameScreen {
             paintLayer(2);
         }
         if (this.title != null) {
-            this.listTop = i2;
+            this.listTop = contentTop;
             // The detail block is its wrapped line count times fontHeight plus a 4 pixel gap; with
             // fontHeight 12 and 3 lines it is 40 pixels and content starts 40 below the header.
             int length = wrapDetailText().length;
             this.columnCount = length;
             this.baseY = this.fontHeight * length;
-            i2 += this.baseY;
-            i2 += 4;
+            contentTop += this.baseY;
+            contentTop += 4;
             this.baseY += 4;
         }
         // Leaves a 3 pixel margin on each side, and content ends 4 pixels above the bottom edge.
         this.contentWidth = screenWidth - 6;
         this.contentX = 3;
-        this.contentY = i2;
+        this.contentY = contentTop;
         this.contentHeight = screenHeight - 4 - this.contentY;
         if (this.footerText != null) {
             // A footer takes one text line plus 3 pixels from the bottom of the content box.
@@ -2867,13 +2867,13 @@ public final class GameScreen {
         }
         if (this.noticeLines != null) {
             // The hint box is inset 4 pixels inside the content box and is one line per hint plus
-            // 4; i3 is the height left for the list below it.
+            // 4; listAreaHeight is the height left for the list below it.
             this.noticeHeight = this.noticeLines.length * this.fontHeight + 4;
             this.noticeWidth = this.contentWidth - 8;
             this.labelX = this.contentX + 4;
             this.labelY = this.contentY + 4;
         }
-        int i3 = this.contentHeight - this.noticeHeight;
+        int listAreaHeight = this.contentHeight - this.noticeHeight;
         int listTop = this.contentY;
         switch (this.menuType) {
             case 9:
@@ -2942,7 +2942,7 @@ public final class GameScreen {
                     this.entries = lines;
                     // An 8 pixel inset is kept, and the scrollbar appears only when the wrapped
                     // rows do not all fit.
-                    this.visibleRows = (i3 - 8) / this.listOffset;
+                    this.visibleRows = (listAreaHeight - 8) / this.listOffset;
                     if (this.visibleRows >= this.entries.length) {
                         this.visibleRows = this.entries.length;
                     } else {
@@ -2950,12 +2950,12 @@ public final class GameScreen {
                     }
                     this.bodyHeight = this.visibleRows * this.listOffset;
                     // Centres the visible rows vertically in the space left under the hint box.
-                    this.bodyY = listTop + (i3 - this.bodyHeight >> 1);
+                    this.bodyY = listTop + (listAreaHeight - this.bodyHeight >> 1);
                     this.contentHeight = screenHeight - this.contentY;
                     if (this.hasScrollbar) {
                         this.hudX = this.contentX + this.contentWidth - 5;
-                        this.cursorX2 = this.bodyY;
-                        this.cursorY2 = this.bodyHeight;
+                        this.scrollBarY = this.bodyY;
+                        this.scrollBarHeight = this.bodyHeight;
                     }
                     break;
                 }
@@ -3065,10 +3065,10 @@ public final class GameScreen {
                     // margin.
                     this.bodyY = screenHeight - this.visibleRows * this.listOffset - glyphHeight(this.frameData, 0) - 12;
                     this.hudX = this.bodyX + this.bodyWidth + 5 - 2;
-                    this.cursorY2 = this.visibleRows * this.listOffset + 8;
+                    this.scrollBarHeight = this.visibleRows * this.listOffset + 8;
                     // This works out to bodyY - 2 - g for frame glyph 4 height g, since both sides
                     // of the subtraction are even; g = 6 gives bodyY - 8.
-                    this.cursorX2 = this.bodyY + (this.cursorY2 - (this.cursorY2 + 4 + (glyphHeight(this.frameData, 4) << 1)) >> 1);
+                    this.scrollBarY = this.bodyY + (this.scrollBarHeight - (this.scrollBarHeight + 4 + (glyphHeight(this.frameData, 4) << 1)) >> 1);
                     this.camX = 0;
                     this.cellHeight = this.camX;
                     this.camY = this.baseY;
@@ -3084,13 +3084,13 @@ public final class GameScreen {
                     // Loads the result assets with an advanceScroll after each load, then measures
                     // the medal row as three glyph widths.
                     startTextScroll(6);
-                    this.bannerImage2 = GameView.loadImage(131075);
+                    this.gaugeImage = GameView.loadImage(131075);
                     advanceScroll();
                     this.arrowImage = GameView.loadImage(65569);
                     advanceScroll();
                     this.gaugeData = GameView.loadAsset(131076);
                     advanceScroll();
-                    this.cursorImage2 = GameView.loadImage(196608);
+                    this.hudImage = GameView.loadImage(196608);
                     this.animData = GameView.loadAsset(131103);
                     this.listTop = 0;
                     this.contentY = this.baseY;
@@ -3211,8 +3211,8 @@ public final class GameScreen {
                     this.columnOffsets[2] = -1;
                     this.columnOffsets[4] = 25;
                     this.hudX = this.columnX[4] + this.columnWidths[4] + 4;
-                    this.cursorY2 = screenHeight - this.baseY - glyphHeight(this.frameData, 5) * 2 - 4;
-                    this.cursorX2 = this.contentY + 4;
+                    this.scrollBarHeight = screenHeight - this.baseY - glyphHeight(this.frameData, 5) * 2 - 4;
+                    this.scrollBarY = this.contentY + 4;
                     // Centres the rows within the content height, measured from 0 rather than from
                     // contentY.
                     this.bodyY = this.contentHeight - this.listOffset * this.visibleRows >> 1;
@@ -3271,8 +3271,8 @@ public final class GameScreen {
                 if (this.bodyHeight > this.contentHeight) {
                     int i4 = 0;
                     this.hudX = screenWidth - 6 - 4;
-                    this.cursorY2 = this.contentHeight - 8;
-                    this.cursorX2 = this.contentY + 4;
+                    this.scrollBarHeight = this.contentHeight - 8;
+                    this.scrollBarY = this.contentY + 4;
                     this.hasScrollbar = true;
                     this.bodyY = this.contentY + 4;
                 }
@@ -3298,8 +3298,8 @@ public final class GameScreen {
         // With repeatX 0 no wrapping is done and a single empty line is returned, so openMenu
         // reserves exactly one line.
         if (this.repeatX != 0) {
-            int i1 = i - (glyphWidth(this.frameData, this.repeatX) - 4);
-            lines = wrapText(this.title, i1);
+            int wrapWidth = i - (glyphWidth(this.frameData, this.repeatX) - 4);
+            lines = wrapText(this.title, wrapWidth);
         }
         return lines;
     }
@@ -3336,37 +3336,37 @@ public final class GameScreen {
    */
   private boolean handleInput() {
     int type = gameAction;
-    int type2 = previousGameAction;
-    int type3 = keyCode;
-    int type4 = previousKeyCode;
+    int prevAction = previousGameAction;
+    int keyDir = keyCode;
+    int prevKeyDir = previousKeyCode;
     // For these keyRepeat values all direction input is dropped for this frame; only the local
     // copies are zeroed, so the fields keep their values.
     if (keyRepeat == 7 || keyRepeat == 9 || keyRepeat == 1 || keyRepeat == 3) {
       type = 0;
-      type3 = 0;
-      type2 = 0;
-      type4 = 0;
+      keyDir = 0;
+      prevAction = 0;
+      prevKeyDir = 0;
     }
     // a held direction counts as a new press again after six frames
     if (type == 0)
       repeatX = 0;
-    else if (type == type2) {
+    else if (type == prevAction) {
       repeatX++;
       // repeatX is pulled back to 6 after passing it, so once a key has been held for six frames
       // every further frame counts as a press. Frames 1 to 6 give repeatX 1 to 6; frame 7 makes it
-      // 7, clears type2 and returns it to 6, and the same repeats on frame 8.
+      // 7, clears prevAction and returns it to 6, and the same repeats on frame 8.
       if (repeatX > 6) {
-        type2 = 0;
+        prevAction = 0;
         repeatX--;
       }
     }
-    if (type3 == 0)
+    if (keyDir == 0)
       repeatY = 0;
-    else if (type3 == type4) {
+    else if (keyDir == prevKeyDir) {
       repeatY++;
-      // Same repeat rule for the vertical axis, using repeatY and type4.
+      // Same repeat rule for the vertical axis, using repeatY and prevKeyDir.
       if (repeatY > 6) {
-        type4 = 0;
+        prevKeyDir = 0;
         repeatY--;
       }
     }
@@ -3388,13 +3388,13 @@ public final class GameScreen {
         redrawAll = false;
         // Up and down move selectedIndex with no wrap, keeping it between 0 and entries.length -
         // 1. On menu 15 the language is applied as soon as the cursor moves.
-        if (type > 0 && type2 == 0 && selectedIndex < entries.length - 1) {
+        if (type > 0 && prevAction == 0 && selectedIndex < entries.length - 1) {
           selectedIndex++;
           redrawAll = true;
           if (currentScene == 15) {
             GameView.setLanguage(selectedIndex);
           }
-        } else if (type < 0 && type2 == 0 && selectedIndex > 0) {
+        } else if (type < 0 && prevAction == 0 && selectedIndex > 0) {
           selectedIndex--;
           redrawAll = true;
           if (currentScene == 15)
@@ -3421,8 +3421,8 @@ public final class GameScreen {
         // Left and right cycle the row's option value and wrap it. With 3 options, 2 + 1 gives 3,
         // which becomes 0; 0 - 1 gives -1, which becomes 2. Rows with a single option ignore the
         // keys.
-        if (type3 != 0 && type4 == 0 && entries[selectedIndex].length > 1) {
-          entryIndexes[selectedIndex][2] += type3;
+        if (keyDir != 0 && prevKeyDir == 0 && entries[selectedIndex].length > 1) {
+          entryIndexes[selectedIndex][2] += keyDir;
           if (entryIndexes[selectedIndex][2] < 0)
             entryIndexes[selectedIndex][2] = entries[selectedIndex].length - 1;
           else if (entryIndexes[selectedIndex][2] == entries[selectedIndex].length)
@@ -3471,11 +3471,11 @@ public final class GameScreen {
         }
         // A list that only scrolls: firstVisible stays between 0 and entries.length - visibleRows, and
         // selectedIndex is left unchanged.
-        if (type < 0 && type2 == 0 && firstVisible > 0) {
+        if (type < 0 && prevAction == 0 && firstVisible > 0) {
           firstVisible--;
           redrawAll = true;
         }
-        if (type > 0 && type2 == 0 && (firstVisible < entries.length - visibleRows)) {
+        if (type > 0 && prevAction == 0 && (firstVisible < entries.length - visibleRows)) {
 
           firstVisible++;
           redrawAll = true;
@@ -3488,12 +3488,12 @@ public final class GameScreen {
         // 22 wraps at both ends, while other menus stop at the first and last entries.
         if (slideSpeed == 0 && pulseState == 0) {
           if (currentScene == 22) {
-            if (type3 > 0 && type4 == 0) {
+            if (keyDir > 0 && prevKeyDir == 0) {
               selectedIndex++;
               if (selectedIndex == entries.length)
                 selectedIndex = 0;
               redrawAll = true;
-            } else if (type3 < 0 && type4 == 0) {
+            } else if (keyDir < 0 && prevKeyDir == 0) {
               selectedIndex--;
               if (selectedIndex < 0)
                 selectedIndex = entries.length - 1;
@@ -3501,10 +3501,10 @@ public final class GameScreen {
               redrawAll = true;
             }
 
-          } else if (type3 > 0 && type4 == 0 && selectedIndex < entries.length - 1) {
+          } else if (keyDir > 0 && prevKeyDir == 0 && selectedIndex < entries.length - 1) {
             selectedIndex++;
             redrawAll = true;
-          } else if (type3 < 0 && type4 == 0 && selectedIndex > 0) {
+          } else if (keyDir < 0 && prevKeyDir == 0 && selectedIndex > 0) {
             selectedIndex--;
             redrawAll = true;
           }
@@ -3515,14 +3515,14 @@ public final class GameScreen {
             columnOffsets[2] = -1;
             columnOffsets[4] = 25;
             // The new text starts beside the column and slides towards offset 0. For example, with
-            // type3 = 1, column x 20 and width 100, frameCounter is 120 and slideSpeed is -15, so it
+            // keyDir = 1, column x 20 and width 100, frameCounter is 120 and slideSpeed is -15, so it
             // arrives after 8 frames.
             int stringWidth = stringWidth(wrapText(entries[selectedIndex][0], columnWidths[1])[0]);
-            if (type3 > 0)
+            if (keyDir > 0)
               frameCounter = columnX[1] + columnWidths[1];
             else
               frameCounter = columnX[1] - stringWidth;
-            slideSpeed = -type3 * 15;
+            slideSpeed = -keyDir * 15;
           }
         } else {
           frameCounter += slideSpeed;
@@ -3601,18 +3601,18 @@ public final class GameScreen {
         // In listMode the arrows scroll the visible window only; otherwise they move the
         // selection itself.
         if (listMode) {
-          if (type < 0 && type2 == 0 && firstVisible > 0) {
+          if (type < 0 && prevAction == 0 && firstVisible > 0) {
             firstVisible--;
             redrawAll = true;
-          } else if (type > 0 && type2 == 0 && firstVisible < entries.length - visibleRows) {
+          } else if (type > 0 && prevAction == 0 && firstVisible < entries.length - visibleRows) {
             firstVisible++;
             redrawAll = true;
           }
         } else {
-          if (type > 0 && type2 == 0 && selectedIndex < entries.length - 1) {
+          if (type > 0 && prevAction == 0 && selectedIndex < entries.length - 1) {
             selectedIndex++;
             redrawAll = true;
-          } else if (type < 0 && type2 == 0 && selectedIndex > 0) {
+          } else if (type < 0 && prevAction == 0 && selectedIndex > 0) {
             selectedIndex--;
             redrawAll = true;
           }
@@ -3825,18 +3825,18 @@ public final class GameScreen {
               if (levelFlags[i])
                 counter++;
             }
-            int counter2 = 0;
+            int threeStarTracks = 0;
             for (int i = 0; i < 11; i++) {
               if (levelStars[i] == 3)
-                counter2++;
+                threeStarTracks++;
             }
             if (!((collectedMask == 1023 && !bonusOneDone) ||
-                    (counter2 == 11 && !bonusTwoDone) ||
+                    (threeStarTracks == 11 && !bonusTwoDone) ||
                     (counter == 10 && !bonusThreeDone) ) ) {
               setScreen(19, 0);
               break;
             }
-            bonusTwoDone = counter2 == 11;
+            bonusTwoDone = threeStarTracks == 11;
             bonusThreeDone = counter == 10;
             bonusOneDone = collectedMask == 1023;
             setScreen(28, 0);
@@ -3866,10 +3866,10 @@ public final class GameScreen {
           pageIndex = entryKind;
           return true;
         }
-        if (type < 0 && type2 == 0 && firstVisible > 0) {
+        if (type < 0 && prevAction == 0 && firstVisible > 0) {
           firstVisible--;
           redrawAll = true;
-        } else if (type > 0 && type2 == 0 && firstVisible < entries.length - visibleRows) {
+        } else if (type > 0 && prevAction == 0 && firstVisible < entries.length - visibleRows) {
           firstVisible++;
           redrawAll = true;
         }
@@ -3900,11 +3900,11 @@ public final class GameScreen {
       case 12:
         // firstVisible acts as a vertical offset of zero or less here. Down lowers it while the page
         // bottom is still below the screen, and up raises it until it is back at 0.
-        if (type > 0 && type2 == 0 && !(bodyY + bodyHeight + firstVisible <= screenHeight)) {
+        if (type > 0 && prevAction == 0 && !(bodyY + bodyHeight + firstVisible <= screenHeight)) {
           firstVisible--;
           redrawAll = true;
         }
-        if (type < 0 && type2 == 0 && !(firstVisible >= 0)) {
+        if (type < 0 && prevAction == 0 && !(firstVisible >= 0)) {
           firstVisible++;
           redrawAll = true;
         }
@@ -4016,7 +4016,7 @@ public final class GameScreen {
      * apart from menuType 5, which may adjust firstVisible, and menuTypes 7 and 6, which change
      * markerTimers and bodyWidth.
      */
-    private void drawFrame2() {
+    private void drawMenuFrame() {
         frameCount++;
         if (!redrawAll) {
             if (pendingTransition) {
@@ -4074,7 +4074,7 @@ public final class GameScreen {
                     drawBar(contentY, screenHeight - contentY, 0x0090B9, 0x4F486D, 0x4F486D, 0x0054A0);
                     if (hasScrollbar) {
                         // Scroll position is the selected row out of entries.length - 1 positions.
-                        drawScrollBar(selectedIndex, entries.length - 1, hudX, cursorX2, cursorY2, entries.length);
+                        drawScrollBar(selectedIndex, entries.length - 1, hudX, scrollBarY, scrollBarHeight, entries.length);
                     }
                     break;
                 }
@@ -4170,7 +4170,7 @@ public final class GameScreen {
                         }
                     }
                     if (hasScrollbar) {
-                        drawScrollBar(selectedIndex, entries.length - 1, hudX, cursorX2, cursorY2, entries.length);
+                        drawScrollBar(selectedIndex, entries.length - 1, hudX, scrollBarY, scrollBarHeight, entries.length);
                     }
                     break;
                 }
@@ -4214,7 +4214,7 @@ public final class GameScreen {
                     if (hasScrollbar) {
                         // Here the scrollbar tracks the window top out of entries.length -
                         // visibleRows, not the selected row.
-                        drawScrollBar(firstVisible, entries.length - visibleRows, hudX, cursorX2, cursorY2, entries.length);
+                        drawScrollBar(firstVisible, entries.length - visibleRows, hudX, scrollBarY, scrollBarHeight, entries.length);
                     }
                     break;
                 case 3: {
@@ -4316,9 +4316,9 @@ public final class GameScreen {
                         // With the item's flag set it draws that item's glyph (20 + index);
                         // otherwise glyph 13, shifted left by a third of its width.
                         if (levelFlags[selectedIndex]) {
-                            drawGlyphSprite(bannerImage2, frameCounter, -glyphOffsetY(gaugeData, 20 + selectedIndex), 20 + selectedIndex, 10, gaugeData);
+                            drawGlyphSprite(gaugeImage, frameCounter, -glyphOffsetY(gaugeData, 20 + selectedIndex), 20 + selectedIndex, 10, gaugeData);
                         } else {
-                            drawGlyphSprite(bannerImage2, frameCounter - (glyphWidth(gaugeData, 13) / 3), -glyphOffsetY(gaugeData, 13), 13, 10, gaugeData);
+                            drawGlyphSprite(gaugeImage, frameCounter - (glyphWidth(gaugeData, 13) / 3), -glyphOffsetY(gaugeData, 13), 13, 10, gaugeData);
                         }
                     }
                     // Arrows and the name row sit five-sixths of the way down arrowImage; scene
@@ -4427,7 +4427,7 @@ public final class GameScreen {
                             pos = selectedIndex;
                             max2 = entries.length - 1;
                         }
-                        drawScrollBar(pos, max2, hudX - 0, cursorX2, cursorY2 + 0, entries.length);
+                        drawScrollBar(pos, max2, hudX - 0, scrollBarY, scrollBarHeight + 0, entries.length);
                     }
 
                     break;
@@ -4481,7 +4481,7 @@ public final class GameScreen {
                         drawBar(contentY, contentHeight, 0x0090B9, 0x4F486D, 0x4F486D, 0x0054A0);
                         drawAt(arrowImage, screenWidth - arrowImage.getWidth() >> 1, ((contentHeight - arrowImage.getHeight()) >> 1) + 10);
                         for (int idx = 0; idx < 3; ++idx) {
-                            drawByteSprite(bannerImage2, gaugeX + segmentWidth * idx, gaugeY - 0, idx, gaugeData);
+                            drawByteSprite(gaugeImage, gaugeX + segmentWidth * idx, gaugeY - 0, idx, gaugeData);
                         }
 
                         int rows = 3;
@@ -4502,7 +4502,7 @@ public final class GameScreen {
                             if ((badge = track) == 10) {
                                 badge = 8;
                             }
-                            drawByteSprite(bannerImage2, labelPositions[3] + anchorY, gaugeY - glyphHeight(iconData, 19) - fontHeight * 5 - (fontHeight >> 2) + 0, badge + 20, gaugeData);
+                            drawByteSprite(gaugeImage, labelPositions[3] + anchorY, gaugeY - glyphHeight(iconData, 19) - fontHeight * 5 - (fontHeight >> 2) + 0, badge + 20, gaugeData);
                         }
                         drawString(getLine(72, labelIndex), labelPositions[0] - anchorY, 0, maxWidth, 0x1000);
                         if (blinkC) {
@@ -4523,21 +4523,21 @@ public final class GameScreen {
                         int barX = gaugeX + glyphOffsetX(gaugeData, 10);
                         if (fill > 0) {
                             setClipBounds(barX, gaugeY, fill, glyphHeight(gaugeData, 10) + glyphOffsetY(gaugeData, 10));
-                            drawGlyphSprite(bannerImage2, -glyphOffsetX(gaugeData, 10), 0, 10, 0x6000, gaugeData);
+                            drawGlyphSprite(gaugeImage, -glyphOffsetX(gaugeData, 10), 0, 10, 0x6000, gaugeData);
                             // Left cap glyph 10, then glyph 11 tiled fill / width times, then end
                             // cap glyph 12 at fill; the first clip keeps the tiles inside the
                             // filled width.
                             for (int idx = 0; idx < fill / glyphWidth(gaugeData, 11); ++idx) {
-                                drawGlyphSprite(bannerImage2, glyphWidth(gaugeData, 10) + glyphWidth(gaugeData, 11) * idx, 0, 11, 0x6000, gaugeData);
+                                drawGlyphSprite(gaugeImage, glyphWidth(gaugeData, 10) + glyphWidth(gaugeData, 11) * idx, 0, 11, 0x6000, gaugeData);
                             }
                             setClipBounds(barX, gaugeY, screenWidth, glyphHeight(gaugeData, 10) + glyphOffsetY(gaugeData, 10));
-                            drawGlyphSprite(bannerImage2, fill, 0, 12, 0x6000, gaugeData);
+                            drawGlyphSprite(gaugeImage, fill, 0, 12, 0x6000, gaugeData);
                         }
                         setClipBounds(barX - glyphOffsetX(gaugeData, 10), gaugeY, (glyphWidth(gaugeData, 0) << 1) / 3, glyphHeight(gaugeData, 0));
                         // While the value is still rising and animFrame has reached 30, it cycles
                         // through glyphs 30 to 39.
                         if (animValue < lastRaceTime && animFrame >= 30) {
-                            drawByteSprite(bannerImage2, barX - glyphOffsetX(gaugeData, 10), gaugeY, 30 + (animFrame % 10), gaugeData);
+                            drawByteSprite(gaugeImage, barX - glyphOffsetX(gaugeData, 10), gaugeY, 30 + (animFrame % 10), gaugeData);
                         }
 
                         if (blinkA) {
@@ -4562,10 +4562,10 @@ public final class GameScreen {
                                 if (markerTimers[idx] < 0) {
                                     markerTimers[idx] = 9;
                                 }
-                                drawByteSprite(bannerImage2, markerX + ((markerSpacing * markerPercentTable[idx]) / 100), markerY - 0, 62, gaugeData);
+                                drawByteSprite(gaugeImage, markerX + ((markerSpacing * markerPercentTable[idx]) / 100), markerY - 0, 62, gaugeData);
                                 drawByteSprite(footerImage, markerX + ((markerSpacing * markerPercentTable[idx]) / 100) + 1, markerY + 1 - 0, idx, iconData);
                             } else {
-                                drawByteSprite(bannerImage2, markerX + ((markerSpacing * markerPercentTable[idx]) / 100), markerY, 61, gaugeData);
+                                drawByteSprite(gaugeImage, markerX + ((markerSpacing * markerPercentTable[idx]) / 100), markerY, 61, gaugeData);
                             }
                         }
                     }
@@ -4613,7 +4613,7 @@ public final class GameScreen {
                         y += listOffset;
                     }
                     if (hasScrollbar) {
-                        drawScrollBar(firstVisible, entries.length - visibleRows, hudX, cursorX2, cursorY2, entries.length);
+                        drawScrollBar(firstVisible, entries.length - visibleRows, hudX, scrollBarY, scrollBarHeight, entries.length);
                     }
                     break;
                 }
@@ -4745,7 +4745,7 @@ public final class GameScreen {
                     if (hasScrollbar) {
                         // Scrolling here is in pixels: position -firstVisible out of bodyHeight -
                         // contentHeight.
-                        drawScrollBar(-firstVisible, bodyHeight - contentHeight, hudX, cursorX2, cursorY2, bodyHeight);
+                        drawScrollBar(-firstVisible, bodyHeight - contentHeight, hudX, scrollBarY, scrollBarHeight, bodyHeight);
                     }
                     // Repaints the title band over the scrolled content, with the badge at the
                     // left and the text after it instead of centred.
@@ -4949,7 +4949,7 @@ public final class GameScreen {
      * Drops the references to the dialog and gauge images so the memory can be reclaimed.
      */
     private void releaseDialogImages() {
-        bannerImage2 = null;
+        gaugeImage = null;
         gaugeData = null;
         arrowImage = null;
         carImage = null;
@@ -4986,7 +4986,7 @@ public final class GameScreen {
                 levelFlags[track] = true;
                 showMessageWithImage(getLine(0x4a, track), new String[]{
                             getLine(0x4d, track)
-                        }, bannerImage2, gaugeData, 20 + track, true);
+                        }, gaugeImage, gaugeData, 20 + track, true);
                 setLabels(0, 4);
                 // nextState 1 makes the confirming key only close the dialog, through handleAction
                 // case 1.
@@ -5152,8 +5152,8 @@ public final class GameScreen {
         if (rowH >= screenHeight)
             rowH = screenHeight - 20;
         startY = screenHeight - rowH >> 1;
-        offsetX2 = 10;
-        offsetY2 = y;
+        textOffsetX = 10;
+        textOffsetY = y;
         gridCols = rowW - 10 - 10;
         gridRows = rowH - y - 10;
         spanX = gridCols;
@@ -5173,10 +5173,10 @@ public final class GameScreen {
             dialogLines = wrapLines(dialogLines, spanX);
         }
         int linesHeight = originY * fontHeight;
-        stepX = offsetX2;
+        stepX = textOffsetX;
         // Centres the block in the free space: 4 lines of 16 in a 70-pixel area start 3 pixels
         // lower.
-        stepY = offsetY2 + (spanY - linesHeight >> 1);
+        stepY = textOffsetY + (spanY - linesHeight >> 1);
         spanY = linesHeight;
         menuCursor = startY;
         pauseRequested = true;
@@ -5253,42 +5253,43 @@ public final class GameScreen {
         if (dialogImage != null) {
             int x = startX + (rowW - glyphWidth(dialogImageData, lineOffset) >> 1);
             int y = startY + dialogScroll + (clipY - (startY + dialogScroll) - glyphHeight(dialogImageData, lineOffset) >> 1) - glyphOffsetY(dialogImageData, lineOffset);
-            // bannerImage2 goes centred in the space above the text; other images go between the title
+            // gaugeImage goes centred in the space above the text; other images go between the title
             // and clipY.
-            if (dialogImage == bannerImage2) {
+            if (dialogImage == gaugeImage) {
                 x = rowW - glyphWidth(dialogImageData, lineOffset) >> 1;
                 y = startY + (stepY - glyphHeight(dialogImageData, lineOffset) >> 1);
             }
             drawByteSprite(dialogImage, x, y, lineOffset, dialogImageData);
         }
         if (tickCount > -1) {
-            drawByteSprite(bannerImage2, (rowW - glyphWidth(gaugeData, 30) >> 1) - glyphOffsetX(gaugeData, 30),
+            drawByteSprite(gaugeImage, (rowW - glyphWidth(gaugeData, 30) >> 1) - glyphOffsetX(gaugeData, 30),
                     startY + (stepY - glyphHeight(gaugeData, 30) >> 1) - glyphOffsetY(gaugeData, 30),
                     30 + tickCount % 10, gaugeData);
             pauseRequested = true;
             tickCount++;
         }
         if (pendingMenu)
-            drawScrollBar(originX, dialogLines.length - originY, startX + offsetX2 + spanX + 4, startY + offsetY2, gridRows - 4, dialogLines.length);
+            drawScrollBar(originX, dialogLines.length - originY, startX + textOffsetX + spanX + 4, startY + textOffsetY, gridRows - 4, dialogLines.length);
     }
 
     /**
-     * a1 is the panel's total tick count, a2 the number of helpLines shown (at most 5, the array
-     * size), and a3 whether sharedImage is drawn once the panel is fully open.
+     * totalTicks is the panel's total tick count, lineCount the number of helpLines shown (at most
+     * 5, the array size), and showSharedImage whether sharedImage is drawn once the panel is fully
+     * open.
      */
-    private void paintHelpPanel(int a1, int a2, boolean a3) {
+    private void paintHelpPanel(int totalTicks, int lineCount, boolean showSharedImage) {
         paintLayer(2);
-        int fullHeight = fontHeight * a2 + 4;
+        int fullHeight = fontHeight * lineCount + 4;
         // the panel opens during the first 4 ticks and closes during the last 4
-        int a4 = waitTicks < 4 ? fullHeight >> 4 - waitTicks : waitTicks > a1 - 4 ? fullHeight >> 4 - (a1 - waitTicks) : fullHeight;
-        if (a4 > 1) {
-            drawBar(screenHeight - a4 >> 1, a4, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
+        int panelHeight = waitTicks < 4 ? fullHeight >> 4 - waitTicks : waitTicks > totalTicks - 4 ? fullHeight >> 4 - (totalTicks - waitTicks) : fullHeight;
+        if (panelHeight > 1) {
+            drawBar(screenHeight - panelHeight >> 1, panelHeight, 0x710032, 0x4A0021, 0x4A0021, 0xCF0031);
             setClipBounds(0, 0, screenWidth, screenHeight);
-            if (a4 == fullHeight && a3) {
+            if (panelHeight == fullHeight && showSharedImage) {
                 drawCentered(sharedImage);
             }
-            setClipBounds(0, screenHeight - a4 >> 1, screenWidth, a4);
-            for (int a5 = 0; a5 < a2; a5++) {
+            setClipBounds(0, screenHeight - panelHeight >> 1, screenWidth, panelHeight);
+            for (int a5 = 0; a5 < lineCount; a5++) {
                 drawString(helpLines[a5], 0, 4 + fontHeight * a5, maxWidth, 0x7002);
             }
         }
@@ -6727,7 +6728,7 @@ public final class GameScreen {
 	 * progress icons, floating popups, split-time deltas, a pool of simple physics sprites, two
 	 * particle emitters and a radar marker tied to the camera scroll. Input fields are set by
 	 * handleTouch and read by other code, and music is started and stopped through GameView. Per-slot
-	 * state for popups, sprites and particles lives in parallel arrays indexed by slot. cursorImage2 and
+	 * state for popups, sprites and particles lives in parallel arrays indexed by slot. hudImage and
 	 * animData are loaded by loadHud and must be present before drawHud, addPopup, drawPopups or
 	 * drawSplit run. Positions use fixed point: sprite coordinates are shifted left by 8, and car
 	 * speed, position and race time by 10.
@@ -6845,7 +6846,7 @@ public final class GameScreen {
 
     private void releaseHud()
     {
-		cursorImage2 = null;
+		hudImage = null;
 		animData = null;
     }
 
@@ -6856,7 +6857,7 @@ public final class GameScreen {
      */
     private void loadHud()
     {
-		cursorImage2 = GameView.loadImage(196608);
+		hudImage = GameView.loadImage(196608);
 		animData = GameView.loadAsset(131103);
 		cellSize = glyphHeight(animData, 30);
 		glyphHeight(animData, 0);
@@ -6866,7 +6867,7 @@ public final class GameScreen {
     }
 
     /**
-     * Draws the HUD from cursorImage2 and animData, so loadHud must have run first. The left bar is a
+     * Draws the HUD from hudImage and animData, so loadHud must have run first. The left bar is a
      * column of frame 30 capped by frame 31. The top bar is a row of frame 4 tiles closed by frame
      * 5.
      */
@@ -6874,22 +6875,22 @@ public final class GameScreen {
     {
 		int offY = glyphOffsetY(animData, 50);
         // Because loadHud sets cellUnit equal to cellSize, this first tile lands at y 0.
-        drawByteSprite(cursorImage2, 0, (cellUnit << 1) - (cellSize << 1),
+        drawByteSprite(hudImage, 0, (cellUnit << 1) - (cellSize << 1),
 					   30, animData);
         for (int g = 0; g < cellCount; ++g) {
-            drawByteSprite(cursorImage2, 0, (cellUnit << 1)
+            drawByteSprite(hudImage, 0, (cellUnit << 1)
 							+ (g * cellSize), 30, animData);
         }
-        drawByteSprite(cursorImage2, 0, screenHeight - cellSize,
+        drawByteSprite(hudImage, 0, screenHeight - cellSize,
 					   31, animData);
 
         // Tiles start two units in and stop one unit before the right edge, where frame 5 closes
         // the row.
         for (int s = cellSize << 1; s < screenWidth - cellSize; s += cellSize)
 		{
-			drawByteSprite(cursorImage2, s, 0, 4, animData);
+			drawByteSprite(hudImage, s, 0, 4, animData);
 		}
-        drawByteSprite(cursorImage2, screenWidth - cellSize, 0, 5,
+        drawByteSprite(hudImage, screenWidth - cellSize, 0, 5,
 					   animData);
 
 		paintLayer(1);
@@ -6901,7 +6902,7 @@ public final class GameScreen {
         // Each text is clipped to the width of its template string.
         if (gameType == 2)
 		{
-			drawByteSprite(cursorImage2, cellSize, 0, 6, animData);
+			drawByteSprite(hudImage, cellSize, 0, 6, animData);
             setClipBounds(textX, 0,
 						 stringWidth("00:00:00"),
 						 glyphHeight(animData, 4));
@@ -6909,8 +6910,8 @@ public final class GameScreen {
 		}
 		else
 		{
-			drawByteSprite(cursorImage2, cellSize, 0, 3, animData);
-			drawByteSprite(cursorImage2,
+			drawByteSprite(hudImage, cellSize, 0, 3, animData);
+			drawByteSprite(hudImage,
 						   textX + stringWidth("0000"),
 						   0, 6, animData);
             setClipBounds(textX, 0, stringWidth("0000"),
@@ -6936,20 +6937,20 @@ public final class GameScreen {
         } else {
 			iconGear = 1;
 		}
-		drawByteSprite(cursorImage2, 0, 0, 0 + selectedCar * 10 + iconGear, animData);
+		drawByteSprite(hudImage, 0, 0, 0 + selectedCar * 10 + iconGear, animData);
 
         // Frame 32 is shown once progress reaches 3 plus laps[0]. Otherwise frame 43 minus
         // progress is drawn, with frame 47 minus progress laid over it when frameCount % 20 is
         // above 10, so it blinks. For example, progress 1 shows frame 42 and blinks frame 46.
         if (playerCar.progress == 3 + playerCar.laps[0])
 		{
-			drawByteSprite(cursorImage2, 0, cellSize, 32, animData);
+			drawByteSprite(hudImage, 0, cellSize, 32, animData);
         } else {
-			drawByteSprite(cursorImage2, 0, cellSize,
+			drawByteSprite(hudImage, 0, cellSize,
 						  43 - playerCar.progress, animData);
             if (this.frameCount % 20 > 10)
 			{
-				drawByteSprite(cursorImage2, 0, cellSize,
+				drawByteSprite(hudImage, 0, cellSize,
 							  47 - playerCar.progress, animData);
 			}
 		}
@@ -6957,11 +6958,11 @@ public final class GameScreen {
         if (!lowDetail && gameType != 3)
 		{
 			int length = this.mapHeight;
-			drawByteSprite(cursorImage2, 0,
+			drawByteSprite(hudImage, 0,
 						  cellUnit - (cellUnit >> 2)
 						  + (this.rival.position >> 10) * gapSize
 						  / length - offY, 53, animData); // rival marker
-			drawByteSprite(cursorImage2, 0,
+			drawByteSprite(hudImage, 0,
 						  cellUnit - (cellUnit >> 2)
 						  + (playerCar.position >> 10) * gapSize
 						  / length - offY, 50 + selectedCar, animData);
@@ -7109,7 +7110,7 @@ public final class GameScreen {
         for (int k = 0; k < 10; ++k) {
             if (popupAge[k] < POPUP_DURATION) {
 				// Kind 50 uses frame 71, and every other kind uses frame 70.
-				drawByteSprite(cursorImage2, sideTable[k], sidePattern[k], 70
+				drawByteSprite(hudImage, sideTable[k], sidePattern[k], 70
 							   + (popupKind[k] == 50 ? 1 : 0), animData);
             }
         }
@@ -7174,32 +7175,32 @@ public final class GameScreen {
             // sign. The digits use frames 60 to 69.
             if (this.timerDelta != 0)
 			{
-				drawByteSprite(cursorImage2, x, y, 74
+				drawByteSprite(hudImage, x, y, 74
 							  + (this.timerDelta < 0 ? 1 : 0), animData);
 				x += glyphWidth(animData, 74);
 			}
 			if (seconds > 9)
 			{
-				drawByteSprite(cursorImage2, x, y, 60 + d, animData);
+				drawByteSprite(hudImage, x, y, 60 + d, animData);
 				x += glyphWidth(animData, 60 + d);
-				drawByteSprite(cursorImage2, x, y, 60 + seconds - d * 10,
+				drawByteSprite(hudImage, x, y, 60 + seconds - d * 10,
 							  animData);
 				x += glyphWidth(animData, 60 + seconds - d * 10);
 			}
 			else
 			{
-				drawByteSprite(cursorImage2, x, y, 60 + seconds,
+				drawByteSprite(hudImage, x, y, 60 + seconds,
 							  animData);
 				x += glyphWidth(animData, 60 + seconds);
 			}
-			drawByteSprite(cursorImage2, x, y, 76, animData); // separator
+			drawByteSprite(hudImage, x, y, 76, animData); // separator
 			x += glyphWidth(animData, 76);
-			drawByteSprite(cursorImage2, x, y, 60 + e, animData);
+			drawByteSprite(hudImage, x, y, 60 + e, animData);
 			x += glyphWidth(animData, 60 + e);
-			drawByteSprite(cursorImage2, x, y,
+			drawByteSprite(hudImage, x, y,
 						  60 + fraction - e * 10, animData);
 			x += glyphWidth(animData, 60 + fraction - e * 10);
-			drawByteSprite(cursorImage2, x, y, 77, animData);
+			drawByteSprite(hudImage, x, y, 77, animData);
 			--this.timerFlash;
 		}
     }
