@@ -28,9 +28,9 @@ public final class Actor {
   public byte spriteIndex = -1;
   public short animId;
   public short frame;
-  public short animId2;
+  public short prevFrame;
   public short attackCooldown;
-  public byte facing2;
+  public byte paletteIndex;
   public byte dirIndex = -1;
   public boolean active;
   public int[] animationFrames;
@@ -43,7 +43,7 @@ public final class Actor {
   public Actor owner = null;
   public Actor parent = null;
   public static Actor player;
-  public static Actor player2;
+  public static Actor hero;
   public static Actor companion;
   public static int bestDistance = 32767;
   public static int cachedCount = 0;
@@ -63,7 +63,7 @@ public final class Actor {
   public static int kindCountH;
   public static int comboCount;
   public static int deaths;
-  public static int ammo3;
+  public static int powerGauge;
   public static int barCount;
   public static int aggression;
   public static boolean finishedFlag;
@@ -90,12 +90,12 @@ public final class Actor {
   public static Actor hitActor;
   public static Actor lastActor;
   public static Actor nearestActor;
-  public static int chargeLevel2;
+  public static int specialCharge;
   public static Actor spawnedActor;
   public static int commandTarget;
   public static int lives;
   public static boolean debugMode;
-  public static int cooldown2;
+  public static int hintCooldown;
   public static int[] workBuffer;
   public static final int[][] stepFrames;
   public static final int[] sideFrames;
@@ -107,12 +107,12 @@ public final class Actor {
   public static int cooldown3;
   public static int attackTimer;
   public static int attackCount;
-  public static int ammo2;
+  public static int gaugeBlinkTimer;
   public static final int[] dropX;
   public static final int[] slotAnimIds;
   public static boolean pendingJump;
   public static boolean invincible;
-  public static int counterW2;
+  public static int targetBoxWidth;
   public static int gridY;
   public int axisMainIndex;
   public int axisAltIndex;
@@ -178,7 +178,7 @@ public final class Actor {
   static {
     int[] powersOfTwo = {2, 4, 8, 16, 32, 64, 128, 256, 512};
     debugMode = false;
-    cooldown2 = 0;
+    hintCooldown = 0;
     stepFrames = new int[][]{{11, 13, 15}, {11, 13, 17}, {11, 13, 15}, {11, 13, 17}, {11, 13, 15}, {11, 13, 17},
         {11, 13, 15}, {11, 13, 17}};
     sideFrames = new int[]{57, 59, 61, 61};
@@ -262,7 +262,7 @@ public final class Actor {
       this.stats = new int[23];
       this.stats[1] = data[0];
       this.setDirection(data[1]);
-      this.facing2 = (byte)data[3];
+      this.paletteIndex = (byte)data[3];
       this.dirIndex = (byte)data[4];
       // Game.difficulty picks a row of speedTable and must be 0, 1 or 2. Row 0 adds nothing. At
       // difficulty 2, stats[3] is data[5] + 10 and stats[8] is data[10] − 10.
@@ -303,7 +303,7 @@ public final class Actor {
       this.stats[2] = data[1];
       this.stats[4] = data[3];
       this.stats[5] = data[4];
-      this.facing2 = (byte)data[3];
+      this.paletteIndex = (byte)data[3];
       this.dirIndex = (byte)data[4];
       this.stats[6] = data[5] + speedTable[Game.difficulty][0];
       this.stats[7] = data[6];
@@ -472,7 +472,7 @@ public final class Actor {
     case 17:
       this.stats = new int[4];
       this.setAnimation(data[1]);
-      this.facing2 = (byte)data[3];
+      this.paletteIndex = (byte)data[3];
       this.dirIndex = (byte)data[4];
       // 65536 sets flag bit 16.
       this.flags |= 65536;
@@ -553,7 +553,7 @@ public final class Actor {
       this.stats[7] = data[2] << 8;
       this.stats[4] = data[3];
       this.stats[5] = data[3];
-      this.facing2 = (byte)data[4];
+      this.paletteIndex = (byte)data[4];
       this.stats[6] = data[5];
       this.stats[9] = data[6];
       this.stats[10] = data[7];
@@ -568,7 +568,7 @@ public final class Actor {
       this.stats[3] = data[2];
       this.stats[4] = data[3];
       this.stats[5] = data[4];
-      this.facing2 = (byte)data[5];
+      this.paletteIndex = (byte)data[5];
       this.stats[6] = 0;
       this.flags |= 1048576;
       return;
@@ -1055,7 +1055,7 @@ public final class Actor {
 		// it draws.
 		if (spriteIndex != -1)
 		{
-			sprites[spriteIndex].setPalette(facing2);
+			sprites[spriteIndex].setPalette(paletteIndex);
 			sprites[spriteIndex].option = dirIndex;
 		}
 		// Kinds that break here use the plain sprite draw. Unknown kinds draw nothing.
@@ -1176,7 +1176,7 @@ public final class Actor {
 			buf[pos++] = (byte) (Game.rankTarget / 1000);
 			buf[pos++] = (byte) itemCount;
 			buf[pos++] = (byte) lifeCount;
-			buf[pos++] = (byte) ammo3;
+			buf[pos++] = (byte) powerGauge;
 			pos = Game.writeShort(buf, pos, owner != null ? owner.objectId : (short) -1);
 			pos = Game.writeShort(buf, pos, leaderActor != null ? leaderActor.objectId : (short) -1);
 			pos = Game.writeShort(buf, pos, targetActor != null ? targetActor.objectId : (short) -1);
@@ -1300,7 +1300,7 @@ public final class Actor {
 				Game.rankTarget = Game.levelTimeLimits[Game.currentLevel] * 1000 - 30000;
 			itemCount = buf[pos++] & 0xff;
 			lifeCount = buf[pos++] & 0xff;
-			ammo3 = buf[pos++] & 0xff;
+			powerGauge = buf[pos++] & 0xff;
 			// IDs are looked up among linkableActors. If none matches, owner keeps its previous
 			// value.
 			short ownerId = Game.readShort(buf, pos);
@@ -1358,8 +1358,8 @@ public final class Actor {
 					}
 				}
 			}
-			// Applied after ammo3 is read, so it sees the restored value.
-			applyPowerLevel(ammo3);
+			// Applied after powerGauge is read, so it sees the restored value.
+			applyPowerLevel(powerGauge);
 			break;
 		}
 		case 3:
@@ -1508,12 +1508,12 @@ public final class Actor {
 		return pos - start;
 	}
 
-	// The restored gauge stays within the bars the hero has, as every gain of ammo3 does.
+	// The restored gauge stays within the bars the hero has, as every gain of powerGauge does.
 	private static void applyPowerLevel(int level)
 	{
-		ammo3 = level;
-		if (ammo3 >= 33 * barCount)
-			ammo3 = 33 * barCount;
+		powerGauge = level;
+		if (powerGauge >= 33 * barCount)
+			powerGauge = 33 * barCount;
 	}
 
 
@@ -1555,7 +1555,7 @@ public final class Actor {
 		if (anim != animId)
 		{
 			animId = (short) anim;
-			animId2 = -1;
+			prevFrame = -1;
 			frame = 0;
 			attackCooldown = 0;
 			// The offsets are zeroed without being subtracted, so the previous frame's offset
@@ -1659,9 +1659,9 @@ public final class Actor {
 		// kind 3 animates at a third of the speed
 		if (kind != 3 || Game.animTick % 3 == 0)
 			attackCooldown++;
-		// After an advance, animId2 differs from frame, so callers can detect a new frame. On
+		// After an advance, prevFrame differs from frame, so callers can detect a new frame. On
 		// other ticks the two are equal.
-		animId2 = frame;
+		prevFrame = frame;
 		// The frame advances once attackCooldown reaches the duration. With duration 3, that happens on
 		// the third tick.
 		if (duration > attackCooldown)
@@ -1733,7 +1733,7 @@ public final class Actor {
 
 
     /**
-     * Acts on player2 and the shared deaths counter, not on an instance. Ignored in modes 2 and
+     * Acts on hero and the shared deaths counter, not on an instance. Ignored in modes 2 and
      * 57, and for damage of zero or less.
      */
     private static void takeDamage(int damage) {
@@ -1749,9 +1749,9 @@ public final class Actor {
 
                 boolean hit = false;
 
-                // When player2 has no collision area, only damage equal to defaultDamage gets
+                // When hero has no collision area, only damage equal to defaultDamage gets
                 // through.
-                if (!Actor.hasArea(Actor.player2.getCornersRaw())) {
+                if (!Actor.hasArea(Actor.hero.getCornersRaw())) {
 
                     if (damage != Actor.defaultDamage) {
 
@@ -1764,7 +1764,7 @@ public final class Actor {
                 }
 
                 // Reduces to hit && damage != defaultDamage. Only ordinary hits that overlap
-                // player2 are dropped in modes 20 and 30.
+                // hero are dropped in modes 20 and 30.
                 if ((hit || damage == Actor.defaultDamage) && damage != Actor.defaultDamage) {
 
                     if ((Actor.mode == 20) || (Actor.mode == 30)) {
@@ -1799,7 +1799,7 @@ public final class Actor {
                 Actor.deaths -= damage;
                 Actor.companion.setAnimation(3);
 
-                // deaths is held at 0 before player2 is sent to action 2.
+                // deaths is held at 0 before hero is sent to action 2.
                 if (Actor.deaths <= 0) {
 
                     Actor.deaths = 0;
@@ -1825,14 +1825,14 @@ public final class Actor {
                         Actor.leaderActor.flags &= -262145;
 
                         Actor.leaderActor.setParam(1);
-                        Actor.leaderActor.facing = Actor.player2.facing;
+                        Actor.leaderActor.facing = Actor.hero.facing;
                         Actor.leaderActor.setAnimation(Actor.attackTable[Actor.leaderActor.stats[1]][1] + Actor.leaderActor.facing);
-                        Actor.leaderActor.posX = Actor.player2.posX;
-                        Actor.leaderActor.posY = Actor.player2.posY;
+                        Actor.leaderActor.posX = Actor.hero.posX;
+                        Actor.leaderActor.posY = Actor.hero.posY;
                     }
 
 
-                    Actor.player2.setAction(2);
+                    Actor.hero.setAction(2);
 
                     Game.playSound(0);
 
@@ -1855,18 +1855,18 @@ public final class Actor {
                                                                           ((Actor.leaderActor.flags & 0x40000) != 0)))) {
 
                             // In modes 21 and 28, a unit whose stats[3] is 0 is dropped at
-                            // player2's position instead of playing a hurt animation. The early
+                            // hero's position instead of playing a hurt animation. The early
                             // return skips the setAction below.
                             if (((Actor.mode == 21) || (Actor.mode == 28)) && (Actor.leaderActor.stats[3] == 0)) {
 
-                                Actor.player2.setAction(4);
+                                Actor.hero.setAction(4);
                                 Actor.leaderActor.flags &= -262145;
 
                                 Actor.leaderActor.setParam(1);
-                                Actor.leaderActor.facing = Actor.player2.facing;
+                                Actor.leaderActor.facing = Actor.hero.facing;
                                 Actor.leaderActor.setAnimation(Actor.attackTable[Actor.leaderActor.stats[1]][1] + Actor.leaderActor.facing);
-                                Actor.leaderActor.posX = Actor.player2.posX;
-                                Actor.leaderActor.posY = Actor.player2.posY;
+                                Actor.leaderActor.posX = Actor.hero.posX;
+                                Actor.leaderActor.posY = Actor.hero.posY;
 
                                 return;
                             }
@@ -1913,7 +1913,7 @@ public final class Actor {
                     }
 
 
-                    Actor.player2.setAction(anim);
+                    Actor.hero.setAction(anim);
                 }
             }
         }
@@ -2125,9 +2125,9 @@ public final class Actor {
             }
             case 20: {
 
-                // Needs ammo3 of at least 33, or the index is -1. Each 33 ticks steps one
+                // Needs powerGauge of at least 33, or the index is -1. Each 33 ticks steps one
                 // entry, e.g. 70 gives 70 / 33 - 1 = 1.
-                baseAnim = Actor.sideFrames[Actor.ammo3 / 33 - 1] + this.facing;
+                baseAnim = Actor.sideFrames[Actor.powerGauge / 33 - 1] + this.facing;
                 break;
             }
             case 21: {
@@ -2432,9 +2432,9 @@ public final class Actor {
 
                     // Fills one step per paint, so the fill speed follows the paint rate; capped
                     // at 100.
-                    if (Actor.chargeLevel2 < 100) {
+                    if (Actor.specialCharge < 100) {
 
-                        ++Actor.chargeLevel2;
+                        ++Actor.specialCharge;
                     }
 
                     // The gauge sits 90 pixels above and 10 pixels left of the summed player and
@@ -2449,18 +2449,18 @@ public final class Actor {
 
                     g.setColor(16753152);
 
-                    // Fill width is 20 * chargeLevel2 / 100 pixels, e.g. 10 at 50 and 20 when
+                    // Fill width is 20 * specialCharge / 100 pixels, e.g. 10 at 50 and 20 when
                     // full. The thin rows above and below are 2 shorter, so at 0 their width is -2
                     // and fillRect draws nothing.
-                    g.fillRect(sx + 1 + 2, y + 1 + 1, (20 * Actor.chargeLevel2) / 100 - 2, 1);
+                    g.fillRect(sx + 1 + 2, y + 1 + 1, (20 * Actor.specialCharge) / 100 - 2, 1);
 
                     g.setColor(16711680);
 
-                    g.fillRect(sx + 1 + 1, y + 1 + 2, (20 * Actor.chargeLevel2) / 100, 8);
+                    g.fillRect(sx + 1 + 1, y + 1 + 2, (20 * Actor.specialCharge) / 100, 8);
 
                     g.setColor(11932160);
 
-                    g.fillRect(sx + 1 + 2, y + 1 + 10, (20 * Actor.chargeLevel2) / 100 - 2, 1);
+                    g.fillRect(sx + 1 + 2, y + 1 + 10, (20 * Actor.specialCharge) / 100 - 2, 1);
                 }
             }
         }
@@ -2596,8 +2596,8 @@ public final class Actor {
 
                     ++Game.captivesFreed;
 
-                    // Spawns at player2's pixel position; bestDistance is bumped before use.
-                    Actor actor = new Actor((byte) 29, new int[]{200, 388}, -1, Actor.player2.posX >> 8, Actor.player2.posY >> 8, ++Actor.bestDistance);
+                    // Spawns at hero's pixel position; bestDistance is bumped before use.
+                    Actor actor = new Actor((byte) 29, new int[]{200, 388}, -1, Actor.hero.posX >> 8, Actor.hero.posY >> 8, ++Actor.bestDistance);
 
                     Game.addActorOnLayer(actor, (byte) 7);
 
@@ -2761,9 +2761,9 @@ public final class Actor {
 
         } else {
 
-            // chargeLevel2 is raised only in paintStatus and capped at 100, so action 54 fires
+            // specialCharge is raised only in paintStatus and capped at 100, so action 54 fires
             // only on a full gauge.
-            if (Actor.chargeLevel2 == 100) {
+            if (Actor.specialCharge == 100) {
 
                 this.setAction(54);
             }
@@ -2990,7 +2990,7 @@ public final class Actor {
 
         Actor barrier;
 
-        if (((barrier = Game.bossActor2) != null) && (barrier.kind != 0) && Actor.hasArea(barrier.getCorners()) && containsPoint(x >> 8, y >> 8, barrier.getCorners())) {
+        if (((barrier = Game.barrierActor) != null) && (barrier.kind != 0) && Actor.hasArea(barrier.getCorners()) && containsPoint(x >> 8, y >> 8, barrier.getCorners())) {
 
             return false;
         }
@@ -3071,7 +3071,7 @@ public final class Actor {
             return;
         if ((this.flags & 0x80000) != 0)
             return;
-        if ((mode != 57) && (player2.owner != null) && (player2.owner.kind == 12) && (player2.owner.stats[4] == 2))
+        if ((mode != 57) && (hero.owner != null) && (hero.owner.kind == 12) && (hero.owner.stats[4] == 2))
             Game.playSound(29);
 
         // Mode 30 rides the owner. It only advances the frame and returns early, so timers,
@@ -3080,9 +3080,9 @@ public final class Actor {
         if (mode == 30) {
             nextFrame();
             if (this.owner.stats[0] == 5) {
-                player2.setAction(31);
+                hero.setAction(31);
                 gridSize = this.owner.stats[12];
-                player2.owner = this.owner.owner;
+                hero.owner = this.owner.owner;
             }
             else if (this.owner.animId == 3) {
                 if (this.owner.stats[2] != -1)
@@ -3246,7 +3246,7 @@ public final class Actor {
                 break;
 
             case 3:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                     knockBack();
@@ -3274,7 +3274,7 @@ public final class Actor {
 
             case 6:
             case 16:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                     knockBack();
@@ -3316,7 +3316,7 @@ public final class Actor {
             case 9:
                 focusActor.posY = this.posY - 256;
                 focusActor.posX = this.posX + (this.facing == 1 ? 3840 : -3840);
-                if (this.animId2 != this.frame)
+                if (this.prevFrame != this.frame)
                     attackTargets(true);
                 if (finished) {
                     // lives was reset to 0 on entering mode 8, so a grab allows at most two
@@ -3349,7 +3349,7 @@ public final class Actor {
 
             case 11:
             case 59:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                 }
@@ -3361,7 +3361,7 @@ public final class Actor {
 
             case 12:
             case 58:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                 }
@@ -3517,14 +3517,14 @@ public final class Actor {
                         }
                     }
                 }
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     checkHitOthers(getHitBox(), false);
                     attackTargets(false);
                 }
                 if (finished) {
                     Game.refreshHud();
-                    ammo3 = 0;
+                    powerGauge = 0;
                     setAction(0);
                     if (finishedFlag) {
                         Game.stopTimer(false);
@@ -3577,7 +3577,7 @@ public final class Actor {
                 // A bodyWidth of -1 means the item hits directly. Any other value is the
                 // projectile type, looked up in actionTable for its animation.
                 if (bodyWidth[leaderActor.stats[1]] == -1) {
-                    if (this.animId2 != this.frame) {
+                    if (this.prevFrame != this.frame) {
                         pushNeighbors();
                         attackTargets(true);
                     }
@@ -3585,7 +3585,7 @@ public final class Actor {
                 else
                 {
                     int[] hitBox = getHitBox();
-                    if ((this.animId2 != this.frame) && (hasArea(hitBox))) {
+                    if ((this.prevFrame != this.frame) && (hasArea(hitBox))) {
                         int[] projectileStats = {bodyWidth[leaderActor.stats[1]], leaderActor.stats[4], this.facing, (this.posY >> 8) - hitBox[1], 0, -1, -1};
                         int projectileAnim = actionTable[bodyWidth[leaderActor.stats[1]]][0];
                         // The projectile starts at the leading edge of the hit box, at the actor's
@@ -3619,7 +3619,7 @@ public final class Actor {
                 break;
 
             case 26:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                 }
@@ -3650,7 +3650,7 @@ public final class Actor {
                 break;
 
             case 29:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     pushNeighbors();
                     attackTargets(true);
                 }
@@ -3676,24 +3676,24 @@ public final class Actor {
                 if ((isLastFrame()) && (effectActor.animId == 38))
                     effectActor.setAnimation(37);
 
-                if (cooldown2 > 0) {
-                    cooldown2 -= Game.frameDelta;
+                if (hintCooldown > 0) {
+                    hintCooldown -= Game.frameDelta;
                 }
-                if (cooldown2 < 0)
-                    cooldown2 = 0;
+                if (hintCooldown < 0)
+                    hintCooldown = 0;
 
                 // bonusTimerMs / 1000 equals 15 or 30 for a whole second. The 3000 cooldown keeps
                 // the hint from being shown on every tick of it.
-                if ((cooldown2 <= 0) && ((Game.bonusTimerMs / 1000L == 15L) || (Game.bonusTimerMs / 1000L == 30L))) {
-                    cooldown2 = 3000;
+                if ((hintCooldown <= 0) && ((Game.bonusTimerMs / 1000L == 15L) || (Game.bonusTimerMs / 1000L == 30L))) {
+                    hintCooldown = 3000;
                     if (Game.currentMode != 24)
                         Game.showHint(Game.activeEntity.stats[5], false);
                 }
                 moveCursor();
 
-                int[] hitBox = player2.getHitBox();
+                int[] hitBox = hero.getHitBox();
 
-                if ((this.frame != this.animId2) && (hasArea(hitBox))) {
+                if ((this.frame != this.prevFrame) && (hasArea(hitBox))) {
                     effectActor.setAnimation(38);
                     // A 1x1 pixel box at the cursor, shifted by the player position. This is the
                     // inverse of the screen mapping used to clamp the target in mode 42. Every
@@ -3869,9 +3869,9 @@ public final class Actor {
                 else
                     setAnimation(lookupTable[bossActor.stats[1]][1] + this.facing);
 
-                int[] hitBox = player2.getHitBox();
+                int[] hitBox = hero.getHitBox();
 
-                if ((this.frame != this.animId2) && (hasArea(hitBox)))
+                if ((this.frame != this.prevFrame) && (hasArea(hitBox)))
                 {
                     if (bossActor.stats[1] == 0) {
                         int[] targetBox = new int[]{heldActor.posX >> 8, heldActor.posY >> 8, (heldActor.posX >> 8) + 1, (heldActor.posY >> 8) + 1};
@@ -4007,9 +4007,9 @@ public final class Actor {
                     effectActor.setAnimation(37);
                 moveCursor();
 
-                int[] hitBox = player2.getHitBox();
+                int[] hitBox = hero.getHitBox();
 
-                if ((this.frame != this.animId2) && (hasArea(hitBox))) {
+                if ((this.frame != this.prevFrame) && (hasArea(hitBox))) {
                     effectActor.setAnimation(38);
                     int[] cursorBox = new int[]{Game.cursorX - (player.posX >> 8), Game.cursorY - (player.posY >> 8), Game.cursorX - (player.posX >> 8) + 1, Game.cursorY - (player.posY >> 8) + 1};
 
@@ -4064,11 +4064,11 @@ public final class Actor {
                 break;
 
             case 54:
-                if ((Game.bossActor != null) && (this.animId2 != this.frame) &&
+                if ((Game.bossActor != null) && (this.prevFrame != this.frame) &&
                         (rectsOverlap(getHitBox(), Game.bossActor.getCollisionBox()))) {
                     Game.bossActor.applyHit(250, Game.bossActor.posX >> 8, (Game.bossActor.posY >> 8) - Game.bossActor.stats[3] - 20);
                     setCurrentItem(312, 30);
-                    chargeLevel2 = 0;
+                    specialCharge = 0;
                 }
 
                 if (finished)
@@ -4175,7 +4175,7 @@ public final class Actor {
                 // walk towards the tapped target by simulating key presses; the tap
                 // (Game.handleTouchRelease) leaves its world position in pointerX and pointerY
                 if ((Game.pointerY != 0) && (Game.targetIndex != -1) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
-                        && (mode != 51) && (player2.owner == null))
+                        && (mode != 51) && (hero.owner == null))
                 {
                     // Pointer walking presses keys on the canvas as if they came from the device.
                     // Key code 53 is the MIDP code for the 5 key. The four pressed key codes are
@@ -4206,7 +4206,7 @@ public final class Actor {
                         GloftCHUK.canvas.keyPressed(dx > 0 ? -3 : -4);
                     }
 
-                    if ((Math.abs(dx) < counterW2 << 8) && (invincible)) {
+                    if ((Math.abs(dx) < targetBoxWidth << 8) && (invincible)) {
                         invincible = false;
                         Game.heldKeys = 0;
                         GloftCHUK.canvas.keyPressed(dy > 0 ? -1 : -2);
@@ -4237,14 +4237,14 @@ public final class Actor {
             default:
                 break;
         }
-        if ((this.owner != null) && (player2.owner.kind == 12) &&
-                (player2.owner.stats[0] == 2)) {
+        if ((this.owner != null) && (hero.owner.kind == 12) &&
+                (hero.owner.stats[0] == 2)) {
             Game.cameraEnabled = true;
             Game.comboTimer = 0;
             Game.comboMultiplier = 0;
         }
 
-        if ((this.owner != null) && (player2.owner.kind == 12) && (player2.owner.stats[4] == 2))
+        if ((this.owner != null) && (hero.owner.kind == 12) && (hero.owner.stats[4] == 2))
         {
             Game.cameraEnabled = true;
             Game.comboTimer = 0;
@@ -4371,12 +4371,12 @@ public final class Actor {
                     targetActor.flags ^= 1;
                     targetActor.stats[7] = -targetActor.stats[7];
                     int sIdx = targetActor.stats[5];
-                    short s1 = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
-                    short s2 = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
-                    // Reflects stats[8] about (s1 + 2*s2) / 2: with s1 = 10 and s2 = 20, an offset
+                    short frameWidth = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
+                    short frameOffset = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
+                    // Reflects stats[8] about (frameWidth + 2*frameOffset) / 2: with frameWidth = 10 and frameOffset = 20, an offset
                     // of 15 becomes 35, and a second pass gives 15 again. The facing check above
                     // lets it run only when facing actually flips.
-                    targetActor.stats[8] = (s1 + 2 * s2) - targetActor.stats[8];
+                    targetActor.stats[8] = (frameWidth + 2 * frameOffset) - targetActor.stats[8];
                 }
                 
                 facing = 0;
@@ -4387,10 +4387,10 @@ public final class Actor {
                     targetActor.flags ^= 1;
                     targetActor.stats[7] = -targetActor.stats[7];
                     int sIdx = targetActor.stats[5];
-                    short s1 = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
-                    short s2 = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
+                    short frameWidth = sprites[targetActor.spriteIndex].frameRects[sIdx][0];
+                    short frameOffset = sprites[targetActor.spriteIndex].frameRects[sIdx][2];
                     // Same mirroring as for direction 2, run only when facing turns from 0 to 1.
-                    targetActor.stats[8] = (s1 + 2 * s2) - targetActor.stats[8];
+                    targetActor.stats[8] = (frameWidth + 2 * frameOffset) - targetActor.stats[8];
                 }
                 
                 facing = 1;
@@ -4479,8 +4479,8 @@ public final class Actor {
             // energy / 33 - 1 picks the row: 33-65 gives 0, 66-98 gives 1, 99-131 gives 2.
             // updateMotion enters mode 20 only at 33 or more, so the index is never -1 from that
             // path.
-            damage = defaultSizes[ammo3 / 33 - 1];
-            reach = slotSizes[ammo3 / 33 - 1];
+            damage = defaultSizes[powerGauge / 33 - 1];
+            reach = slotSizes[powerGauge / 33 - 1];
             hitType = 2;
         } else if (mode == 25 || mode == 26) {
             damage = leaderActor.stats[4];
@@ -4501,7 +4501,7 @@ public final class Actor {
             }
         }
         
-        checkHitCarriers(box, checkRange, damage, player2, 12);
+        checkHitCarriers(box, checkRange, damage, hero, 12);
         
         if (mode == 20 && (animId == 61 || animId == 62)) {
             Game.playSound(16);
@@ -4584,7 +4584,7 @@ public final class Actor {
                 || Game.bossActor != null && Game.bossActor.kind == 0
                 || mode != 0 && mode != 1 && mode != 22 && mode != 23 && mode != 14 && mode != 19
                 || (Game.inputMask & 1) == 0
-                || ammo3 < 33) {
+                || powerGauge < 33) {
             if (mode == 0 || mode == 1) {
                 if ((Game.activeEntity == null || Game.activeEntity.stats[2] != 9) && (Game.bossActor == null || Game.bossActor.kind != 0)) {
                     if ((Game.inputMask & 2) != 0 || (Game.inputMask & 8) != 0) {
@@ -4638,11 +4638,11 @@ public final class Actor {
             
             int ox = 0, oy = 0;
             int ax = nx, ay = ny;
-            boolean clear, ok1, ok2;
+            boolean clear, secondaryClear, combinedClear;
             
-            // clear tests the main direction alone, ok1 the secondary direction alone and ok2 both
+            // clear tests the main direction alone, secondaryClear the secondary direction alone and combinedClear both
             // combined. Without a secondary direction, all three equal clear.
-            ok1 = ok2 = clear = isPathClear(nx, ny, true);
+            secondaryClear = combinedClear = clear = isPathClear(nx, ny, true);
             
             if (kindCountH != -1) {
                 int bx = posX + dropX[kindCountH] * (speed << 8);
@@ -4650,11 +4650,11 @@ public final class Actor {
                 int cx = ax + dropX[kindCountH] * (speed << 8);
                 int cy = ay + slotAnimIds[kindCountH] * (speed << 8);
                 
-                ok1 = isPathClear(bx, by, true);
-                ok2 = isPathClear(cx, cy, true);
+                secondaryClear = isPathClear(bx, by, true);
+                combinedClear = isPathClear(cx, cy, true);
             }
             
-            if (!clear || !ok1 || !ok2) {
+            if (!clear || !secondaryClear || !combinedClear) {
                 if (!clear) {
                     if (inputDirection <= 1) {
                         animCounterB = 0;
@@ -4702,7 +4702,7 @@ public final class Actor {
             // A queued action in hits runs only when the combined diagonal step is clear.
             // Otherwise the first action is set and all key state in Game is cleared. hits and
             // comboCount are consumed either way.
-            if (hits != -1 && ok2) {
+            if (hits != -1 && combinedClear) {
                 setAction(hits);
             } else {
                 setAction(first);
@@ -4823,8 +4823,8 @@ public final class Actor {
             return;
         }
         
-        // Nothing is moved when animId2 equals frame.
-        if (animId2 == frame) {
+        // Nothing is moved when prevFrame equals frame.
+        if (prevFrame == frame) {
             return;
         }
         
@@ -5095,11 +5095,11 @@ public final class Actor {
                             return;
                         }
                         // Hit animation 42 is scored as a grade A kill, with its popup at
-                        // player2's position, even though health stays above zero.
+                        // hero's position, even though health stays above zero.
                         if (hitAnim == 42) {
                             Game.type0Kills++;
                             Game.addActorOnLayer(new Actor((byte) 29, new int[]{Game.ammoCosts[Game.difficulty], 384}, -1,
-                                    player2.posX >> 8, player2.posY >> 8, ++bestDistance), (byte) 7);
+                                    hero.posX >> 8, hero.posY >> 8, ++bestDistance), (byte) 7);
                             setParam(19);
                             setAnimation(hitAnim + facing);
                             Game.refreshHud();
@@ -5114,7 +5114,7 @@ public final class Actor {
                     }
                     // These resets run only on the paths that fall through; the paths that return
                     // keep the current animation state.
-                    animId2 = -1;
+                    prevFrame = -1;
                     frame = 0;
                     attackCooldown = 0;
                 }
@@ -5170,10 +5170,10 @@ public final class Actor {
             anim = 2;
         } else if (stats[2] == 1) {
             anim = 4;
-        } else if (facing == 1 && posX > player2.posX) {
+        } else if (facing == 1 && posX > hero.posX) {
             setDirection(2);
             anim = 8;
-        } else if (facing == 0 && posX < player2.posX) {
+        } else if (facing == 0 && posX < hero.posX) {
             setDirection(3);
             anim = 8;
         } else {
@@ -5207,13 +5207,13 @@ public final class Actor {
             if (stats[14] > 0) return;
         }
 
-        setDirection(posX > player2.posX ? 2 : 3);
+        setDirection(posX > hero.posX ? 2 : 3);
         setAnimation(0 + facing);
 
         // Only while posX + player.posX lies between 0 and 240 px does the actor attack or stand;
         // the code below runs only outside that band.
         if (posX + player.posX > 0 && posX + player.posX < 61440) {
-            if (Math.abs(posX - player2.posX) < stats[10] + 51200 && Math.abs(posY - player2.posY) < 25600 && r < 70) {
+            if (Math.abs(posX - hero.posX) < stats[10] + 51200 && Math.abs(posY - hero.posY) < 25600 && r < 70) {
                 setParam(8);
                 setAnimation(12 + facing);
             } else {
@@ -5246,7 +5246,7 @@ public final class Actor {
 
         // Special attack: needs a nonzero stats[12], the target closer than stats[10] minus 20 px,
         // a 35% roll and an expired counterAA.
-        if (stats[12] != 0 && Math.abs(posX - player2.posX) < stats[10] - 5120) {
+        if (stats[12] != 0 && Math.abs(posX - hero.posX) < stats[10] - 5120) {
             if (r < 35) {
                 if (counterAA <= 0) {
                     setParam(11);
@@ -5259,11 +5259,11 @@ public final class Actor {
         // When stats[1] is 1 the actor also backs off if the target is nearer than stats[10] minus
         // 20 px, holding a ring of stats[10] plus or minus 20 px around it.
         if (stats[1] == 1) {
-            boolean away = (posX - player2.posX) > stats[10] + 5120 && posX > player2.posX
-                    || (player2.posX - posX) < stats[10] - 5120 && posX < player2.posX && stats[1] == 1
+            boolean away = (posX - hero.posX) > stats[10] + 5120 && posX > hero.posX
+                    || (hero.posX - posX) < stats[10] - 5120 && posX < hero.posX && stats[1] == 1
                     || posX + player.posX + 5632 > 61440;
-            boolean en = (posX - player2.posX) < stats[10] - 5120 && posX > player2.posX && stats[1] == 1
-                    || (player2.posX - posX) > stats[10] + 5120 && posX < player2.posX
+            boolean en = (posX - hero.posX) < stats[10] - 5120 && posX > hero.posX && stats[1] == 1
+                    || (hero.posX - posX) > stats[10] + 5120 && posX < hero.posX
                     || posX + player.posX - 5632 < 0;
             if (away) {
                 setDirection(2);
@@ -5271,20 +5271,20 @@ public final class Actor {
             } else if (en) {
                 setDirection(3);
                 selectAction();
-            } else if (posY - player2.posY > 5120) {
+            } else if (posY - hero.posY > 5120) {
                 setDirection(0);
                 selectAction();
-            } else if (player2.posY - posY > 5120) {
+            } else if (hero.posY - posY > 5120) {
                 setDirection(1);
                 selectAction();
             } else {
-                setDirection(posX > player2.posX ? 2 : 3);
+                setDirection(posX > hero.posX ? 2 : 3);
                 setAnimation(0 + facing);
             }
         } else {
-            boolean fAway = (posX - player2.posX) > stats[10] + 5120 && posX > player2.posX
+            boolean fAway = (posX - hero.posX) > stats[10] + 5120 && posX > hero.posX
                     || posX + player.posX + 5632 > 61440;
-            boolean eFwd = (player2.posX - posX) > stats[10] + 5120 && posX < player2.posX
+            boolean eFwd = (hero.posX - posX) > stats[10] + 5120 && posX < hero.posX
                     || posX + player.posX - 5632 < 0;
             if (fAway) {
                 setDirection(2);
@@ -5292,14 +5292,14 @@ public final class Actor {
             } else if (eFwd) {
                 setDirection(3);
                 selectAction();
-            } else if (posY - player2.posY > 5120) {
+            } else if (posY - hero.posY > 5120) {
                 setDirection(0);
                 selectAction();
-            } else if (player2.posY - posY > 5120) {
+            } else if (hero.posY - posY > 5120) {
                 setDirection(1);
                 selectAction();
             } else {
-                setDirection(posX > player2.posX ? 2 : 3);
+                setDirection(posX > hero.posX ? 2 : 3);
                 setAnimation(0 + facing);
             }
         }
@@ -5317,11 +5317,11 @@ public final class Actor {
         if (animId >= 0 && animId <= 1) {
             // count allies standing between this actor and the target
             int nearby = 0;
-            int dist = Math.abs(posX - player2.posX);
+            int dist = Math.abs(posX - hero.posX);
             for (int i = 0; i < Game.objects.length; i++) {
                 if (Game.objects[i] != null && Game.objects[i] != this && Game.objects[i].kind == 3
                         && ((Game.objects[i].flags & 0x40000) == 0 && Math.abs(posY - Game.objects[i].posY) < 5120
-                        && dist > Math.abs(posX - Game.objects[i].posX) && dist > Math.abs(Game.objects[i].posX - player2.posX)))
+                        && dist > Math.abs(posX - Game.objects[i].posX) && dist > Math.abs(Game.objects[i].posX - hero.posX)))
                     nearby++;
             }
             if (stats[12] != 0 && nearby >= 2 && Game.randomInt(100) < 35 && counterAA <= 0) {
@@ -5358,11 +5358,11 @@ public final class Actor {
 
             // Lunge: 30% roll, target 76 to 116 px away horizontally and within 20 px vertically,
             // and the screen x inside the map width.
-            if (Game.randomInt(10) < 3 && Math.abs(posX - player2.posX) < 29696 && Math.abs(posX - player2.posX) > 19456 && Math.abs(posY - player2.posY) < 5120 && sxTest > 0 && sxTest < Game.mapWidth) {
+            if (Game.randomInt(10) < 3 && Math.abs(posX - hero.posX) < 29696 && Math.abs(posX - hero.posX) > 19456 && Math.abs(posY - hero.posY) < 5120 && sxTest > 0 && sxTest < Game.mapWidth) {
                 // The empty branches skip the lunge whenever the actor is not facing the target.
-                if (posX <= player2.posX && facing != 1) {
+                if (posX <= hero.posX && facing != 1) {
                 } else {
-                    if (posX > player2.posX && facing != 0) {
+                    if (posX > hero.posX && facing != 0) {
                     } else {
                         setParam(6);
                         setAnimation(44 + facing);
@@ -5375,11 +5375,11 @@ public final class Actor {
 
         int vdir = -1, hdir = -1;
         // stats[9] is a horizontal dead zone; within it only vertical movement is chosen.
-        if (posX + stats[9] < player2.posX) hdir = 3;
-        else if (posX - stats[9] > player2.posX) hdir = 2;
-        if (posY - player2.posY >= 5120) vdir = 0;
-        else if (player2.posY - posY >= 5120) vdir = 1;
-        setDirection(posX < player2.posX ? 3 : 2);
+        if (posX + stats[9] < hero.posX) hdir = 3;
+        else if (posX - stats[9] > hero.posX) hdir = 2;
+        if (posY - hero.posY >= 5120) vdir = 0;
+        else if (hero.posY - posY >= 5120) vdir = 1;
+        setDirection(posX < hero.posX ? 3 : 2);
         if (hdir == -1 && vdir == -1) {
             setAnimation(0 + facing);
         } else {
@@ -5458,10 +5458,10 @@ public final class Actor {
         {
             final int sxTest = (posX + player.posX - offsetX >> 8) + Game.clipLeft;
 
-            if (Game.randomInt(10) < 3 && Math.abs(posX - player2.posX) < 29696 && Math.abs(posX - player2.posX) > 19456 && Math.abs(posY - player2.posY) < 5120 && sxTest > 0 && sxTest < Game.mapWidth) {
-                if (posX <= player2.posX && facing != 1) {
+            if (Game.randomInt(10) < 3 && Math.abs(posX - hero.posX) < 29696 && Math.abs(posX - hero.posX) > 19456 && Math.abs(posY - hero.posY) < 5120 && sxTest > 0 && sxTest < Game.mapWidth) {
+                if (posX <= hero.posX && facing != 1) {
                 } else {
-                    if (posX > player2.posX && facing != 0) {
+                    if (posX > hero.posX && facing != 0) {
                     } else {
                         setParam(6);
                         setAnimation(44 + facing);
@@ -5473,12 +5473,12 @@ public final class Actor {
         }
 
         int vdir = -1, hdir = -1;
-        if (posX + stats[9] < player2.posX) hdir = 3;
-        else if (posX - stats[9] > player2.posX) hdir = 2;
+        if (posX + stats[9] < hero.posX) hdir = 3;
+        else if (posX - stats[9] > hero.posX) hdir = 2;
         // Unlike pursueTarget, a gap of exactly 20 px does not count as a vertical offset here.
-        if (posY - player2.posY > 5120) vdir = 0;
-        else if (player2.posY - posY > 5120) vdir = 1;
-        setDirection(posX < player2.posX ? 3 : 2);
+        if (posY - hero.posY > 5120) vdir = 0;
+        else if (hero.posY - posY > 5120) vdir = 1;
+        setDirection(posX < hero.posX ? 3 : 2);
         if (hdir == -1 && vdir == -1) {
             setAnimation(0 + facing);
         } else {
@@ -5556,7 +5556,7 @@ public final class Actor {
         int r = Game.randomInt(stats[9]);
         // A random extra of up to stats[9] is added to the stop distance, so different actors stop
         // at different ranges.
-        if (Math.abs(posX - player2.posX) > stats[9] + r) {
+        if (Math.abs(posX - hero.posX) > stats[9] + r) {
             setParam(5);
             setAnimation(0 + facing);
             stats[14] = stats[8];
@@ -5565,7 +5565,7 @@ public final class Actor {
 
         // Moves toward larger x when the actor is already at larger x than the target, and the
         // reverse, so the gap grows.
-        int dir = posX > player2.posX ? 3 : 2;
+        int dir = posX > hero.posX ? 3 : 2;
         setDirection(dir);
         selectAction();
         avoidObstacles();
@@ -5631,11 +5631,11 @@ public final class Actor {
             case 4:
                 if (animDone) {
                     if (Game.effectTimerMs <= 0) {
-                        ammo3 += 10;
+                        powerGauge += 10;
                     }
-                    // ammo3 is capped at 33 per bar; with barCount 3 the cap is 99.
-                    if (ammo3 >= 33 * barCount) {
-                        ammo3 = 33 * barCount;
+                    // powerGauge is capped at 33 per bar; with barCount 3 the cap is 99.
+                    if (powerGauge >= 33 * barCount) {
+                        powerGauge = 33 * barCount;
                     }
                     // In mode 33 the unit is kept rather than dropped. Both flag bits exclude it
                     // from the spawner's live count, and 0x40000 also shields it from knockdown.
@@ -5647,7 +5647,7 @@ public final class Actor {
                         Game.cameraX++;
                         this.stats[5] = defaultDamage;
                         Game.refreshHud();
-                        cooldown2 = 0;
+                        hintCooldown = 0;
                     } else {
                         this.kind = 0;
                     }
@@ -5656,7 +5656,7 @@ public final class Actor {
             case 5:
                 if (this.stats[1] == 3) {
                     chaseTarget();
-                } else if ((this.stats[1] != 1 && this.stats[1] != 2) || Math.abs(this.posX - player2.posX) <= this.stats[9] || ((this.facing != 0 || player2.posX + this.stats[10] >= -player.posX + 61440) && (this.facing != 1 || player2.posX - this.stats[10] <= -player.posX))) {
+                } else if ((this.stats[1] != 1 && this.stats[1] != 2) || Math.abs(this.posX - hero.posX) <= this.stats[9] || ((this.facing != 0 || hero.posX + this.stats[10] >= -player.posX + 61440) && (this.facing != 1 || hero.posX - this.stats[10] <= -player.posX))) {
                     pursueTarget();
                     if (this.stats[11] == 1 && this.animId != 10 + this.facing) {
                         setParam(5);
@@ -5675,13 +5675,13 @@ public final class Actor {
                 }
                 break;
             case 6:
-                // Checked only when frame differs from animId2; the same gate guards projectile
+                // Checked only when frame differs from prevFrame; the same gate guards projectile
                 // spawning in states 8 and 26.
-                if (this.animId2 != this.frame && rectsOverlap(getHitBox(), player2.getCornersRaw())) {
+                if (this.prevFrame != this.frame && rectsOverlap(getHitBox(), hero.getCornersRaw())) {
                     takeDamage(this.stats[6]);
                     if ((this.stats[1] == 3 || (this.stats[1] == 4 && this.animId == 63 + this.facing && this.frame == 9)) && mode == 4) {
-                        (player2.posX < this.posX ? player2 : player2).facing = player2.posX < this.posX ? 1 : 0;
-                        player2.setAction(38);
+                        (hero.posX < this.posX ? hero : hero).facing = hero.posX < this.posX ? 1 : 0;
+                        hero.setAction(38);
                     }
                 }
                 if (animDone) {
@@ -5696,19 +5696,19 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     int[] hitBox = getHitBox();
                     if ((this.stats[1] == 1 || this.stats[1] == 2) && hasArea(hitBox)) {
-                        int[] projFrameData = {this.stats[4], this.stats[7], this.facing, (this.posY >> 8) - hitBox[1], 0, player2.posX, player2.posY};
+                        int[] projFrameData = {this.stats[4], this.stats[7], this.facing, (this.posY >> 8) - hitBox[1], 0, hero.posX, hero.posY};
                         int projDirection = actionTable[this.stats[4]][0];
                         // The projectile starts at the hitbox's front edge, the left edge for side
                         // 1 and the right edge otherwise, at the shooter's foot y.
-                        Actor proj9 = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox[0] : hitBox[2], this.posY >> 8, ++bestDistance);
-                        Game.putInFreeSlot(proj9, Game.explosionObjects);
+                        Actor projectile = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox[0] : hitBox[2], this.posY >> 8, ++bestDistance);
+                        Game.putInFreeSlot(projectile, Game.explosionObjects);
                         // next points back at the shooter. updateKind9 reads it to drop linked
                         // projectiles and to change the shooter's state.
-                        proj9.parent = this;
-                        Game.addActor(proj9);
+                        projectile.parent = this;
+                        Game.addActor(projectile);
                     }
                 }
                 if (animDone) {
@@ -5740,7 +5740,7 @@ public final class Actor {
             case 11:
                 if (animDone) {
                     if (this.stats[12] == 2) {
-                        setDirection(this.posX > player2.posX ? 2 : 3);
+                        setDirection(this.posX > hero.posX ? 2 : 3);
                         setParam(5);
                         setAnimation(0 + this.facing);
                         // counterAA is counted down by Game.frameDelta in updateStates.
@@ -5752,7 +5752,7 @@ public final class Actor {
                         int offsetY = Game.randomInt(2) == 0 ? 2560 : -2560;
                         // Lands stats[10] from the target on the side opposite the actor's current
                         // one, jittered by ±10 px (2560) on each axis.
-                        int candidateX = offsetX + (this.posX > player2.posX ? player2.posX - this.stats[10] : player2.posX + this.stats[10]);
+                        int candidateX = offsetX + (this.posX > hero.posX ? hero.posX - this.stats[10] : hero.posX + this.stats[10]);
                         int candidateY = offsetY + this.posY;
                         int teleMinX = this.posX;
                         int teleMinY = this.posY;
@@ -5776,7 +5776,7 @@ public final class Actor {
                             this.posX = candidateX;
                             this.posY = candidateY;
                         }
-                        setDirection(this.posX > player2.posX ? 2 : 3);
+                        setDirection(this.posX > hero.posX ? 2 : 3);
                         setParam(12);
                         setAnimation(38 + this.facing);
                         break;
@@ -5818,9 +5818,9 @@ public final class Actor {
                 break;
             case 20:
                 if (animDone) {
-                    ammo3 += 10;
-                    if (ammo3 >= 33 * barCount) {
-                        ammo3 = 33 * barCount;
+                    powerGauge += 10;
+                    if (powerGauge >= 33 * barCount) {
+                        powerGauge = 33 * barCount;
                     }
                     this.kind = 0;
                 }
@@ -5845,9 +5845,9 @@ public final class Actor {
                     Game.playSound(20);
                     takeDamage(this.stats[7]);
                     if (mode == 4) {
-                        player2.setAction(35);
+                        hero.setAction(35);
                     }
-                    if (this.animId2 != this.frame) {
+                    if (this.prevFrame != this.frame) {
                         Game.playSound(12);
                     }
                 }
@@ -5865,14 +5865,14 @@ public final class Actor {
                 break;
             case 25:
                 int angle = Integer.MAX_VALUE;
-                if (this.posX != player2.posX) {
+                if (this.posX != hero.posX) {
                     // Slope |dy|/|dx| in 8.8. 443 is about tan 60° × 256 and 93 about tan 20° ×
                     // 256. When the x positions are equal the slope stays at Integer.MAX_VALUE, so
                     // a target straight above or below never triggers a shot.
-                    angle = (Math.abs(this.posY - player2.posY) << 8) / Math.abs(this.posX - player2.posX);
+                    angle = (Math.abs(this.posY - hero.posY) << 8) / Math.abs(this.posX - hero.posX);
                 }
-                if (Math.abs(this.posX - player2.posX) < this.stats[10] && angle < 443) {
-                    setDirection(this.posX < player2.posX ? 3 : 2);
+                if (Math.abs(this.posX - hero.posX) < this.stats[10] && angle < 443) {
+                    setDirection(this.posX < hero.posX ? 3 : 2);
                     setParam(26);
                     Game.playSoundLooped(palette[(Game.allActors[this.stats[13]].stats[1])], 2);
                     // targetRanges row of the linked unit: [1] is the level shot, [2] the shot for a
@@ -5882,7 +5882,7 @@ public final class Actor {
                         setAnimation(targetRanges[(Game.allActors[this.stats[13]].stats[1])][1] + this.facing);
                     } else if (angle < 93) {
                         setAnimation(targetRanges[(Game.allActors[this.stats[13]].stats[1])][1] + this.facing);
-                    } else if (player2.posY > this.posY) {
+                    } else if (hero.posY > this.posY) {
                         setAnimation(targetRanges[(Game.allActors[this.stats[13]].stats[1])][3] + this.facing);
                     } else {
                         setAnimation(targetRanges[(Game.allActors[this.stats[13]].stats[1])][2] + this.facing);
@@ -5891,16 +5891,16 @@ public final class Actor {
                 }
                 break;
             case 26:
-                if (this.animId2 != this.frame) {
+                if (this.prevFrame != this.frame) {
                     int[] hitBox3 = getHitBox();
                     if (hasArea(hitBox3)) {
                         Actor unit = Game.allActors[this.stats[13]];
-                        int[] projFrameData = {soundId[unit.stats[1]], unit.stats[2], this.facing, 0, 7, player2.posX, player2.posY};
+                        int[] projFrameData = {soundId[unit.stats[1]], unit.stats[2], this.facing, 0, 7, hero.posX, hero.posY};
                         int projDirection = actionTable[soundId[unit.stats[1]]][0];
-                        Actor proj9 = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox3[0] : hitBox3[2], this.posY >> 8, ++bestDistance);
-                        Game.putInFreeSlot(proj9, Game.explosionObjects);
-                        proj9.parent = this;
-                        Game.addActor(proj9);
+                        Actor projectile = new Actor((byte) 9, projFrameData, projDirection, this.facing == 1 ? hitBox3[0] : hitBox3[2], this.posY >> 8, ++bestDistance);
+                        Game.putInFreeSlot(projectile, Game.explosionObjects);
+                        projectile.parent = this;
+                        Game.addActor(projectile);
                     }
                 }
                 if (animDone) {
@@ -5985,7 +5985,7 @@ public final class Actor {
                 // stats[21] == -1 means no spawn animation, so state 2 spawns on its first tick.
                 if (this.stats[21] != -1) {
                     setAnimation(this.stats[21]);
-                    this.animId2 = (short) -1;
+                    this.prevFrame = (short) -1;
                     this.frame = (short) 0;
                     this.attackCooldown = (short) 0;
                     this.offsetX = 0;
@@ -6303,9 +6303,9 @@ public final class Actor {
         int[] bounds = getCornersRaw();
         if (hasArea(bounds)) {
             Actor obj;
-            // While player2 has a kind 15 owner, the owner takes the hit in place of player2, with
+            // While hero has a kind 15 owner, the owner takes the hit in place of hero, with
             // no vertical range check.
-            if ((obj = player2.owner) != null && obj.kind == 15) {
+            if ((obj = hero.owner) != null && obj.kind == 15) {
                 if (rectsOverlap(obj.getCornersRaw(), bounds)) {
                     obj.takeContactDamage(stats[2]);
                     if (actionTable[stats[1]][5] == 2) {
@@ -6313,8 +6313,8 @@ public final class Actor {
                         setParam(2);
                     }
                 }
-            } else if (Math.abs(player2.posY - posY) < 5120
-                    && rectsOverlap(player2.getCornersRaw(), bounds)) {
+            } else if (Math.abs(hero.posY - posY) < 5120
+                    && rectsOverlap(hero.getCornersRaw(), bounds)) {
                 takeDamage(stats[2]);
                 if (actionTable[stats[1]][5] == 2) {
                     setAnimation(actionTable[stats[1]][3] + facing);
@@ -6471,8 +6471,8 @@ public final class Actor {
                 // The pickup range is 33 pixels across (8448) and 22 pixels down (5632). Each side
                 // first has its height taken off: stats[2] for this actor and gridSize for the
                 // player.
-                if (Math.abs(posX - player2.posX) < 8448
-                        && Math.abs((posY - (stats[2] << 8)) - (player2.posY - (gridSize << 8))) < 5632) {
+                if (Math.abs(posX - hero.posX) < 8448
+                        && Math.abs((posY - (stats[2] << 8)) - (hero.posY - (gridSize << 8))) < 5632) {
                     switch (stats[1]) {
                         case 0:
                             // Adds 40 and caps it at defaultDamage, which starts at 100. For
@@ -6565,31 +6565,31 @@ public final class Actor {
                 Game.cameraX = 0;
                 flags &= -16385;
                 if (Game.activeEntity.stats[2] == 3 || Game.activeEntity.stats[2] == 6) {
-                    (Game.activeEntity.stats[2] == 6 ? player2 : player2).setAction(Game.activeEntity.stats[2] == 6 ? 51 : 32);
+                    (Game.activeEntity.stats[2] == 6 ? hero : hero).setAction(Game.activeEntity.stats[2] == 6 ? 51 : 32);
                     // Setting player.posX to -posX draws this trigger at the origin column.
-                    // player2 then sits 30 pixels to its right (30*256 in 8.8) on row 310.
+                    // hero then sits 30 pixels to its right (30*256 in 8.8) on row 310.
                     player.posX = -posX;
-                    player2.posY = 310 << 8;
-                    player2.posX = -player.posX + 30*256;
+                    hero.posY = 310 << 8;
+                    hero.posX = -player.posX + 30*256;
                     Game.bonusTimerMs = 0L;
                     effectActor.setAnimation(37);
                     if (targetActor != null)
                         targetActor.kind = 0;
                 }
                 if (Game.activeEntity.stats[2] == 5) {
-                    player2.setAction(49);
+                    hero.setAction(49);
                     Game.bonusTimerMs = 0L;
                     player.posX = -posX;
-                    player2.posY = 310 << 8;
-                    player2.posX = -player.posX + 20*256;
+                    hero.posY = 310 << 8;
+                    hero.posX = -player.posX + 20*256;
                     Game.sceneLocked = true;
                     if (targetActor != null)
                         targetActor.kind = 0;
                 }
                 if (Game.activeEntity.stats[2] == 10) {
-                    player2.setAction(56);
-                    player2.posX = Game.bossActor2.posX - 50*256;
-                    player2.posY = Game.bossActor2.posY;
+                    hero.setAction(56);
+                    hero.posX = Game.barrierActor.posX - 50*256;
+                    hero.posY = Game.barrierActor.posY;
                     attackCount = -256 * 64;
                     if (targetActor != null)
                         targetActor.kind = 0;
@@ -6597,7 +6597,7 @@ public final class Actor {
                 if (Game.activeEntity.stats[2] == 9) {
                     leaderActor = null;
                     lowerSprite = null;
-                    player2.setAction(0);
+                    hero.setAction(0);
                 }
                 return;
             case 105:
@@ -6610,7 +6610,7 @@ public final class Actor {
                         Game.pendingMode = 30;
                         kindCountE = stats[2];
                     } else {
-                        player2.setAction(57);
+                        hero.setAction(57);
                         if (targetActor != null) {
                             targetActor.kind = 0;
                             targetActor = null;
@@ -6624,21 +6624,21 @@ public final class Actor {
                     // saveRespawn runs, so the respawn point is recorded there. The real position
                     // is put back at once.
                     int[] bounds = getBounds();
-                    int oldX = player2.posX;
-                    int oldY = player2.posY;
-                    player2.posX = (bounds[0] + bounds[2]) / 2;
-                    player2.posY = (bounds[1] + bounds[3]) / 2;
+                    int oldX = hero.posX;
+                    int oldY = hero.posY;
+                    hero.posX = (bounds[0] + bounds[2]) / 2;
+                    hero.posY = (bounds[1] + bounds[3]) / 2;
                     Game.saveCharacter();
-                    player2.posX = oldX;
-                    player2.posY = oldY;
+                    hero.posX = oldX;
+                    hero.posY = oldY;
                     return;
                 } else if (stats[1] == 2) {
                     Game.counters[2] = 2;
                     if (barCount < 1) {
                         barCount = 1;
                     }
-                    if (ammo3 < stats[2]) {
-                        ammo3 = stats[2];
+                    if (powerGauge < stats[2]) {
+                        powerGauge = stats[2];
                         return;
                     }
                     return;
@@ -6654,15 +6654,15 @@ public final class Actor {
                     return;
                 } else if (stats[1] == 4) {
                     Game.bonusTimerMs = 0L;
-                    player2.setAction(39);
+                    hero.setAction(39);
                     if (stats[2] == 1) {
-                        ammo2 = 24;
+                        gaugeBlinkTimer = 24;
                         bossActive = true;
                     } else {
                         bossActive = false;
                     }
                 } else if (stats[1] == 5) {
-                    player2.setAction(0);
+                    hero.setAction(0);
                     if (stats[2] == 1) {
                         bossActive = false;
                     }
@@ -6673,9 +6673,9 @@ public final class Actor {
                     }
                     return;
                 } else if (stats[1] == 7) {
-                    if (player2.owner != null && player2.owner.kind == 15) {
-                        player2.owner.stats[9] = stats[2] << 8;
-                        player2.owner.stats[10] = stats[2] << 8;
+                    if (hero.owner != null && hero.owner.kind == 15) {
+                        hero.owner.stats[9] = stats[2] << 8;
+                        hero.owner.stats[10] = stats[2] << 8;
                     }
                     return;
                 }
@@ -6705,8 +6705,8 @@ public final class Actor {
         if ((flags & 0x1000) == 0) {
             return;
         }
-        int playerX = player2.posX;
-        int playerY = player2.posY;
+        int playerX = hero.posX;
+        int playerY = hero.posY;
         if (kind == 100) {
             // stats[4] caches an index into sceneActors. The index is trusted only while that slot
             // still holds the actor whose objectId is stats[2]; otherwise it is looked up again,
@@ -7149,7 +7149,7 @@ public final class Actor {
         graphics.setClip(Game.clipLeft, Game.boxTop, Game.clipWidth, Game.bottomLimit);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(bx, by, bw + 1, bh + 1);
-        graphics.setColor(this == player2 ? 0xFF0000 : 0x0000FF);
+        graphics.setColor(this == hero ? 0xFF0000 : 0x0000FF);
         // Eight segments trace a border with two-pixel cut corners, one pixel outside the fill.
         setLastPoint(bx + 1, by - 1);
         drawLineTo(graphics, bx + bw - 1, by - 1);
@@ -7219,7 +7219,7 @@ public final class Actor {
         }
         Game.pauseIconX = x - 2 - 8;
         int index = 4;
-        cursorActor.setAnimation(ammo3 >= 33 ? index : 5);
+        cursorActor.setAnimation(powerGauge >= 33 ? index : 5);
         if (barCount > 0) {
             cursorActor.drawAt(graphics, x - 20 - 4, y);
         }
@@ -7304,18 +7304,18 @@ public final class Actor {
             return;
         }
         if (stats[0] != -1) {
-            // player2's x is checked against cachedMinY..cachedMaxY and its y against
+            // hero's x is checked against cachedMinY..cachedMaxY and its y against
             // cachedMaxX..cachedBounds. A stats[0] of -1 draws with no check.
-            if (player2.posX < cachedMinY[stats[0]]) {
+            if (hero.posX < cachedMinY[stats[0]]) {
                 return;
             }
-            if (player2.posX > cachedMaxY[stats[0]]) {
+            if (hero.posX > cachedMaxY[stats[0]]) {
                 return;
             }
-            if (player2.posY < cachedMaxX[stats[0]]) {
+            if (hero.posY < cachedMaxX[stats[0]]) {
                 return;
             }
-            if (player2.posY > cachedBounds[stats[0]]) {
+            if (hero.posY > cachedBounds[stats[0]]) {
                 return;
             }
         }
@@ -7664,10 +7664,10 @@ public final class Actor {
                 }
             }
         }
-        if (mode == 18 && player2.frame == 3 && player2.animId2 != player2.frame) {
+        if (mode == 18 && hero.frame == 3 && hero.prevFrame != hero.frame) {
             moved = true;
         }
-        // With stats[4] == 1, any contact, including the player2 case above, ends this actor.
+        // With stats[4] == 1, any contact, including the hero case above, ends this actor.
         if (moved && stats[4] == 1) {
             setParam(6);
             setAnimation(stats[2]);
@@ -7901,11 +7901,11 @@ public final class Actor {
 			// State 2 moves everything it owns by stats[5] pixels per tick, both the position and
 			// animationFrames[0] and [2], so carried actors stay in step with it. This actor moves
 			// last.
-			if (mode != 30 && player2.owner == this) {
-				player2.posX += stats[5] << 8;
-				if (player2.animationFrames != null) {
-					player2.animationFrames[0] += stats[5] << 8;
-					player2.animationFrames[2] += stats[5] << 8;
+			if (mode != 30 && hero.owner == this) {
+				hero.posX += stats[5] << 8;
+				if (hero.animationFrames != null) {
+					hero.animationFrames[0] += stats[5] << 8;
+					hero.animationFrames[2] += stats[5] << 8;
 				}
 			}
 			for (int i = 0; i < Game.boxActors.length; i++) {
@@ -8130,30 +8130,30 @@ public final class Actor {
 				if (soundEffect != -1)
 					Game.playSound(soundEffect);
 				if (spriteIndex == 37 && stats[13] == 1) {
-					player2.flags &= ~0x40000;
+					hero.flags &= ~0x40000;
 					if (isOnScreen(hitBox = getHitBox())) {
-						player2.posX = ((hitBox[0] + hitBox[2]) / 2) << 8;
+						hero.posX = ((hitBox[0] + hitBox[2]) / 2) << 8;
 						if (stats[16] == 0)
-							player2.posY = ((hitBox[1] + hitBox[3]) / 2) << 8;
+							hero.posY = ((hitBox[1] + hitBox[3]) / 2) << 8;
 						stats[16] = ((hitBox[1] + hitBox[3]) / 2) << 8;
-						int[] object = new int[] { (player2.posX >> 8) - 15, player2.posY >> 8, (player2.posX >> 8) + 15, (player2.posY >> 8) + 1 };
+						int[] object = new int[] { (hero.posX >> 8) - 15, hero.posY >> 8, (hero.posX >> 8) + 15, (hero.posY >> 8) + 1 };
 						for (int i = 0; i < Game.itemsEvent.length; i++) {
 							Actor splash;
 							if ((splash = Game.itemsEvent[i]) != null && splash.kind == 25 && rectsOverlap(splash.getCornersRaw(), object))
 								splash.tickTimer(10);
 						}
 					} else {
-						player2.posX += stats[10];
-						// Off screen, player2 keeps pace horizontally and eases its y toward
+						hero.posX += stats[10];
+						// Off screen, hero keeps pace horizontally and eases its y toward
 						// stats[16] by 768, which is 3 pixels per tick.
-						if (player2.posY < stats[16]) {
-							player2.posY += 768;
-							if (player2.posY > stats[16])
-								player2.posY = stats[16];
+						if (hero.posY < stats[16]) {
+							hero.posY += 768;
+							if (hero.posY > stats[16])
+								hero.posY = stats[16];
 						} else {
-							player2.posY -= 768;
-							if (player2.posY < stats[16])
-								player2.posY = stats[16];
+							hero.posY -= 768;
+							if (hero.posY < stats[16])
+								hero.posY = stats[16];
 						}
 					}
 				}
@@ -8426,7 +8426,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (this.cooldown2 > 0) {
+                if (this.hintCooldown > 0) {
                     return;
                 }
                 if (this.stats[10] / 1000 >= this.stats[5]) {
@@ -8471,7 +8471,7 @@ public final class Actor {
 
 
     /**
-     * Waits for player2 to enter a trigger area, then strikes at it.
+     * Waits for hero to enter a trigger area, then strikes at it.
      */
     private void updateTracking() {
         this.nextFrame();
@@ -8480,8 +8480,8 @@ public final class Actor {
                 // The trigger area is checked with cachedMinY/cachedMaxY as the X bounds and
                 // cachedMaxX/cachedBounds as the Y bounds, indexed by stats[5]. All bounds are
                 // inclusive.
-                if (player2.posX < cachedMinY[this.stats[5]] || player2.posX > cachedMaxY[this.stats[5]] ||
-                        player2.posY < cachedMaxX[this.stats[5]] || player2.posY > cachedBounds[this.stats[5]]) {
+                if (hero.posX < cachedMinY[this.stats[5]] || hero.posX > cachedMaxY[this.stats[5]] ||
+                        hero.posY < cachedMaxX[this.stats[5]] || hero.posY > cachedBounds[this.stats[5]]) {
                     return;
                 }
                 this.setParam(1);
@@ -8492,15 +8492,15 @@ public final class Actor {
                 return;
 
             case 1:
-                // While the countdown runs, the actor can follow player2. With stats[7] == 1 it
+                // While the countdown runs, the actor can follow hero. With stats[7] == 1 it
                 // follows on Y, and on X as well only when stats[9] == 0. Sound 7 plays on the
                 // tick the timer goes negative.
                 if (this.stats[11] >= 0) {
                     if (this.stats[7] == 1) {
                         if (this.stats[9] == 0) {
-                            this.posX = player2.posX;
+                            this.posX = hero.posX;
                         }
-                        this.posY = player2.posY;
+                        this.posY = hero.posY;
                     }
                     this.stats[11] -= Game.frameDelta;
                     if (this.stats[11] < 0) {
@@ -8516,8 +8516,8 @@ public final class Actor {
                 // boxes to overlap, and stats[10] must equal 1.
                 aiAttackBox[1] += this.stats[3];
                 aiAttackBox[3] += this.stats[3];
-                if (rectsOverlap(player2.getCorners(), aiAttackBox)) {
-                    if (rectsOverlap(aiHitBox, player2.getCornersRaw())) {
+                if (rectsOverlap(hero.getCorners(), aiAttackBox)) {
+                    if (rectsOverlap(aiHitBox, hero.getCornersRaw())) {
                         if (this.stats[10] == 1) {
                             this.takeDamage(this.stats[6]);
                         }
@@ -8621,7 +8621,7 @@ public final class Actor {
 
 
     /**
-     * Damages player2 on contact and then removes this actor.
+     * Damages hero on contact and then removes this actor.
      */
     private void checkPlayerHit() {
         this.nextFrame();
@@ -8630,7 +8630,7 @@ public final class Actor {
             case 0:
 
                 // Checks if the projectile hit the player.
-                if (rectsOverlap(player2.getCorners(), this.getCorners())) {
+                if (rectsOverlap(hero.getCorners(), this.getCorners())) {
 
                     // If so, spawns an effect actor on top of it.
                     Game.addActor(new Actor((byte) 13, new int[]{0, 0, 0}, 22, this.posX >> 8, (this.posY >> 8) + 1, ++Actor.bestDistance));
@@ -8668,10 +8668,10 @@ public final class Actor {
                 }
                 this.setAnimation(11 + this.facing);
                 // About 3 ticks in 10, the target is re-aimed to 16128 (63 px) behind or ahead of
-                // player2, depending on facing.
+                // hero, depending on facing.
                 if (Game.randomInt(10) < 3) {
-                    this.stats[4] = player2.posX + (this.facing == 1 ? -16128 : 16128);
-                    this.stats[5] = player2.posY;
+                    this.stats[4] = hero.posX + (this.facing == 1 ? -16128 : 16128);
+                    this.stats[5] = hero.posY;
                     this.computeVelocity();
                 }
                 // The actor moves by the stored velocity until it is within 2560 (10 px) on both
@@ -8700,8 +8700,8 @@ public final class Actor {
                 projectile.setParam(1);
                 projectile.setAnimation(projectile.stats[1]);
                 if (this.stats[9] != 0) {
-                    this.stats[4] = player2.posX + (this.facing == 1 ? -16128 : 16128);
-                    this.stats[5] = player2.posY;
+                    this.stats[4] = hero.posX + (this.facing == 1 ? -16128 : 16128);
+                    this.stats[5] = hero.posY;
                     this.computeVelocity();
                     this.setParam(1);
                     return;
@@ -8715,9 +8715,9 @@ public final class Actor {
                     this.stats[9] = 2;
                 }
                 this.setAnimation(9 + this.facing);
-                this.posY = player2.posY;
+                this.posY = hero.posY;
                 this.setParam(4);
-                Actor projectile = new Actor((byte) 9, new int[]{6, 15, this.facing, 0, 13, player2.posX, player2.posY}, actionTable[6][0], (this.posX >> 8) + (this.facing == 1 ? 170 : -170), (this.posY >> 8) + 1, ++bestDistance);
+                Actor projectile = new Actor((byte) 9, new int[]{6, 15, this.facing, 0, 13, hero.posX, hero.posY}, actionTable[6][0], (this.posX >> 8) + (this.facing == 1 ? 170 : -170), (this.posY >> 8) + 1, ++bestDistance);
                 Game.putInFreeSlot(projectile, Game.explosionObjects);
                 projectile.parent = this;
                 Game.addActor(projectile);
@@ -8728,10 +8728,10 @@ public final class Actor {
                 this.setAnimation(9 + this.facing);
                 if (this.facing == 1) {
                     this.posX += 3328;
-                    // The charge runs 3328 (13 px) per tick until the actor passes player2.
+                    // The charge runs 3328 (13 px) per tick until the actor passes hero.
                     // Afterwards it repeats (state 3) while charges remain, otherwise it goes to
                     // state 1.
-                    if (this.posX <= player2.posX) {
+                    if (this.posX <= hero.posX) {
                         return;
                     }
                     --this.stats[9];
@@ -8740,7 +8740,7 @@ public final class Actor {
                     return;
                 }
                 this.posX -= 3328;
-                if (this.posX >= player2.posX) {
+                if (this.posX >= hero.posX) {
                     return;
                 }
                 --this.stats[9];
@@ -8749,7 +8749,7 @@ public final class Actor {
                 return;
             case 5:
                 this.setAnimation(11 + this.facing);
-                this.posY = player2.posY;
+                this.posY = hero.posY;
                 this.stats[3] = 20;
                 this.setParam(6);
                 return;
@@ -8757,51 +8757,51 @@ public final class Actor {
                 this.setAnimation(11 + this.facing);
                 if (this.facing == 1) {
                     this.posX += 4352;
-                    if (this.posX > player2.posX) {
+                    if (this.posX > hero.posX) {
                         this.stats[8] = 3;
                         this.setParam(7);
                     }
                 } else {
                     this.posX -= 4352;
-                    if (this.posX < player2.posX) {
+                    if (this.posX < hero.posX) {
                         this.stats[8] = 3;
                         this.setParam(7);
                     }
                 }
-                if (this.posY < player2.posY) {
+                if (this.posY < hero.posY) {
                     this.posY += 768;
                 }
-                if (this.posY > player2.posY) {
+                if (this.posY > hero.posY) {
                     this.posY -= 768;
                 }
                 int[] aiHitBox = this.getCornersRaw();
-                int[] playerHitBox = player2.getCornersRaw();
-                // A grab needs all of these: player2's box has area, the vertical gap is under
-                // 5120 (20 px), the boxes overlap, and player2's left edge is left of this
+                int[] playerHitBox = hero.getCornersRaw();
+                // A grab needs all of these: hero's box has area, the vertical gap is under
+                // 5120 (20 px), the boxes overlap, and hero's left edge is left of this
                 // actor's.
                 if (hasArea(playerHitBox)) {
-                    if (Math.abs(this.posY - player2.posY) < 5120) {
+                    if (Math.abs(this.posY - hero.posY) < 5120) {
                         if (rectsOverlap(aiHitBox, playerHitBox)) {
                             if (playerHitBox[0] < aiHitBox[0]) {
-                                // In mode 42 player2 goes back to savedX/savedY and bossActor is
+                                // In mode 42 hero goes back to savedX/savedY and bossActor is
                                 // released. Clearing the 0x40000 flag before nulling is required,
                                 // since bossActor is not reachable afterwards.
                                 if (mode == 42) {
-                                    Actor.player2.posX = Actor.savedX;
-                                    Actor.player2.posY = Actor.savedY;
+                                    Actor.hero.posX = Actor.savedX;
+                                    Actor.hero.posY = Actor.savedY;
                                     Actor.bossActor.flags &= ~0x40000;
                                     Actor.bossActor = null;
                                 }
                                 Actor.attackCount = 0;
                                 Actor.attackTimer = 0;
-                                Actor.player2.setMoveDirection(2 + Math.abs(this.facing - 1));
-                                Actor.player2.setAction(44);
+                                Actor.hero.setMoveDirection(2 + Math.abs(this.facing - 1));
+                                Actor.hero.setAction(44);
                                 this.setParam(11);
                                 this.setAnimation(15 + this.facing);
-                                this.posY = player2.posY - 256;
+                                this.posY = hero.posY - 256;
                                 // This places the actor so its box edge lands 7680 (30 px) from
-                                // player2's position.
-                                this.posX = player2.posX + this.posX - (aiHitBox[0] << 8) + 7680;
+                                // hero's position.
+                                this.posX = hero.posX + this.posX - (aiHitBox[0] << 8) + 7680;
                             }
                         }
                     }
@@ -8822,8 +8822,8 @@ public final class Actor {
                     // only for the next exit.
                     this.setParam(this.stats[8]);
                     if (this.stats[8] == 1) {
-                        this.stats[4] = player2.posX + (this.facing == 1 ? -16128 : 16128);
-                        this.stats[5] = player2.posY;
+                        this.stats[4] = hero.posX + (this.facing == 1 ? -16128 : 16128);
+                        this.stats[5] = hero.posY;
                         this.computeVelocity();
                     }
                     if (this.stats[8] == 7) {
@@ -9178,10 +9178,10 @@ public final class Actor {
                 break;
             }
             case 6: {
-                // The effect spawns at player2's position only on updates where the frame changed
+                // The effect spawns at hero's position only on updates where the frame changed
                 // and the hit box has area.
-                if (this.animId2 != this.frame && hasArea(this.getHitBox())) {
-                    final Actor effect = new Actor((byte)18, new int[] { 21, 36, 36, 300, 0, -1, 10, 0, 12, 0, 1 }, 21, Actor.player2.posX >> 8, Actor.player2.posY >> 8, ++Actor.bestDistance);
+                if (this.prevFrame != this.frame && hasArea(this.getHitBox())) {
+                    final Actor effect = new Actor((byte)18, new int[] { 21, 36, 36, 300, 0, -1, 10, 0, 12, 0, 1 }, 21, Actor.hero.posX >> 8, Actor.hero.posY >> 8, ++Actor.bestDistance);
                     Game.addActor(effect);
                     effect.setParam(1);
                     effect.setAnimation(effect.stats[1]);
@@ -9289,13 +9289,13 @@ public final class Actor {
         this.posX -= 256;
         this.getCorners();
         Actor actor = null;
-        // While player2 is in range it takes 15 damage on every call. Input 4 or 27 at that moment
-        // also turns player2 to facing 1 with action 38.
-        if (this.isInRange(Actor.player2.posX >> 8, Actor.player2.posY >> 8)) {
+        // While hero is in range it takes 15 damage on every call. Input 4 or 27 at that moment
+        // also turns hero to facing 1 with action 38.
+        if (this.isInRange(Actor.hero.posX >> 8, Actor.hero.posY >> 8)) {
             takeDamage(15);
             if (Actor.mode == 4 || Actor.mode == 27) {
-                Actor.player2.facing = 1;
-                Actor.player2.setAction(38);
+                Actor.hero.facing = 1;
+                Actor.hero.setAction(38);
             }
         }
         for (int j = 0; j < Game.itemsInfo.length; ++j) {
@@ -9364,9 +9364,9 @@ public final class Actor {
                 break;
             }
             case 0: {
-                // The difference is signed, so an actor left of player2 also passes. Activation
+                // The difference is signed, so an actor left of hero also passes. Activation
                 // needs it to be less than 400 pixels ahead.
-                if (this.posX - Actor.player2.posX < 102400) {
+                if (this.posX - Actor.hero.posX < 102400) {
                     this.setParam(1);
                     break;
                 }
@@ -9375,13 +9375,13 @@ public final class Actor {
             case 1: {
                 this.applyVelocity();
                 // This sum is the same one the draw code turns into screen x. stats[6] equal to 1
-                // enables this trigger, and player2.owner must be set.
+                // enables this trigger, and hero.owner must be set.
                 if (this.stats[6] == 1 && this.posX + Actor.player.posX < 61440) {
-                    this.stats[3] = Actor.player2.owner.stats[9];
+                    this.stats[3] = Actor.hero.owner.stats[9];
                     this.setParam(4);
                     // 768 is a vertical step of 3 pixels per update; case 4 reverses its sign.
                     this.stats[8] = 768;
-                    Actor.player2.owner.stats[13] = 1;
+                    Actor.hero.owner.stats[13] = 1;
                     break;
                 }
                 break;
@@ -9662,9 +9662,9 @@ public final class Actor {
             }
             case 8: {
                 final int[] hitBox;
-                // Damage needs an overlapping hit box and player2 within 20 pixels (5120
+                // Damage needs an overlapping hit box and hero within 20 pixels (5120
                 // fixed-point) vertically, and repeats on every such update.
-                if (hasArea(hitBox = this.getHitBox()) && Math.abs(Actor.player2.posY - this.posY) < 5120 && this.rectsOverlap(hitBox, Actor.player2.getCornersRaw())) {
+                if (hasArea(hitBox = this.getHitBox()) && Math.abs(Actor.hero.posY - this.posY) < 5120 && this.rectsOverlap(hitBox, Actor.hero.getCornersRaw())) {
                     takeDamage(5);
                 }
                 // Sound 28 is requested on every update of this state and stopped only when it
@@ -9775,9 +9775,9 @@ public final class Actor {
         Game.allActors[index].stats[16] = Integer.MAX_VALUE;
         if (Game.allActors[index].stats[21] != -1) {
             Game.allActors[index].setAnimation(Game.allActors[index].stats[21]);
-            // animId2 -1 differs from every frame, so the restarted animation counts as a frame
+            // prevFrame -1 differs from every frame, so the restarted animation counts as a frame
             // change on its first update.
-            Game.allActors[index].animId2 = -1;
+            Game.allActors[index].prevFrame = -1;
             Game.allActors[index].frame = 0;
             Game.allActors[index].attackCooldown = 0;
             Game.allActors[index].offsetX = 0;
@@ -9819,7 +9819,7 @@ public final class Actor {
             case 1: {
                 // The blast checks once, within 35 pixels (8960 fixed-point) on both axes, and the
                 // actor's kind is cleared on that same update.
-                if (Math.abs(this.posX - Actor.player2.posX) < 8960 && Math.abs(this.posY - Actor.player2.posY) < 8960) {
+                if (Math.abs(this.posX - Actor.hero.posX) < 8960 && Math.abs(this.posY - Actor.hero.posY) < 8960) {
                     takeDamage(25);
                 }
                 this.kind = 0;

@@ -826,7 +826,7 @@ public final class Game extends Canvas implements Runnable {
     public static Actor[] itemsEvent = new Actor[30];
     public static Actor[] barrelActors = new Actor[50];
     public static Actor clickedItem = null;
-    public static Actor bossActor2 = null;
+    public static Actor barrierActor = null;
     public static Actor bonusObject = null;
     public static int[] itemCounts2 = new int[450];
     /**
@@ -2692,7 +2692,7 @@ public final class Game extends Canvas implements Runnable {
                 } else
                 if(activeEntity.stats[2] == 10)
                 {
-                    if(bossActor2 != null && bossActor2.kind != 0 && (bossActor2.flags & 0x40000) == 0)
+                    if(barrierActor != null && barrierActor.kind != 0 && (barrierActor.flags & 0x40000) == 0)
                         return;
                     spawnEventActors();
                 } else
@@ -3055,7 +3055,7 @@ public final class Game extends Canvas implements Runnable {
         setSubState(-1);
         Actor.coins = -1;
         if(Actor.mode == 20)
-            Actor.ammo3 = 0;
+            Actor.powerGauge = 0;
         cameraY = 0;
         bossAlive = false;
         // Remember the level in the visited list unless it is already there
@@ -4744,10 +4744,10 @@ public final class Game extends Canvas implements Runnable {
       gfx.setClip(0, 0, 240, 320);
       SpriteSheet.prepareGraphics(gfx);
       if ((Actor.mode == 39 && Actor.bossActive) || Actor.mode == 44 || Actor.mode == 56 || Actor.mode == 55) {
-         // The gauge blinks while ammo2 counts down: it shows when ammo2 % 8 is below 4, so four
-         // frames on and four off. Once ammo2 is negative the gauge stays visible and the
+         // The gauge blinks while gaugeBlinkTimer counts down: it shows when gaugeBlinkTimer % 8 is below 4, so four
+         // frames on and four off. Once gaugeBlinkTimer is negative the gauge stays visible and the
          // countdown stops.
-         if (Actor.ammo2 < 0 || Actor.ammo2 % 8 < 4) {
+         if (Actor.gaugeBlinkTimer < 0 || Actor.gaugeBlinkTimer % 8 < 4) {
             sprites[10].drawFrame(gfx, 84, 120, 115, 0);
             // Needle tip x comes from attackCount in units of 1/256. An attackCount of 8192 gives
             // 32, and 32*35/64 = 17, so the tip lands at 136; -8192 gives 102, to the left of 120.
@@ -4764,8 +4764,8 @@ public final class Game extends Canvas implements Runnable {
             gfx.drawLine(121, 131, lineEndAngle, 105);
          }
 
-         if (Actor.ammo2 >= 0) {
-            --Actor.ammo2;
+         if (Actor.gaugeBlinkTimer >= 0) {
+            --Actor.gaugeBlinkTimer;
          }
 
          if (Actor.mode != 44 && Actor.mode != 56 && Actor.mode != 55) {
@@ -4913,7 +4913,7 @@ public final class Game extends Canvas implements Runnable {
             // The power bar is skipped in mode 30, during a type 9 objective, and while bossActor
             // has kind 0.
             if (Actor.mode != 30 && (activeEntity == null || activeEntity.stats[2] != 9) && (bossActor == null || bossActor.kind != 0)) {
-               Actor.drawPowerBar(gfx, 30, 25, Actor.ammo3);
+               Actor.drawPowerBar(gfx, 30, 25, Actor.powerGauge);
             }
          }
       }
@@ -5978,7 +5978,7 @@ public final class Game extends Canvas implements Runnable {
                             Actor.leaderActor = null;
                             spawnActor.variant = 1;
                         }
-                        Actor.player2 = spawnActor;
+                        Actor.hero = spawnActor;
                         Actor.playerState = Actor.defaultState;
                         Actor.savedCompanion = Actor.leaderActor;
                         spawnActor.setAction(0);
@@ -6171,7 +6171,7 @@ public final class Game extends Canvas implements Runnable {
                 case 28: {
                     final Actor actor = new Actor((byte)30, params, params[0], x, y, id);
                     addActor(actor);
-                    bossActor2 = actor;
+                    barrierActor = actor;
                     continue;
                 }
                 case 29: {
@@ -7137,7 +7137,7 @@ public final class Game extends Canvas implements Runnable {
         int frame = buttonA.frame;
         // Checks that include frameChanged play once when the frame is entered; checks without it
         // play on every call while that frame is showing.
-        boolean frameChanged = buttonA.animId2 != frame;
+        boolean frameChanged = buttonA.prevFrame != frame;
         if ((anim == 41 && frame == 0 || anim == 63 && frame == 0
                 || anim == 31 && frame == 0 || anim == 19 && frame == 0
                 || anim == 53 && frame == 0 || anim == 55 && frame == 0
@@ -7402,7 +7402,7 @@ public final class Game extends Canvas implements Runnable {
             if (enemy != null && enemy.kind == 3 && (enemy.animId == 16 + enemy.facing
                     || enemy.animId == 18 + enemy.facing || enemy.animId == 22 + enemy.facing
                     || enemy.animId == 30 + enemy.facing || enemy.animId == 48 + enemy.facing)
-                    && Actor.hasArea(box = enemy.getCollisionBox()) && enemy.animId2 != enemy.frame) {
+                    && Actor.hasArea(box = enemy.getCollisionBox()) && enemy.prevFrame != enemy.frame) {
                 // The second param is the distance in pixels from the box top down to the enemy's
                 // y.
                 int[] params = {3, (enemy.posY >> 8) - box[1], 0};
@@ -7578,7 +7578,7 @@ public final class Game extends Canvas implements Runnable {
             itemsEvent[i] = null;
         }
         clickedItem = null;
-        bossActor2 = null;
+        barrierActor = null;
         bonusObject = null;
         for (int i = 0; i < objectsInUse; i++) {
             objects[i] = null;
@@ -8940,7 +8940,7 @@ public final class Game extends Canvas implements Runnable {
                         targetIndex = i;
                         pointerX = box[0];
                         pointerY = box[1];
-                        Actor.counterW2 = box[4];
+                        Actor.targetBoxWidth = box[4];
                         Actor.gridY = box[5];
                         Actor.invincible = true;
                         keyPressed(box[1] < spawnActor.posY ? -1 : -2);
