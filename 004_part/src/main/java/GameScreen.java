@@ -2829,7 +2829,6 @@ public final class GameScreen {
         this.selectedIndex = index;
         this.entryKind = entryKind;
         this.entryFlag = entryFlag;
-        int i1 = 0;
         this.hasScrollbar = false;
         this.scrollBarY = 0;
         // Without a header image the previous animTimer stays, such as the 60 set by actions 2
@@ -3002,36 +3001,34 @@ public final class GameScreen {
                     if (playerCar != null) {
                         playerCar.selected = -1;
                     }
-                    int i4 = 0;
+                    int scrollbarRoom = 0;
                     this.repeatX = 0;
                     this.listTop = 0;
                     this.contentY = this.listTop + this.baseY;
                     this.contentHeight = screenHeight - this.contentY;
                     this.hasScrollbar = true;
                     this.listOffset = this.fontHeight + 4;
-                    int i5 = 0;
                     glyphHeight(this.frameData, 1);
-                    // Always three rows at most; with more entries i4 reserves 5 pixels for the
-                    // scrollbar.
+                    // Always three rows at most; with more entries scrollbarRoom reserves 5 pixels for
+                    // the scrollbar.
                     this.visibleRows = 3;
                     if (this.visibleRows >= this.entries.length) {
                         this.visibleRows = this.entries.length;
                     } else {
-                        i4 = 5;
+                        scrollbarRoom = 5;
                     }
-                    int i6 = 0;
                     this.columnWidths = new int[5];
                     this.columnWidths[0] = glyphWidth(this.iconData, 3);
                     this.columnWidths[1] = maxLabelWidth(0);
                     this.columnWidths[2] = glyphWidth(this.iconData, 9);
                     this.columnWidths[3] = stringWidth("0000") + 2;
                     this.columnWidths[4] = glyphWidth(this.iconData, 8);
-                    int i7;
+                    int columnGap;
                     // The spare width is split into six equal gaps around the five columns; widths
                     // of 150 plus 5 for the scrollbar on a 176 pixel screen give gaps of 3, and
                     // with no spare width the gap becomes 1 and column 1 shrinks to fit.
-                    if ((i7 = (screenWidth - (this.columnWidths[0] + this.columnWidths[1] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0))) / 6) <= 0) {
-                        i7 = 1;
+                    if ((columnGap = (screenWidth - (this.columnWidths[0] + this.columnWidths[1] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0))) / 6) <= 0) {
+                        columnGap = 1;
                         this.columnWidths[1] = screenWidth - (this.columnWidths[0] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0) + 6);
                     }
                     this.columnOffsets[0] = this.columnWidths[1];
@@ -3053,13 +3050,13 @@ public final class GameScreen {
                     this.columnX = new int[5];
                     // Each offset is the previous offset plus the previous width plus one gap, so
                     // the gap also comes before the first column.
-                    this.columnX[0] = i7;
-                    this.columnX[1] = this.columnX[0] + this.columnWidths[0] + i7;
-                    this.columnX[2] = this.columnX[1] + this.columnWidths[1] + i7;
-                    this.columnX[3] = this.columnX[2] + this.columnWidths[2] + i7;
-                    this.columnX[4] = this.columnX[3] + this.columnWidths[3] + i7;
-                    this.bodyWidth = this.contentWidth - i7 - (this.hasScrollbar ? i4 : 0);
-                    this.bodyX = this.contentX + (this.contentWidth - (this.hasScrollbar ? i4 : 0) - this.bodyWidth >> 1);
+                    this.columnX[0] = columnGap;
+                    this.columnX[1] = this.columnX[0] + this.columnWidths[0] + columnGap;
+                    this.columnX[2] = this.columnX[1] + this.columnWidths[1] + columnGap;
+                    this.columnX[3] = this.columnX[2] + this.columnWidths[2] + columnGap;
+                    this.columnX[4] = this.columnX[3] + this.columnWidths[3] + columnGap;
+                    this.bodyWidth = this.contentWidth - columnGap - (this.hasScrollbar ? scrollbarRoom : 0);
+                    this.bodyX = this.contentX + (this.contentWidth - (this.hasScrollbar ? scrollbarRoom : 0) - this.bodyWidth >> 1);
                     this.bodyHeight = this.listOffset;
                     // The rows are anchored to the bottom, above frame glyph 0 and a 12 pixel
                     // margin.
@@ -3174,15 +3171,15 @@ public final class GameScreen {
                     this.contentY = this.baseY;
                     this.contentHeight = screenHeight - this.contentY;
                     paintLayer(2);
-                    // Rows are sized to icon glyph 19, and i4 reserves 5 pixels for the scrollbar
-                    // when not all entries fit.
+                    // Rows are sized to icon glyph 19, and scrollbarRoom reserves 5 pixels for the
+                    // scrollbar when not all entries fit.
                     this.listOffset = glyphHeight(this.iconData, 19) + 4;
                     this.visibleRows = this.contentHeight / this.listOffset;
-                    int i4 = 0;
+                    int scrollbarRoom = 0;
                     if (this.visibleRows >= this.entries.length) {
                         this.visibleRows = this.entries.length;
                     } else {
-                        i4 = 5;
+                        scrollbarRoom = 5;
                         this.hasScrollbar = true;
                     }
                     this.columnWidths = new int[5];
@@ -3191,9 +3188,8 @@ public final class GameScreen {
                     this.columnWidths[2] = glyphWidth(this.iconData, 19) + 4;
                     this.columnWidths[3] = maxLabelWidth(0);
                     this.columnWidths[4] = stringWidth("0000 ") + 4;
-                    int i5 = 0;
-                    int i6;
-                    if ((i6 = (screenWidth - (this.columnWidths[0] + this.columnWidths[1] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0))) / 6) <= 0) {
+                    int columnGap;
+                    if ((columnGap = (screenWidth - (this.columnWidths[0] + this.columnWidths[1] + this.columnWidths[2] + this.columnWidths[3] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0))) / 6) <= 0) {
                         this.columnWidths[3] = screenWidth - (this.columnWidths[0] + this.columnWidths[1] + this.columnWidths[2] + this.columnWidths[4] + (this.hasScrollbar ? 5 : 0) + 6);
                     }
                     this.columnX = new int[5];
@@ -3204,7 +3200,7 @@ public final class GameScreen {
                     // The last column is pinned to the right edge, and column 3 is then stretched
                     // to fill the space up to it, less the scrollbar room.
                     this.columnX[4] = screenWidth - this.columnWidths[4];
-                    this.columnWidths[3] = this.columnX[4] - i4 - this.columnX[3];
+                    this.columnWidths[3] = this.columnX[4] - scrollbarRoom - this.columnX[3];
                     this.columnOffsets[0] = this.columnWidths[3];
                     this.columnOffsets[1] = stringWidth(this.entries[this.extra][0]);
                     this.columnOffsets[3] = 0;
@@ -3269,7 +3265,6 @@ public final class GameScreen {
                 // When the block is taller than the content area, a scrollbar is shown and the
                 // list is pinned 4 pixels below the content top instead of being centred.
                 if (this.bodyHeight > this.contentHeight) {
-                    int i4 = 0;
                     this.hudX = screenWidth - 6 - 4;
                     this.scrollBarHeight = this.contentHeight - 8;
                     this.scrollBarY = this.contentY + 4;
