@@ -4415,14 +4415,14 @@ public final class GameScreen {
                     }
                     if (hasScrollbar) {
                         int pos = firstVisible;
-                        int max2 = entries.length - visibleRows;
+                        int scrollMax = entries.length - visibleRows;
                         // Outside listMode the bar follows the selected row rather than the window
                         // top.
                         if (!listMode) {
                             pos = selectedIndex;
-                            max2 = entries.length - 1;
+                            scrollMax = entries.length - 1;
                         }
-                        drawScrollBar(pos, max2, hudX - 0, scrollBarY, scrollBarHeight + 0, entries.length);
+                        drawScrollBar(pos, scrollMax, hudX, scrollBarY, scrollBarHeight, entries.length);
                     }
 
                     break;
@@ -4958,26 +4958,26 @@ public final class GameScreen {
      * star level is granted per call, and the total of all level scores is submitted.
      */
     private void checkUnlocks() {
-        String a1 = formatTime(raceTime, true);
-        String a2 = formatTime(targetTimes[track], false);
-        if (animFrame == 30 && a1.compareTo(a2) <= 0) {
+        String raceTimeText = formatTime(raceTime, true);
+        String targetTimeText = formatTime(targetTimes[track], false);
+        if (animFrame == 30 && raceTimeText.compareTo(targetTimeText) <= 0) {
             if (track == 10) {
                 return;
             }
             if (levelFlags[track] == false) {
-                int a3 = levelBonuses[track];
+                int bonus = levelBonuses[track];
                 if (track == 7) {
                     // bonus level: 50 points for each collected item
-                    short a5 = collectedMask;
-                    a3 = 0;
+                    short collectedBits = collectedMask;
+                    bonus = 0;
                     for (int a4 = 0; a4 < 10; a4++) {
-                        if (((a5 & 1) == 1)) {
-                            a3 = a3 + 50;
+                        if (((collectedBits & 1) == 1)) {
+                            bonus = bonus + 50;
                         }
-                        a5 >>= 1;
+                        collectedBits >>= 1;
                     }
                 }
-                lastRaceTime = lastRaceTime + a3;
+                lastRaceTime = lastRaceTime + bonus;
                 levelFlags[track] = true;
                 showMessageWithImage(getLine(0x4a, track), new String[]{
                             getLine(0x4d, track)
@@ -5294,8 +5294,8 @@ public final class GameScreen {
      * Carries out the step chosen by nextState after a dialog closes. Cases that check soundOn
      * act only on the right key; a left press falls through and does nothing more.
      */
-    private void handleAction(int a1) {
-        switch (a1) {
+    private void handleAction(int action) {
+        switch (action) {
             case 1:
                 closeDialog();
                 return;
@@ -5392,8 +5392,8 @@ public final class GameScreen {
      * iconTable on different images, with 3 used for the blinking prompt. Other values change
      * nothing.
      */
-    public final void paintLayer(int a1) {
-        switch (a1) {
+    public final void paintLayer(int layer) {
+        switch (layer) {
             case 1:
                 setGlyphSheet(bonusImage, hudData, 12, 32, 1);
                 return;
@@ -5527,13 +5527,13 @@ public final class GameScreen {
                     paintLayer(2);
                     String as[] = wrapLines(splitLines(speedTable[scrollMessage]), screenWidth - 8);
                     int promptHeight = fontHeight << 1;
-                    int i2 = as.length * fontHeight;
+                    int messageHeight = as.length * fontHeight;
                     // Whole expression is halved because >> binds last. Example with 16-pixel
                     // lines, 3 text lines and height 208: (208 - 32 - 48 - 4 - 32) / 2 = 46.
-                    int promptY = screenHeight - (fontHeight << 1) - i2 - 4 - promptHeight >> 1;
+                    int promptY = screenHeight - (fontHeight << 1) - messageHeight - 4 - promptHeight >> 1;
                     if (scrollPos == 0) {
                         drawBar(0, screenHeight, 0x90B9, 0x4F486D, 0x4F486D, 0x54A0);
-                        setClipBounds(0, screenHeight - i2 - fontHeight, screenWidth, i2);
+                        setClipBounds(0, screenHeight - messageHeight - fontHeight, screenWidth, messageHeight);
                         drawStringLines(as, 0, 0, maxWidth, 10);
                     }
                     // While loading, the screen shows the message and a bar below clipY; after
@@ -5554,15 +5554,15 @@ public final class GameScreen {
                         break;
                     }
                     blinkCounter++;
-                    String s1[] = wrapText(getLine(113, 0), screenWidth - 8);
+                    String promptLines[] = wrapText(getLine(113, 0), screenWidth - 8);
                     if (blinkCounter % 10 < 5) {
                         paintLayer(3);
                     } else {
                         paintLayer(2);
                     }
                     setClipBounds(0, promptY, screenWidth, fontHeight << 1);
-                    for (int k2 = 0; k2 < s1.length; k2++) {
-                        drawString(s1[k2], 0, k2 * (fontHeight + 4), maxWidth, 2);
+                    for (int k2 = 0; k2 < promptLines.length; k2++) {
+                        drawString(promptLines[k2], 0, k2 * (fontHeight + 4), maxWidth, 2);
                     }
                     break;
                 }
@@ -5575,14 +5575,14 @@ public final class GameScreen {
                     paintLayer(2);
                     String as[] = wrapLines(splitLines(speedTable[scrollMessage]), screenWidth - 8);
                     int promptHeight = fontHeight << 1;
-                    int i2 = as.length * fontHeight;
-                    int promptY = screenHeight - (fontHeight << 1) - i2 - 4 - promptHeight >> 1;
-                    String s1[] = wrapText(getLine(113, 0), screenWidth - 8);
+                    int messageHeight = as.length * fontHeight;
+                    int promptY = screenHeight - (fontHeight << 1) - messageHeight - 4 - promptHeight >> 1;
+                    String promptLines[] = wrapText(getLine(113, 0), screenWidth - 8);
                     if (blinkCounter % 10 < 5) {
                         paintLayer(2);
                         setClipBounds(0, promptY, screenWidth, fontHeight << 1);
-                        for (int k2 = 0; k2 < s1.length; k2++) {
-                            drawString(s1[k2], 0, k2 * (fontHeight + 4), maxWidth, 2);
+                        for (int k2 = 0; k2 < promptLines.length; k2++) {
+                            drawString(promptLines[k2], 0, k2 * (fontHeight + 4), maxWidth, 2);
                         }
                     }
                     break;
@@ -5599,10 +5599,11 @@ public final class GameScreen {
     }
 
     /**
-     * Starts the loading bar at 0 of a1 steps and picks the speedTable entry with nextRandom(9).
+     * Starts the loading bar at 0 of totalSteps steps and picks the speedTable entry with
+     * nextRandom(9).
      */
-    private void startTextScroll(int a1) {
-        loadProgress = a1;
+    private void startTextScroll(int totalSteps) {
+        loadProgress = totalSteps;
         scrollPos = 0;
         scrollMessage = nextRandom(9);
         setState(scrollStep);
