@@ -2392,21 +2392,21 @@ public final class Actor {
      */
     private void queueAction(int action) {
 
-        int action2;
+        int queuedAction;
 
         if ((Actor.mode == 0) || (Actor.mode == 22)) {
 
             this.setAction(action);
 
-            action2 = -1;
+            queuedAction = -1;
 
         } else {
 
-            action2 = action;
+            queuedAction = action;
         }
 
 
-        Actor.hits = action2;
+        Actor.hits = queuedAction;
     }
 
 
@@ -3020,13 +3020,13 @@ public final class Actor {
 
                 int temp = Actor.targetActor.stats[5];
 
-                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
-                int xx = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
+                int frameWidth = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
+                int frameOffset = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
 
                 // Mirrors stats[8] about a point set by the helper's move table, so the helper
-                // stays in place when turned. With x0 4, xx 10 and stats[8] 6 the result is 4 + 20
-                // - 6 = 18, and turning back gives 6 again.
-                Actor.targetActor.stats[8] = (x0 + (2 * xx)) - Actor.targetActor.stats[8];
+                // stays in place when turned. With frameWidth 4, frameOffset 10 and stats[8] 6 the
+                // result is 4 + 20 - 6 = 18, and turning back gives 6 again.
+                Actor.targetActor.stats[8] = (frameWidth + (2 * frameOffset)) - Actor.targetActor.stats[8];
             }
 
             this.facing = 1;
@@ -3044,10 +3044,10 @@ public final class Actor {
 
                 int temp = Actor.targetActor.stats[5];
 
-                int x0 = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
-                int xx = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
+                int frameWidth = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][0];
+                int frameOffset = Actor.sprites[Actor.targetActor.spriteIndex].frameRects[temp][2];
 
-                Actor.targetActor.stats[8] = (x0 + (2 * xx)) - Actor.targetActor.stats[8];
+                Actor.targetActor.stats[8] = (frameWidth + (2 * frameOffset)) - Actor.targetActor.stats[8];
             }
 
             this.facing = 0;
@@ -6276,10 +6276,10 @@ public final class Actor {
             setParam(2);
         }
         if ((obj = Game.bossActor) != null && obj.kind == 21) {
-            int[] bounds2 = obj.getCornersRaw();
+            int[] targetBounds = obj.getCornersRaw();
             if (Math.abs(obj.posY - posY) < 5120
-                    && rectsOverlap(bounds2, bounds)) {
-                obj.applyHit(stats[2], (bounds2[0] + bounds2[2]) / 2, (posY >> 8) - stats[3]);
+                    && rectsOverlap(targetBounds, bounds)) {
+                obj.applyHit(stats[2], (targetBounds[0] + targetBounds[2]) / 2, (posY >> 8) - stats[3]);
                 if (actionTable[stats[1]][5] == 2) {
                     setAnimation(actionTable[stats[1]][3] + facing);
                     setParam(2);
@@ -6287,9 +6287,9 @@ public final class Actor {
             }
         }
         if ((obj = Game.exitActor) != null && obj.kind == 24) {
-            int[] bounds2 = obj.getCornersRaw();
-            if (rectsOverlap(bounds2, bounds)) {
-                obj.spawnHitEffect(stats[2], (bounds2[0] + bounds2[2]) / 2, (posY >> 8) - stats[3]);
+            int[] targetBounds = obj.getCornersRaw();
+            if (rectsOverlap(targetBounds, bounds)) {
+                obj.spawnHitEffect(stats[2], (targetBounds[0] + targetBounds[2]) / 2, (posY >> 8) - stats[3]);
                 if (actionTable[stats[1]][5] == 2) {
                     setAnimation(actionTable[stats[1]][3] + facing);
                     setParam(2);
@@ -6347,17 +6347,17 @@ public final class Actor {
                     checkHitOthers(bounds, false);
                     checkHitCarriers(bounds, false, stats[3], null, -1);
                     if ((obj2 = Game.bossActor) != null && obj2.kind == 21) {
-                        int[] bounds2 = obj2.getCornersRaw();
+                        int[] targetBounds = obj2.getCornersRaw();
                         if (Math.abs(obj2.posY - posY) < 5120
-                                && rectsOverlap(bounds2, bounds)) {
+                                && rectsOverlap(targetBounds, bounds)) {
                             // Boss and obstacle hits are placed at this actor's pixel x and its
                             // pixel y raised by stats[2].
                             obj2.applyHit(stats[3], posX >> 8, (posY >> 8) - stats[2]);
                         }
                     }
                     if ((obj2 = Game.exitActor) != null && obj2.kind == 24) {
-                        int[] bounds2 = obj2.getCornersRaw();
-                        if (rectsOverlap(bounds2, bounds)) {
+                        int[] targetBounds = obj2.getCornersRaw();
+                        if (rectsOverlap(targetBounds, bounds)) {
                             obj2.spawnHitEffect(stats[3], posX >> 8, (posY >> 8) - stats[2]);
                         }
                     }
@@ -6539,8 +6539,8 @@ public final class Actor {
                 }
                 return;
             case 101:
-                int index2 = Game.findActorById(stats[2]);
-                Game.cameraTarget = index2 == -1 ? null : Game.allActors[index2];
+                int cameraTargetIndex = Game.findActorById(stats[2]);
+                Game.cameraTarget = cameraTargetIndex == -1 ? null : Game.allActors[cameraTargetIndex];
                 Game.cameraMode = (byte) stats[1];
                 Game.bonusScore = stats[3];
                 Game.bonusRound = stats[4];
@@ -8346,13 +8346,13 @@ public final class Actor {
         // previous one. posX/posY must be restored before the loop, because the push-out below is
         // added to the current position.
         int[] prevActorHitBox = getCorners();
-        int temp = posX;
-        int temp2 = posY;
+        int currentX = posX;
+        int currentY = posY;
         posX = prevX;
         posY = prevY;
         int[] prevPlayerHitBox = getCorners();
-        posX = temp;
-        posY = temp2;
+        posX = currentX;
+        posY = currentY;
         for (int i = 0; i < Game.objects.length; ++i) {
             Actor other;
             if ((other = Game.objects[i]) != null && other.kind == 25) {
