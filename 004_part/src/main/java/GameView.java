@@ -977,19 +977,19 @@ public final class GameView extends GameCanvas implements PlayerListener
             // 262158 splits into file "r4", chunk 14 under loadAsset's rule. It holds records of a
             // language name, an asset id and a replacement id; a name of "void" turns overrides
             // off.
-            final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(loadAsset(262158)));
+            final DataInputStream overrideStream = new DataInputStream(new ByteArrayInputStream(loadAsset(262158)));
             try {
                 while (true) {
-                    final String utf = dataInputStream2.readUTF();
+                    final String utf = overrideStream.readUTF();
                     if ("void".equals(utf)) {
                         GameView.overrides = null;
                         break;
                     }
-                    GameView.overrides.put(new StringBuffer().append(utf).append(dataInputStream2.readInt()).toString(), new Integer(dataInputStream2.readInt()));
+                    GameView.overrides.put(new StringBuffer().append(utf).append(overrideStream.readInt()).toString(), new Integer(overrideStream.readInt()));
                 }
             }
             catch (EOFException ex3) {}
-            dataInputStream2.close();
+            overrideStream.close();
         }
         catch (Exception ex4) {}
         GameView.valueTable = new Hashtable();
