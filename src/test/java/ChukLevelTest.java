@@ -70,7 +70,7 @@ public class ChukLevelTest {
     public void d_theStageHoldsEnemiesItemsCratesTargetsAndAHud() throws InterruptedException {
         assertEquals("two enemies", 2, Chuk.count("activeObjects", 3));
         assertTrue("a weapon", Chuk.count("itemsShop", 14) >= 1);
-        assertTrue("pickups", Chuk.count("bulletActors2", 4) >= 2);
+        assertTrue("pickups", Chuk.count("pickupActors", 4) >= 2);
         assertEquals("a crate", 1, Chuk.count("doorActors", 10));
         assertEquals("a pop-up target", 1, Chuk.count("coinActors", 23));
         // The health bar across the top of the play view.
@@ -100,13 +100,13 @@ public class ChukLevelTest {
 
     @Test
     public void f_walkingOverItemsTakesThem() throws InterruptedException {
-        int items = Chuk.count("bulletActors2", 4);
+        int items = Chuk.count("pickupActors", 4);
         // Past the checkpoint trigger at x 400, however slowly the machine runs the loop.
         for (int i = 0; i < 40 && Chuk.heroX() < 450; i++) {
             Chuk.hold(Chuk.RIGHT, 400);
         }
         assertTrue(Chuk.heroX() >= 450);
-        assertTrue(Chuk.count("bulletActors2", 4) < items);
+        assertTrue(Chuk.count("pickupActors", 4) < items);
     }
 
     @Test

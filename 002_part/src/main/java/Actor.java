@@ -959,7 +959,7 @@ public final class Actor {
 			updateKind9();
 			return;
 		case 10:
-			updateState2();
+			updateCrate();
 			return;
 		case 12:
 			updateByState();
@@ -1001,7 +1001,7 @@ public final class Actor {
 			release();
 			return;
 		case 23:
-			updateTimedState();
+			updatePopupTarget();
 			return;
 		case 24:
 			updateBehavior2();
@@ -1016,7 +1016,7 @@ public final class Actor {
 			updateAttackState();
 			return;
 		case 28:
-			updateTimedState2();
+			updateBomb();
 			return;
 		case 29:
 			updateWaiting();
@@ -1098,7 +1098,7 @@ public final class Actor {
 		case 14:
 			break;
 		case 15:
-			paint2(g);
+			drawKind15(g);
 			return;
 		case 16:
 			drawSpecial(g);
@@ -1122,13 +1122,13 @@ public final class Actor {
 			drawOffset(g);
 			return;
 		case 24:
-			drawSelf2(g);
+			drawWithLabel(g);
 			return;
 		case 25:
 			drawWarning(g);
 			return;
 		case 26:
-			drawShadow2(g);
+			drawKind26(g);
 			return;
 		case 27:
 			drawOutlined(g);
@@ -2477,7 +2477,7 @@ public final class Actor {
         // setAction has just made mode equal to action. So this stores the action as pending in
         // hits, unless the action is 0 or 22, which reapplies it at once and clears hits.
         this.queueAction(action);
-        Actor.computeVelocity2();
+        Actor.computeInputVelocity();
     }
 
 
@@ -2804,16 +2804,16 @@ public final class Actor {
 
         for (int i2 = 0; i2 < Game.objects.length; i2++) {
 
-            Actor a2;
+            Actor shooterActor;
 
             // 0x6400 is 100 pixels, so shooters are counted from farther away than enemies.
-            if (((a2 = Game.objects[i2]) != null) && (a2.kind == 9) &&
-                (Actor.actionTable[a2.stats[1]][4] != 0) &&
-                (java.lang.Math.abs(this.posY - a2.posY) <= 0x1400) && (java.lang.Math.abs(this.posX - a2.posX) <= 0x6400)) {
+            if (((shooterActor = Game.objects[i2]) != null) && (shooterActor.kind == 9) &&
+                (Actor.actionTable[shooterActor.stats[1]][4] != 0) &&
+                (java.lang.Math.abs(this.posY - shooterActor.posY) <= 0x1400) && (java.lang.Math.abs(this.posX - shooterActor.posX) <= 0x6400)) {
 
                 // A shooter facing another way, or standing ahead, also ends the search with
                 // false.
-                if ((this.facing != a2.facing) || ((this.facing == 1) && (this.posX < a2.posX)) || ((this.facing == 0) && (this.posX > a2.posX))) {
+                if ((this.facing != shooterActor.facing) || ((this.facing == 1) && (this.posX < shooterActor.posX)) || ((this.facing == 0) && (this.posX > shooterActor.posX))) {
 
                     return false;
                 }
@@ -3393,7 +3393,7 @@ public final class Actor {
 
                     int attachedIndex;
                     if ((attachedIndex = targetActor.stats[14]) != -1)
-                        Game.enemyList[attachedIndex].takeDamage2(Game.enemyList[attachedIndex].stats[8]);
+                        Game.enemyList[attachedIndex].damagePlatform(Game.enemyList[attachedIndex].stats[8]);
                 }
                 updateLinked();
                 break;
@@ -4297,7 +4297,7 @@ public final class Actor {
     }
 
 
-    private static void computeVelocity2() {
+    private static void computeInputVelocity() {
         int scale = 1024, scaleAlt = 0;
         
         if (kindCountH != -1) {
@@ -4872,7 +4872,7 @@ public final class Actor {
         if (mode == 15) {
             targetActor.stats[10] = (facing == 1) ? 15 : -15;
             targetActor.setParam(3);
-            targetActor.updateState2();
+            targetActor.updateCrate();
             Game.playSound(13);
         }
     }
@@ -5723,11 +5723,11 @@ public final class Actor {
                 }
                 break;
             case 9:
-                int[] hitBox2 = getCornersRaw();
+                int[] bodyBox = getCornersRaw();
                 for (int slot = 0; slot < Game.activeObjects.length; slot++) {
                     Actor victim = Game.activeObjects[slot];
                     // knock down nearby enemies that are not already down or knocked
-                    if (victim != null && victim != (this) && victim.kind == 3 && (victim.flags & 0x40000) == 0 && victim.stats[0] != 9 && victim.stats[0] != 3 && victim.stats[0] != 4 && Math.abs(this.posY - victim.posY) < 5120 && rectsOverlap(hitBox2, victim.getCornersRaw())) {
+                    if (victim != null && victim != (this) && victim.kind == 3 && (victim.flags & 0x40000) == 0 && victim.stats[0] != 9 && victim.stats[0] != 3 && victim.stats[0] != 4 && Math.abs(this.posY - victim.posY) < 5120 && rectsOverlap(bodyBox, victim.getCornersRaw())) {
                         victim.setParam(9);
                         victim.setAnimation(18 + this.facing);
                     }
@@ -7275,7 +7275,7 @@ public final class Actor {
             // takes damage. Otherwise it reacts only when the carrier is left of it with facing 1,
             // or right of it with facing 0.
             if (carrier == null || platform.stats[10] == -1 || platform.stats[11] == -1) {
-                platform.takeDamage2(action);
+                platform.damagePlatform(action);
                 hit = true;
             } else if (((carrier.posX < platform.posX) && (carrier.facing == 1))
                     || ((carrier.posX > platform.posX) && (carrier.facing == 0))) {
@@ -7402,7 +7402,7 @@ public final class Actor {
     }
 
 
-    private void updateState2() {
+    private void updateCrate() {
         switch (stats[0]) {
             case 0:
                 nextFrame();
@@ -7443,7 +7443,7 @@ public final class Actor {
                 // The linked platform at stats[14] takes its own stats[8] as damage on every tick
                 // of this state.
                 if (linkIdx != -1) {
-                    Game.enemyList[linkIdx].takeDamage2(Game.enemyList[linkIdx].stats[8]);
+                    Game.enemyList[linkIdx].damagePlatform(Game.enemyList[linkIdx].stats[8]);
                 }
                 nextFrame();
                 stats[6] -= 5;
@@ -7463,7 +7463,7 @@ public final class Actor {
                     }
                 }
                 if ((linkIdx = stats[14]) != -1) {
-                    Game.enemyList[linkIdx].takeDamage2(Game.enemyList[linkIdx].stats[8]);
+                    Game.enemyList[linkIdx].damagePlatform(Game.enemyList[linkIdx].stats[8]);
                 }
                 // stats[18] counts ticks in the state, so stats[17] grows by 20 more on each tick
                 // than on the one before.
@@ -7706,7 +7706,6 @@ public final class Actor {
             nextA = tmp;
         }
         int lowB = 0;
-        int pad2 = 0;
         int minYB = boxA[1];
         for (int j = 1; j < 4; j++) {
             if (boxA[j * 2 + 1] < minYB) {
@@ -7861,7 +7860,7 @@ public final class Actor {
 		case 1: {
 			int target;
 			if ((target = stats[3]) != -1)
-				Game.enemyList[target].takeDamage2(Game.enemyList[target].stats[8]);
+				Game.enemyList[target].damagePlatform(Game.enemyList[target].stats[8]);
 			if (stats[7] != -1) {
 				// stats[7], stats[6] and stats[3] are one-shot requests; resetting stats[7] and
 				// stats[6] to -1 keeps them from firing again next tick.
@@ -7939,9 +7938,9 @@ public final class Actor {
 					}
 				}
 			}
-			for (int i = 0; i < Game.bulletActors2.length; i++) {
+			for (int i = 0; i < Game.pickupActors.length; i++) {
 				Actor item;
-				if ((item = Game.bulletActors2[i]) != null && item.kind == 4 && item.owner != null && item.owner == this) {
+				if ((item = Game.pickupActors[i]) != null && item.kind == 4 && item.owner != null && item.owner == this) {
 					item.posX += stats[5] << 8;
 					if (item.animationFrames != null) {
 						item.animationFrames[0] += stats[5] << 8;
@@ -7971,10 +7970,10 @@ public final class Actor {
 				Actor giant;
 				// 5120 in 8.8 fixed point is 20 pixels of vertical distance.
 				if ((giant = Game.activeObjects[i]) != null && giant.kind == 3 && (giant.flags & 0x40000) == 0 && Math.abs(posY - giant.posY) < 5120 && rectsOverlap(rawCorners, giant.getCornersRaw()))
-					takeDamage2(stats[8]);
+					damagePlatform(stats[8]);
 			}
 			if (isLastFrame())
-				takeDamage2(stats[8]);
+				damagePlatform(stats[8]);
 			break;
 		}
 		default:
@@ -7983,7 +7982,7 @@ public final class Actor {
 	}
 
 
-	private void takeDamage2(int hit) {
+	private void damagePlatform(int hit) {
 		// stats[8] is the remaining amount. At zero or below, switch to state 1 with animation
 		// stats[2]; otherwise switch to state 3 with animation stats[9], unless stats[9] is -1.
 		stats[8] -= hit;
@@ -8071,7 +8070,7 @@ public final class Actor {
 							// stats[8].
 							if (enemy.stats[4] == 0 && isOnScreen(hitBox) && rectsOverlap(hitRect, hitBox)) {
 								takeContactDamage(enemy.stats[8]);
-								enemy.takeDamage2(enemy.stats[8]);
+								enemy.damagePlatform(enemy.stats[8]);
 							}
 							if ((enemy.stats[4] == 3 || enemy.stats[4] == 2) && rectsOverlap(hitRect, hitBox) && posY >> 8 > hitBox[1] && posY >> 8 < hitBox[3]) {
 								// If the overlap is deeper than one tick of movement, the contact
@@ -8254,7 +8253,7 @@ public final class Actor {
 	}
 
 
-	private void paint2(Graphics g) {
+	private void drawKind15(Graphics g) {
 		int spriteX = (posX + player.posX - offsetX >> 8) + Game.clipLeft;
 		int spriteY = (posY + player.posY >> 8) + Game.boxTop - stats[12];
 		int[] hand;
@@ -9014,7 +9013,7 @@ public final class Actor {
     }
 
 
-    private void updateTimedState() {
+    private void updatePopupTarget() {
         this.stats[5] += Game.frameDelta;
         boolean lastFrame = this.isLastFrame();
         this.nextFrame();
@@ -9313,8 +9312,8 @@ public final class Actor {
                 }
             }
         }
-        for (int l = 0; l < Game.bulletActors2.length; ++l) {
-            actor = Game.bulletActors2[l];
+        for (int l = 0; l < Game.pickupActors.length; ++l) {
+            actor = Game.pickupActors[l];
             if (actor != null && actor.kind == 4 && this.isInRange(actor.posX >> 8, actor.posY >> 8)) {
                 actor.kind = 0;
             }
@@ -9328,7 +9327,7 @@ public final class Actor {
     }
 
     
-    private void drawSelf2(final Graphics graphics) {
+    private void drawWithLabel(final Graphics graphics) {
         this.drawSelf(graphics);
         if (this.stats[0] == 8) {
             this.drawLabel(graphics, this.stats[2], this.stats[3], this.stats[4]);
@@ -9526,7 +9525,7 @@ public final class Actor {
     }
 
     
-    private void drawShadow2(final Graphics graphics) {
+    private void drawKind26(final Graphics graphics) {
         // + and - bind tighter than >>, so the whole fixed-point sum is shifted at once.
         final int screenX = (this.posX + Actor.player.posX - this.offsetX >> 8) + Game.clipLeft;
         final int screenY = (this.posY + Actor.player.posY - this.offsetY >> 8) + Game.boxTop;
@@ -9803,7 +9802,7 @@ public final class Actor {
     }
 
     
-    private void updateTimedState2() {
+    private void updateBomb() {
         this.nextFrame();
         switch (this.stats[0]) {
             case 0: {

@@ -817,7 +817,7 @@ public final class Game extends Canvas implements Runnable {
     public static Actor[] itemsShop = new Actor[50];
     public static Actor[] boxActors = new Actor[10];
     public static Actor[] enemyActors = new Actor[50];
-    public static Actor[] bulletActors2 = new Actor[100];
+    public static Actor[] pickupActors = new Actor[100];
     public static Actor[] itemsInfo = new Actor[15];
     public static Actor bossActor = null;
     public static Actor[] itemsDebug = new Actor[10];
@@ -2781,7 +2781,7 @@ public final class Game extends Canvas implements Runnable {
 
                     Actor actor;
                     addActor(actor = new Actor((byte)4, params, 11, x, y, ++Actor.bestDistance));
-                    putInFreeSlot(actor, bulletActors2);
+                    putInFreeSlot(actor, pickupActors);
                 } else
                 {
                     i--;
@@ -6021,7 +6021,7 @@ public final class Game extends Canvas implements Runnable {
                 case 4: {
                     final Actor actor = new Actor((byte)4, params, 11, x, y, id);
                     addActor(actor);
-                    putInFreeSlot(actor, bulletActors2);
+                    putInFreeSlot(actor, pickupActors);
                     continue;
                 }
                 case 5: {
@@ -7560,8 +7560,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < enemyActors.length; i++) {
             enemyActors[i] = null;
         }
-        for (int i = 0; i < bulletActors2.length; i++) {
-            bulletActors2[i] = null;
+        for (int i = 0; i < pickupActors.length; i++) {
+            pickupActors[i] = null;
         }
         for (int i = 0; i < itemsInfo.length; i++) {
             itemsInfo[i] = null;
