@@ -160,7 +160,7 @@ final class Chuk {
     }
 
     private static int item() {
-        return ((int[]) get("activeMenu"))[num("cursorIndex3")];
+        return ((int[]) get("activeMenu"))[num("menuSelection")];
     }
 
     /** From play, the pause menu's item with this id, answered "yes" to the question it asks. */
@@ -201,7 +201,7 @@ final class Chuk {
     /** From the loading screen of a stage, through its tutorial pages, to play. */
     static void loadToPlay() throws InterruptedException {
         Emulator.await(() -> state() == 10 && num("state") >= 14);
-        pressUntil(SELECT, () -> state() == 4 && num("coinCount2") == 0);
+        pressUntil(SELECT, () -> state() == 4 && num("levelPhase") == 0);
     }
 
     /** From the main menu: New game on the default difficulty, then play. */

@@ -35,7 +35,7 @@ public class ChukLevelTest {
         // The bar fills step by step, then "press any key".
         Emulator.await(() -> Chuk.num("state") >= 14);
         Chuk.pressUntil(Chuk.SELECT, () -> Chuk.state() == 4);
-        assertEquals("tutorial", 1, Chuk.num("coinCount2"));
+        assertEquals("tutorial", 1, Chuk.num("levelPhase"));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ChukLevelTest {
         int page = Chuk.num("hintTimer");
         Chuk.pressUntil(Chuk.SELECT, () -> Chuk.num("hintTimer") != page);
         assertEquals(page + 1, Chuk.num("hintTimer"));
-        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.num("coinCount2") == 0);
+        Chuk.pressUntil(Chuk.SELECT, () -> Chuk.num("levelPhase") == 0);
         assertEquals(0, Chuk.num("currentLevel"));
     }
 
@@ -83,18 +83,18 @@ public class ChukLevelTest {
     @Test
     public void e_aCutSceneRunsThenIsSkippedOnceSeen() throws InterruptedException {
         // Level 0's event trigger at x 150 starts its script.
-        for (int i = 0; i < 20 && Chuk.num("coinCount2") != 110; i++) {
+        for (int i = 0; i < 20 && Chuk.num("levelPhase") != 110; i++) {
             Chuk.hold(Chuk.RIGHT, 200);
         }
-        assertEquals(110, Chuk.num("coinCount2"));
-        Emulator.await(() -> Chuk.num("coinCount2") == 0);
+        assertEquals(110, Chuk.num("levelPhase"));
+        Emulator.await(() -> Chuk.num("levelPhase") == 0);
         // The script played again (as its trigger does): seen once, so 7 skips it.
         Chuk.call("loadLevelById", 0);
-        assertEquals(110, Chuk.num("coinCount2"));
+        assertEquals(110, Chuk.num("levelPhase"));
         Thread.sleep(300);
         Chuk.press('7');
         long start = System.currentTimeMillis();
-        Emulator.await(() -> Chuk.num("coinCount2") == 0);
+        Emulator.await(() -> Chuk.num("levelPhase") == 0);
         assertTrue(System.currentTimeMillis() - start < 2000);
     }
 
@@ -114,7 +114,7 @@ public class ChukLevelTest {
         Chuk.press(Chuk.LEFT_SOFT);
         Emulator.await(() -> Chuk.state() == 6);
         assertTrue(Chuk.get("activeMenu") == Chuk.get("keyCodes"));
-        assertEquals("Resume", Chuk.text(((int[]) Chuk.get("keyCodes"))[Chuk.num("cursorIndex3")]));
+        assertEquals("Resume", Chuk.text(((int[]) Chuk.get("keyCodes"))[Chuk.num("menuSelection")]));
         Chuk.press(Chuk.SELECT);
         Emulator.await(() -> Chuk.state() == 4);
     }

@@ -105,6 +105,6 @@ public class ChukMenuTest {
         // The default answer is "no": back to the menu, the game goes on.
         Chuk.press(Chuk.SELECT);
         Emulator.await(() -> Chuk.state() == 2);
-        assertFalse((Boolean) Chuk.get("exitRequested2"));
+        assertFalse((Boolean) Chuk.get("quitRequested"));
     }
 }

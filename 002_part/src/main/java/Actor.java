@@ -7045,7 +7045,7 @@ public final class Actor {
         int drawY = ((posY + player.posY - offsetY) >> 8) + Game.boxTop;
         if (kind == 2) {
             drawY -= gridSize;
-            if (Game.currentMode == 4 && Game.coinCount2 == 0) {
+            if (Game.currentMode == 4 && Game.levelPhase == 0) {
                 if (Game.dragActive && ((inputDirection == 2 && drawX < Game.limitLeft)
                         || (inputDirection == 3 && drawX > Game.limitRight)
                         || (inputDirection == 0 && drawY < Game.limitY)
@@ -7300,7 +7300,7 @@ public final class Actor {
 
 
     private void drawIfVisible(Graphics graphics) {
-        if (Game.coinCount2 != 0) {
+        if (Game.levelPhase != 0) {
             return;
         }
         if (stats[0] != -1) {

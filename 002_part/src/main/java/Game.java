@@ -1,7 +1,7 @@
 /*
  * Runs the game's main canvas and its loop thread. The constructor makes the canvas full-screen
  * and current, records it as the shared instance, then starts a thread on run(). run() repeats
- * until exitRequested2 is set. Each pass times itself, ticks input and game state, renders through
+ * until quitRequested is set. Each pass times itself, ticks input and game state, renders through
  * backGraphics, repaints, and then holds most modes to one pass per 62 ms. Nearly all state is
  * static, so hideNotify/pauseGame and showNotify change the same flags the loop reads. A stall
  * inside the loop is handled as if the canvas had been hidden and shown again.
@@ -145,7 +145,7 @@ public final class Game extends Canvas implements Runnable {
      * Counts down once per tick while non-negative; reaching 0 asks for a restart as if the
      * 0x10000 input bit were set, and -1 leaves it idle.
      */
-    public static int cursorIndex2 = -1;
+    public static int pauseMenuDelay = -1;
 
     /**
      * Set by showNotify before its short sleep; nothing here clears it.
@@ -162,7 +162,7 @@ public final class Game extends Canvas implements Runnable {
     public static long frameStartTime = -1;
 
     // When set, the game loop ends and the MIDlet is destroyed
-    public static boolean exitRequested2 = false;
+    public static boolean quitRequested = false;
 
     /**
      * False while run() does its tick step and true from rendering onward. It stays true through
@@ -199,7 +199,7 @@ public final class Game extends Canvas implements Runnable {
     public static Graphics backGraphics = null;
 
     public static Image backImage = null;
-    public static Graphics backGraphics2 = null;
+    public static Graphics backImageGraphics = null;
 
     public static Graphics screenGraphics;
 
@@ -275,7 +275,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int[] activeMenu;
 
-    public static int cursorIndex3 = 0;
+    public static int menuSelection = 0;
 
     /**
      * Indexed like the menu arrays: entry i is the running total of extra wrapped lines for items
@@ -428,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * While non-null, stepSprites pins the camera to this actor and type 1 slots compute no camera
-     * step; commands 11 and 12 clear it when coinCount2 is 110.
+     * step; commands 11 and 12 clear it when levelPhase is 110.
      */
     public static Actor player;
 
@@ -468,7 +468,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final int[] levelRowOffsets = new int[]{341, 346, 354, 357, 360, 362};
 
-    public static boolean exitRequested3 = false;
+    public static boolean drawPass = false;
 
     /**
      * Current event actor: stats[2] picks the completion condition, stats[3] is a cameraX
@@ -543,8 +543,8 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Commands 11 and 12 move the camera only when this equals 110.
      */
-    public static int coinCount2 = 0;
-    public static int focusIndex2 = -1;
+    public static int levelPhase = 0;
+    public static int pendingLevelPhase = -1;
     public static int bonusCount2 = 0;
     public static int cameraOffset = 1;
     public static int currentLevel = -1;
@@ -574,7 +574,7 @@ public final class Game extends Canvas implements Runnable {
     public static int resultTimer;
     public static final int[] baseCosts = {262144, 128, 512, 8, 2, 262144};
     public static int comboIndex = 0;
-    public static int comboTimer2 = 0;
+    public static int comboTimeout = 0;
     public static int animFrame = 0;
     public static int lastHealth = -1;
     public static int healthTimer;
@@ -751,7 +751,7 @@ public final class Game extends Canvas implements Runnable {
     public static int currentScreen;
     public static int levelUnlock;
     public static boolean dialogOpen = false;
-    public static boolean hintShown2 = false;
+    public static boolean openedFromMenu = false;
 
     public static int currentSlot = 0;
     /**
@@ -828,7 +828,7 @@ public final class Game extends Canvas implements Runnable {
     public static Actor clickedItem = null;
     public static Actor barrierActor = null;
     public static Actor bonusObject = null;
-    public static int[] itemCounts2 = new int[450];
+    public static int[] drawSortKeys = new int[450];
     /**
      * Kept in non-decreasing layer order by addActorOnLayer and by the order-preserving compaction
      * in updateActors; at most 450 entries are used.
@@ -1009,7 +1009,7 @@ public final class Game extends Canvas implements Runnable {
      * Bitmask of keys pressed this frame; screens test it against fixed masks and treat any
      * nonzero value as a key press.
      *
-     * Key bitmask tested by updateInput2; bits in 0x408000, 16416 and 8454144 select its actions.
+     * Key bitmask tested by updateResultScreen; bits in 0x408000, 16416 and 8454144 select its actions.
      */
     public static int inputMask;
     public static int keyPressed;
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas implements Runnable {
     public static int[] frameTimes = new int[32];
     public static int bonusTimer = 0;
     public static int bonusLevel = 0;
-    public static int bonusCount22 = 0;
+    public static int pressCount = 0;
     public static int bonusTotal = 0;
     public static int keyReleasedCode;
     public static int pointerX = -1;
@@ -1051,18 +1051,18 @@ public final class Game extends Canvas implements Runnable {
      * instead.
      */
     public static byte[][] imageRows;
-    // Set when timing restarts; the paused interval is then added to elapsedMillis2
+    // Set when timing restarts; the paused interval is then added to playClockBase
     public static boolean idleFlag = true;
     /**
      * Time of the last pass that advanced the play clock.
      *
-     * idleStart and elapsedMillis2 anchor the play-time clock set on load.
+     * idleStart and playClockBase anchor the play-time clock set on load.
      */
     public static long idleStart = 0;
     /**
      * Base time of the play clock; elapsedMillis is the current time minus this value.
      */
-    public static long elapsedMillis2 = 0;
+    public static long playClockBase = 0;
     // Play time in ms while currentMode is 4
     /**
      * Stage time in milliseconds, converted to minutes and seconds for the time line and its
@@ -1250,7 +1250,7 @@ public final class Game extends Canvas implements Runnable {
         resetInput(5);
         // On return in state 5, the cursor is moved to 1.
         if (getState() == 5) {
-            cursorIndex3 = 1;
+            menuSelection = 1;
         }
         // Needs loaded data plus one of two cases. One is the intro menu with animFrame2 at 0,
         // which always holds after a pause because pauseGame zeroes animFrame2. The other is state
@@ -1304,7 +1304,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 4: {
                 if (isReadyToPlay()) {
-                    cursorIndex2 = 2;
+                    pauseMenuDelay = 2;
                     break;
                 }
                 break;
@@ -1330,7 +1330,7 @@ public final class Game extends Canvas implements Runnable {
         // setState(0) and SpriteSheet.initialize() run once, before the first pass.
         setState(0);
         SpriteSheet.initialize();
-        while (!exitRequested2) {
+        while (!quitRequested) {
             // frameDelta is the wall-clock gap since the previous pass. lastTickTime is updated at
             // once, so the next pass measures from this moment.
             elapsedTime = System.currentTimeMillis();
@@ -1403,20 +1403,20 @@ public final class Game extends Canvas implements Runnable {
                 // comes out nonzero and this branch does not repeat. Example: now 5000 gives base
                 // 4999 and elapsedMillis 1.
                 if (elapsedMillis == 0) {
-                    elapsedMillis2 = System.currentTimeMillis() - 1L;
+                    playClockBase = System.currentTimeMillis() - 1L;
                 }
                 // After a break the base moves forward by the time since idleStart. Example: base
                 // 1000, idleStart 9000, resume at 12000. The base becomes 4000, so elapsedMillis
                 // stays at 8000 rather than jumping to 11000.
                 if (idleFlag) {
                     if (elapsedMillis != 0) {
-                        elapsedMillis2 += System.currentTimeMillis() - idleStart;
+                        playClockBase += System.currentTimeMillis() - idleStart;
                     }
                     idleFlag = false;
                 }
                 idleStart = System.currentTimeMillis();
                 // The int cast holds about 24.8 days of play time before wrapping.
-                elapsedMillis = (int)(System.currentTimeMillis() - elapsedMillis2);
+                elapsedMillis = (int)(System.currentTimeMillis() - playClockBase);
             } else {
                 idleFlag = true;
             }
@@ -1444,14 +1444,14 @@ public final class Game extends Canvas implements Runnable {
             releaseBackKey();
         }
 
-        // Reached only after exitRequested2 is set; the loop thread itself calls the MIDlet's
+        // Reached only after quitRequested is set; the loop thread itself calls the MIDlet's
         // destroyApp(true).
         GloftCHUK.getInstance().destroyApp(true);
     }
 
 /*
  * A MIDP canvas whose static fields hold all menu, dialog and loading state, shared by every
- * method. Each tick, handleNavigation or handleMenuInput reads inputMask, moves cursorIndex3 over
+ * method. Each tick, handleNavigation or handleMenuInput reads inputMask, moves menuSelection over
  * the code array in activeMenu and passes the chosen code to handleAction. handleAction switches
  * screens through pushMenuState, popMenuState and setState, or through startTransition, which opens a
  * two-choice confirmation drawn by paintDialog. loadStage runs one loading step per call, keyed on
@@ -1473,7 +1473,7 @@ public final class Game extends Canvas implements Runnable {
             totalScore = 100000;
             for (int i = 0; i < levelTable.length; i++) counters[i] = 1;
             audioChannel = 0;
-            setMenu(activeMenu, cursorIndex3);
+            setMenu(activeMenu, menuSelection);
             dirtyFlags = -1;
             cursorState = -1;
             animFrame = 20;
@@ -1492,17 +1492,17 @@ public final class Game extends Canvas implements Runnable {
                 dirtyFlags = -1;
                 do {
                     messageTimer = 250;
-                    cursorIndex3--;
-                    if (cursorIndex3 <= 0) cursorIndex3 = activeMenu.length - 3;
-                } while ((activeMenu[cursorIndex3] & 655360) != 0);
+                    menuSelection--;
+                    if (menuSelection <= 0) menuSelection = activeMenu.length - 3;
+                } while ((activeMenu[menuSelection] & 655360) != 0);
                 updateMenuScroll();
             } else if ((inputMask & 2304) != 0) {
                 playSound(13);
                 dirtyFlags = -1;
                 do {
                     messageTimer = 250;
-                    if (++cursorIndex3 > activeMenu.length - 3) cursorIndex3 = 1;
-                } while ((activeMenu[cursorIndex3] & 655360) != 0);
+                    if (++menuSelection > activeMenu.length - 3) menuSelection = 1;
+                } while ((activeMenu[menuSelection] & 655360) != 0);
                 updateMenuScroll();
             }
         }
@@ -1520,8 +1520,8 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if ((inputMask & 16416) != 0) {
             dirtyFlags = -1;
-            if ((activeMenu[cursorIndex3] & 65536) == 0 && menuHeight > 0) {
-                handleAction(activeMenu[cursorIndex3]);
+            if ((activeMenu[menuSelection] & 65536) == 0 && menuHeight > 0) {
+                handleAction(activeMenu[menuSelection]);
                 playSound(-1);
                 playSound(3);
             }
@@ -1694,7 +1694,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorState = -1;
                 return;
             case 37:
-                exitRequested2 = true;
+                quitRequested = true;
                 return;
             case 40:
                 // Pops until frameTicks is negative, so popMenuState must lower frameTicks or this
@@ -1734,14 +1734,14 @@ public final class Game extends Canvas implements Runnable {
             case 59:
                 // Re-dispatches the highlighted entry, so code 59 acts like pressing select on the
                 // current row.
-                if (menuHeight > 0) handleAction(activeMenu[cursorIndex3]);
+                if (menuHeight > 0) handleAction(activeMenu[menuSelection]);
                 return;
             case 64:
                 currentLevel = audioChannel;
                 // An audioChannel of -1 starts play from level 5.
                 if (currentLevel == -1) currentLevel = 5;
                 resetLevelState();
-                hintShown2 = true;
+                openedFromMenu = true;
                 stopPlayer();
                 nextState = 12;
                 break;
@@ -1817,7 +1817,7 @@ public final class Game extends Canvas implements Runnable {
         handleNavigation();
     }
 
-    private static void tickFrame2() {
+    private static void updatePauseMenu() {
         handleNavigation();
     }
 
@@ -1915,7 +1915,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Stores the message id and the two answer ids, pushes the current state and enters state 5.
      * For example, case 5 passes (36, 38, 37): text 36 is shown, the first answer 37 sets
-     * exitRequested2, and the second answer 38 pops back.
+     * quitRequested, and the second answer 38 pops back.
      */
     private static void startTransition(int mainId, int secondId, int defaultId) {
         boxHeight = defaultId;
@@ -1968,12 +1968,12 @@ public final class Game extends Canvas implements Runnable {
             sprites[8].drawFrame(19, 240 >> 1, 145, 0);
             sprites[8].drawFrame(19, 240 >> 1, 185, 0);
 
-            if (cursorIndex3 == 0) {
+            if (menuSelection == 0) {
                 font.setPalette(1);
                 font.drawString(disassemble(boxHeight), 240 >> 1, 145, 3);
                 font.setPalette(0);
                 font.drawString(disassemble(boxColor), 240 >> 1, 185, 3);
-            } else if (cursorIndex3 == 1) {
+            } else if (menuSelection == 1) {
                 font.setPalette(0);
                 font.drawString(disassemble(boxHeight), 240 >> 1, 145, 3);
                 font.setPalette(1);
@@ -2010,12 +2010,12 @@ public final class Game extends Canvas implements Runnable {
             sprites[8].drawFrame(19, 240 >> 1, 170, 0);
             sprites[8].drawFrame(19, 240 >> 1, 210, 0);
 
-            if (cursorIndex3 == 0) {
+            if (menuSelection == 0) {
                 font.setPalette(1);
                 font.drawString(disassemble(boxHeight), 240 >> 1, 170, 3);
                 font.setPalette(0);
                 font.drawString(disassemble(boxColor), 240 >> 1, 210, 3);
-            } else if (cursorIndex3 == 1) {
+            } else if (menuSelection == 1) {
                 font.setPalette(0);
                 font.drawString(disassemble(boxHeight), 240 >> 1, 170, 3);
                 font.setPalette(1);
@@ -2028,25 +2028,25 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Toggles cursorIndex3 between 0 and 1. Either the second or the third select input fires
+     * Toggles menuSelection between 0 and 1. Either the second or the third select input fires
      * boxHeight for index 0 and boxColor for index 1.
      */
     private static void handleMenuInput() {
         if ((inputMask & 2304) != 0) {
             playSound(13);
-            cursorIndex3++;
-            if (cursorIndex3 > 1) cursorIndex3 = 0;
+            menuSelection++;
+            if (menuSelection > 1) menuSelection = 0;
             dirtyFlags = -1;
             cursorState = -1;
         } else if ((inputMask & 1028) != 0) {
             playSound(13);
-            cursorIndex3--;
-            if (cursorIndex3 < 0) cursorIndex3 = 1;
+            menuSelection--;
+            if (menuSelection < 0) menuSelection = 1;
             dirtyFlags = -1;
             cursorState = -1;
         } else if ((inputMask & 8454144) != 0 || (inputMask & 16416) != 0) {
             playSound(3);
-            handleAction(cursorIndex3 == 0 ? boxHeight : boxColor);
+            handleAction(menuSelection == 0 ? boxHeight : boxColor);
         }
     }
 
@@ -2083,7 +2083,7 @@ public final class Game extends Canvas implements Runnable {
                     backGraphics.setClip(0, 0, 240, 320);
 
                     backImage = Image.createImage(240, 400);
-                    backGraphics2 = backImage.getGraphics();
+                    backImageGraphics = backImage.getGraphics();
                 } catch (Exception ignored) {
                 }
                 break;
@@ -3021,9 +3021,9 @@ public final class Game extends Canvas implements Runnable {
 
     public static void unloadAll()
     {
-        // When coinCount2 is 110, exitLevel runs first, which unloads the current level's slice
-        // and calls setState2(111). Then every item is unloaded.
-        if(coinCount2 == 110)
+        // When levelPhase is 110, exitLevel runs first, which unloads the current level's slice
+        // and calls setLevelPhase(111). Then every item is unloaded.
+        if(levelPhase == 110)
             exitLevel();
         for(int i = 0; i < bonusCount; i++)
             unloadItem(i);
@@ -3051,7 +3051,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void startLevel(int index)
     {
-        setState2(110);
+        setLevelPhase(110);
         setSubState(-1);
         Actor.coins = -1;
         if(Actor.mode == 20)
@@ -3133,7 +3133,7 @@ public final class Game extends Canvas implements Runnable {
         for(int i = 0; i < activeCount; i++)
             unloadItem(bulletCount + i);
 
-        setState2(111);
+        setLevelPhase(111);
     }
 
 /*
@@ -3198,7 +3198,7 @@ public final class Game extends Canvas implements Runnable {
                         // Record positions are in pixels: shifting left by 8 gives fixed point,
                         // and negating gives the camera's coordinate form. Snapping also drops any
                         // followed player.
-                        if (coinCount2 == 110) {
+                        if (levelPhase == 110) {
                             followActor.posX = -(x << 8);
                             followActor.posY = -(y << 8);
                             player = null;
@@ -3210,7 +3210,7 @@ public final class Game extends Canvas implements Runnable {
                         pos += 2;
                         short y = readShort(frameData, pos);
                         pos += 2;
-                        if (coinCount2 == 110) {
+                        if (levelPhase == 110) {
                             // Centres the view on the point, clamping only the left edge. Example:
                             // x 100 with clipWidth 240 gives left -20, which is clamped to 0, so
                             // posX becomes 0.
@@ -3233,7 +3233,7 @@ public final class Game extends Canvas implements Runnable {
                         pos += 2;
                         lastAction = readShort(frameData, pos);
                         pos += 2;
-                        if (coinCount2 == 110) {}
+                        if (levelPhase == 110) {}
                         break;
                     case 21: {
                         short x = readShort(frameData, pos);
@@ -3769,7 +3769,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Closes a skipped scene. It resets the letterbox to the full 320-pixel screen and subtracts
      * another 5632 from camera.posY, equal to the total of the eleven opening steps. It then sets
-     * every dirtyFlags bit and returns focus to previousActor before calling setState2(0).
+     * every dirtyFlags bit and returns focus to previousActor before calling setLevelPhase(0).
      */
     private static void finishCutscene() {
         updateActors();
@@ -3790,7 +3790,7 @@ public final class Game extends Canvas implements Runnable {
         cameraTarget = previousActor;
         focusOn(previousActor);
 
-        setState2(0);
+        setLevelPhase(0);
     }
     
     /**
@@ -3860,10 +3860,10 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Opens a menu. It saves the current state with pushMenuState, sets dirtyFlags and cursorState to
-     * -1, enters state 23 and resets the cursor to 0. killCount0 gives the option count, except on
+     * -1, enters state 23 and resets the cursor to 0. pageCount gives the option count, except on
      * page 1, where the count is computed from the resources.
      */
-    private static void resetLevel(final int menuPage0, final int killCount0, final int levelMode0) {
+    private static void resetLevel(final int infoSection, final int pageCount, final int levelMode0) {
         pushMenuState();
         dirtyFlags = -1;
         cursorState = -1;
@@ -3871,9 +3871,9 @@ public final class Game extends Canvas implements Runnable {
 
         // Load
         killCount = 0;
-        maxEnemies = killCount0;
-        menuPage = menuPage0;
-        if (menuPage0 == 1) {
+        maxEnemies = pageCount;
+        menuPage = infoSection;
+        if (infoSection == 1) {
             // Count the entries that hold a single '*' byte
             maxEnemies = 1;
             for (int n = 0; n < 95; ++n) {
@@ -3928,12 +3928,12 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Runs the per-frame game logic, moves the camera and draws the menu pages of a canvas game, with
  * all state held in static fields shared by every method. tick is the frame entry point: it counts
- * down timers, runs the bobbing and combo logic, dispatches on coinCount2 to the menu, gameplay,
+ * down timers, runs the bobbing and combo logic, dispatches on levelPhase to the menu, gameplay,
  * ending, results or cutscene updates, and in mode 4 finishes with updateCamera. updateCamera
  * picks a follow strategy by cameraMode, clamps the camera to the map and, on levels whose
  * rankTargets entry is not -1, calls scrollMap to stream in the next map section instead of
  * stopping at the right edge. Positions use 8 fractional bits, and camera.posX/posY hold the
- * negated view offset, so camera.posX + actor.posX is the actor's screen x. paintMenu2 composes a
+ * negated view offset, so camera.posX + actor.posX is the actor's screen x. paintInfoPages composes a
  * menu page into backBuffer and copies it to the screen in one drawImage.
  */
 
@@ -3941,7 +3941,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Menu page 0 shows the status page; page 1 shows the about text section picked by killCount,
 	 * with arrow buttons highlighted while hasKeyItem is set and isPointerInArea matches.
 	 */
-	private static void paintMenu2(Graphics g2) {
+	private static void paintInfoPages(Graphics g2) {
 
 		cursorState = 0;
 
@@ -4037,21 +4037,21 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Returns rows*side + (rows-1)*spacing; with 3 rows, side 10 and spacing 2 that is 34, and it
-	 * draws only while exitRequested3 is set.
+	 * draws only while drawPass is set.
 	 */
 	private static int drawByH(int line, int y) {
 		int height = 0;
 		byte[] data = disassemble(line);
 
 		short[] infos = font.wrapText(data, 202);
-		if (exitRequested3) {
+		if (drawPass) {
 			font.drawText(data, infos, 120, y, 0, -1, 17);
 		}
 		height = infos[0] * font.lineHeight() + (infos[0] - 1) * font.lineSpacing;
 		return height;
 	}
 
-	// Lays out the status page; draws only while exitRequested3 is set and returns the end y
+	// Lays out the status page; draws only while drawPass is set and returns the end y
 	private static int layoutItems(int y) {
 		switch (killCount) {
 		case 0:
@@ -4082,13 +4082,13 @@ public final class Game extends Canvas implements Runnable {
 		case 3:
 			// The icons are drawn only in the draw pass, yet the 11 pixels are reserved in both
 			// passes so the measured and drawn heights match.
-			if (exitRequested3) {
+			if (drawPass) {
 				sprites[11].drawFrame(8, 120, y, 0);
 			}
 			y += 11;
 			y += drawByH(358, y);
 			y += 24;
-			if (exitRequested3) {
+			if (drawPass) {
 				sprites[11].drawFrame(0, 120, y, 0);
 			}
 			y += 11;
@@ -4118,10 +4118,10 @@ public final class Game extends Canvas implements Runnable {
 		font.drawString(disassemble(levelRowOffsets[killCount]),
 				120, 70, 17);
 
-		exitRequested3 = false;
+		drawPass = false;
 		int totalh = layoutItems(0);
 
-		exitRequested3 = true;
+		drawPass = true;
 		layoutItems(175 - totalh / 2 + 10);
 
 	}
@@ -4140,7 +4140,7 @@ public final class Game extends Canvas implements Runnable {
 		int vX = 30720 - (followActor.posX + cameraTarget.posX);
 		int vY = 40960 - (followActor.posY + cameraTarget.posY) + 5632;
 		int dStep = 8;
-		int dStep2 = 0;
+		int stepBiasX = 0;
 
 		if (cameraTarget.kind == 2 && Actor.mode == 30) {
 			// With stats[10] = 5120, boost is max(2, 512 >> 8) = 2, so dStep = 20 + 2 = 22 pixels
@@ -4150,19 +4150,19 @@ public final class Game extends Canvas implements Runnable {
 			dStep = (spawnActor.owner.stats[10] >> 8) + boost;
 		} else if (cameraTarget.kind == 2 && spawnActor.owner != null
 				&& spawnActor.owner.kind == 12 && spawnActor.owner.stats[0] == 2) {
-			// dStep2 speeds rightward steps and slows leftward ones, and a non-zero value lets
+			// stepBiasX speeds rightward steps and slows leftward ones, and a non-zero value lets
 			// horizontal steps happen whatever the input direction.
-			dStep2 = spawnActor.owner.stats[5];
+			stepBiasX = spawnActor.owner.stats[5];
 		}
 
 		if (vX < (comboTimer << 8)) {
-			if (Actor.inputDirection != 2 || dStep2 != 0) {
-				vX += (dStep + dStep2) << 8;
+			if (Actor.inputDirection != 2 || stepBiasX != 0) {
+				vX += (dStep + stepBiasX) << 8;
 				vX = vX > (comboTimer << 8) ? (comboTimer << 8) : vX;
 			}
 		} else if (vX > (comboTimer << 8)) {
-			if (Actor.inputDirection != 3 || dStep2 != 0) {
-				vX -= (dStep - dStep2) << 8;
+			if (Actor.inputDirection != 3 || stepBiasX != 0) {
+				vX -= (dStep - stepBiasX) << 8;
 				vX = vX < (comboTimer << 8) ? (comboTimer << 8) : vX;
 			}
 		}
@@ -4237,21 +4237,21 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		int vX = -cameraTarget.posX + 30720;
 		int vY = -cameraTarget.posY + 40960 + 5632;
-		int u0 = -followActor.posX;
+		int blockLeft = -followActor.posX;
 		int edge = -followActor.posY;
 		if (cameraTarget != null) {
-			u0 = cameraTarget.posX - (0 << 8);
+			blockLeft = cameraTarget.posX - (0 << 8);
 			edge = cameraTarget.posY - 11264;
 		}
 		// Snap to the screen-sized tile block that holds the target
-		u0 = u0 / 67584 * 67584;
+		blockLeft = blockLeft / 67584 * 67584;
 		edge = edge / 56320 * 56320;
-		if (extraU != u0 || lastAxis != edge) {
-			extraU = u0;
+		if (extraU != blockLeft || lastAxis != edge) {
+			extraU = blockLeft;
 			lastAxis = edge;
 
 			barrierActive = true;
-			scrollTo(u0 >> 8, edge >> 8);
+			scrollTo(blockLeft >> 8, edge >> 8);
 			followActor.posX = vX;
 			followActor.posY = vY;
 		}
@@ -4264,11 +4264,11 @@ public final class Game extends Canvas implements Runnable {
 			followActor.posY = (3 * followActor.posY + vY) >> 2;
 		}
 		// Horizontal clamps keep the 240-pixel view inside the current block.
-		if (-followActor.posX < u0)
-			followActor.posX = -u0;
+		if (-followActor.posX < blockLeft)
+			followActor.posX = -blockLeft;
 
-		if (-followActor.posX + 61440 > u0 + 67584)
-			followActor.posX = -u0 - 67584 + 61440;
+		if (-followActor.posX + 61440 > blockLeft + 67584)
+			followActor.posX = -blockLeft - 67584 + 61440;
 	}
 
 	/**
@@ -4296,7 +4296,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * During coinCount2 110 and 111 only the shake is applied; otherwise the strategy runs, then
+	 * During levelPhase 110 and 111 only the shake is applied; otherwise the strategy runs, then
 	 * the clamps, and the shake is added last so it is not clamped away.
 	 */
 	private static void updateCamera() {
@@ -4304,7 +4304,7 @@ public final class Game extends Canvas implements Runnable {
 		viewX = 0;
 		followActor.posY -= viewY & ~255;
 		viewY = 0;
-		if (coinCount2 == 110 || coinCount2 == 111) {
+		if (levelPhase == 110 || levelPhase == 111) {
 
 			if (barrierType > 0) {
 				followActor.posX += barrierType % 2 == 0 ? barrierType << 7
@@ -4381,12 +4381,12 @@ public final class Game extends Canvas implements Runnable {
 	 * takes its screen x from that owner's corners instead of the center.
 	 */
 	public static void focusOn(Actor target) {
-		int u0 = 0;
+		int ownerOffsetX = 0;
 		if (target == spawnActor && spawnActor.owner != null
 				&& spawnActor.owner.kind == 15) {
 			int[] actorUVs = spawnActor.owner.getCorners();
-			u0 = (spawnActor.owner.posX >> 8) - actorUVs[0];
-			followActor.posX = -target.posX + (u0 << 8);
+			ownerOffsetX = (spawnActor.owner.posX >> 8) - actorUVs[0];
+			followActor.posX = -target.posX + (ownerOffsetX << 8);
 		} else {
 			followActor.posX = -target.posX + 30720;
 		}
@@ -4488,28 +4488,28 @@ public final class Game extends Canvas implements Runnable {
 		loadLevel(true, switchSection, 13, false);
 	}
 
-	private static void setState2(int state) {
-		coinCount2 = state;
+	private static void setLevelPhase(int state) {
+		levelPhase = state;
 	}
 
 	/**
-	 * tick applies a pending value other than -1 as the next coinCount2 at the end of a gameplay
+	 * tick applies a pending value other than -1 as the next levelPhase at the end of a gameplay
 	 * frame and then resets it to 0.
 	 */
 	private static void setSubState(int subState) {
-		focusIndex2 = subState;
+		pendingLevelPhase = subState;
 	}
 
 	/**
-	 * True only in mode 4 with coinCount2 0 and no cutscene running.
+	 * True only in mode 4 with levelPhase 0 and no cutscene running.
 	 */
 	private static boolean isReadyToPlay() {
 		if (currentMode != 4)
 			return false;
-		if (coinCount2 == 110 || coinCount2 == 111 || coinCount2 == 11) {
+		if (levelPhase == 110 || levelPhase == 111 || levelPhase == 11) {
 			return false;
 		}
-		if (coinCount2 != 0 || resultX > 0)
+		if (levelPhase != 0 || resultX > 0)
 			return false;
 
 		return true;
@@ -4571,25 +4571,25 @@ public final class Game extends Canvas implements Runnable {
 				Actor.eventFlag = !Actor.eventFlag;
 				comboIndex = 0;
 			}
-			comboTimer2 = 20;
+			comboTimeout = 20;
 		} else {
-			comboTimer2--;
-			if (comboTimer2 <= 0) {
-				comboTimer2 = 20;
+			comboTimeout--;
+			if (comboTimeout <= 0) {
+				comboTimeout = 20;
 				comboIndex = 0;
 			}
 		}
 	}
 
 	/**
-	 * Timers run before the coinCount2 dispatch, so they keep counting during cutscenes, which
+	 * Timers run before the levelPhase dispatch, so they keep counting during cutscenes, which
 	 * return early.
 	 */
 	private static void tick() {
-		if (cursorIndex2 >= 0)
-			cursorIndex2--;
+		if (pauseMenuDelay >= 0)
+			pauseMenuDelay--;
 
-		if ((inputMask & 0x10000) != 0 || cursorIndex2 == 0) {
+		if ((inputMask & 0x10000) != 0 || pauseMenuDelay == 0) {
 			if (restartIfReady()) {
 				return;
 			}
@@ -4649,16 +4649,16 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 
-		switch (coinCount2) {
+		switch (levelPhase) {
 		case 1:
 			updateTutorial();
 			break;
 		case 0:
 			updateActors();
 			updateGameplay();
-			if (focusIndex2 != -1) {
-				coinCount2 = focusIndex2;
-				focusIndex2 = 0;
+			if (pendingLevelPhase != -1) {
+				levelPhase = pendingLevelPhase;
+				pendingLevelPhase = 0;
 			}
 			if (activeEntity != null) {
 				// stats[1] of -1 means no limit; before the limit sound 21 plays each frame (after
@@ -4724,7 +4724,7 @@ public final class Game extends Canvas implements Runnable {
 
 /*
  * Renders a 240x320 MIDP canvas from shared static state. paintScreen picks what to draw from
- * coinCount2, then draws a cutscene on top when one is active. The map is held in an off-screen
+ * levelPhase, then draws a cutscene on top when one is active. The map is held in an off-screen
  * buffer of 13x19 cells of 22 pixels (286x418) that wraps around in both directions. scrollTo
  * moves this window over the map and asks repaintRegion to redraw only the newly exposed strips;
  * repaintRegion draws tiles through drawTile and then draws cell objects over them through
@@ -4839,7 +4839,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         if (coinCount2 != 110) {
+         if (levelPhase != 110) {
             gfx.setColor(backgroundColor);
             gfx.fillRect(0, 0, 240, 0);
          }
@@ -4859,7 +4859,7 @@ public final class Game extends Canvas implements Runnable {
       // After the bottom band is painted, bit 4 is cleared and bit 32 is set, so the health bar is
       // always repainted right after it.
       if ((dirtyFlags & 4) != 0) {
-         if (coinCount2 != 110) {
+         if (levelPhase != 110) {
             gfx.setColor(backgroundColor);
             gfx.fillRect(0, 320, 240, 0);
          }
@@ -5157,7 +5157,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Paints one frame for the current coinCount2; an unlisted state draws only the cutscene, if
+    * Paints one frame for the current levelPhase; an unlisted state draws only the cutscene, if
     * any. A nonzero cursorState forces all dirty bits and a full tile-buffer redraw, and it is
     * reset at the end, so it acts for one frame only.
     */
@@ -5173,7 +5173,7 @@ public final class Game extends Canvas implements Runnable {
 
       // In state 0, the world, HUD and scene are drawn before drawOverlay, so the HUD ends up on
       // top. State 11 draws the overlay first and the intro over it.
-      switch(coinCount2) {
+      switch(levelPhase) {
       case 0:
          drawMap(gfx);
          drawEffects(gfx);
@@ -5408,42 +5408,42 @@ public final class Game extends Canvas implements Runnable {
          // Buffer cell ranges of the drawn rectangle, with exclusive ends; an end that is not
          // above its start means the rectangle wraps. For example, turretLevel 10 over five
          // columns from mapCellA gives 10 to 2, which is drawn as columns 10..12 and 0..1.
-         int bufX0 = (cellX + turretLevel - mapCellA) % 13;
-         int bufX1 = (endX - 1 + turretLevel - mapCellA) % 13 + 1;
-         int bufY0 = (cellY + barrierCount - mapCellB) % 19;
-         int bufY1 = (endY - 1 + barrierCount - mapCellB) % 19 + 1;
+         int bufStartX = (cellX + turretLevel - mapCellA) % 13;
+         int bufEndX = (endX - 1 + turretLevel - mapCellA) % 13 + 1;
+         int bufStartY = (cellY + barrierCount - mapCellB) % 19;
+         int bufEndY = (endY - 1 + barrierCount - mapCellB) % 19 + 1;
          int blockX;
          int blockY;
          int blockW;
          int blockH;
          // The buffer wraps around, so the region may be split into up to four blocks.
-         if (bufX0 < bufX1) {
-            if (bufY0 < bufY1) {
-               blockX = bufX0;
-               blockY = bufY0;
-               blockW = bufX1 - bufX0;
-               blockH = bufY1 - bufY0;
+         if (bufStartX < bufEndX) {
+            if (bufStartY < bufEndY) {
+               blockX = bufStartX;
+               blockY = bufStartY;
+               blockW = bufEndX - bufStartX;
+               blockH = bufEndY - bufStartY;
             } else {
-               drawTileBlock(bufX0, bufY0, bufX1 - bufX0, 19 - bufY0);
-               blockX = bufX0;
+               drawTileBlock(bufStartX, bufStartY, bufEndX - bufStartX, 19 - bufStartY);
+               blockX = bufStartX;
                blockY = 0;
-               blockW = bufX1 - bufX0;
-               blockH = bufY1;
+               blockW = bufEndX - bufStartX;
+               blockH = bufEndY;
             }
-         } else if (bufY0 < bufY1) {
-            drawTileBlock(bufX0, bufY0, 13 - bufX0, bufY1 - bufY0);
+         } else if (bufStartY < bufEndY) {
+            drawTileBlock(bufStartX, bufStartY, 13 - bufStartX, bufEndY - bufStartY);
             blockX = 0;
-            blockY = bufY0;
-            blockW = bufX1;
-            blockH = bufY1 - bufY0;
+            blockY = bufStartY;
+            blockW = bufEndX;
+            blockH = bufEndY - bufStartY;
          } else {
-            drawTileBlock(bufX0, bufY0, 13 - bufX0, 19 - bufY0);
-            drawTileBlock(bufX0, 0, 13 - bufX0, bufY1);
-            drawTileBlock(0, bufY0, bufX1, 19 - bufY0);
+            drawTileBlock(bufStartX, bufStartY, 13 - bufStartX, 19 - bufStartY);
+            drawTileBlock(bufStartX, 0, 13 - bufStartX, bufEndY);
+            drawTileBlock(0, bufStartY, bufEndX, 19 - bufStartY);
             blockX = 0;
             blockY = 0;
-            blockW = bufX1;
-            blockH = bufY1;
+            blockW = bufEndX;
+            blockH = bufEndY;
          }
 
          // Draws the last block here, or the only block when nothing wraps.
@@ -5850,10 +5850,10 @@ public final class Game extends Canvas implements Runnable {
                 if (Game.currentLevel != Game.lastStage) {
                     Game.lastStage = Game.currentLevel;
                 }
-                // Either opens a menu through setState2(1) or starts play directly. hintTimer is
+                // Either opens a menu through setLevelPhase(1) or starts play directly. hintTimer is
                 // set in both cases.
                 if (Game.showMenu) {
-                    setState2(1);
+                    setLevelPhase(1);
                 } else {
                     startLevel();
                 }
@@ -6480,7 +6480,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // The left soft key reads text 58 when stage select was opened from the menu and
                 // 62 otherwise; the right one is always 66.
-                if (hintShown2) {
+                if (openedFromMenu) {
                     drawSoftKeys(backGraphics, 58, 66);
                     break;
                 }
@@ -6709,8 +6709,8 @@ public final class Game extends Canvas implements Runnable {
                     // in state 10. Each returns at once so no further actor calls happen on the
                     // cleared fields.
                     if ((inputMask & 0x408000) != 0) {
-                        if (hintShown2) {
-                            hintShown2 = false;
+                        if (openedFromMenu) {
+                            openedFromMenu = false;
                             setMenu(introSequence, findMenuItem(introSequence, 64));
                             setState(2);
                             SpriteSheet.clearCache();
@@ -7052,7 +7052,7 @@ public final class Game extends Canvas implements Runnable {
                 currentSlot = 0;
                 // When returning from a stage and not opened from the menu, selection starts on
                 // the row whose column 3 equals lastStage.
-                if (lastStage != -1 && !hintShown2) {
+                if (lastStage != -1 && !openedFromMenu) {
                     for (int i = 0; i < levelTable.length && levelTable[i][3] != lastStage; i++) {
                         currentSlot++;
                     }
@@ -7454,7 +7454,7 @@ public final class Game extends Canvas implements Runnable {
             // Packs the layer into bits 28 and up, pixel y at bit 18, negated pixel x at bit 8 and
             // the low id byte, e.g. layer 6, y 100, x 50, id 3 gives (6<<28)+(100<<18)-12800+3;
             // within a row, larger x sorts first.
-            itemCounts2[i] = (objects[i].effect << 28) + (objects[i].posY >> 8 << 18)
+            drawSortKeys[i] = (objects[i].effect << 28) + (objects[i].posY >> 8 << 18)
                     + (-objects[i].posX >> 8 << 8) + (objects[i].objectId & 0xff);
         }
         // With no actors the call is sortDrawOrder(0, -1), which finds no work and returns.
@@ -7613,18 +7613,18 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // quicksort of drawOrder by itemCounts2
+    // quicksort of drawOrder by drawSortKeys
     private static void sortDrawOrder(int low, int high) {
         int left = low;
         int right = high;
-        int pivot = itemCounts2[drawOrder[(low + high) / 2]];
+        int pivot = drawSortKeys[drawOrder[(low + high) / 2]];
         while (true) {
             // Advances left past keys below the pivot, without going past high.
-            if (left < high && itemCounts2[drawOrder[left]] < pivot) {
+            if (left < high && drawSortKeys[drawOrder[left]] < pivot) {
                 left++;
                 continue;
             }
-            for (; right > low && pivot < itemCounts2[drawOrder[right]]; right--) {}
+            for (; right > low && pivot < drawSortKeys[drawOrder[right]]; right--) {}
             if (left <= right) {
                 int swap = drawOrder[left];
                 drawOrder[left] = drawOrder[right];
@@ -8130,9 +8130,9 @@ public final class Game extends Canvas implements Runnable {
                         offset += 2;
                         saveProgress();
                         idleStart = System.currentTimeMillis();
-                        // Rebases the play-time clock so that now minus elapsedMillis2 equals the
+                        // Rebases the play-time clock so that now minus playClockBase equals the
                         // stored elapsed time, letting it continue from the saved value.
-                        elapsedMillis2 = idleStart - elapsedMillis;
+                        playClockBase = idleStart - elapsedMillis;
                         for (int i = 0; i < levelTable.length; i++) {
                             counters[i] = data[offset++];
                         }
@@ -8809,7 +8809,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Clears held and previous keys and notes the time, then turns taps into key codes. The pause
      * icon (key 48) wins while Actor.iconTimer is positive; otherwise state 4 checks Actor.state
-     * and coinCount2.
+     * and levelPhase.
      */
     private void handleTouchPress(int x, int y) {
         inputLock = 0;
@@ -8828,7 +8828,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Hint mode 1 cancels through the left soft key code; modes 11 and 110 send key
                 // 55.
-                switch (coinCount2) {
+                switch (levelPhase) {
                     case 1:
                         handleCancel();
                         break;
@@ -8864,7 +8864,7 @@ public final class Game extends Canvas implements Runnable {
      * always clears the touch and drag flags.
      */
     private static void handleDrag(int x, int y) {
-        if (currentMode != 4 || coinCount2 != 0) {
+        if (currentMode != 4 || levelPhase != 0) {
             return;
         }
 
@@ -8978,8 +8978,8 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Moving the selection restarts the highlight animation by setting both counters to -1.
-        if (cursorIndex3 != (y - listTop) / 40) {
-            cursorIndex3 = (y - listTop) / 40;
+        if (menuSelection != (y - listTop) / 40) {
+            menuSelection = (y - listTop) / 40;
             dirtyFlags = -1;
             cursorState = -1;
         }
@@ -9021,18 +9021,18 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // Items flagged 0x20000 are not selectable and are skipped
-            int n4 = menuItemCount;
+            int tappedItem = menuItemCount;
             int j;
             // Flagged entries short-circuit the ||, so index falls only on selectable entries and
-            // n4 stops on the index-th selectable item from menuItemCount.
+            // tappedItem stops on the index-th selectable item from menuItemCount.
             for (j = menuItemCount; (activeMenu[j] & 0x20000) != 0 || --index != 0; ++j) {
-                ++n4;
+                ++tappedItem;
             }
 
-            // keyPressed only queues the select mask, so updateKeys applies it after cursorIndex3
+            // keyPressed only queues the select mask, so updateKeys applies it after menuSelection
             // has been set below.
             this.keyPressed(-5);
-            cursorIndex3 = n4;
+            menuSelection = tappedItem;
             dirtyFlags = -1;
             messageTimer = 250;
         }
@@ -9090,7 +9090,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void resetInput(int frames) {
         inputLock = frames;
-        bonusCount22 = 0;
+        pressCount = 0;
         bonusTotal = 0;
         heldKeys = 0;
         inputMask = 0;
@@ -9107,7 +9107,7 @@ public final class Game extends Canvas implements Runnable {
         keyReleasedCode = key;
         // Counted before the lock check, so the press and release balance in keyReleased also sees
         // ignored presses.
-        ++bonusCount22;
+        ++pressCount;
         if (inputLock > 0) {
             return;
         }
@@ -9144,7 +9144,7 @@ public final class Game extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
         if (x > 0 && x < 60 && y > 230 && y < 290
-                && coinCount2 == 0 && currentMode == 4) {
+                && levelPhase == 0 && currentMode == 4) {
             return;
         }
 
@@ -9165,7 +9165,7 @@ public final class Game extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
         if (x > 0 && x < 60 && y > 230 && y < 290
-                && coinCount2 == 0 && currentMode == 4) {
+                && levelPhase == 0 && currentMode == 4) {
             return;
         }
 
@@ -9187,9 +9187,9 @@ public final class Game extends Canvas implements Runnable {
 
     public final void keyReleased(int key) {
         ++bonusTotal;
-        // More than one unmatched press wipes all input. Example: bonusCount22 5 and bonusTotal 3
+        // More than one unmatched press wipes all input. Example: pressCount 5 and bonusTotal 3
         // differ by 2, so resetInput(0) runs.
-        if (bonusCount22 - bonusTotal > 1) {
+        if (pressCount - bonusTotal > 1) {
             resetInput(0);
         }
 
@@ -9306,32 +9306,32 @@ public final class Game extends Canvas implements Runnable {
     /**
      * A null array counts as empty, so two nulls give a zero-length array.
      */
-    private static byte[] concat(byte[] array1, byte[] array2) {
-        int index1 = 0;
-        int index2 = 0;
-        if (array1 != null) {
-            index1 = array1.length;
+    private static byte[] concat(byte[] headBytes, byte[] tailBytes) {
+        int headLength = 0;
+        int tailLength = 0;
+        if (headBytes != null) {
+            headLength = headBytes.length;
         }
 
-        if (array2 != null) {
-            index2 = array2.length;
+        if (tailBytes != null) {
+            tailLength = tailBytes.length;
         }
 
-        byte[] result = new byte[index1 + index2];
-        if (array1 != null) {
-            System.arraycopy(array1, 0, result, 0, index1);
+        byte[] result = new byte[headLength + tailLength];
+        if (headBytes != null) {
+            System.arraycopy(headBytes, 0, result, 0, headLength);
         }
 
-        if (array2 != null) {
-            System.arraycopy(array2, 0, result, index1, index2);
+        if (tailBytes != null) {
+            System.arraycopy(tailBytes, 0, result, headLength, tailLength);
         }
 
         return result;
     }
 
-    private static byte[] concatString(byte[] array1, String string) {
+    private static byte[] concatString(byte[] prefixBytes, String string) {
         // getBytes uses the platform default encoding.
-        return concat(array1, string.getBytes());
+        return concat(prefixBytes, string.getBytes());
     }
 
     /**
@@ -9512,7 +9512,7 @@ public final class Game extends Canvas implements Runnable {
                 case 4:
                     {
                         // On-screen keypad is translated into number key events
-                        if (coinCount2 == 0) {
+                        if (levelPhase == 0) {
                             // The keypad is a 3 by 3 grid of 35-pixel cells starting at y 190, and
                             // each hit box is widened by 10 pixels on every side to 55 by 55, so
                             // neighbouring boxes overlap. Cell index col + row * 3 maps to MIDP
@@ -9577,7 +9577,7 @@ public final class Game extends Canvas implements Runnable {
                     handleMenuInput();
                     break;
                 case 6:
-                    tickFrame2();
+                    updatePauseMenu();
                     break;
                 case 10:
                     loadStep();
@@ -9598,7 +9598,7 @@ public final class Game extends Canvas implements Runnable {
                     updateHint();
                     break;
                 case 25:
-                    updateInput2();
+                    updateResultScreen();
                     break;
                 case 100:
                     updateNotice();
@@ -9615,7 +9615,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Clears drawing first, so each request yields one draw. Everything goes into
-     * backGraphics2, and nothing is drawn until backImage exists.
+     * backImageGraphics, and nothing is drawn until backImage exists.
      */
     private synchronized void render(Graphics target) {
         if (!drawing) {
@@ -9624,8 +9624,8 @@ public final class Game extends Canvas implements Runnable {
         drawing = false;
         screenGraphics = target;
         if (backImage != null) {
-            screenGraphics = backGraphics2;
-            Graphics g = backGraphics2;
+            screenGraphics = backImageGraphics;
+            Graphics g = backImageGraphics;
             byte[] warning = disassemble(538);
             // Wrong screen size: pause and show a message until the size is right again
             boolean wrongSize = g.getClipHeight() != 320 && g.getClipWidth() != 240 && font != null && warning.length > 7;
@@ -9666,7 +9666,7 @@ public final class Game extends Canvas implements Runnable {
                         // over the game.
                         g.setClip(0, 0, 240, 320);
                         // On-screen keypad
-                        if (coinCount2 == 0) {
+                        if (levelPhase == 0) {
                             for (int col = 0; col < 3; col++) {
                                 for (int row = 0; row < 3; row++) {
                                     if (cursorSprite != null) {
@@ -9712,7 +9712,7 @@ public final class Game extends Canvas implements Runnable {
                         paintScene(g);
                         break;
                     case 23:
-                        paintMenu2(g);
+                        paintInfoPages(g);
                         break;
                     case 24:
                         drawHint(g);
@@ -9770,8 +9770,8 @@ public final class Game extends Canvas implements Runnable {
         frameTicks++;
         slotCounts[frameTicks] = currentMode;
         levelLayout[frameTicks] = activeMenu;
-        itemRowTable[frameTicks] = cursorIndex3;
-        cursorIndex3 = 1;
+        itemRowTable[frameTicks] = menuSelection;
+        menuSelection = 1;
         state = 0;
     }
 
@@ -9861,14 +9861,14 @@ public final class Game extends Canvas implements Runnable {
                     menu[bonusIndex] &= ~0x90000;
                 }
             }
-            int index64 = findMenuItem(menu, 64);
-            if (index64 != -1) {
+            int upgradesIndex = findMenuItem(menu, 64);
+            if (upgradesIndex != -1) {
                 if (audioChannel == -1 && cameraOffset == 1) {
-                    menu[index64] |= 0x20000;
+                    menu[upgradesIndex] |= 0x20000;
                 } else {
-                    menu[index64] &= ~0x20000;
+                    menu[upgradesIndex] &= ~0x20000;
                     if (selection == 1) {
-                        selection = index64;
+                        selection = upgradesIndex;
                     }
                 }
             }
@@ -9880,7 +9880,7 @@ public final class Game extends Canvas implements Runnable {
         saveFlag = 0;
         int[] lineBuffer = new int[40];
         activeMenu = menu;
-        cursorIndex3 = selection;
+        menuSelection = selection;
         menuTop = 0;
         menuHeight = 0;
         for (int i = 1; i <= activeMenu.length - 3; i++) {
@@ -9906,10 +9906,10 @@ public final class Game extends Canvas implements Runnable {
         // Guarded because with no selectable items the loop below would never end.
         if (menuHeight > 0) {
             // Move the selection off hidden or unselectable items
-            while ((activeMenu[cursorIndex3] & 0xa0000) != 0) {
-                cursorIndex3++;
-                if (cursorIndex3 > activeMenu.length - 3) {
-                    cursorIndex3 = 1;
+            while ((activeMenu[menuSelection] & 0xa0000) != 0) {
+                menuSelection++;
+                if (menuSelection > activeMenu.length - 3) {
+                    menuSelection = 1;
                 }
             }
         }
@@ -9948,7 +9948,7 @@ public final class Game extends Canvas implements Runnable {
         int leftWidth = sprites[8].getFrameWidth(26 + (leftKey - 58), 0);
         // In state 5 the left key is always drawn; elsewhere only when it is not 66 and the
         // highlighted item is not greyed out.
-        if (currentMode == 5 || leftKey != 66 && (activeMenu[cursorIndex3] & 0x10000) == 0) {
+        if (currentMode == 5 || leftKey != 66 && (activeMenu[menuSelection] & 0x10000) == 0) {
             sprites[8].setPalette(hasKeyItem && isPointerInArea(0, 300, leftWidth, 20) ? 1 : 0);
             sprites[8].drawFrame(g, useAltSoftKeys() ? 34 : 26 + (leftKey - 58), 0, 320, 0);
             sprites[8].setPalette(0);
@@ -10055,13 +10055,13 @@ public final class Game extends Canvas implements Runnable {
         if (activeMenu == altCodes) {
             top -= 15;
         }
-        int item = activeMenu[cursorIndex3];
-        int index = cursorIndex3;
+        int item = activeMenu[menuSelection];
+        int index = menuSelection;
         int extraLines = codeOffsets[index] - codeOffsets[index - 1];
         // Hidden items between the window start and the selection are not on screen, so each one
         // lowers the row index. For example, a window starting at 1 with the selection in slot 4
         // and slot 2 hidden gives row 3.
-        for (int i = menuItemCount; i < cursorIndex3; i++) {
+        for (int i = menuItemCount; i < menuSelection; i++) {
             if ((activeMenu[i] & 0x20000) != 0) {
                 index--;
             }
@@ -10090,7 +10090,7 @@ public final class Game extends Canvas implements Runnable {
             // Scrolling description of the selected item
             drawBanner(g, 278, 20, -847151431, -843467302, 16777215);
             font.setPalette(0);
-            font.drawString(g, disassemble(435 + cursorIndex3 - 1), messageTimer, 288, 6);
+            font.drawString(g, disassemble(435 + menuSelection - 1), messageTimer, 288, 6);
             messageTimer -= 3;
             if (messageTimer < -480) {
                 messageTimer = 250;
@@ -10121,7 +10121,7 @@ public final class Game extends Canvas implements Runnable {
         boxY = activeMenu[activeMenu.length - 1];
         // For a greyed item, any soft key 59 becomes 66, which drawSoftKeys leaves undrawn on the
         // right and draws on the left only in state 5.
-        if ((activeMenu[cursorIndex3] & 0x10000) != 0) {
+        if ((activeMenu[menuSelection] & 0x10000) != 0) {
             if (boxX == 59) {
                 boxX = 66;
             }
@@ -10144,7 +10144,7 @@ public final class Game extends Canvas implements Runnable {
         if (menuTop > menuScroll) {
             int above = 0;
             int i;
-            for (i = cursorIndex3 - 1; i > 0 && above < half; i--) {
+            for (i = menuSelection - 1; i > 0 && above < half; i--) {
                 if ((activeMenu[i] & 0x20000) == 0) {
                     above++;
                 }
@@ -10152,7 +10152,7 @@ public final class Game extends Canvas implements Runnable {
             int start = i + 1;
             int below = 0;
             // For an odd row count, the downward count starts just past the selection itself.
-            for (int j = cursorIndex3 + menuScroll % 2; j <= activeMenu.length - 3 && below < half; j++) {
+            for (int j = menuSelection + menuScroll % 2; j <= activeMenu.length - 3 && below < half; j++) {
                 if ((activeMenu[j] & 0x20000) == 0) {
                     below++;
                 }
@@ -10564,7 +10564,7 @@ public final class Game extends Canvas implements Runnable {
 		playSoundLooped(spawnActor.owner != null && spawnActor.owner.kind == 15 && spawnActor.owner.variant == 33 ? 24 : difficultyTable[currentLevel] == 2 ? 18 : difficultyTable[currentLevel] == 1 ? 20 : 23, -1);
 		initActors();
 		// Entry mode 110 runs the intro steps at once, up to step 22, instead of animating them.
-		if (coinCount2 == 110) {
+		if (levelPhase == 110) {
 			while (dialogMode < 22) {
 				stepScene();
 			}
@@ -10586,7 +10586,7 @@ public final class Game extends Canvas implements Runnable {
 	 * so the first frame redraws the view and the HUD.
 	 */
 	private static void startIntro() {
-		setState2(0);
+		setLevelPhase(0);
 		dirtyFlags = -1;
 	}
 
@@ -10677,7 +10677,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void initLevel() {
 		comboIndex = 0;
-		comboTimer2 = 0;
+		comboTimeout = 0;
 		cameraX = 0;
 		targetIndex = -1;
 		rankTarget = 0;
@@ -10914,7 +10914,7 @@ public final class Game extends Canvas implements Runnable {
  * shares with the rest of the game. drawResultScreen is called repeatedly as a step machine keyed
  * on tallyStep. It draws into backBuffer through backGraphics and then copies the buffer onto the
  * Graphics it was given. Each tally line slides in by lowering hudOffset 20 pixels per call, and
- * when the line lands its points are added to inputDelay. updateInput2 reads inputMask to either
+ * when the line lands its points are added to inputDelay. updateResultScreen reads inputMask to either
  * fast-forward the tally (isDone with hudTargetOffset 5) or leave the screen through setState.
  * resetRoundScore clears the round tally, while saveProgress and restoreProgress copy the scored
  * counters to and from a matching set of snapshot fields.
@@ -11438,7 +11438,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // Key handling for the result screen: skips the tally while it runs, leaves it once it is shown.
-    private static void updateInput2() {
+    private static void updateResultScreen() {
         // Once the tally has reached step 15 on a nonzero stage, these keys leave for state 100 or
         // 10 depending on exitRequested.
         if ((inputMask & 0x408000) != 0 && lastStage != 0 && tallyStep >= 15) {
