@@ -60,8 +60,8 @@ public class CaofTest {
     }
 
     /**
-     * A one-frame sprite of w x h pixels of one colour, its last row black (a shift there would
-     * read past the frame), drawn at (20, 40) in the given mode.
+     * A one-frame sprite of w x h pixels of one colour, its last row black (unshifted), drawn at
+     * (20, 40) in the given mode.
      */
     static void blend(int mode, int color, int w, int h) {
         BlendSprite sprite = new BlendSprite();
@@ -121,6 +121,22 @@ public class CaofTest {
         blend(1, 0xff000020, 8, 8);
         assertEquals(0x00ff00, pixel(24, 40));
         assertEquals(0x204060, pixel(24, 41));
+    }
+
+    @Test
+    public void shiftsOnTheFramesLastRowsStayInTheFrame() {
+        for (int mode = 1; mode <= 2; mode++) {
+            fill(0x204060);
+            BlendSprite sprite = new BlendSprite();
+            int[] frame = new int[64];
+            // Blue 0xe0: a shift of 7 rows in mode 1, one row down in mode 2, on every row.
+            java.util.Arrays.fill(frame, 0xff0000e0);
+            sprite.frames = new int[][][] { { frame } };
+            sprite.widths = new int[] { 8 };
+            sprite.heights = new int[] { 8 };
+            sprite.blendMode = mode;
+            sprite.draw(util.scratch.getGraphics(), 0, 20, 40, 0);
+        }
     }
 
     @Test
