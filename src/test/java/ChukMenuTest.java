@@ -83,16 +83,16 @@ public class ChukMenuTest {
     public void e_helpAndAboutPagesTurn() throws InterruptedException {
         Chuk.choose(20);
         Emulator.await(() -> Chuk.state() == 23);
-        int page = Chuk.num("killCount");
+        int page = Chuk.num("infoPage");
         Chuk.press(Chuk.RIGHT);
-        assertTrue(Chuk.num("killCount") != page);
+        assertTrue(Chuk.num("infoPage") != page);
         Chuk.press(Chuk.RIGHT_SOFT);
         Emulator.await(() -> Chuk.state() == 2);
         Chuk.choose(4);
         Emulator.await(() -> Chuk.state() == 23);
-        assertTrue("the about text has pages", Chuk.num("maxEnemies") > 2);
+        assertTrue("the about text has pages", Chuk.num("infoPageCount") > 2);
         Chuk.press(Chuk.RIGHT);
-        assertEquals(1, Chuk.num("killCount"));
+        assertEquals(1, Chuk.num("infoPage"));
         Chuk.press(Chuk.RIGHT_SOFT);
         Emulator.await(() -> Chuk.state() == 2);
     }

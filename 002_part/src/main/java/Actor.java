@@ -4153,8 +4153,8 @@ public final class Actor {
         // boss checks below run later, so they override the mode, and the secondary boss check
         // wins over all.
         Game.cameraEnabled = false;
-        Game.comboTimer = 0;
-        Game.comboMultiplier = 0;
+        Game.cameraLeadX = 0;
+        Game.cameraLeadY = 0;
         switch (mode)
         {
             case 1:
@@ -4170,8 +4170,8 @@ public final class Actor {
             case 56:
             case 59:
                 Game.cameraEnabled = true;
-                Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
-                Game.comboMultiplier = 0;
+                Game.cameraLeadX = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
+                Game.cameraLeadY = 0;
                 // walk towards the tapped target by simulating key presses; the tap
                 // (Game.handleTouchRelease) leaves its world position in pointerX and pointerY
                 if ((Game.pointerY != 0) && (Game.targetIndex != -1) && (Game.hitIndexes[Game.targetIndex] != -1) && (mode != 39) && (mode != 33)
@@ -4229,8 +4229,8 @@ public final class Actor {
             case 42:
                 if (bossActor.stats[3] != -1) {
                     Game.cameraEnabled = true;
-                    Game.comboTimer = 0;
-                    Game.comboMultiplier = 0;
+                    Game.cameraLeadX = 0;
+                    Game.cameraLeadY = 0;
                 }
                 break;
 
@@ -4240,21 +4240,21 @@ public final class Actor {
         if ((this.owner != null) && (hero.owner.kind == 12) &&
                 (hero.owner.stats[0] == 2)) {
             Game.cameraEnabled = true;
-            Game.comboTimer = 0;
-            Game.comboMultiplier = 0;
+            Game.cameraLeadX = 0;
+            Game.cameraLeadY = 0;
         }
 
         if ((this.owner != null) && (hero.owner.kind == 12) && (hero.owner.stats[4] == 2))
         {
             Game.cameraEnabled = true;
-            Game.comboTimer = 0;
-            Game.comboMultiplier = -132;
+            Game.cameraLeadX = 0;
+            Game.cameraLeadY = -132;
         }
 
         if ((Game.exitActor != null) && (Game.exitActor.kind != 0)) {
             Game.cameraEnabled = true;
-            Game.comboTimer = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
-            Game.comboMultiplier = 0;
+            Game.cameraLeadX = (Game.difficultyTable[Game.currentLevel] == 2 ? 76 : 0);
+            Game.cameraLeadY = 0;
         }
 
         int[] landingBox;
@@ -8055,8 +8055,8 @@ public final class Actor {
 
 				int[] hitRect = getCorners();
 				// Keeps the actor 120 pixels from the left edge of its hit rectangle on screen.
-				Game.comboTimer = (120) - ((posX >> 8) - hitRect[0]);
-				Game.comboMultiplier = 0;
+				Game.cameraLeadX = (120) - ((posX >> 8) - hitRect[0]);
+				Game.cameraLeadY = 0;
 
 				if (isOnScreen(hitRect)) {
 					stompEnemies();
@@ -8233,8 +8233,8 @@ public final class Actor {
 				}
 				Game.cameraEnabled = true;
 				hand = getCorners();
-				Game.comboTimer = (120) - ((posX >> 8) - hand[0]);
-				Game.comboMultiplier = 0;
+				Game.cameraLeadX = (120) - ((posX >> 8) - hand[0]);
+				Game.cameraLeadY = 0;
 
 				break;
 			}

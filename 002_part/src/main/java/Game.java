@@ -328,7 +328,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static byte[] levelData;
 
-    public static int coinCount = 0;
+    public static int levelCount = 0;
     /**
      * Holds the two-byte id of each level, read by loadLevelData; loadLevelById and setLevelActive
      * search it to map an id to a level index.
@@ -433,12 +433,12 @@ public final class Game extends Canvas implements Runnable {
     public static Actor player;
 
     /**
-     * cursorIndex and lastAction are set by command 13 and added, unshifted, to the negated player
-     * position while the camera follows the player.
+     * cameraOffsetX and cameraOffsetY are set by command 13 and added, unshifted, to the negated
+     * player position while the camera follows the player.
      */
-    public static int cursorIndex = 0;
+    public static int cameraOffsetX = 0;
 
-    public static int lastAction = 0;
+    public static int cameraOffsetY = 0;
 
     /**
      * Visited-level keys in up to 128 slots; a zero entry marks the first unused slot.
@@ -454,17 +454,17 @@ public final class Game extends Canvas implements Runnable {
      */
     public static boolean scripting;
 
-    public static int killCount = 0;
+    public static int infoPage = 0;
 
     /**
-     * Number of menu options; killCount wraps within 0 to maxEnemies-1.
+     * Number of menu options; infoPage wraps within 0 to infoPageCount-1.
      */
-    public static int maxEnemies = 0;
+    public static int infoPageCount = 0;
 
     public static int menuPage = 0;
 
     /**
-     * Only its length is used here, as the count passed to resetLevel by case 20.
+     * Only its length is used here, as the count passed to openInfoPages by case 20.
      */
     public static final int[] levelRowOffsets = new int[]{341, 346, 354, 357, 360, 362};
 
@@ -504,11 +504,11 @@ public final class Game extends Canvas implements Runnable {
     public static int bonusRound = 0;
     public static boolean cameraEnabled = false;
     /**
-     * adjustCameraHorizontal uses this and comboMultiplier as the pixel lead offsets that its
+     * adjustCameraHorizontal uses this and cameraLeadY as the pixel lead offsets that its
      * horizontal and vertical lead values ease toward.
      */
-    public static int comboTimer = 0;
-    public static int comboMultiplier = 0;
+    public static int cameraLeadX = 0;
+    public static int cameraLeadY = 0;
     /**
      * extraU and lastAxis keep the origin of the block adjustCameraTile last scrolled to, so
      * scrollTo runs only when the target enters a new block.
@@ -1028,7 +1028,7 @@ public final class Game extends Canvas implements Runnable {
     public static int bonusTimer = 0;
     public static int bonusLevel = 0;
     public static int pressCount = 0;
-    public static int bonusTotal = 0;
+    public static int releaseCount = 0;
     public static int keyReleasedCode;
     public static int pointerX = -1;
     public static int pointerY = -1;
@@ -1589,7 +1589,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 4:
                 hasStarted = true;
-                resetLevel(1, 0, 4);
+                openInfoPages(1, 0, 4);
                 return;
             case 5:
                 hasStarted = true;
@@ -1622,7 +1622,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 20:
                 hasStarted = true;
-                resetLevel(0, levelRowOffsets.length, 20);
+                openInfoPages(0, levelRowOffsets.length, 20);
                 return;
             case 22:
                 difficulty = 0;
@@ -2808,10 +2808,10 @@ public final class Game extends Canvas implements Runnable {
         int unusedIndex = 0;
         bonusCount = 0;
         short nextPos = 1;
-        coinCount = data[0];
-        charWidths = new short[coinCount];
-        itemCounts = new byte[coinCount];
-        for(int i = 0; i < coinCount; i++)
+        levelCount = data[0];
+        charWidths = new short[levelCount];
+        itemCounts = new byte[levelCount];
+        for(int i = 0; i < levelCount; i++)
         {
             charWidths[i] = readShort(data, nextPos);
             // Each level header is three bytes, so nextPos advances from the id to the count and
@@ -2838,7 +2838,7 @@ public final class Game extends Canvas implements Runnable {
         bullets = new Actor[bonusCount];
         frameData = data;
         int itemIndex = 0;
-        for(int i = 0; i < coinCount; i++)
+        for(int i = 0; i < levelCount; i++)
         {
             for(int j = 0; j < itemCounts[i]; j++)
             {
@@ -3035,7 +3035,7 @@ public final class Game extends Canvas implements Runnable {
         // The sound plays even when no level matches, and in that case the result is false with
         // nothing loaded.
         playSound(30);
-        for(int i = 0; i < coinCount; i++)
+        for(int i = 0; i < levelCount; i++)
         {
             if(charWidths[i] != levelId)
                 continue;
@@ -3102,7 +3102,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void setLevelActive(int levelId, boolean active)
     {
-        for(int i = 0; i < coinCount; i++)
+        for(int i = 0; i < levelCount; i++)
         {
             if(charWidths[i] == levelId)
             {
@@ -3229,9 +3229,9 @@ public final class Game extends Canvas implements Runnable {
                         // Skips one byte, then reads the two offsets that stepSprites adds while
                         // following the player.
                         pos++;
-                        cursorIndex = readShort(frameData, pos);
+                        cameraOffsetX = readShort(frameData, pos);
                         pos += 2;
-                        lastAction = readShort(frameData, pos);
+                        cameraOffsetY = readShort(frameData, pos);
                         pos += 2;
                         if (levelPhase == 110) {}
                         break;
@@ -3556,8 +3556,8 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (player != null) {
-            followActor.posX  = -player.posX  - cursorIndex;
-            followActor.posY  = -player.posY -  lastAction;
+            followActor.posX  = -player.posX  - cameraOffsetX;
+            followActor.posY  = -player.posY -  cameraOffsetY;
         }
         for (int n2 = 0; n2 < objectsInUse; ++n2) {
             objects[n2].updateVisibility();
@@ -3700,7 +3700,7 @@ public final class Game extends Canvas implements Runnable {
                       for (int ll = 0; ll < activeCount; ++ll) {
                           unloadItem(bulletCount+ll);
                       }
-                      for (int ll = 0; ll < coinCount; ++ll) {
+                      for (int ll = 0; ll < levelCount; ++ll) {
                           if (charWidths[ll] == commandArg1) {
                               int maxHeld  = 0;
                               for (int lll = 0; lll < ll; ++lll) {
@@ -3863,23 +3863,23 @@ public final class Game extends Canvas implements Runnable {
      * -1, enters state 23 and resets the cursor to 0. pageCount gives the option count, except on
      * page 1, where the count is computed from the resources.
      */
-    private static void resetLevel(final int infoSection, final int pageCount, final int levelMode0) {
+    private static void openInfoPages(final int infoSection, final int pageCount, final int levelMode0) {
         pushMenuState();
         dirtyFlags = -1;
         cursorState = -1;
         setState(23);
 
         // Load
-        killCount = 0;
-        maxEnemies = pageCount;
+        infoPage = 0;
+        infoPageCount = pageCount;
         menuPage = infoSection;
         if (infoSection == 1) {
             // Count the entries that hold a single '*' byte
-            maxEnemies = 1;
+            infoPageCount = 1;
             for (int n = 0; n < 95; ++n) {
                 byte[] buffer = disassemble(443+n);
                 if (buffer != null && buffer.length == 1 && buffer[0] == 0x2a) {
-                    ++maxEnemies;
+                    ++infoPageCount;
                 }
             }
         }
@@ -3887,26 +3887,26 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Moves the cursor with wrap-around, and on select closes the menu with popMenuState, which pairs
-     * with the pushMenuState in resetLevel.
+     * with the pushMenuState in openInfoPages.
      */
     private static void updateCredits() {
         // Change selected option
         if ((inputMask&0x1010) != 0x0) {
             dirtyFlags = -1;
             cursorState = -1;
-            // Example with maxEnemies 3: from 0, a step down gives 2. When both direction bits
+            // Example with infoPageCount 3: from 0, a step down gives 2. When both direction bits
             // arrive in one tick, the two steps cancel out.
-            --killCount;
-            if (killCount<0) {
-                killCount = maxEnemies-1;
+            --infoPage;
+            if (infoPage<0) {
+                infoPage = infoPageCount-1;
             }
         }
         if ((inputMask&0x2040) != 0x0) {
             dirtyFlags = -1;
             cursorState = -1;
-            ++killCount;
-            if (killCount>=maxEnemies) {
-                killCount = 0;
+            ++infoPage;
+            if (infoPage>=infoPageCount) {
+                infoPage = 0;
             }
         }
 
@@ -3938,7 +3938,7 @@ public final class Game extends Canvas implements Runnable {
  */
 
 	/**
-	 * Menu page 0 shows the status page; page 1 shows the about text section picked by killCount,
+	 * Menu page 0 shows the status page; page 1 shows the about text section picked by infoPage,
 	 * with arrow buttons highlighted while hasKeyItem is set and isPointerInArea matches.
 	 */
 	private static void paintInfoPages(Graphics g2) {
@@ -3969,15 +3969,15 @@ public final class Game extends Canvas implements Runnable {
 			int markerCount = 0;
 
 			// Pages of the about text are separated by lines holding a single '*'
-			if (killCount != 0) {
-				// Finds the killCount-th single-'*' line; with markers at i=10 and i=25 and
-				// killCount=2, the section starts at 26.
+			if (infoPage != 0) {
+				// Finds the infoPage-th single-'*' line; with markers at i=10 and i=25 and
+				// infoPage=2, the section starts at 26.
 				for (int i = 0; i < 95; i++) {
 					byte[] lineByte = disassemble(443 + i);
 					if (lineByte != null && lineByte.length == 1
 							&& lineByte[0] == '*') {
 						markerCount++;
-						if (markerCount == killCount) {
+						if (markerCount == infoPage) {
 							startIdx = i + 1;
 							break;
 						}
@@ -4053,7 +4053,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// Lays out the status page; draws only while drawPass is set and returns the end y
 	private static int layoutItems(int y) {
-		switch (killCount) {
+		switch (infoPage) {
 		case 0:
 			y += drawByH(342, y);
 			y += 12;
@@ -4115,7 +4115,7 @@ public final class Game extends Canvas implements Runnable {
 		SpriteSheet.prepareGraphics(backGraphics);
 		
 
-		font.drawString(disassemble(levelRowOffsets[killCount]),
+		font.drawString(disassemble(levelRowOffsets[infoPage]),
 				120, 70, 17);
 
 		drawPass = false;
@@ -4155,26 +4155,26 @@ public final class Game extends Canvas implements Runnable {
 			stepBiasX = spawnActor.owner.stats[5];
 		}
 
-		if (vX < (comboTimer << 8)) {
+		if (vX < (cameraLeadX << 8)) {
 			if (Actor.inputDirection != 2 || stepBiasX != 0) {
 				vX += (dStep + stepBiasX) << 8;
-				vX = vX > (comboTimer << 8) ? (comboTimer << 8) : vX;
+				vX = vX > (cameraLeadX << 8) ? (cameraLeadX << 8) : vX;
 			}
-		} else if (vX > (comboTimer << 8)) {
+		} else if (vX > (cameraLeadX << 8)) {
 			if (Actor.inputDirection != 3 || stepBiasX != 0) {
 				vX -= (dStep - stepBiasX) << 8;
-				vX = vX < (comboTimer << 8) ? (comboTimer << 8) : vX;
+				vX = vX < (cameraLeadX << 8) ? (cameraLeadX << 8) : vX;
 			}
 		}
-		if (vY < (comboMultiplier << 8)) {
+		if (vY < (cameraLeadY << 8)) {
 			if (Actor.inputDirection != 0) {
 				vY += dStep << 8;
-				vY = vY > (comboMultiplier << 8) ? (comboMultiplier << 8) : vY;
+				vY = vY > (cameraLeadY << 8) ? (cameraLeadY << 8) : vY;
 			}
-		} else if (vY > (comboMultiplier << 8)) {
+		} else if (vY > (cameraLeadY << 8)) {
 			if (Actor.inputDirection != 1) {
 				vY -= dStep << 8;
-				vY = vY < (comboMultiplier << 8) ? (comboMultiplier << 8) : vY;
+				vY = vY < (cameraLeadY << 8) ? (cameraLeadY << 8) : vY;
 			}
 		}
 		// edge is the camera.posX that would place the target exactly at the lead vX.
@@ -9091,7 +9091,7 @@ public final class Game extends Canvas implements Runnable {
     public static void resetInput(int frames) {
         inputLock = frames;
         pressCount = 0;
-        bonusTotal = 0;
+        releaseCount = 0;
         heldKeys = 0;
         inputMask = 0;
         keyPressed = 0;
@@ -9186,10 +9186,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int key) {
-        ++bonusTotal;
-        // More than one unmatched press wipes all input. Example: pressCount 5 and bonusTotal 3
+        ++releaseCount;
+        // More than one unmatched press wipes all input. Example: pressCount 5 and releaseCount 3
         // differ by 2, so resetInput(0) runs.
-        if (pressCount - bonusTotal > 1) {
+        if (pressCount - releaseCount > 1) {
             resetInput(0);
         }
 
