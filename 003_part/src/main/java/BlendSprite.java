@@ -167,7 +167,8 @@ public final class BlendSprite extends Animation {
                                 // Bits of value 4 or more displace the source by one row. The
                                 // channels are then raised by shiftValue/8: a shift of 4 turns 100
                                 // into 100 + (400 >> 3) = 150.
-                                int src = pixelScratch[ idx + ( shiftValue >> 2 ) * fullW < pixelScratch.length ? idx + ( shiftValue >> 2 ) * fullW : idx ];
+                                int below = idx + ( shiftValue >> 2 ) * fullW;
+                                int src = pixelScratch[ below < pixelScratch.length ? below : idx ];
                                 int srcR = src & 0xff0000;
                                 int srcG = src & 0xff00;
                                 int srcB = src & 0xff;
