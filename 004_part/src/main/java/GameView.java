@@ -365,22 +365,15 @@ public final class GameView extends GameCanvas implements PlayerListener
     }
     
     /**
-     * Applies the same language override lookup as loadAsset before loading, and decodes the bytes
-     * as an image. Ids of -1, or an override of -1, return null.
+     * Loads the bytes through loadAsset, which applies the language override, and decodes them as
+     * an image. Ids of -1, or an override of -1, return null.
      */
     public static Image loadImage(final int id) {
-        Image image = null;
-        if (id != -1) {
-            if (GameView.overrides != null) {
-                final Integer replacement = (Integer)GameView.overrides.get(new StringBuffer().append(currentLanguageName()).append(id).toString());
-                if (replacement != null && replacement == -1) {
-                    return null;
-                }
-            }
-            final byte[] data = loadAsset(id);
-            image = Image.createImage(data, 0, data.length);
+        final byte[] data = loadAsset(id);
+        if (data == null) {
+            return null;
         }
-        return image;
+        return Image.createImage(data, 0, data.length);
     }
     
     // the first four bytes of a resource file hold its total length
