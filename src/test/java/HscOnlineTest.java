@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -31,10 +36,10 @@ import org.junit.runners.MethodSorters;
 public class HscOnlineTest {
 
     static Process server;
+    static int port;
 
     @BeforeClass
     public static void startTheStandInAndTheGame() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -180,5 +185,55 @@ public class HscOnlineTest {
         assertEquals(GameView.readString(167), rows()[0]);
         Rappel.key(Rappel.RIGHT_SOFT);
         assertEquals(GameView.readString(146), title());
+    }
+
+    /** Takes the client's next call on the server's port and reads its request. */
+    static Socket takeCall(ServerSocket calls) throws Exception {
+        Socket call = calls.accept();
+        DataInputStream in = new DataInputStream(call.getInputStream());
+        int length = 0;
+        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+            if (line.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+        in.readFully(new byte[length]);
+        return call;
+    }
+
+    /** Answers a call with a refusal (a non-zero code and its message), as the server does. */
+    static void refuse(Socket call, String message) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream reply = new DataOutputStream(body);
+        reply.writeInt(1);
+        reply.writeUTF(message);
+        call.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.size() + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+        body.writeTo(call.getOutputStream());
+        call.getOutputStream().flush();
+    }
+
+    @Test
+    public void e_aCancelledCallsLateReplyLeavesTheNextCallsPage() throws Exception {
+        try (ServerSocket calls = new ServerSocket()) {
+            calls.setReuseAddress(true);
+            calls.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            choose(GameView.readString(148));
+            Socket first = takeCall(calls);
+            Thread firstWorker = (Thread) Emulator.field(HybridScoreClient.class, null, "worker");
+            Emulator.await(() -> {
+                Rappel.frames(1);
+                return GameView.readString(168).equals(title());
+            });
+            Rappel.key(Rappel.RIGHT_SOFT);
+            Rappel.frames(1);
+            assertEquals(GameView.readString(146), title());
+            choose(GameView.readString(148));
+            refuse(takeCall(calls), "second");
+            awaitPage(GameView.readString(166));
+            refuse(first, "first");
+            firstWorker.join(30000);
+            Rappel.frames(1);
+            assertEquals("second", rows()[0]);
+        }
     }
 }

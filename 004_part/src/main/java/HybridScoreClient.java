@@ -255,7 +255,13 @@ public final class HybridScoreClient implements Runnable, CommandListener
         // creation inside update.
         if (threadPending)
         {
-            worker = new Thread(this);
+            // The flag is cleared with the new worker in place, under the lock, so a worker still
+            // waiting on an earlier call sees that it is no longer the current one.
+            synchronized (this)
+            {
+                cancelled = false;
+                worker = new Thread(this);
+            }
             worker.start();
             threadPending = false;
         }
@@ -1061,9 +1067,15 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 if (states[STATE_CURRENT_SCREEN] == SCREEN_PROGRESS || states[STATE_CURRENT_SCREEN] == SCREEN_CREATING_ACCOUNT)
                 {
                     // The worker checks this flag under the same lock before applying any
-                    // response, so a cancelled reply changes no state.
-                    cancelled = true;
-                    states[STATE_CURRENT_SCREEN] = SCREEN_MAIN;
+                    // response, so a cancelled reply changes no state. The cancel ends the chain
+                    // here, as a later action may already have set its own operation when the
+                    // reply comes.
+                    synchronized (this)
+                    {
+                        cancelled = true;
+                        states[STATE_OPERATION] = OPERATION_NONE;
+                        states[STATE_CURRENT_SCREEN] = SCREEN_MAIN;
+                    }
                 }
             }
             else if (value[1] == 12)
@@ -1332,10 +1344,8 @@ public final class HybridScoreClient implements Runnable, CommandListener
         // text.
         texts[TEXT_ERROR_CODE] = null;
 
-        cancelled = false;
-
-        // each successful operation may queue the next one
-        while (states[STATE_OPERATION] != OPERATION_NONE)
+        // each successful operation may queue the next one, while this worker is the current one
+        while (isCurrentWorker() && states[STATE_OPERATION] != OPERATION_NONE)
         {
             try
             {
@@ -1426,10 +1436,10 @@ public final class HybridScoreClient implements Runnable, CommandListener
                 in = conn.openDataInputStream();
 
                 // Responses are applied under the lock, and cancelled is read there, so a reply
-                // that arrives after a cancel is dropped.
+                // that arrives after a cancel, or after a later worker has started, is dropped.
                 synchronized (this)
                 {
-                    if (!cancelled)
+                    if (isCurrentWorker())
                     {
                         states[STATE_ERROR_CODE] = in.readInt();
                         if (states[STATE_ERROR_CODE] == 0)
@@ -1524,36 +1534,37 @@ public final class HybridScoreClient implements Runnable, CommandListener
                             states[STATE_OPERATION] = OPERATION_NONE;
                         }
                     }
-                    else
-                    {
-                        states[STATE_OPERATION] = OPERATION_NONE;
-                    }
                 }
             }
             catch (Exception e)
             {
                 synchronized (this)
                 {
-                    // Codes 100 and 200, when they end in an exception, also clear the stored
-                    // session and phone number, so the next start asks for an account again.
-                    if (!cancelled && (states[STATE_ERROR_CODE] == 100 || states[STATE_ERROR_CODE] == 200))
+                    // A cancelled or replaced worker leaves the screens and the operation to the
+                    // current one.
+                    if (isCurrentWorker())
                     {
-                        texts[TEXT_SESSION] = "";
-                        texts[4] = "";
+                        // Codes 100 and 200, when they end in an exception, also clear the stored
+                        // session and phone number, so the next start asks for an account again.
+                        if (states[STATE_ERROR_CODE] == 100 || states[STATE_ERROR_CODE] == 200)
+                        {
+                            texts[TEXT_SESSION] = "";
+                            texts[4] = "";
 
-                        save();
-                    }
+                            save();
+                        }
 
-                    states[STATE_CURRENT_SCREEN] = SCREEN_MESSAGE;
-                    texts[TEXT_MESSAGE] = texts[TEXT_ERROR_CODE];
-                    if (texts[TEXT_MESSAGE] == null)
-                    {
-                        texts[TEXT_MESSAGE] = GameView.readString(167);
+                        states[STATE_CURRENT_SCREEN] = SCREEN_MESSAGE;
+                        texts[TEXT_MESSAGE] = texts[TEXT_ERROR_CODE];
+                        if (texts[TEXT_MESSAGE] == null)
+                        {
+                            texts[TEXT_MESSAGE] = GameView.readString(167);
+                        }
+
+                        // Any exception ends the chain, whatever operation was running.
+                        states[STATE_OPERATION] = OPERATION_NONE;
                     }
                 }
-
-                // Any exception ends the chain, whatever operation was running.
-                states[STATE_OPERATION] = OPERATION_NONE;
             }
 
             try
@@ -1576,8 +1587,20 @@ public final class HybridScoreClient implements Runnable, CommandListener
             refreshPending = true;
         }
 
-        worker = null;
+        synchronized (this)
+        {
+            if (worker == Thread.currentThread())
+            {
+                worker = null;
+            }
+        }
         System.gc();
+    }
+
+    /** True while the running thread is the latest worker and its call has not been cancelled. */
+    private static boolean isCurrentWorker()
+    {
+        return !cancelled && worker == Thread.currentThread();
     }
 
     /** JSON with the best score of every table that has one. */
