@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -216,7 +217,7 @@ public class HscOnlineTest {
     public void e_aCancelledCallsLateReplyLeavesTheNextCallsPage() throws Exception {
         try (ServerSocket calls = new ServerSocket()) {
             calls.setReuseAddress(true);
-            calls.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+            calls.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
             choose(GameView.readString(148));
             Socket first = takeCall(calls);
             Thread firstWorker = (Thread) Emulator.field(HybridScoreClient.class, null, "worker");
